@@ -1,0 +1,7 @@
+package com.braleno;
+
+/**
+ * Abstract and empty, so it holds no state and cannot be instantiated.
+ */
+public abstract class AbstractMarkerOne {
+}

@@ -1,0 +1,7 @@
+package com.braleno;
+
+/**
+ * Declares no members and cannot be instantiated directly.
+ */
+public abstract class AbstractMarkerTwo {
+}

@@ -1,0 +1,372 @@
+package com.braleno;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.turbomodule.core.interfaces.TurboModule;
+
+/**
+ * Declares every method JS may call on the wrapper module. Each method that takes a Promise must
+ * resolve or reject it, or the JS caller waits forever.
+ */
+public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
+  /**
+   * MagicianWrapperPackage uses this name both to match getModule and as the info-map key, so one
+   * change here updates both.
+   */
+  public static final String NAME = "MagicianWrapperModule";
+
+  public NativeWrapperModuleSpec(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @Override
+  public String getName() {
+    return NAME;
+  }
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void addPassword(String oldPassword, com.facebook.react.bridge.Promise promise);
+
+  /**
+   * JS numbers arrive as double, so category and type must be converted before being used as
+   * integers. A fraction is truncated when cast to int.
+   */
+  @ReactMethod
+  @o2.a_2
+  public abstract void applyPreferences(com.facebook.react.bridge.ReadableArray ArrayKeysSet, com.facebook.react.bridge.ReadableArray arrayKeysParams, double category, double type, com.facebook.react.bridge.ReadableArray objectPreferenceValues, String destination, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void cancelAutoBackup(String chn, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void cancelEnroll(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void changePassword(String oldPassword, String newPassword, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void checkDevice(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void checkForAutoBackupConfiguration(String volName, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void checkForSoftwareUpdates(boolean isForced, com.facebook.react.bridge.Promise promise);
+
+  /**
+   * This method has no Promise parameter, so JS receives no result or error from the call. The
+   * same applies to every other method without one.
+   */
+  @ReactMethod
+  @o2.a_2
+  public abstract void checkNotificationPermissions();
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void checkUpdateAndGetPSSDInfo(boolean isForced, boolean isManual, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void checkUpdates(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void clearBackupSettings(String chn, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void closeInterface(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void createWrapperEvent(String eventName, String payload);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void disablePassword(String password, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void exitApp(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getAllVolInfo(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getDefaultFolders(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getEnrollState(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getFolderSizeInfo(String folderIdentifier, String folderName, String folderPath, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getInternalStorageInfo(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getIsFWUpdateAvailable(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getIsFWUpdateInProgress(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getLastBackupData(String folderPath, String requestId, boolean ifGetMetadata, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getModelNameForBR(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getStoragePermission();
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getUUID(String volumeName, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getUri(String volumeName, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getUriStatus(String path, boolean stringsKey, boolean bReadable, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getVolInfo(String volName, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void getVolPermission(String volumeName, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void giveNetworkState(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void givePolicy(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void giveUpdates(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void hasPermission(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void hasStoragePermission(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void hasUserMovedToSettings(com.facebook.react.bridge.Promise promise);
+
+  /**
+   * A fractional value is truncated if converted to int.
+   */
+  @ReactMethod
+  @o2.a_2
+  public abstract void incrementFeatureUsage(double value);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void initScreen_disableSecurity(String password, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void initScreen_securityEnabledWithPassword(String password, String confirm, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void isDeviceArrivalFlagEnabled(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void isDeviceFound(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void isDriverGuideRequired(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void isInterfaceClosed(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void openAppNotificationSettings();
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void promptPhotosPermission();
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void refresh(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void registerUsbReceiver();
+
+  /**
+   * The id arrives as a JS number. Casting it to int drops any fraction.
+   */
+  @ReactMethod
+  @o2.a_2
+  public abstract void removeFP(double id, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void renameDevice(String name, String id, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void renameFP(double id, String name, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void requestPermission(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void requestPhotosPermission(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void rescan(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void resetDeviceArrivalFlag();
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void resetUserSettingsMovement();
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void scanForRestore(String param, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void sendAppRestart(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void sendFeatCmd(String name, String name2, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void setIsIdleTimerDisabled(boolean flag, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void setPersonalDataConsent(boolean consent);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void smart(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void startAccessingResource(String path, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void startAutoBackup(String value, com.facebook.react.bridge.Promise promise);
+
+  /**
+   * Sizes arrive as double, which holds integers exactly up to 2^53 and also covers values beyond
+   * int range.
+   */
+  @ReactMethod
+  @o2.a_2
+  public abstract void startBackup(com.facebook.react.bridge.ReadableArray categories, com.facebook.react.bridge.ReadableArray folders, double googleDriveSize, double localBackupSize, com.facebook.react.bridge.ReadableArray inputStates, String folderPath, com.facebook.react.bridge.Promise promise);
+
+  /**
+   * The tries value arrives as double. Any integer conversion truncates a fraction.
+   */
+  @ReactMethod
+  @o2.a_2
+  public abstract void startEnroll(double tries, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void startRestore(com.facebook.react.bridge.ReadableArray currentValue, com.facebook.react.bridge.ReadableArray zoneIds, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void startScan(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void stopAccessingResource(String path, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void stopBackup(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void stopRestore(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void unRegisterUsbReceiver();
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void unlockPssd(String param, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void updateFirmware(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void updatePSSD(com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void updateSoftware();
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void validateBookmark(String param, com.facebook.react.bridge.Promise promise);
+
+  @ReactMethod
+  @o2.a_2
+  public abstract void validatePassword(String param, com.facebook.react.bridge.Promise promise);
+
+  /**
+   * JS listeners must subscribe using exactly these event names. The map is passed on unchanged.
+   */
+  protected final void emitOnBRProgressInvoked(com.facebook.react.bridge.ReadableMap value) {
+    mEventEmitterCallback.invoke("onBRProgressInvoked", value);
+  }
+
+  protected final void emitOnCallbackInvoked(com.facebook.react.bridge.ReadableMap value) {
+    mEventEmitterCallback.invoke("onCallbackInvoked", value);
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.braleno;
+
+// Resource identifier.
+public abstract class ResourceIdGroupTwo {
+    /**
+     * Not final, so this value may be reassigned at run time.
+     */
+    public static int resourceIdOne = 2131427444;
+}

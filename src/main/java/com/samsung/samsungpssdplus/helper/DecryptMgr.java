@@ -1,0 +1,44 @@
+package com.samsung.samsungpssdplus.helper;
+
+import java.nio.charset.StandardCharsets;
+
+import t2.AppLogger;
+
+public class DecryptMgr {
+    /**
+     * Created eagerly, so the native library load runs the first time this class is used.
+     */
+    private static final DecryptMgr instance = new DecryptMgr();
+
+    public static DecryptMgr getInstance() {
+        return instance;
+    }
+
+    public DecryptMgr() {
+        try {
+            System.loadLibrary("DECRYPT");
+        } catch (UnsatisfiedLinkError e) {
+            // A failed load is only logged; each native method then throws UnsatisfiedLinkError
+            // when called.
+            AppLogger.getInstance().log("DECRYPT", e.getMessage());
+        }
+    }
+
+    public String decryptToString(byte[] pbyEncryptData, String strKey) {
+        byte[] decryptedBuffer = NativeDecryptFileToBuffer(pbyEncryptData, strKey);
+        // The decrypted bytes are read as UTF-8 text.
+        String decryptedStr = new String(decryptedBuffer, StandardCharsets.UTF_8);
+
+        return decryptedStr;
+    }
+
+    public boolean decryptToFile(byte[] pbyEncryptData, String strKey, String strOutputPath) {
+        boolean result = NativeDecryptFileToFile(pbyEncryptData, strKey, strOutputPath);
+
+        return result;
+    }
+
+
+    private native byte[] NativeDecryptFileToBuffer(byte[] pbyEncryptData, String strKey);
+    private native boolean NativeDecryptFileToFile(byte[] pbyEncryptData, String strKey, String strOutputPath);
+}

@@ -1,0 +1,39 @@
+package com.sec.pssdlib.android.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import fonts.FontCache;
+
+import res.Styleables;
+
+public class FontButton extends AppCompatButton {
+
+  public FontButton(final Context context, final AttributeSet attrs) {
+    super(context, attrs);
+    this.applyFontAttributes(attrs);
+  }
+
+  private void applyFontAttributes(final AttributeSet attrs) {
+    TypedArray fontAttributeSet = null;
+    // Without attributes nothing is read, so the button keeps its inherited typeface.
+    if (attrs != null) {
+      fontAttributeSet = this.getContext().obtainStyledAttributes(attrs, Styleables.FONT_ATTRIBUTES);
+    }
+
+    if (fontAttributeSet != null) {
+      String fontName = fontAttributeSet.getString(Styleables.FONT_ATTRIBUTES_FACE);
+      // Recycled right after the read; the array must not be touched past this point.
+      fontAttributeSet.recycle();
+
+      // Falls back to the default font face when none is given
+      if (fontName == null) {
+        fontName = "FONT_TYPE_FACE_600";
+      }
+      this.setTypeface(FontCache.getInstance().getTypeface(fontName));
+    }
+  }
+}

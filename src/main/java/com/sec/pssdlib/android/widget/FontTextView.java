@@ -1,0 +1,38 @@
+package com.sec.pssdlib.android.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.d0_2;
+
+import fonts.FontManager;
+import styles.FontStyleable;
+
+public class FontTextView extends d0_2 {
+  private void applyFontAttributes(AttributeSet paramAttributeSet) {
+    TypedArray typedArray;
+    // Without attributes no typeface is set, so the inherited face stays.
+    if (paramAttributeSet == null) {
+      typedArray = null;
+    } else {
+      typedArray = getContext().obtainStyledAttributes(paramAttributeSet, FontStyleable.ATTRIBUTES);
+    } 
+    if (typedArray != null) {
+      String str = typedArray.getString(FontStyleable.FONT_TYPE);
+      // The string is read before recycling, because the TypedArray must not be used after
+      // recycle().
+      typedArray.recycle();
+      // Fall back to the default face when the attribute is not set
+      if (str == null)
+        str = "FONT_TYPE_FACE_600"; 
+      setTypeface(FontManager.getInstance().getTypeface(str));
+    } 
+  }
+  
+  public FontTextView(Context paramContext, AttributeSet paramAttributeSet) {
+    super(paramContext, paramAttributeSet);
+    // Runs after super, which getContext() needs.
+    applyFontAttributes(paramAttributeSet);
+  }
+}

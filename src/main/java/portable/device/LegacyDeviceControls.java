@@ -1,0 +1,439 @@
+package portable.device;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import crypto.CryptoProvider;
+import digest.DigestHelper;
+import logging.Logger;
+import fingerprint.FpResponse;
+import controls.LegacyControls;
+import security.BsaVersion;
+import security.DeviceDescriptor;
+import security.DeviceModelRegistry;
+import security.DeviceSession;
+import security.ReturnCode;
+import command.CommandResult;
+import command.NvmeDataChunk;
+import commandset.AbstractCommandSet;
+
+class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls {
+    protected BaseProtocol protocol;
+
+    public LegacyDeviceControls(BaseProtocol baseProtocol) {
+        this.protocol = baseProtocol;
+    }
+
+    //region Unimplemented
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean readConfiguration(ByteBuffer byteBuffer) {
+        return false;
+    }
+
+    @Override
+    public boolean setSlotName(int i10, String str) {
+        return false;
+    }
+
+    @Override
+    public boolean setLabel(String str) {
+        return false;
+    }
+
+    @Override
+    public boolean setLabels(String[] strArr) {
+        return false;
+    }
+
+    @Override
+    public boolean writeImage(String str, byte[] bArr, boolean z10) {
+        return false;
+    }
+
+    @Override
+    public boolean selectSlot(int i10) {
+        return false;
+    }
+
+    @Override
+    public boolean startOperation() {
+        return false;
+    }
+
+    @Override
+    public boolean deleteSlot(int i10) {
+        return false;
+    }
+
+    @Override
+    public boolean cancelOperation() {
+        return false;
+    }
+
+    @Override
+    public boolean setMode(int i10) {
+        return false;
+    }
+
+    @Override
+    public FpResponse getFingerprintResponse() {
+        return FpResponse.FP_RESP_G_NONE;
+    }
+    //endregion
+
+    @Override
+    public boolean changeUserName(String name, String password) {
+        ByteBuffer payload = ByteBuffer.allocate(512);
+        if (protocol.usesHashedAuth()) {
+            payload.put(0, (byte) 9);
+            payload.position(16);
+            try {
+                payload.put(name.getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            if (password.length() > 0) {
+                byte[] encrypted = computeAuthHash(password);
+                if (encrypted == null) {
+                    Logger.getInstance().error("LegacyDeviceControls", "Failed to get hash value");
+                    return false;
+                }
+                System.arraycopy(encrypted, 0, payload.array(), 336, 32);
+            }
+        } else {
+            payload.put(0, (byte) 4);
+            payload.position(16);
+            try {
+                payload.put(name.getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            if (password.length() > 0) {
+                System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 336, password.length());
+            }
+        }
+
+        CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
+
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to change the user name");
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean setPassword(String password) {
+        ByteBuffer payload = ByteBuffer.allocate(512);
+        payload.put(0, (byte) 2);
+        System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 272, password.length());
+
+        CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to set password");
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean unlock(String password) {
+        ByteBuffer payload = ByteBuffer.allocate(512);
+
+        if (protocol.usesHashedAuth()) {
+            byte[] encrypted = computeAuthHash(password);
+            if (encrypted == null) {
+                Logger.getInstance().error("LegacyDeviceControls", "Failed to get hash value");
+                return false;
+            }
+            System.arraycopy(encrypted, 0, payload.array(), 32, 32);
+        } else {
+            payload.put(password.getBytes(StandardCharsets.UTF_8));
+        }
+
+        CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
+        return result == CommandResult.SUCCESS;
+    }
+
+    @Override
+    public boolean writeImageBlocks(String filePath, byte[] data) {
+        int blockSize = 64 * 1024;  // 64K
+        int blockCount = (int) ((int) new File(filePath).length() / blockSize);
+        NvmeDataChunk nvmeDataChunk = new NvmeDataChunk();
+        byte[] header = new byte[4];
+        header[0] = 1;
+        header[2] = 1;
+
+        for (int i = 0; i < blockCount; i++) {
+            byte[] payload = new byte[blockSize];
+            System.arraycopy(data, i * blockSize, payload, 0, blockSize);
+
+            nvmeDataChunk.data = ByteBuffer.wrap(payload);
+            nvmeDataChunk.index = i;
+
+            if (!protocol.writeBlock(nvmeDataChunk, ByteBuffer.wrap(header))) {
+                Logger.getInstance().warn("LegacyDeviceControls", "Command failure");
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean setUserName(String name) {
+        ByteBuffer payload = ByteBuffer.allocate(512);
+
+        payload.put((byte) 1);
+        payload.position(16);
+        try {
+            payload.put(name.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        byte[] noData = new byte[]{};
+
+        CommandResult result = protocol.executeCommand(payload, noData, 0);
+
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to set user name");
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean deletePassword(String password) {
+        ByteBuffer payload = ByteBuffer.allocate(512);
+
+        if (protocol.usesHashedAuth()) {
+            payload.put(0, (byte) 6);
+            byte[] encrypted = computeAuthHash(password);
+            if (encrypted == null) {
+                Logger.getInstance().error("LegacyDeviceControls", "Failed to get hash value");
+                return false;
+            }
+            System.arraycopy(encrypted, 0, payload.array(), 16, 32);
+        } else {
+            payload.put(0, (byte) 2);
+            System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 16, password.length());
+        }
+
+        CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to delete password");
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean supportsPassword() {
+        return true;
+    }
+
+    @Override
+    public int readSmartValue() {
+        ByteBuffer info = ByteBuffer.allocate(512);
+
+        byte[] y10 = new byte[4];
+        y10[0] = 1;
+        y10[1] = (byte) 228;
+        y10[2] = 0;
+
+        CommandResult result = protocol.executeCommand(info, y10, 0);
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to get smart information");
+            return -1;
+        }
+        StringBuilder stringBuilder = new StringBuilder();
+        byte[] data = info.array();
+        for (int i10 = 8; i10 < 12; i10++) {
+            stringBuilder.append(Character.forDigit(data[i10] >> 4 & 15, 16));
+            stringBuilder.append(Character.forDigit(15 & data[i10], 16));
+        }
+
+        return Integer.parseInt(stringBuilder.toString(), 16);
+    }
+
+    @Override
+    public boolean supportsUserName() {
+        return true;
+    }
+
+    @Override
+    public boolean readSmartInfo(ByteBuffer byteBuffer, boolean z10) {
+        byte[] y10 = new byte[4];
+        y10[0] = 1;
+
+        CommandResult result = protocol.readData(byteBuffer, y10, 0, z10);
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to get smart information");
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean verifyPassword(String password) {
+        ByteBuffer payload = ByteBuffer.allocate(512);
+
+        if (protocol.usesHashedAuth()) {
+            byte[] encrypted = computeAuthHash(password);
+            if (encrypted == null) {
+                Logger.getInstance().error("LegacyDeviceControls", "Failed to get hash value");
+                return false;
+            }
+            System.arraycopy(encrypted, 0, payload.array(), 32, 32);
+        } else {
+            payload.put(password.getBytes(StandardCharsets.UTF_8));
+        }
+
+        CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
+        return result == CommandResult.SUCCESS;
+    }
+
+    @Override
+    public boolean changePassword(String oldPassword, String newPassword) {
+        ByteBuffer payload = ByteBuffer.allocate(512);
+
+        if (protocol.usesHashedAuth()) {
+            payload.put(0, (byte) 5);
+
+            byte[] encrypted = computeAuthHash(oldPassword);
+            if (encrypted == null) {
+                Logger.getInstance().error("LegacyDeviceControls", "Failed to get hash value");
+                return false;
+            }
+
+            System.arraycopy(encrypted, 0, payload.array(), 16, 32);
+        } else {
+            payload.put(0, (byte) 1);
+
+            System.arraycopy(oldPassword.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 16, oldPassword.length());
+        }
+
+        System.arraycopy(newPassword.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 48, newPassword.length());
+        CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to change password");
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean authenticateDevice(String deviceModel, String password) {
+        byte[] certForVerifyLocalDevice = new byte[512];
+        DeviceDescriptor descriptor = (DeviceDescriptor) DeviceModelRegistry.getModels().get(deviceModel);
+
+        DeviceSession session = CryptoProvider.getInstance().getSession();
+        ReturnCode returnCode = session.initialize(descriptor, BsaVersion.BSA01);
+        if (returnCode != ReturnCode.RETURN_SUCCESS) {
+            return false;
+        }
+
+        returnCode = CryptoProvider.getInstance().getSession().exportCertificate(certForVerifyLocalDevice, BsaVersion.BSA01);
+        if (returnCode != ReturnCode.RETURN_SUCCESS) {
+            return false;
+        }
+
+        ByteBuffer encodedDeviceInfo = ByteBuffer.wrap(certForVerifyLocalDevice);
+        byte[] nullPayload = new byte[]{};
+        CommandResult result = protocol.executeCommand(encodedDeviceInfo, nullPayload, 0);
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to get current information");
+            return false;
+        }
+
+        encodedDeviceInfo = ByteBuffer.allocate(512);
+        nullPayload = new byte[4];
+        nullPayload[0] = 1;
+        nullPayload[1] = (byte) 161;
+        nullPayload[2] = 0;
+        nullPayload[3] = 1;
+        result = protocol.executeCommand(encodedDeviceInfo, nullPayload, 0);
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to get current information");
+            return false;
+        }
+
+        returnCode = CryptoProvider.getInstance().getSession().verifyResponse(encodedDeviceInfo.array(), ReturnCode.RETURN_FAIL);
+        if (returnCode != ReturnCode.RETURN_SUCCESS) {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean getCurrentInfo(ByteBuffer byteBuffer) {
+        CommandResult result = protocol.executeCommand(byteBuffer, new byte[]{}, 0);
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to get current information");
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean readCurrentInfo(ByteBuffer byteBuffer) {
+        CommandResult result = protocol.executeCommand(byteBuffer, new byte[]{}, 0);
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to get current information");
+            return false;
+        }
+
+        return true;
+    }
+
+    private byte[] computeAuthHash(String password) {
+        byte[] encrypted;
+
+        ByteBuffer device_certificate_payload = ByteBuffer.allocate(512);
+        CommandResult result = protocol.executeCommand(device_certificate_payload, new byte[]{}, 0);
+        if (result != CommandResult.SUCCESS) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to get authentication challenge for user");
+            return null;
+        }
+
+        byte[] hashPayload1 = new byte[48];
+        System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, hashPayload1, 0, password.length());
+        System.arraycopy(device_certificate_payload.array(), 48, hashPayload1, 32, 16);
+        byte[] hash1 = DigestHelper.digest(hashPayload1);
+
+        if (hash1 == null) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to calculate the first hash value");
+            return null;
+        }
+
+        byte[] hashPayload2 = new byte[hash1.length + 32];
+        System.arraycopy(hash1, 0, hashPayload2, 0, hash1.length);
+        System.arraycopy(device_certificate_payload.array(), 0, hashPayload2, hash1.length, 32);
+        byte[] hash2 = DigestHelper.digest(hashPayload2);
+
+        if (hash2 == null) {
+            Logger.getInstance().error("LegacyDeviceControls", "Failed to calculate the second hash value");
+            return null;
+        }
+
+        encrypted = hash2;
+
+        return encrypted;
+    }
+}

@@ -1,0 +1,244 @@
+package portable.device;
+
+import drive.AtaCommand;
+
+import java.nio.ByteBuffer;
+
+import protocol.NvmeDataChunk;
+import protocol.CommandResult;
+import protocol.ProtocolInfo;
+
+import transport.Transport;
+import info.DeviceInfo;
+import logging.Logger;
+
+class SatPioProtocol extends BaseProtocol {
+    private final Transport transport;
+    public SatPioProtocol(final DeviceInfo device, final Transport transport) {
+        super(device);
+        this.transport = transport;
+    }
+
+    @Override
+    public boolean writeBlock(final NvmeDataChunk chunk, final ByteBuffer apiResponse) {
+        final boolean blockSuccessful;
+        final byte firmwareRevision = apiResponse.array()[2];
+        final boolean multipleBlocks = firmwareRevision != 0x0;
+
+        final ByteBuffer dataBuffer = chunk.buffer;
+
+        final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
+        satCommandCdb.put((byte)0x85); //ATA PASS THROUGH (16)
+        satCommandCdb.put((byte)0x08);
+        satCommandCdb.put((byte)0x0e); //T_LENGTH and BYTE_BLOCK. 0: no data transferred. 1: length in features field. 2: length in sector count field. 3: length in TPSIU field.
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0x03);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0x80);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)((chunk.blockCount) * 65536));
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)((chunk.blockCount * 65536) >> 8));
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0x92); //COMMAND
+        satCommandCdb.put((byte)0x0); //CONTROL
+
+        if (getProtocolInfo() == ProtocolInfo.UAS) {
+            blockSuccessful = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
+        } else {
+            blockSuccessful = writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
+        }
+
+        return blockSuccessful;
+    }
+
+    @Override
+    public CommandResult readData(final ByteBuffer dataBuffer, byte[] ataCommandBlock, final int timeout, final boolean isUsb31Drive) {
+        final int secCnt = ataCommandBlock[1];
+        final boolean multipleBlocks = ataCommandBlock[2] != 0x0;
+
+        /*Build CDB*/
+        final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
+        satCommandCdb.put((byte)0x85); //ATA PASS THROUGH (16)
+        satCommandCdb.put((byte)0x08);
+        satCommandCdb.put((byte)0x0E); //T_LENGTH and BYTE_BLOCK. 0: no data transferred. 1: length in features field. 2: length in sector count field. 3: length in TPSIU field.
+        satCommandCdb.put((byte)0x00);
+        if (!isUsb31Drive) {
+            satCommandCdb.put((byte) 0xD0);
+        } else {
+            satCommandCdb.put((byte) 0xD1);
+        }
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)(dataBuffer.capacity()/512));
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)secCnt);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0x4F);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0xC2);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0xB0); //COMMAND
+        satCommandCdb.put((byte)0x0); //CONTROL
+
+        if (getProtocolInfo() == ProtocolInfo.UAS) {
+            return writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
+        } else {
+            return writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
+        }
+    }
+
+    @Override
+    public boolean supportsWrite(ByteBuffer dataBuffer) {
+        boolean supportsWriteCommand;
+
+        final ByteBuffer satCommandCdb = ByteBuffer.allocate(6);
+        satCommandCdb.put((byte)0xE4);
+        satCommandCdb.put((byte)0x07);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0x07);
+        satCommandCdb.put((byte)0xF0);
+        satCommandCdb.put((byte)0x0);
+
+        if (getProtocolInfo() == ProtocolInfo.UAS) {
+            supportsWriteCommand = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+        } else {
+            supportsWriteCommand = writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+        }
+        return supportsWriteCommand;
+    }
+
+    @Override
+    public boolean supportsRead(ByteBuffer dataBuffer) {
+        return super.supportsRead(dataBuffer);
+    }
+
+    @Override
+    public boolean supportsReset() {
+        boolean resetSuccessful;
+
+
+        resetSuccessful = executeCommand(ByteBuffer.allocate(512), new byte[]{}, 0) == CommandResult.SUCCESS;
+        if(!resetSuccessful) {
+            Logger.getInstance().error("SATProtocol", "Failed to relink");
+        }
+        return resetSuccessful;
+    }
+
+    @Override
+    public boolean supportsSmartRead(ByteBuffer ataSmartBuffer) {
+        return super.supportsSmartRead(ataSmartBuffer);
+    }
+
+    @Override
+    public boolean supportsSmartWrite(byte[] ataSmartCommand, boolean isSmartOn) {
+        return super.supportsSmartWrite(ataSmartCommand, isSmartOn);
+    }
+
+    @Override
+    public boolean readIdentify(final ByteBuffer identifyBuffer) {
+        boolean identifySuccess;
+
+        CommandResult cmdResult = executeCommand(identifyBuffer, new byte[]{}, 0);
+
+        if (cmdResult == CommandResult.SUCCESS) {
+            identifySuccess = true;
+            Logger.getInstance().info("SATProtocol", "GET DEV II Passed in SAT");
+
+        } else {
+            identifySuccess = false;
+            Logger.getInstance().error("SATProtocol", "Failed to get identify data");
+        }
+
+        return identifySuccess;
+    }
+
+    @Override
+    public CommandResult executeCommand(final ByteBuffer apiCommandBuffer, byte[] cmd, int multipleBlocks) {
+        if (cmd[0] == 0x1) {
+            final int secCnt = cmd[1];
+            final boolean useExt = cmd[2] != 0x0;
+            final boolean multipleBlock = cmd[3] != 0x0;
+            final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
+            satCommandCdb.put((byte)0x85); //ATA PASS THROUGH (16)
+            if (useExt) {
+                satCommandCdb.put((byte)0x0A);
+                satCommandCdb.put((byte)0x06); //T_LENGTH and BYTE_BLOCK. 0: no data transferred. 1: length in features field. 2: length in sector count field. 3: length in TPSIU field.
+                satCommandCdb.put((byte)0x00);
+                satCommandCdb.put((byte)0xD6);
+            } else {
+                satCommandCdb.put((byte)0x08);
+                satCommandCdb.put((byte)0x0E); //T_LENGTH and BYTE_BLOCK. 0: no data transferred. 1: length in features field. 2: length in sector count field. 3: length in TPSIU field.
+                satCommandCdb.put((byte)0x00);
+                satCommandCdb.put((byte)0xD5);
+            }
+            satCommandCdb.put((byte)0x00);
+            satCommandCdb.put((byte)(apiCommandBuffer.capacity()/512));
+            satCommandCdb.put((byte)0x00);
+            if (multipleBlock) {
+                satCommandCdb.put((byte)secCnt);
+                satCommandCdb.put((byte)0x00);
+                satCommandCdb.put((byte)0x4F);
+                satCommandCdb.put((byte)0x00);
+                satCommandCdb.put((byte)0xC2);
+                satCommandCdb.put((byte)0x00);
+                satCommandCdb.put((byte)0xB0); //COMMAND
+                satCommandCdb.put((byte) 0x0); //CONTROL
+            } else {
+                satCommandCdb.put((byte)0x0);
+                satCommandCdb.put((byte)0x00);
+                satCommandCdb.put((byte)0x00);
+                satCommandCdb.put((byte)0x00);
+                satCommandCdb.put((byte)0x00);
+                satCommandCdb.put((byte)0x00);
+                satCommandCdb.put((byte)secCnt); //COMMAND
+                satCommandCdb.put((byte) 0x0); //CONTROL
+            }
+            if (getProtocolInfo() == ProtocolInfo.UAS) {
+                return writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, useExt, 8000);
+            } else {
+                return writeBulk(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, useExt, 8000);
+            }
+        }
+
+        final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
+        satCommandCdb.put((byte)0x85); //ATA PASS THROUGH (16)
+        boolean isDataInTransfer = false;
+
+        if (cmd[4] == AtaCommand.IF_SEND.getValue()) {
+            satCommandCdb.put((byte)0x0A);
+            satCommandCdb.put((byte)0x06); //T_LENGTH and BYTE_BLOCK. 0: no data transferred. 1: length in features field. 2: length in sector count field. 3: length in TPSIU field.
+            satCommandCdb.put((byte)0x00);
+            satCommandCdb.put(cmd[1]);
+            isDataInTransfer = true;
+        } else if (cmd[4] == AtaCommand.IF_RECV.getValue()) {
+            satCommandCdb.put((byte)0x08);
+            satCommandCdb.put((byte)0x0E); //T_LENGTH and BYTE_BLOCK. 0: no data transferred. 1: length in features field. 2: length in sector count field. 3: length in TPSIU field.
+            satCommandCdb.put((byte)0x00);
+            satCommandCdb.put(cmd[1]);
+        }
+
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)(apiCommandBuffer.capacity()/512));
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)cmd[2]);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)cmd[3]);
+        satCommandCdb.put((byte)0x00);
+        satCommandCdb.put((byte)cmd[4]);
+
+        CommandResult cmdResult = CommandResult.SUCCESS;
+
+        if (getProtocolInfo() == ProtocolInfo.UAS) {
+            cmdResult = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
+        } else {
+            cmdResult = writeBulk(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
+        }
+
+        return cmdResult;
+    }
+
+}

@@ -1,0 +1,88 @@
+package portable.device;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import host.UsbHost;
+import stream.UasStreamController;
+import usb.UsbDeviceAdapter;
+import usb.UsbDeviceInfo;
+
+public class UsbDeviceManager implements UsbHost {
+    private UsbManager m = null;
+
+    public UsbDeviceManager(Context context) {
+        this.m = (UsbManager)context.getSystemService(Context.USB_SERVICE);
+    }
+
+    @Override
+    public HashMap getDevices() {
+        HashMap<String, UsbDevice> deviceList = this.m.getDeviceList();
+        if (deviceList != null && deviceList.size() != 0) {
+            HashMap map = new HashMap();
+
+            for(Map.Entry<String, UsbDevice> stringUsbDeviceEntry : deviceList.entrySet()) {
+                map.put(((Map.Entry)stringUsbDeviceEntry).getKey(), new UsbDeviceAdapter((UsbDevice)((Map.Entry)stringUsbDeviceEntry).getValue()));
+            }
+
+            return map;
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public int getStatus(int id) {
+        return UasStreamController.getInstance().getController().getStatus(id);
+    }
+
+    @Override
+    public int writeData(int id, int length, byte[] data) {
+        return UasStreamController.getInstance().getController().write(id, length, data);
+    }
+
+    @Override
+    public int readData(int id, int length, byte[] data) {
+        return UasStreamController.getInstance().getController().read(id, length, data);
+    }
+
+    @Override
+    public UsbDeviceConnection openDevice(UsbDeviceInfo device) {
+        return device.isInvalid() ? null : this.m.openDevice(device.getDevice());
+    }
+
+    @Override
+    public boolean hasPermission(UsbDeviceInfo device) {
+        return device.isInvalid() ? true : this.m.hasPermission(device.getDevice());
+    }
+
+    @Override
+    public void requestPermission(UsbDeviceInfo device, PendingIntent intent) {
+        if (!device.isInvalid()) {
+            this.m.requestPermission(device.getDevice(), intent);
+        }
+
+    }
+
+    @Override
+    public UsbInterface[] getInterfaces(UsbDeviceInfo device) {
+        if (device.getInterfaceCount() > 0) {
+            UsbInterface[] interfaces = new UsbInterface[device.getInterfaceCount()];
+
+            for(int i = 0; i < device.getInterfaceCount(); ++i) {
+                interfaces[i] = device.getInterface(i);
+            }
+
+            return interfaces;
+        } else {
+            return null;
+        }
+    }
+}
