@@ -52,7 +52,7 @@ public class UsbDeviceManager implements DeviceManager {
         // BOT and goes straight to UAS.
         int ret = device.getConnection().controlTransfer(0x81, 10, 0, 0, getInterfaceData, 1, (int) 10);
         if (ret < 0) {
-            Logger.get().error("DeviceManager", "Fail to issue GetInterface");
+            Logger.getInstance().error("DeviceManager", "Fail to issue GetInterface");
             getInterfaceData[0] = 0;
         }
 
@@ -80,13 +80,13 @@ public class UsbDeviceManager implements DeviceManager {
         endpoints[6] = device.getEndpoint(6);
 
         if (getInterfaceData[0] != 1) {
-            Logger.get().info("DeviceManager", "Try with BOT");
+            Logger.getInstance().info("DeviceManager", "Try with BOT");
             if (device.getTransport().sendBotCommand(device.getConnection(), endpoints, batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
                 return ProtocolInfo.BOT;
             }
         }
 
-        Logger.get().info("DeviceManager", "Try with UAS");
+        Logger.getInstance().info("DeviceManager", "Try with UAS");
         if (device.getTransport().sendUasCommand(device.getConnection(), endpoints, device.getFileDescriptor(), device.getUasHandle(), batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
             return ProtocolInfo.UAS;
         }
@@ -129,21 +129,21 @@ public class UsbDeviceManager implements DeviceManager {
 
         ret = device.getConnection().controlTransfer(0x80, 6, 256, 0, buffer, 18, (int) 10);
         if (ret < 0) {
-            Logger.get().error("DeviceManager", "Error on issuing GetDescriptor Device");
+            Logger.getInstance().error("DeviceManager", "Error on issuing GetDescriptor Device");
         } else {
             cmdCount++;
         }
 
         ret = device.getConnection().controlTransfer(0x80, 6, 512, 0, buffer, 9, 10);
         if (ret < 0) {
-            Logger.get().error("DeviceManager", "Error on issuing GetDescriptor Device");
+            Logger.getInstance().error("DeviceManager", "Error on issuing GetDescriptor Device");
         } else {
             cmdCount++;
         }
 
         ret = device.getConnection().controlTransfer(0x80, 6, 512, 0, buffer, 255, 10);
         if (ret < 0) {
-            Logger.get().error("DeviceManager", "Error on issuing GetDescriptor Device");
+            Logger.getInstance().error("DeviceManager", "Error on issuing GetDescriptor Device");
         } else {
             cmdCount++;
         }
@@ -160,15 +160,15 @@ public class UsbDeviceManager implements DeviceManager {
 
         ret = device.getConnection().controlTransfer(0x80, 6, 256, 0, buffer1, 18, 10);
         if (ret < 0) {
-            Logger.get().error("DeviceManager", "Error on issuing GetDescriptor Device");
+            Logger.getInstance().error("DeviceManager", "Error on issuing GetDescriptor Device");
         } else if (buffer1[3] == 0x03) {
-            Logger.get().info("DeviceManager", "USB 3.x is connected.");
+            Logger.getInstance().info("DeviceManager", "USB 3.x is connected.");
             device.setMode(3);
         }
 
         ret = device.getConnection().controlTransfer(0x80, 6, 512, 0, buffer1, 9, 10);
         if (ret < 0) {
-            Logger.get().error("DeviceManager", "Error on issuing GetDescriptor 1");
+            Logger.getInstance().error("DeviceManager", "Error on issuing GetDescriptor 1");
             buffer1 = null;
         }
 
@@ -184,7 +184,7 @@ public class UsbDeviceManager implements DeviceManager {
 
             ret = device.getConnection().controlTransfer(0x80, 6, 512, 0, buffer2, configsize, 10);
             if (ret < 0) {
-                Logger.get().error("DeviceManager", "Error on issuing GetDescriptor 2");
+                Logger.getInstance().error("DeviceManager", "Error on issuing GetDescriptor 2");
                 buffer2 = null;
             } else {
                 descLen = Math.min(ret, buffer2.length);
@@ -195,19 +195,19 @@ public class UsbDeviceManager implements DeviceManager {
             boolean isUasInterface = false;
 
             if (intf.getInterfaceProtocol() == 0x62) {
-                Logger.get().info("DeviceManager", "Checking interface - UAS");
+                Logger.getInstance().info("DeviceManager", "Checking interface - UAS");
                 isUasInterface = true;
 
                 if (buffer2 == null) {
-                    Logger.get().info("DeviceManager", "Endpoint for UAS will be set as default");
+                    Logger.getInstance().info("DeviceManager", "Endpoint for UAS will be set as default");
                 } else {
-                    Logger.get().info("DeviceManager", "Endpoint for UAS will be set based on get descriptor data");
+                    Logger.getInstance().info("DeviceManager", "Endpoint for UAS will be set based on get descriptor data");
                 }
             } else if (intf.getInterfaceProtocol() == 0x50) {
-                Logger.get().info("DeviceManager", "Checking interface - BOT");
+                Logger.getInstance().info("DeviceManager", "Checking interface - BOT");
                 isUasInterface = false;
             } else {
-                Logger.get().info("DeviceManager", "Unknown protocol");
+                Logger.getInstance().info("DeviceManager", "Unknown protocol");
                 continue;
             }
 
@@ -233,7 +233,7 @@ public class UsbDeviceManager implements DeviceManager {
                                     break;
                             }
                         } else {
-                            Logger.get().info("DeviceManager", "GetDescriptor Successfully");
+                            Logger.getInstance().info("DeviceManager", "GetDescriptor Successfully");
                             // Parsing starts at 9, just past the configuration descriptor header.
                             // Each descriptor begins with its length and then its type.
                             int offset = 9;
@@ -343,13 +343,13 @@ public class UsbDeviceManager implements DeviceManager {
         boolean hasPermission = isPermitted(device);
 
         if (!hasPermission) {
-            Logger.get().error("DeviceManager", "Has no permission");
+            Logger.getInstance().error("DeviceManager", "Has no permission");
             return false;
         }
 
         // Opening an already connected device is reported as success without any new setup.
         if (device.isConnected()) {
-            Logger.get().error("DeviceManager", "Device opened already");
+            Logger.getInstance().error("DeviceManager", "Device opened already");
             return true;
         }
 
@@ -360,14 +360,14 @@ public class UsbDeviceManager implements DeviceManager {
 
         device.setConnection(backend.openDevice(device.getUsbDevice()));
         if (!device.isConnected()) {
-            Logger.get().error("DeviceManager", "Failed to open the device");
+            Logger.getInstance().error("DeviceManager", "Failed to open the device");
             return false;
         }
 
         time1 = System.currentTimeMillis();
         boolean ifaceStatus = device.claimInterface(0, true);
         if (!ifaceStatus) {
-            Logger.get().error("DeviceManager", "Failed to claimed the interface");
+            Logger.getInstance().error("DeviceManager", "Failed to claimed the interface");
             return false;
         }
 
@@ -377,18 +377,18 @@ public class UsbDeviceManager implements DeviceManager {
         // claiming again. The flag is cleared if the reset fails. The flag also makes close reset
         // the device.
         if ((time2 - time1) > 3000) {
-            Logger.get().info("DeviceManager", "Too long time to claim the interface diffTime:" + (time2 - time1));
+            Logger.getInstance().info("DeviceManager", "Too long time to claim the interface diffTime:" + (time2 - time1));
 
             device.setWriteProtected(true);
 
             if (resetDevice(device) < 0) {
-                Logger.get().error("DeviceManager", "Reset failure before claiming interface");
+                Logger.getInstance().error("DeviceManager", "Reset failure before claiming interface");
                 device.setWriteProtected(false);
             }
 
             ifaceStatus = device.claimInterface(0, true);
             if (!ifaceStatus) {
-                Logger.get().error("DeviceManager", "Failed to claimed the interface");
+                Logger.getInstance().error("DeviceManager", "Failed to claimed the interface");
                 return false;
             }
         }
@@ -400,7 +400,7 @@ public class UsbDeviceManager implements DeviceManager {
         try {
             ((PortableDevice) device).initTransport((BaseProtocol) session);
         } catch (FpException e) {
-            Logger.get().error("DeviceManager", "INVALID PSSD");
+            Logger.getInstance().error("DeviceManager", "INVALID PSSD");
             throw new FpException();
         }
 
@@ -418,10 +418,10 @@ public class UsbDeviceManager implements DeviceManager {
                 if (status) {
                     status = device.setInterface(i);
                     if (status) {
-                        Logger.get().info("DeviceManager", String.format("Change to UAS inf %d", i));
+                        Logger.getInstance().info("DeviceManager", String.format("Change to UAS inf %d", i));
                         device.setTransportType(ProtocolInfo.UAS);
                     } else {
-                        Logger.get().error("DeviceManager", String.format("Failed to change to uas inf %d", i));
+                        Logger.getInstance().error("DeviceManager", String.format("Failed to change to uas inf %d", i));
                         return false;
                     }
 
@@ -429,10 +429,10 @@ public class UsbDeviceManager implements DeviceManager {
                         ret = preUasSetup(device);
                         if (ret >= 0) {
                             device.setLock(true, interfaces[i].getId());
-                            Logger.get().info("DeviceManager", "USB 3.0 SS is enabled");
+                            Logger.getInstance().info("DeviceManager", "USB 3.0 SS is enabled");
                         } else {
                             postUasSetup(device);
-                            Logger.get().error("DeviceManager", "UAS USB 3.0 pre operation fail.");
+                            Logger.getInstance().error("DeviceManager", "UAS USB 3.0 pre operation fail.");
                             continue;
                         }
                     }
@@ -444,10 +444,10 @@ public class UsbDeviceManager implements DeviceManager {
             // i reaches the array length only when no UAS interface was kept, so interface 0 is
             // released and open fails.
             if (i == interfaces.length) {
-                Logger.get().info("DeviceManager", "Couldn't find UAS Interface but BOT communication is failed also");
+                Logger.getInstance().info("DeviceManager", "Couldn't find UAS Interface but BOT communication is failed also");
                 boolean status = device.releaseInterface(0);
                 if (!status) {
-                    Logger.get().error("DeviceManager", "Failed to release the interface");
+                    Logger.getInstance().error("DeviceManager", "Failed to release the interface");
                 }
 
                 return false;
@@ -471,7 +471,7 @@ public class UsbDeviceManager implements DeviceManager {
         if (device.getTransportType() == ProtocolInfo.UAS) {
             if (device.getMode() == 3) {
                 if (postUasSetup(device) < 0) {
-                    Logger.get().error("DeviceManager", "UAS USB 3.0 post operation fail.");
+                    Logger.getInstance().error("DeviceManager", "UAS USB 3.0 post operation fail.");
                 }
             }
 
@@ -482,19 +482,19 @@ public class UsbDeviceManager implements DeviceManager {
                     ret = issueDescriptorRequests(device);
                 } while ((ret < 3) && (count++ < 3));
             } else {
-                Logger.get().info("DeviceManager", "Relinking is in progress. no need to issue GetDesc");
+                Logger.getInstance().info("DeviceManager", "Relinking is in progress. no need to issue GetDesc");
             }
         }
 
         if (device.isWriteProtected()) {
             if (resetDevice(device) < 0) {
-                Logger.get().error("DeviceManager", "Reset failure before releasing interface");
+                Logger.getInstance().error("DeviceManager", "Reset failure before releasing interface");
             }
         }
 
         boolean status = device.releaseInterface(0);
         if (!status) {
-            Logger.get().error("DeviceManager", "Failed to release the interface");
+            Logger.getInstance().error("DeviceManager", "Failed to release the interface");
         }
 
         // close returns true whenever the device was connected, even if the release or the reset
