@@ -16,8 +16,8 @@ import java.util.Map;
 import host.UsbHost;
 import logging.Logger;
 import api.DeviceManager;
-import device.DeviceInfo;
-import errors.FpException;
+import app.device.DeviceInfo;
+import fingerprint.FpException;
 import transport.Transport;
 import usb.UsbDeviceInfo;
 import portable.device.BaseProtocol;
@@ -33,7 +33,7 @@ public class UsbDeviceManager implements DeviceManager {
 
     private UsbDeviceManager(Context context) {
         // Fully qualified because this class has the same simple name.
-        backend = new pssd.UsbDeviceManager(context);
+        backend = new portable.device.UsbDeviceManager(context);
     }
 
     /**
@@ -81,13 +81,13 @@ public class UsbDeviceManager implements DeviceManager {
 
         if (getInterfaceData[0] != 1) {
             Logger.getInstance().info("DeviceManager", "Try with BOT");
-            if (device.getTransport().sendBotCommand(device.getConnection(), endpoints, batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
+            if (device.getTransport().sendBulkOnlyCommand(device.getConnection(), endpoints, batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
                 return ProtocolInfo.BOT;
             }
         }
 
         Logger.getInstance().info("DeviceManager", "Try with UAS");
-        if (device.getTransport().sendUasCommand(device.getConnection(), endpoints, device.getFileDescriptor(), device.getUasHandle(), batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
+        if (device.getTransport().sendUasCommand(device.getConnection(), endpoints, device.getFileDescriptor(), device.isLocked(), batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
             return ProtocolInfo.UAS;
         }
 
@@ -426,9 +426,9 @@ public class UsbDeviceManager implements DeviceManager {
                     }
 
                     if (device.getMode() == 3) {
+                        device.setLock(true, interfaces[i].getId());
                         ret = preUasSetup(device);
                         if (ret >= 0) {
-                            device.setLock(true, interfaces[i].getId());
                             Logger.getInstance().info("DeviceManager", "USB 3.0 SS is enabled");
                         } else {
                             postUasSetup(device);
@@ -520,8 +520,8 @@ public class UsbDeviceManager implements DeviceManager {
                 while (itr.hasNext()) {
                     Map.Entry<Integer, String> entry = itr.next();
                     if (entry.getKey() == deviceInfo.getProductId() &&
-                            (deviceInfo.getUsbDevice().getProductName().contains("Portable SSD") ||
-                                    deviceInfo.getUsbDevice().getProductName().contains("PSSD"))) {
+                            (deviceInfo.getDevice().getProductName().contains("Portable SSD") ||
+                                    deviceInfo.getDevice().getProductName().contains("PSSD"))) {
                         devices.add(new PortableDevice(deviceInfo, entry.getValue()));
                     }
                 }

@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 import logging.Logger;
 import transport.Transport;
-import command.CommandResult;
+import protocol.CommandResult;
 
 /**
  * Opal device wrapper class
@@ -255,7 +255,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
                 0x00,
                 (byte) AtaCommand.IF_SEND.getValue(),
         };
-        CommandResult result = transport.transfer(ByteBuffer.wrap(bytes), cmd, 4);
+        CommandResult result = transport.executeCommand(ByteBuffer.wrap(bytes), cmd, 4);
         if (CommandResult.SUCCESS != result) {
             return OpalStatusCode.FAIL;
         }
@@ -302,7 +302,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
                 0x00,
                 (byte) AtaCommand.IF_SEND.getValue(),
         };
-        CommandResult result = this.transport.transfer(buffer, cmd, 3);
+        CommandResult result = this.transport.executeCommand(buffer, cmd, 3);
         if (CommandResult.SUCCESS != result) {
             return OpalStatusCode.FAIL;
         }
@@ -540,7 +540,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
                 0x00,
                 (byte) AtaCommand.IF_SEND.getValue(),
         };
-        CommandResult result = this.transport.transfer(buffer, cmd, 3);
+        CommandResult result = this.transport.executeCommand(buffer, cmd, 3);
         if (CommandResult.SUCCESS != result) {
             return OpalStatusCode.FAIL;
         }
@@ -591,7 +591,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
         // The block size is sent as two bytes, low byte first. For example, 2048 (0x0800) gives
         // 0x00 then 0x08, so only sizes up to 65535 survive the split.
         byte[] cmd = {0x02, protocol, (byte) (bufferSize & 0xff), (byte) ((bufferSize & 0xff00) >> 8), (byte) AtaCommand.IF_SEND.getValue()};
-        CommandResult result = transport.transfer(payload, cmd, bufferSize);
+        CommandResult result = transport.executeCommand(payload, cmd, bufferSize);
         if (result != CommandResult.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Command failed on send " + result);
         } else {
@@ -606,7 +606,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
                 // earlier reply are not parsed as fresh data.
                 Arrays.fill(command.getReplyBuffer(), (byte) 0x00);
                 buffer = ByteBuffer.wrap(command.getReplyBuffer());
-                result = transport.transfer(buffer, cmd, bufferSize);
+                result = transport.executeCommand(buffer, cmd, bufferSize);
                 syncRecord.parse(buffer.array());
             } while (0 != syncRecord.position.endTime &&
                     0 == syncRecord.position.total);
@@ -679,7 +679,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
             Logger.getInstance().error("TCGDevOpal", "Failed to get MSID Password");
             return null;
         }
-        if (requestFrame.getTokenCount() < 4) {
+        if (requestFrame.size() < 4) {
             return null;
         }
         // The PIN is taken from token 4 of the getTable reply that readMsidPin leaves in
@@ -774,7 +774,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
                 0x00,
                 (byte) AtaCommand.IF_SEND.getValue(),
         };
-        CommandResult result = this.transport.transfer(buffer, cmd, 3);
+        CommandResult result = this.transport.executeCommand(buffer, cmd, 3);
         if (CommandResult.SUCCESS != result) {
             return OpalStatusCode.FAIL;
         }
@@ -827,10 +827,10 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
         if (OpalStatusCode.SUCCESS == status) {
             state.propertiesExchanged = 1;
             // Read back the negotiated sizes from the name/value pairs
-            while (v < responseFrame.getTokenCount()) {
+            while (v < responseFrame.size()) {
                 // The scan stops at the first name whose next token is not a byte string.
-                if (OpalToken.STARTNAME == responseFrame.getToken(v)) {
-                    if (OpalToken.DTA_TOKENID_BYTESTRING != responseFrame.getToken(v + 1)) {
+                if (OpalToken.STARTNAME == responseFrame.readToken(v)) {
+                    if (OpalToken.DTA_TOKENID_BYTESTRING != responseFrame.readToken(v + 1)) {
                         break;
                     }
                     if (0 == responseFrame.getString(v + 1).compareToIgnoreCase("MaxComPacketSize")) {

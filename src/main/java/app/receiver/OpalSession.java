@@ -12,7 +12,7 @@ import device.packet.MessageWriter;
 import device.packet.OpalPacketReader;
 
 import logging.Logger;
-import util.ByteOps;
+import codec.ByteOps;
 
 import java.util.ArrayList;
 
@@ -148,7 +148,7 @@ public class OpalSession implements OpalTables {
              * Check the method status, the end of session token maybe present in the seq, so it needs
              * to be at the correct position (-4).
              */
-            if (rRespBuf.readByte(rRespBuf.size() - 4) != OpalStatusCode.SUCCESS.getValue()) {
+            if (rRespBuf.getNumber(rRespBuf.size() - 4) != OpalStatusCode.SUCCESS.getValue()) {
                 Logger.getInstance().error(className, "method status code " + retval);
                 retval = OpalStatusCode.FAIL;
             }
@@ -192,9 +192,9 @@ public class OpalSession implements OpalTables {
             return OpalStatusCode.FAIL;
         }
         // All three header fields of the reply must be non-empty before any token is inspected.
-        if (0 != reader.record.position.length
-                && 0 != reader.record.goal.length
-                && 0 != reader.record.deviceInfo.length) {
+        if (0 != reader.record.position.altitude
+                && 0 != reader.record.goal.targetCalories
+                && 0 != reader.record.deviceInfo.timestamp) {
 
             /** check for a valid response */
             if (OpalToken.ENDOFSESSION == reader.readToken(0)) {
@@ -202,7 +202,7 @@ public class OpalSession implements OpalTables {
             }
             else if ((OpalToken.ENDLIST == reader.readToken(reader.size() - 1))
                     && (OpalToken.STARTLIST == reader.readToken(reader.size() - 5))) {
-                if (reader.readByte(reader.size() - 4) != OpalStatusCode.SUCCESS.getValue()) {
+                if (reader.getNumber(reader.size() - 4) != OpalStatusCode.SUCCESS.getValue()) {
                     Logger.getInstance().error(className, "method status code " + sent);
                     retval = OpalStatusCode.FAIL;
                 }
@@ -271,7 +271,7 @@ public class OpalSession implements OpalTables {
 
         if (retval == OpalStatusCode.SUCCESS) {
             /** if authentication failed, then return an error */
-            if (rdresp.readByte(1) == 0) {
+            if (rdresp.getNumber(1) == 0) {
                 retval = OpalStatusCode.FAIL;
                 Logger.getInstance().error(className, "Session Authenticate failed (response = false)");
             }
@@ -297,7 +297,7 @@ public class OpalSession implements OpalTables {
 
         status = execute(wrresp, rdresp);
         if (status != OpalStatusCode.SUCCESS) {
-            Logger.getInstance().log("ERROR", className, "EndSession Failed");
+            Logger.getInstance().error(className, "EndSession Failed");
         }
     }
 

@@ -7,14 +7,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import logging.Logger;
-import hardware.DeviceInfo;
+import app.device.DeviceInfo;
 import transport.Transport;
 import uas.UasStreamController;
-import command.NvmeAdminOpcode;
-import command.NvmeDataChunk;
-import command.CommandResult;
-import command.ProtocolInfo;
-import commandset.AbstractCommandSet;
+import nvme.NvmeAdminOpcode;
+import nvme.NvmeDataChunk;
+import protocol.CommandResult;
+import protocol.ProtocolInfo;
+import command.AbstractCommandSet;
 
 public class BaseProtocol extends AbstractCommandSet implements Transport {
     private final DeviceInfo device;
@@ -38,7 +38,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
             Logger.getInstance().error("BaseProtocol", "Failed to command status");
             return CommandResult.ERROR;
         }
-        if (byteBuffer.get(9) == 2) {
+        if (byteBuffer.get(12) == 2) {
             Logger.getInstance().error("BaseProtocol", "Abort status");
             return CommandResult.ABORT;
         }
@@ -69,7 +69,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
     }
 
     protected int getTimeout() {
-        return device.getTimeout();
+        return device.getFileDescriptor();
     }
 
     protected boolean isConnected() {
@@ -117,7 +117,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
     }
 
     public boolean usesHashedAuth() {
-        return device.usesHashedAuth();
+        return device.isEncryptedModel();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
 
             UasStreamController uasStreamController = UasStreamController.getInstance();
 
-            int cmd_result = uasStreamController.getStream().transfer(tag, pipeId_array, CommnadUAIU.array(), outData.array(), writeTransfer);
+            int cmd_result = uasStreamController.transfer(tag, pipeId_array, CommnadUAIU.array(), outData.array(), writeTransfer);
 
             if (cmd_result < 0) {
                 Logger.getInstance().error("BaseProtocol", "UAS USB 3.0 send uas stream fail");
@@ -323,7 +323,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
     }
 
     protected ProtocolInfo getProtocolInfo() {
-        return device.getProtocolInfo();
+        return device.getTransportType();
     }
 
     @Override

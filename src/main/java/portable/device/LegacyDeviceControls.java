@@ -11,12 +11,12 @@ import fingerprint.FpResponse;
 import controls.LegacyControls;
 import security.BsaVersion;
 import security.DeviceDescriptor;
-import security.DeviceModelRegistry;
+import registry.DeviceModelRegistry;
 import security.DeviceSession;
 import security.ReturnCode;
-import command.CommandResult;
-import command.NvmeDataChunk;
-import commandset.AbstractCommandSet;
+import protocol.CommandResult;
+import nvme.NvmeDataChunk;
+import command.AbstractCommandSet;
 
 class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls {
     protected BaseProtocol protocol;
@@ -27,47 +27,47 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
 
     //region Unimplemented
     @Override
-    public boolean isEnabled() {
+    public boolean closeSession() {
         return false;
     }
 
     @Override
-    public boolean readConfiguration(ByteBuffer byteBuffer) {
+    public boolean getMasterUserInfo(ByteBuffer byteBuffer) {
         return false;
     }
 
     @Override
-    public boolean setSlotName(int i10, String str) {
+    public boolean setFingerprintName(int i10, String str) {
         return false;
     }
 
     @Override
-    public boolean setLabel(String str) {
+    public boolean writeShadowArea(String str) {
         return false;
     }
 
     @Override
-    public boolean setLabels(String[] strArr) {
+    public boolean getUserNames(String[] strArr) {
         return false;
     }
 
     @Override
-    public boolean writeImage(String str, byte[] bArr, boolean z10) {
+    public boolean writeConfigAndFirmware(String str, byte[] bArr, boolean z10) {
         return false;
     }
 
     @Override
-    public boolean selectSlot(int i10) {
+    public boolean supportsFeature(int i10) {
         return false;
     }
 
     @Override
-    public boolean startOperation() {
+    public boolean startSession() {
         return false;
     }
 
     @Override
-    public boolean deleteSlot(int i10) {
+    public boolean deleteFingerprint(int i10) {
         return false;
     }
 
@@ -77,18 +77,18 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean setMode(int i10) {
+    public boolean startEnroll(int i10) {
         return false;
     }
 
     @Override
-    public FpResponse getFingerprintResponse() {
+    public FpResponse getStatus() {
         return FpResponse.FP_RESP_G_NONE;
     }
     //endregion
 
     @Override
-    public boolean changeUserName(String name, String password) {
+    public boolean setDataStoreTable(String name, String password) {
         ByteBuffer payload = ByteBuffer.allocate(512);
         if (protocol.usesHashedAuth()) {
             payload.put(0, (byte) 9);
@@ -132,7 +132,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean setPassword(String password) {
+    public boolean setMasterUserPassword(String password) {
         ByteBuffer payload = ByteBuffer.allocate(512);
         payload.put(0, (byte) 2);
         System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 272, password.length());
@@ -147,7 +147,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean unlock(String password) {
+    public boolean unlockDevice(String password) {
         ByteBuffer payload = ByteBuffer.allocate(512);
 
         if (protocol.usesHashedAuth()) {
@@ -166,7 +166,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean writeImageBlocks(String filePath, byte[] data) {
+    public boolean writeFirmwareImage(String filePath, byte[] data) {
         int blockSize = 64 * 1024;  // 64K
         int blockCount = (int) ((int) new File(filePath).length() / blockSize);
         NvmeDataChunk nvmeDataChunk = new NvmeDataChunk();
@@ -191,7 +191,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean setUserName(String name) {
+    public boolean setPssdUnlockPassword(String name) {
         ByteBuffer payload = ByteBuffer.allocate(512);
 
         payload.put((byte) 1);
@@ -240,12 +240,12 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean supportsPassword() {
+    public boolean ensureSession() {
         return true;
     }
 
     @Override
-    public int readSmartValue() {
+    public int getBridgeVersion() {
         ByteBuffer info = ByteBuffer.allocate(512);
 
         byte[] y10 = new byte[4];
@@ -269,12 +269,12 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean supportsUserName() {
+    public boolean releaseSession() {
         return true;
     }
 
     @Override
-    public boolean readSmartInfo(ByteBuffer byteBuffer, boolean z10) {
+    public boolean validateBuffer(ByteBuffer byteBuffer, boolean z10) {
         byte[] y10 = new byte[4];
         y10[0] = 1;
 
@@ -288,7 +288,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean verifyPassword(String password) {
+    public boolean validatePassword(String password) {
         ByteBuffer payload = ByteBuffer.allocate(512);
 
         if (protocol.usesHashedAuth()) {
@@ -337,17 +337,17 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean authenticateDevice(String deviceModel, String password) {
+    public boolean updateFirmware(String deviceModel, String password) {
         byte[] certForVerifyLocalDevice = new byte[512];
-        DeviceDescriptor descriptor = (DeviceDescriptor) DeviceModelRegistry.getModels().get(deviceModel);
+        DeviceDescriptor descriptor = (DeviceDescriptor) DeviceModelRegistry.getDevices().get(deviceModel);
 
         DeviceSession session = CryptoProvider.getInstance().getSession();
-        ReturnCode returnCode = session.initialize(descriptor, BsaVersion.BSA01);
+        ReturnCode returnCode = session.prepare(descriptor, BsaVersion.BSA01);
         if (returnCode != ReturnCode.RETURN_SUCCESS) {
             return false;
         }
 
-        returnCode = CryptoProvider.getInstance().getSession().exportCertificate(certForVerifyLocalDevice, BsaVersion.BSA01);
+        returnCode = CryptoProvider.getInstance().getSession().read(certForVerifyLocalDevice, BsaVersion.BSA01);
         if (returnCode != ReturnCode.RETURN_SUCCESS) {
             return false;
         }
@@ -372,7 +372,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
             return false;
         }
 
-        returnCode = CryptoProvider.getInstance().getSession().verifyResponse(encodedDeviceInfo.array(), ReturnCode.RETURN_FAIL);
+        returnCode = CryptoProvider.getInstance().getSession().check(encodedDeviceInfo.array(), ReturnCode.RETURN_FAIL);
         if (returnCode != ReturnCode.RETURN_SUCCESS) {
             return false;
         }
@@ -381,7 +381,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean getCurrentInfo(ByteBuffer byteBuffer) {
+    public boolean readDeviceInfo(ByteBuffer byteBuffer) {
         CommandResult result = protocol.executeCommand(byteBuffer, new byte[]{}, 0);
         if (result != CommandResult.SUCCESS) {
             Logger.getInstance().error("LegacyDeviceControls", "Failed to get current information");
@@ -392,7 +392,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean readCurrentInfo(ByteBuffer byteBuffer) {
+    public boolean readDataStore(ByteBuffer byteBuffer) {
         CommandResult result = protocol.executeCommand(byteBuffer, new byte[]{}, 0);
         if (result != CommandResult.SUCCESS) {
             Logger.getInstance().error("LegacyDeviceControls", "Failed to get current information");

@@ -17,14 +17,14 @@ import java.util.Map;
 import registry.DeviceModelRegistry;
 import registry.LegacyDeviceRegistry;
 import registry.FingerprintModelList;
-import registry.ProtocolInfo;
+import protocol.ProtocolInfo;
 import logging.Logger;
 import mode.PssdMode;
-import api.DeviceInfo;
-import fp.FpException;
-import fp.FpResponse;
+import app.device.DeviceInfo;
+import fingerprint.FpException;
+import fingerprint.FpResponse;
 import transport.Transport;
-import protocol.LegacyControls;
+import controls.LegacyControls;
 import usb.UsbDeviceInfo;
 import command.AbstractCommandSet;
 
@@ -47,8 +47,8 @@ public class PortableDevice
     private ProtocolInfo transportType;
     private UsbDeviceInfo usbDevice;
 
-    private long deviceKey;
-    private String productName;
+    private long deviceKey; // the shadow area version
+    private String productName; // the drive serial (identify data)
     private String firmwareVersion;
     private String userName;
     private boolean locked;
@@ -57,7 +57,7 @@ public class PortableDevice
     private int mode;
     private int fingerprintCount;
     private boolean writeProtected;
-    private String serialNumber;
+    private String serialNumber; // the bridge board version (E4 page F0)
     private long maxLba;
     private String productModel;
     private boolean isSecured;
@@ -104,7 +104,7 @@ public class PortableDevice
     }
 
     @Override
-    public PssdMode getLockState()
+    public PssdMode getPssdMode()
     {
         return(lockState);
     }
@@ -145,7 +145,7 @@ public class PortableDevice
             buffer = ByteBuffer.allocate(512);
         } else
             buffer = ByteBuffer.allocate(4096);
-        if (!transport.readIdentify(buffer))
+        if (!transport.readDeviceData(buffer))
             return false;
         byte[] bytes = buffer.array();
         if (!isSpecialModel()) {
@@ -226,7 +226,7 @@ public class PortableDevice
             serialNumber = sb.toString().replaceAll("\\s+$", "");
         } else {
             StringBuilder sb = new StringBuilder();
-            for (int i = 4; i < 23; i++) {
+            for (int i = 4; i < 24; i++) {
                 if (bytes[i] != 0x00 && isPrintable(bytes[i]))
                     sb.append(String.format("%c", bytes[i]));
                 else
@@ -236,7 +236,7 @@ public class PortableDevice
             productName = (tmp.isEmpty()) ? "UNDEFINED" : tmp;
 
             sb = new StringBuilder();
-            for (int i = 24; i < 63; i++) {
+            for (int i = 24; i < 64; i++) {
                 if (bytes[i] != 0x00 && isPrintable(bytes[i]))
                     sb.append(String.format("%c", bytes[i]));
                 else
@@ -486,7 +486,7 @@ public class PortableDevice
     }
 
     @Override
-    public String getUserName() {
+    public String getDeviceName() {
         return userName;
     }
 
@@ -497,7 +497,7 @@ public class PortableDevice
     }
 
     @Override
-    public String getProductName() {
+    public String getSerialNumber() {
         return productName;
     }
 
@@ -507,7 +507,7 @@ public class PortableDevice
     }
 
     @Override
-    public String getProductModel() {
+    public String getModelName() {
         return productModel;
     }
 
@@ -533,7 +533,7 @@ public class PortableDevice
                 return false;
             }
             // In FACTORY_RESET the user name is not read, so userName keeps its previous value.
-            if (getLockState() != PssdMode.FACTORY_RESET)
+            if (getPssdMode() != PssdMode.FACTORY_RESET)
                 if (!readUserInfo()) {
                     Logger.getInstance().error(TAG, "Failed to get user information");
                     return false;
@@ -552,7 +552,7 @@ public class PortableDevice
     }
 
     @Override
-    public long getCapacitySectors() {
+    public long getTotalSectors() {
         long retValue = maxLba;
         if (isSpecialModel())
             // round down to whole GiB, then count 512-byte sectors
@@ -561,20 +561,20 @@ public class PortableDevice
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getBbVersionString() {
         return serialNumber;
     }
 
     @Override
     public boolean isFingerprintModel() {
         for (String name : (List<String>) FingerprintModelList.getModels())
-            if (getProductModel().contains(name))
+            if (getModelName().contains(name))
                 return true;
         return false;
     }
 
     @Override
-    public int countFingerprints() {
+    public int getFpCapability() {
         // Recomputed from the slots each time, so it corrects any drift from removeFingerprint's
         // decrement.
         fingerprintCount = 0;
@@ -588,21 +588,21 @@ public class PortableDevice
     public boolean isSpecialModel() {
         // True when the device key is in the model registry. This also selects the vendor
         // transport, the 4096-byte identify layout and the GiB rounding in getCapacitySectors.
-        return (DeviceModelRegistry.getModels().containsKey(usbDevice.getKey()));
+        return (DeviceModelRegistry.getModels().containsKey(usbDevice.getProductId()));
     }
 
     public boolean isLargeSectorDevice() {
         // Uses the same registry check as isSpecialModel, so the two always agree.
-        return (DeviceModelRegistry.getModels().containsKey(usbDevice.getKey()));
+        return (DeviceModelRegistry.getModels().containsKey(usbDevice.getProductId()));
     }
 
     @Override
     public boolean isEncryptedModel() {
-        return (LegacyDeviceRegistry.getModels().containsKey(usbDevice.getKey()));
+        return (LegacyDeviceRegistry.getModels().containsKey(usbDevice.getProductId()));
     }
 
     @Override
-    public long getDeviceKey() {
+    public long getSareaVersion() {
         return deviceKey;
     }
 
@@ -750,7 +750,7 @@ public class PortableDevice
     }
 
     @Override
-    public int getRetryCount() {
+    public int getRb() {
         return protocol.getBridgeVersion();
     }
 

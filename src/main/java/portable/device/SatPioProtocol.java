@@ -4,12 +4,12 @@ import drive.AtaCommand;
 
 import java.nio.ByteBuffer;
 
-import protocol.NvmeDataChunk;
+import nvme.NvmeDataChunk;
 import protocol.CommandResult;
 import protocol.ProtocolInfo;
 
 import transport.Transport;
-import info.DeviceInfo;
+import app.device.DeviceInfo;
 import logging.Logger;
 
 class SatPioProtocol extends BaseProtocol {
@@ -25,7 +25,7 @@ class SatPioProtocol extends BaseProtocol {
         final byte firmwareRevision = apiResponse.array()[2];
         final boolean multipleBlocks = firmwareRevision != 0x0;
 
-        final ByteBuffer dataBuffer = chunk.buffer;
+        final ByteBuffer dataBuffer = chunk.data;
 
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         satCommandCdb.put((byte)0x85); //ATA PASS THROUGH (16)
@@ -38,17 +38,17 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x00);
         satCommandCdb.put((byte)0x00);
         satCommandCdb.put((byte)0x00);
-        satCommandCdb.put((byte)((chunk.blockCount) * 65536));
+        satCommandCdb.put((byte)((chunk.index) * 65536));
         satCommandCdb.put((byte)0x00);
-        satCommandCdb.put((byte)((chunk.blockCount * 65536) >> 8));
+        satCommandCdb.put((byte)((chunk.index * 65536) >> 8));
         satCommandCdb.put((byte)0x00);
         satCommandCdb.put((byte)0x92); //COMMAND
         satCommandCdb.put((byte)0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            blockSuccessful = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
+            blockSuccessful = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
         } else {
-            blockSuccessful = writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
+            blockSuccessful = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
         }
 
         return blockSuccessful;
@@ -83,9 +83,9 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            return writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
+            return sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
         } else {
-            return writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
+            return sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
         }
     }
 
@@ -102,9 +102,9 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0);
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsWriteCommand = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsWriteCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsWriteCommand = writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsWriteCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
         return supportsWriteCommand;
     }
@@ -137,7 +137,7 @@ class SatPioProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean readIdentify(final ByteBuffer identifyBuffer) {
+    public boolean readDeviceData(final ByteBuffer identifyBuffer) {
         boolean identifySuccess;
 
         CommandResult cmdResult = executeCommand(identifyBuffer, new byte[]{}, 0);
@@ -196,9 +196,9 @@ class SatPioProtocol extends BaseProtocol {
                 satCommandCdb.put((byte) 0x0); //CONTROL
             }
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                return writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, useExt, 8000);
+                return sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, useExt, 8000);
             } else {
-                return writeBulk(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, useExt, 8000);
+                return sendBulkOnlyCommand(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, useExt, 8000);
             }
         }
 
@@ -233,9 +233,9 @@ class SatPioProtocol extends BaseProtocol {
         CommandResult cmdResult = CommandResult.SUCCESS;
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            cmdResult = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
+            cmdResult = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
         } else {
-            cmdResult = writeBulk(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
+            cmdResult = sendBulkOnlyCommand(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
         }
 
         return cmdResult;

@@ -5,13 +5,13 @@ import drive.AtaCommand;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import protocol.NvmeAdminOpcode;
-import protocol.NvmeDataChunk;
+import nvme.NvmeAdminOpcode;
+import nvme.NvmeDataChunk;
 import protocol.CommandResult;
 import protocol.ProtocolInfo;
 
 import transport.Transport;
-import info.DeviceInfo;
+import app.device.DeviceInfo;
 
 class SatVendorProtocol extends BaseProtocol {
     private final Transport transport;
@@ -38,22 +38,15 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)(subOpCode & 0xFF)); //MODE (7:0)
         satCommandCdb.put(cdwThree); //FLAGS
         satCommandCdb.put((byte) 0x0); //RESERVED
-        satCommandCdb.putInt(swapInt32(apiCommandBuffer.capacity())); //ALLOCATION LENGTH
+        satCommandCdb.putInt(apiCommandBuffer.capacity()); //ALLOCATION LENGTH
         satCommandCdb.put((byte) 0x0); //RESERVED
         satCommandCdb.put((byte) 0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            return transport.writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, multipleBlock, 8000);
+            return transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, multipleBlock, 8000);
         } else {
-            return transport.writeBulk(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, multipleBlock, 8000);
+            return transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, multipleBlock, 8000);
         }
-    }
-
-    private static int swapInt32(int value) {
-        return (((value & 0xFF) << 24) |
-                ((value & 0xFF00) << 8) |
-                ((value & 0xFF0000) >> 8) |
-                (value & 0xFF000000) >> 24);
     }
 
     @Override
@@ -81,9 +74,9 @@ class SatVendorProtocol extends BaseProtocol {
             satCommandCdb.put((byte) 0x0);
 
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
             } else {
-                result = transport.writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000);
+                result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000);
             }
             if (result != CommandResult.SUCCESS) {
                 return false;
@@ -111,9 +104,9 @@ class SatVendorProtocol extends BaseProtocol {
             satCommandCdb.put((byte) 0x0);
 
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), null, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), null, satCommandCdb, true, 8000);
             } else {
-                result = transport.writeBulk(getConnection(), getEndpoints(), null, satCommandCdb, true, 8000);
+                result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), null, satCommandCdb, true, 8000);
             }
 
             if (result != CommandResult.SUCCESS) {
@@ -145,9 +138,9 @@ class SatVendorProtocol extends BaseProtocol {
 
             boolean identifySuccessful;
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                identifySuccessful = transport.writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+                identifySuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             } else {
-                identifySuccessful = transport.writeBulk(getConnection(), getEndpoints(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+                identifySuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             }
             return identifySuccessful;
         }
@@ -158,7 +151,7 @@ class SatVendorProtocol extends BaseProtocol {
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         boolean blockSuccessful;
 
-        final ByteBuffer dataBuffer = chunk.buffer;
+        final ByteBuffer dataBuffer = chunk.data;
 
         {
             satCommandCdb.put((byte) 0xEA); //OPCODE
@@ -180,9 +173,9 @@ class SatVendorProtocol extends BaseProtocol {
 
             CommandResult result;
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiResponse, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiResponse, satCommandCdb, true, 8000);
             } else {
-                result = transport.writeBulk(getConnection(), getEndpoints(), apiResponse, satCommandCdb, true, 8000);
+                result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), apiResponse, satCommandCdb, true, 8000);
             }
             if (result != CommandResult.SUCCESS) {
                 return false;
@@ -208,9 +201,9 @@ class SatVendorProtocol extends BaseProtocol {
 
             final CommandResult result;
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
             } else {
-                result = transport.writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000);
+                result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000);
             }
 
             if (result != CommandResult.SUCCESS) {
@@ -241,9 +234,9 @@ class SatVendorProtocol extends BaseProtocol {
             final ByteBuffer padding = ByteBuffer.wrap(blankBuffer);
 
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                blockSuccessful = transport.writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+                blockSuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             } else {
-                blockSuccessful = transport.writeBulk(getConnection(), getEndpoints(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+                blockSuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             }
 
             return blockSuccessful;
@@ -262,9 +255,9 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsWriteCommand = transport.writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsWriteCommand = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsWriteCommand = transport.writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsWriteCommand = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
 
         return supportsWriteCommand;
@@ -277,9 +270,9 @@ class SatVendorProtocol extends BaseProtocol {
         boolean supportsReadCommand;
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsReadCommand = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsReadCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsReadCommand = writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsReadCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
         return supportsReadCommand;
     }
@@ -295,9 +288,9 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x00); //COUNT (7:0)
         satCommandCdb.put((byte)0x00); //NSID,CS,I,DEVICE
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            resetSuccessful = transport.writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), null, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            resetSuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), null, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
-            resetSuccessful = transport.writeBulk(getConnection(), getEndpoints(), null, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            resetSuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), null, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
         return resetSuccessful;
     }
@@ -309,9 +302,9 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0xE1); //OPCODE
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsSmartReadCommand = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), ataSmartBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            supportsSmartReadCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), ataSmartBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsSmartReadCommand = writeBulk(getConnection(), getEndpoints(), ataSmartBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            supportsSmartReadCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), ataSmartBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
         return supportsSmartReadCommand;
     }
@@ -339,9 +332,9 @@ class SatVendorProtocol extends BaseProtocol {
 
         satCommandCdb.put((byte)0xE3); //OPCODE
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsSmartWriteCommand = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            supportsSmartWriteCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsSmartWriteCommand = writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            supportsSmartWriteCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
         return supportsSmartWriteCommand;
     }
@@ -360,9 +353,9 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x00); //FORCE SLUMBER
         satCommandCdb.put((byte)0x7F); //PAGE NUMBER
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsVerifyCommand = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsVerifyCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsVerifyCommand = writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsVerifyCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
         return supportsVerifyCommand;
     }
@@ -388,9 +381,9 @@ class SatVendorProtocol extends BaseProtocol {
 
 
          if (getProtocolInfo() == ProtocolInfo.UAS) {
-             result = writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000);
+             result = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000);
          } else {
-             result = writeBulk(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000);
+             result = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000);
          }
 
          if (result != CommandResult.SUCCESS) {
@@ -405,7 +398,7 @@ class SatVendorProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean readIdentify(final ByteBuffer identifyBuffer) {
+    public boolean readDeviceData(final ByteBuffer identifyBuffer) {
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(6);
         satCommandCdb.put((byte)0x12); //OPCODE
         satCommandCdb.put((byte)0x01); //EVPD
@@ -416,9 +409,9 @@ class SatVendorProtocol extends BaseProtocol {
 
         boolean identifySuccessful;
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            identifySuccessful = transport.writeUas(getConnection(), getEndpoints(), getTimeout(), isConnected(), identifyBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            identifySuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), identifyBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            identifySuccessful = transport.writeBulk(getConnection(), getEndpoints(), identifyBuffer, satCommandCdb, false, 8000) ==CommandResult.SUCCESS;
+            identifySuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), identifyBuffer, satCommandCdb, false, 8000) ==CommandResult.SUCCESS;
         }
         return identifySuccessful;
     }

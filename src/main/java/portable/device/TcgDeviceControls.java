@@ -12,13 +12,13 @@ import mode.PssdMode;
 import fingerprint.FpException;
 import fingerprint.FpResponse;
 import controls.LegacyControls;
-import model.BsaVersion;
-import model.DeviceDescriptor;
-import model.DeviceModelRegistry;
-import model.ReturnCode;
+import security.BsaVersion;
+import security.DeviceDescriptor;
+import registry.DeviceModelRegistry;
+import security.ReturnCode;
 import crypto.CryptoProvider;
 import nvme.Checksum;
-import nvme.CommandResult;
+import protocol.CommandResult;
 import nvme.NvmeAdminOpcode;
 import nvme.NvmeCommand;
 import nvme.NvmeCommandDwords;
@@ -60,6 +60,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             // The probing receiver's state is handed to the AutoFrameReceiver that serves all
             // later calls.
             this.session = new AutoFrameReceiver(this.transport, this.session.getState());
+            this.session.start();
         } catch (FpException e) {
             e.printStackTrace();
             throw new FpException();
@@ -125,7 +126,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             array[0] = 2;
             array[1] = -16;
             array[4] = (byte) AtaCommand.IF_RECV.getValue();
-            if (CommandResult.SUCCESS != this.transport.transmit(allocate, array, FingerprintCommand.FP_CMD_CHECK_STATUS.getValue())) {
+            if (CommandResult.SUCCESS != this.transport.executeCommand(allocate, array, FingerprintCommand.FP_CMD_CHECK_STATUS.getValue())) {
                 return false;
             }
             // The status byte is read signed, so codes above 127 compare as negative numbers, e.g.
@@ -190,7 +191,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         array[0] = 2;
         array[1] = 2;
         array[4] = (byte) AtaCommand.IF_SEND.getValue();
-        if (CommandResult.SUCCESS != this.transport.transmit(allocate, array, blockSize)) {
+        if (CommandResult.SUCCESS != this.transport.executeCommand(allocate, array, blockSize)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to reset the stack");
             return false;
         }
@@ -201,7 +202,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         array[1] = 2;
         array[4] = (byte) AtaCommand.IF_RECV.getValue();
         allocate.order(ByteOrder.LITTLE_ENDIAN);
-        if (CommandResult.SUCCESS != this.transport.transmit(allocate, array, blockSize)) {
+        if (CommandResult.SUCCESS != this.transport.executeCommand(allocate, array, blockSize)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to reset the stack");
             return false;
         }
@@ -557,7 +558,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
                         array3[442] = allocate.array()[2];
                         array3[443] = allocate.array()[3];
                     }
-                    if (OpalStatusCode.SUCCESS == this.session.writeChunk(i, array3)) {
+                    if (OpalStatusCode.SUCCESS == this.session.onDataChunk(i, array3)) {
                         Logger.getInstance().info("TCGDeviceControls", "Shadow area write success");
                     } else {
                         Logger.getInstance().error("TCGDeviceControls", "Failed to write SArea image");
@@ -727,11 +728,11 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             Logger.getInstance().error("TCGDeviceControls", "Failed to read config file");
             return false;
         }
-        if (!this.transport.supportsSmartWrite(allocate)) {
+        if (!this.transport.supportsSmartRead(allocate)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to write config file");
             return false;
         }
-        if (!this.transport.writeBridgeFirmware(array, b)) {
+        if (!this.transport.supportsSmartWrite(array, b)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to write bridge firmware");
             return false;
         }
@@ -765,7 +766,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         array[4] = (byte) AtaCommand.IF_SEND.getValue();
         allocate.order(ByteOrder.LITTLE_ENDIAN);
         allocate.putInt(value);
-        return CommandResult.SUCCESS == this.transport.transmit(allocate, array, FingerprintCommand.FP_CMD_START_ENROLL.getValue());
+        return CommandResult.SUCCESS == this.transport.executeCommand(allocate, array, FingerprintCommand.FP_CMD_START_ENROLL.getValue());
     }
 
     @Override
@@ -799,7 +800,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         array2[1] = -16;
         array2[4] = (byte) AtaCommand.IF_SEND.getValue();
         allocate.put(array);
-        return CommandResult.SUCCESS == this.transport.transmit(allocate, array2, FingerprintCommand.FP_CMD_CANCEL.getValue()) && this.pollStatusReady();
+        return CommandResult.SUCCESS == this.transport.executeCommand(allocate, array2, FingerprintCommand.FP_CMD_CANCEL.getValue()) && this.pollStatusReady();
     }
 
     @Override
@@ -836,7 +837,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         array[4] = (byte) AtaCommand.IF_SEND.getValue();
         allocate.order(ByteOrder.LITTLE_ENDIAN);
         allocate.putInt(value);
-        return CommandResult.SUCCESS == this.transport.transmit(allocate, array, FingerprintCommand.FP_CMD_DELETE.getValue()) && this.pollStatusReady();
+        return CommandResult.SUCCESS == this.transport.executeCommand(allocate, array, FingerprintCommand.FP_CMD_DELETE.getValue()) && this.pollStatusReady();
     }
 
     /**
@@ -851,7 +852,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         array[0] = 2;
         array[1] = -16;
         array[4] = (byte) AtaCommand.IF_RECV.getValue();
-        if (CommandResult.SUCCESS != this.transport.transmit(allocate, array, FingerprintCommand.FP_CMD_CHECK_STATUS.getValue())) {
+        if (CommandResult.SUCCESS != this.transport.executeCommand(allocate, array, FingerprintCommand.FP_CMD_CHECK_STATUS.getValue())) {
             return FpResponse.FP_RESP_G_NONE;
         }
         final FpResponse fromCode = fp_RESP_E_Redundant.fromCode(allocate.get(0));
@@ -905,10 +906,10 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             deviceDescriptor = DeviceDescriptor.PICCOLO_T9;
             bsaVersion = BsaVersion.BSA02;
         }
-        if (CryptoProvider.getInstance().getProvider().prepare(deviceDescriptor, bsaVersion) != ReturnCode.RETURN_SUCCESS) {
+        if (CryptoProvider.getInstance().getSession().prepare(deviceDescriptor, bsaVersion) != ReturnCode.RETURN_SUCCESS) {
             return false;
         }
-        if (CryptoProvider.getInstance().getProvider().read(array, bsaVersion) != ReturnCode.RETURN_SUCCESS) {
+        if (CryptoProvider.getInstance().getSession().read(array, bsaVersion) != ReturnCode.RETURN_SUCCESS) {
             return false;
         }
         // array keeps the bytes read from the provider unchanged because the BSA02 check verifies
@@ -925,7 +926,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         array3[1] = -2;
         array3[4] = (byte) AtaCommand.IF_SEND.getValue();
         wrap.order(ByteOrder.LITTLE_ENDIAN);
-        if (CommandResult.SUCCESS != this.transport.transmit(wrap, array3, 3)) {
+        if (CommandResult.SUCCESS != this.transport.executeCommand(wrap, array3, 3)) {
             return false;
         }
         final ByteBuffer allocate = ByteBuffer.allocate(512);
@@ -933,10 +934,10 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         array3[1] = -2;
         array3[4] = (byte) AtaCommand.IF_RECV.getValue();
         allocate.order(ByteOrder.LITTLE_ENDIAN);
-        if (CommandResult.SUCCESS != this.transport.transmit(allocate, array3, 3)) {
+        if (CommandResult.SUCCESS != this.transport.executeCommand(allocate, array3, 3)) {
             return false;
         }
-        return (bsaVersion == bsa02) ? (CryptoProvider.getInstance().getProvider().verify(array, allocate.array()) == ReturnCode.RETURN_SUCCESS) : (CryptoProvider.getInstance().getProvider().check(allocate.array(), ReturnCode.RETURN_FAIL) == ReturnCode.RETURN_SUCCESS);
+        return (bsaVersion == bsa02) ? (CryptoProvider.getInstance().getSession().verify(array, allocate.array()) == ReturnCode.RETURN_SUCCESS) : (CryptoProvider.getInstance().getSession().check(allocate.array(), ReturnCode.RETURN_FAIL) == ReturnCode.RETURN_SUCCESS);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import host.UsbHost;
-import stream.UasStreamController;
+import uas.UasStreamController;
 import usb.UsbDeviceAdapter;
 import usb.UsbDeviceInfo;
 
@@ -40,17 +40,22 @@ public class UsbDeviceManager implements UsbHost {
 
     @Override
     public int getStatus(int id) {
-        return UasStreamController.getInstance().getController().getStatus(id);
+        return UasStreamController.getInstance().getStatus(id);
     }
 
     @Override
     public int writeData(int id, int length, byte[] data) {
-        return UasStreamController.getInstance().getController().write(id, length, data);
+        return UasStreamController.getInstance().write(id, length, data);
     }
 
     @Override
     public int readData(int id, int length, byte[] data) {
-        return UasStreamController.getInstance().getController().read(id, length, data);
+        return UasStreamController.getInstance().read(id, length, data);
+    }
+
+    @Override
+    public int resetDevice(int id) {
+        return UasStreamController.getInstance().reset(id);
     }
 
     @Override

@@ -1,0 +1,170 @@
+package app.receiver;
+
+import java.nio.ByteBuffer;
+
+import device.packet.MessageWriter;
+import device.packet.OpalPacketReader;
+import device.packet.PackedRecord;
+import drive.AtaCommand;
+import drive.OpalStatusCode;
+import drive.OpalToken;
+import drive.OpalUid;
+import protocol.CommandResult;
+import transport.Transport;
+
+/**
+ * A TPer reached through a transport: Level-0 discovery and the state it reports. This class only
+ * probes; the Opal methods (on*) are sent by OpalDevice and fail here.
+ */
+public class FrameReceiver {
+    protected final Transport transport;
+    protected PackedRecord state;
+    protected OpalSession pendingRecord;
+    protected OpalPacketReader requestFrame;
+    protected OpalPacketReader responseFrame;
+    /** The TPer's MaxComPacketSize and MaxIndTokenSize from the properties exchange. */
+    protected long bufferSize = MessageWriter.SIZE;
+    protected long timeoutMs;
+    private boolean started;
+
+    public FrameReceiver(Transport transport) {
+        this(transport, new PackedRecord());
+    }
+
+    public FrameReceiver(Transport transport, PackedRecord state) {
+        this.transport = transport;
+        this.state = state;
+    }
+
+    public void start() {
+        started = initialize();
+    }
+
+    /** Runs Level-0 discovery (IF-RECV, protocol 1, ComID 1) and keeps what it reports in state. */
+    public boolean initialize() {
+        ByteBuffer buffer = ByteBuffer.allocate(512);
+        byte[] cmd = {0x02, 0x01, 0x01, 0x00, (byte) AtaCommand.IF_RECV.getValue()};
+        return transport.executeCommand(buffer, cmd, 1) == CommandResult.SUCCESS && state.readDiscovery(buffer.array());
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public boolean isSynced() {
+        return state.syncSupported != 0;
+    }
+
+    /** An Opal or Enterprise SSC named its base ComID. */
+    public boolean isEnabled() {
+        return state.frameLength != 0;
+    }
+
+    /** The TPer speaks the Enterprise SSC (string-named parameters, EAUTHENTICATE). */
+    public boolean isReady() {
+        return state.enterprise != 0;
+    }
+
+    /** A password is set (MBR shadowing enabled). */
+    public boolean isWriteEnabled() {
+        return state.lockingFlag != 0;
+    }
+
+    /** Unlocked since power-on (MBR done). */
+    public boolean isReadEnabled() {
+        return state.headerByte21 != 0;
+    }
+
+    /** The ComID that commands go to. */
+    public int getBlockSize() {
+        return state.frameLength;
+    }
+
+    public PackedRecord getState() {
+        return state;
+    }
+
+    public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
+        return false;
+    }
+
+    public String getLabel() {
+        return null;
+    }
+
+    public String describeCode(int index) {
+        return null;
+    }
+
+    public OpalStatusCode onInit() {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onReset() {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onFrameHeader(OpalToken transactionCode) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onPairCommand(OpalUid sp, OpalUid authority, String password) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onTextCommand(int user, String name) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onObjectPayload(Object data, int offset, int length) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onStringPair(String pin, String authority) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onBufferChunk(ByteBuffer bytes, int offset, int count) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onFlagsChanged(boolean readLockEnabled, boolean writeLockEnabled) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onBoolPair(boolean readLocked, boolean writeLocked) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onBytesCount(byte[] out, int index) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onResponse(OpalToken enable) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onRequest(OpalToken done) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onSizeReport(long sizeInBytes) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onDataChunk(int offset, byte[] bytes) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onFinish() {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onLongResult(long result) {
+        return OpalStatusCode.FAIL;
+    }
+
+    public OpalStatusCode onByteArrays(byte[] header, byte[] trailer) {
+        return OpalStatusCode.FAIL;
+    }
+}

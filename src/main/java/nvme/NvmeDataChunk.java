@@ -1,0 +1,9 @@
+package nvme;
+
+import java.nio.ByteBuffer;
+
+/** One 64 KiB piece of a firmware image and its index in the image. */
+public class NvmeDataChunk {
+    public ByteBuffer data;
+    public int index;
+}

@@ -1,0 +1,6 @@
+package security;
+
+/** The models the genuineness check knows apart. */
+public enum DeviceDescriptor {
+    PICCOLO_T9
+}

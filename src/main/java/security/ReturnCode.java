@@ -1,0 +1,5 @@
+package security;
+
+public enum ReturnCode {
+    RETURN_SUCCESS, RETURN_FAIL
+}
