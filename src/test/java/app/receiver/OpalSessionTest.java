@@ -1,0 +1,42 @@
+package app.receiver;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import device.packet.MessageWriter;
+import device.packet.OpalPacketReader;
+import drive.OpalMethod;
+import drive.OpalStatusCode;
+import drive.OpalToken;
+import drive.OpalUid;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpalSessionTest {
+    @Test
+    public void sessionStartWithNonZeroMethodStatusIsRefused() {
+        MessageWriter reply = new MessageWriter(OpalUid.OPAL_SMUID_UID, OpalMethod.STARTSESSION);
+        reply.writeCommand(OpalToken.STARTLIST);
+        reply.writeVarLong(105);
+        reply.writeVarLong(1);
+        reply.writeCommand(OpalToken.ENDLIST);
+        reply.writeCommand(OpalToken.ENDOFDATA);
+        reply.writeCommand(OpalToken.STARTLIST);
+        reply.writeVarLong(OpalStatusCode.NOT_AUTHORIZED.getValue());
+        reply.writeVarLong(0);
+        reply.writeVarLong(0);
+        reply.writeCommand(OpalToken.ENDLIST);
+        reply.endMessage(0);
+        FrameReceiver tper = new FrameReceiver(null) {
+            @Override
+            public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
+                response.parse(reply.getBuffer());
+                return true;
+            }
+        };
+
+        assertEquals(OpalStatusCode.FAIL, new OpalSession(tper).startSession(OpalUid.OPAL_ADMINSP_UID));
+    }
+}
