@@ -5,8 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.db.BackupWriter;
-import app.model.BackupFolderInfo;
+import app.backup.db.BackupWriter;
+import model.BackupFolderInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class BackupComparer {
 
     // Drops everything up to and including the folder that follows the backup marker
     private String toRelativePath(String path) {
-        String marker = "/Samsung_Magician_Backup/";
+        String marker = "/Contoso_Toolkit_Backup/";
         int index = path.indexOf(marker);
         if (index == -1) {
             throw new IllegalArgumentException("Path does not contain the expected prefix: " + marker);
@@ -159,7 +159,7 @@ public class BackupComparer {
      * cut the storage prefix back off.
      */
     public static String toStoragePath(String path) {
-        String marker = "/Samsung_Magician_Backup/";
+        String marker = "/Contoso_Toolkit_Backup/";
         int index = path.indexOf(marker);
         if (index == -1) {
             throw new IllegalArgumentException("Path does not contain the expected prefix: " + marker);
@@ -308,7 +308,7 @@ public class BackupComparer {
                 // Lists are reset per backup, but the maps keep entries from earlier backups and
                 // calls, which serve as the baseline below.
                 this.clearResults();
-                String backupDirPath = r.getBackupRoot() + r.getBackupSubPath();
+                String backupDirPath = r.getFolderPath();
                 DirScanner old = new DirScanner();
                 DirScanner cur = new DirScanner();
                 File backup = new File(backupDirPath);

@@ -1,10 +1,10 @@
 package app.storage;
 
-import app.backup.BackupFrequency;
-import app.backup.BackupMethod;
-import app.backup.FileCategory;
 import app.backup.PathRelation;
-import app.backup.TargetInfo;
+import app.core.FileCategory;
+import model.BackupFrequency;
+import model.BackupMethod;
+import model.TargetInfo;
 import app.crypto.ByteCipher;
 import app.device.util.CryptoUtil;
 
@@ -292,12 +292,12 @@ public class BackupPrefStore {
     public void writePrefsFile(JSONObject jsonObject) {
         String prefFilePath = this.context.getExternalFilesDirs(null)[0] + File.separator +
                 "BackupPref";
-        byte[] transJsonObjectStrBytes = CryptoUtil.pack(jsonObject.toString());
+        byte[] transJsonObjectStrBytes = CryptoUtil.encrypt(jsonObject.toString());
         if (transJsonObjectStrBytes != null) {
-            // The file holds the result of pack followed by decipher. readPrefsFile must undo
-            // these in reverse order, encipher then unpack, so a change to one side needs the
+            // The file holds the result of encrypt followed by encode. readPrefsFile must undo
+            // these in reverse order, decode then decrypt, so a change to one side needs the
             // matching change on the other.
-            String encodeTransJsonObjectStr = new String(ByteCipher.decipher(transJsonObjectStrBytes), StandardCharsets.UTF_8);
+            String encodeTransJsonObjectStr = new String(ByteCipher.encode(transJsonObjectStrBytes), StandardCharsets.UTF_8);
             try (Writer writer = new FileWriter(prefFilePath)) {
                 writer.write(encodeTransJsonObjectStr);
                 writer.flush();
@@ -322,7 +322,7 @@ public class BackupPrefStore {
             }
             // Reverse the encoding applied in writePrefsFile
             String encodeTransJsonObjectStr = decryptedText.toString();
-            byte[] decryptedBytes = CryptoUtil.unpack(ByteCipher.encipher(
+            byte[] decryptedBytes = CryptoUtil.decrypt(ByteCipher.decode(
                     encodeTransJsonObjectStr.getBytes(StandardCharsets.UTF_8)));
             return new String(decryptedBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package app.storage;
 
 import app.backup.BackupComparer;
 import app.core.FileCategory;
-import app.core.FolderSizeInfo;
+import model.FolderSizeInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class FileScanner {
    * Sizes come from File.length(), which is 0 for a file that no longer exists, so such a path
    * still adds to the counts. The category is chosen from the extension alone.
    */
-  private FolderSizeInfo buildScanResult(String folderPath, List filePaths) {
+  public FolderSizeInfo buildScanResult(String folderPath, List filePaths) {
     FolderSizeInfo result = new FolderSizeInfo();
     result.path = folderPath;
 

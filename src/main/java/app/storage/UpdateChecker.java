@@ -1,16 +1,16 @@
 package app.storage;
 
-import app.listener.FolderSizeListener;
 import app.listener.TaskCallback;
+import app.listener.UpdateCheckListener;
 
-import app.core.AuthManager;
+import app.manager.AuthManager;
 
-import app.codec.ByteCipher;
+import app.crypto.ByteCipher;
 import app.device.util.CommonUtils;
 import app.device.util.CryptoUtil;
 import app.backup.sync.UpdateCheckTask;
 import app.device.DeviceInfo;
-import app.log.Logger;
+import logging.Logger;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class UpdateChecker implements TaskCallback {
   private final Context context;
-  private static FolderSizeListener listener;
+  private static UpdateCheckListener listener;
   private DeviceInfo deviceInfo = null;
   private String policy = "";
 
@@ -100,8 +100,8 @@ public class UpdateChecker implements TaskCallback {
   private void requestUpdate(String jsonSpec) {
     String readPolicy = getPolicy();
     UpdateCheckTask updateTask = new UpdateCheckTask(readPolicy, context);
-    updateTask.setRequestBody(jsonSpec);
-    updateTask.setCallback(this);
+    updateTask.setRequestJson(jsonSpec);
+    updateTask.setListener(this);
     if (!jsonSpec.equalsIgnoreCase("")) {
       updateTask.execute();
     }
@@ -206,7 +206,7 @@ public class UpdateChecker implements TaskCallback {
     return policy;
   }
 
-  public void setListener(FolderSizeListener lstnr) {
+  public void setListener(UpdateCheckListener lstnr) {
     listener = lstnr;
   }
 

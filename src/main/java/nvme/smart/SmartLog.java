@@ -1,6 +1,6 @@
 package nvme.smart;
 
-import health.HealthStatus;
+import app.health.HealthStatus;
 
 import android.content.Context;
 

@@ -3,13 +3,13 @@ package app.backup.sync;
 import app.backup.DirSnapshot;
 import app.backup.BackupComparer;
 import app.backup.db.BackupWriter;
-import app.backup.listener.ProgressListener;
-import app.backup.listener.TaskListener;
-import app.backup.model.BackupFrequency;
-import app.backup.model.BackupMethod;
-import app.backup.model.FileCategory;
-import app.backup.model.TargetInfo;
-import app.logging.Logger;
+import app.core.FileCategory;
+import app.listener.BackupListener;
+import app.listener.ProgressListener;
+import model.BackupFrequency;
+import model.BackupMethod;
+import model.TargetInfo;
+import logging.Logger;
 import app.storage.BackupPrefStore;
 import app.storage.BaseTask;
 import app.storage.FileCopier;
@@ -33,7 +33,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
     private final BackupMethod backupMode;
     private final BackupFrequency mediaMode;
     private final String sourceId;
-    private TaskListener listener;
+    private BackupListener listener;
     private final int threshold;
     private boolean result;
     private TargetInfo sourceInfo;
@@ -180,7 +180,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
 
     }
 
-    public void setListener(TaskListener listener) {
+    public void setListener(BackupListener listener) {
         this.listener = listener;
     }
 
@@ -236,7 +236,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
     @Override
     public void onCancelled() {
         stopped = true;
-        finish();
+        shutdown();
         listener.onCancelled();
 
     }
@@ -298,7 +298,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                 dbWriter = new BackupPrefStore(context);
                 dbWriter.updateLastBackupTime(this.sourceId);
                 // sourceInfo here is the one left by the last loop iteration.
-                dbWriter.removeRestoreEntries(sourceInfo.path, sourceId);
+                dbWriter.removeRestoreEntries(sourceInfo.uri, sourceId);
             }
         } else {
             if (this.isStopRequested()) {
@@ -382,7 +382,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
         }
         // Ends the flush loop after its current sleep.
         cancelled = true;
-        finish();
+        shutdown();
         listener.onFinished(result);
     }
 
@@ -474,9 +474,9 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
 
             if (result) {
                 // 파일의 사이즈와 lastModified값(초 단위)을 저장해줌.
-                BackupComparer.FileStat fileStat = new BackupComparer.FileStat(baseDirFile.length(), baseDirFile.lastModified()/1000L);
+                DirSnapshot.FileStat fileStat = new DirSnapshot.FileStat(baseDirFile.length(), baseDirFile.lastModified()/1000L);
                 // 복사 성공하면 DB 기록 대기 목록에 해당 파일정보를 추가
-                DirSnapshot.ChangedFile changedFile = new DirSnapshot.ChangedFile("", path, fileStat);
+                BackupComparer.ChangedFile changedFile = new BackupComparer.ChangedFile("", path, fileStat);
                 // This monitor is shared with the flush thread.
                 synchronized (this) {
                     pendingFiles.add(changedFile);
@@ -500,7 +500,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
     }
     public void createBackupDirectory() {
         // 소스 경로 아래에 기기별 백업 디렉토리 생성
-        File path2 = new File(sourceInfo.path);
+        File path2 = new File(sourceInfo.uri);
         File backupDirFile = new File(path2, "Contoso_Toolkit_Backup");
         boolean directoryCreated = backupDirFile.exists();
         // If this folder can't be created, backupDir keeps its previous value, which is null on

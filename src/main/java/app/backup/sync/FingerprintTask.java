@@ -3,12 +3,12 @@ package app.backup.sync;
 import app.listener.FingerprintListener;
 
 import app.manager.AuthManager;
-import app.manager.FpTask;
-import app.manager.FpTaskType;
+import model.FpTask;
+import model.FpTaskType;
 
 import app.storage.BaseTask;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * A background task to handle various fingerprint management operations.

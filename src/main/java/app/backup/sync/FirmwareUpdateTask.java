@@ -5,7 +5,7 @@ import app.storage.PreferenceStore;
 import app.storage.ZipExtractor;
 
 import app.manager.AuthManager;
-import app.manager.UpdateData;
+import model.UpdateData;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -18,9 +18,9 @@ import app.device.util.CryptoUtil;
 import com.braleno.helper.DecryptMgr;
 import com.braleno.helper.SHA256Mgr;
 
-import app.log.Logger;
+import logging.Logger;
 
-import app.codec.ByteCipher;
+import app.crypto.ByteCipher;
 
 import app.device.DeviceInfo;
 
@@ -623,7 +623,7 @@ public class FirmwareUpdateTask extends BaseTask {
             totalCount++;
             reportProgress(new ProgressInfo(true, totalCount, leftInstallCount));
 
-            String release = updateInfo.getFwRelease();
+            String release = updateInfo.getLatestFw();
             String data = fetchUpdateV1(FirmwareType.FWUP, device.getFirmwareVersion(), release);
             if (data == null)
             {
@@ -727,7 +727,7 @@ public class FirmwareUpdateTask extends BaseTask {
         PreferenceStore.setPreference(context, "FwUpdateInProgress", false);
         // The result is the Integer from doInBackground. downloadPath is the last download's file,
         // or "" when nothing was downloaded.
-        progressListener.onFinished(downloadPath, (int) param);
+        progressListener.onFirmwareUpdateComplete(downloadPath, (int) param);
     }
 
     /**
@@ -762,7 +762,7 @@ public class FirmwareUpdateTask extends BaseTask {
             e.printStackTrace();
         }
 
-        progressListener.onProgress(newObject);
+        progressListener.onProgressUpdate(newObject);
     }
 
     public void setDevice(DeviceInfo device, String prodCode){

@@ -3,7 +3,7 @@ package app.backup.sync;
 import app.listener.ProgressListener;
 import app.listener.RestoreListener;
 
-import app.manager.BackupFolderInfo;
+import model.BackupFolderInfo;
 
 import app.backup.BackupComparer;
 
@@ -13,8 +13,6 @@ import app.storage.FileCopier;
 import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
-
-import com.braleno.service.RestoreService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +45,7 @@ public class RestoreTask extends BaseTask implements ProgressListener {
     private long lastReportTime = 0;
 
 
-    public RestoreTask(RestoreService  context, List files, Map primaryFilesByKey, Map secondaryFilesByKey, Map dirsByKey) {
+    public RestoreTask(Context context, List files, Map primaryFilesByKey, Map secondaryFilesByKey, Map dirsByKey) {
         this.context = context;
         this.files = files;
         this.primaryFilesByKey = primaryFilesByKey;
@@ -84,7 +82,7 @@ public class RestoreTask extends BaseTask implements ProgressListener {
      * throw IllegalArgumentException.
      */
     public static String toLocalPath(String path) {
-        String backupFolderName = "/Samsung_Magician_Backup/";
+        String backupFolderName = "/Contoso_Toolkit_Backup/";
         int backupIndex = path.indexOf(backupFolderName);
 
         if (backupIndex == -1) {
@@ -105,7 +103,7 @@ public class RestoreTask extends BaseTask implements ProgressListener {
     }
 
     @Override
-    public void onBytesTransferred(long bytesDelta) {
+    public void onBytesCopied(long bytesDelta) {
         bytesDone += bytesDelta;
 
         long now = System.currentTimeMillis();
@@ -130,12 +128,12 @@ public class RestoreTask extends BaseTask implements ProgressListener {
     }
 
     @Override
-    public boolean isStopped() {
+    public boolean shouldStop() {
         return isCancelled();
     }
 
     @Override
-    public void cancel() {
+    public void onCancelled() {
         shutdown();
         // The listener must be set, or this throws NullPointerException.
         listener.onCancelled();
@@ -154,9 +152,9 @@ public class RestoreTask extends BaseTask implements ProgressListener {
 
                 // Lists from primaryFilesByKey are restored before those from secondaryFilesByKey,
                 // across all folders.
-                List<BackupComparer.ChangedFile> folderMediaFiles = (List<BackupComparer.ChangedFile>) primaryFilesByKey.get(folder.getKey());
-                List<BackupComparer.ChangedFile> folderPrimaryFiles = (List<BackupComparer.ChangedFile>) secondaryFilesByKey.get(folder.getKey());
-                List<BackupComparer.EmptyDirEntry> folderEmptyDirs = (List<BackupComparer.EmptyDirEntry>) dirsByKey.get(folder.getKey());
+                List<BackupComparer.ChangedFile> folderMediaFiles = (List<BackupComparer.ChangedFile>) primaryFilesByKey.get(folder.getOriginalPath());
+                List<BackupComparer.ChangedFile> folderPrimaryFiles = (List<BackupComparer.ChangedFile>) secondaryFilesByKey.get(folder.getOriginalPath());
+                List<BackupComparer.EmptyDirEntry> folderEmptyDirs = (List<BackupComparer.EmptyDirEntry>) dirsByKey.get(folder.getOriginalPath());
 
                 if (folderMediaFiles != null) {
                     for (BackupComparer.ChangedFile file : folderMediaFiles) {

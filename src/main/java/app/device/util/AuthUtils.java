@@ -1,9 +1,9 @@
 package app.device.util;
 
-import app.core.AuthManager;
+import app.manager.AuthManager;
 import app.crypto.ByteCipher;
 import app.device.DeviceInfo;
-import app.log.Logger;
+import logging.Logger;
 import app.storage.AuthPairs;
 import app.storage.PreferenceStore;
 
@@ -55,7 +55,7 @@ public abstract class AuthUtils {
         if (encryptedBlob == null) return false;
         byte[] enc = encryptedBlob.getBytes(StandardCharsets.UTF_8);
         byte[] obfuscated = ByteCipher.decode(enc);
-        byte[] decoded = PayloadDecoder.decrypt(obfuscated);
+        byte[] decoded = CryptoUtil.decrypt(obfuscated);
         if (decoded == null) return false;
         String decodedData = new String(decoded, StandardCharsets.UTF_8);
         if (decodedData.isEmpty()) return false;

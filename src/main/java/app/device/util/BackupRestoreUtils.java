@@ -4,10 +4,10 @@ import app.backup.BackupComparer;
 import app.storage.BackupPrefStore;
 import app.storage.FileTypeMapper;
 
-import app.core.AutoBackupFolder;
-import app.core.BackupFolderInfo;
 import app.core.FileCategory;
 import app.core.RestoreVolumeStatus;
+import model.AutoBackupFolder;
+import model.BackupFolderInfo;
 
 import android.content.Context;
 import android.os.Environment;
@@ -212,7 +212,7 @@ public class BackupRestoreUtils {
 
     String backupFolderName = "Backup_" + cleanModel + "_" + androidId;
 
-    return "Samsung_Magician_Backup" + File.separator + backupFolderName;
+    return "Contoso_Toolkit_Backup" + File.separator + backupFolderName;
   }
 
   public List<String> getVolumeNameList(BackupComparer comparer) {
@@ -363,7 +363,7 @@ public class BackupRestoreUtils {
       try {
         JSONObject obj = new JSONObject();
         obj.put("FOLDER_PATH", folderInfo.getFolderPath());
-        obj.put("PSSD_FOLDER_PATH", folderInfo.getPssdFolderPath());
+        obj.put("PSSD_FOLDER_PATH", folderInfo.getOriginalPath());
         obj.put("TOTAL_SIZE", folderInfo.getTotalSize());
         obj.put("TOTAL_COUNT", folderInfo.getTotalCount());
         obj.put("RESTORE_VOLUME_STATUS", folderInfo.getRestoreVolumeStatus());

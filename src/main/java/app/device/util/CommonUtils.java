@@ -2,7 +2,7 @@ package app.device.util;
 
 import app.crypto.ByteCipher;
 import app.device.DeviceInfo;
-import app.log.Logger;
+import logging.Logger;
 import app.storage.PreferenceStore;
 
 import android.content.Context;
@@ -93,11 +93,11 @@ public abstract class CommonUtils {
       }
 
       in = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8);
-      // The body is first decoded by ByteCipher, then by PayloadDecoder, before being read as
+      // The body is first decoded by ByteCipher, then decrypted by CryptoUtil, before being read as
       // UTF-8 text.
       byte[] responseData = readStreamBytes(in);
       byte[] scrambled = ByteCipher.decode(responseData);
-      byte[] decrypt = PayloadDecoder.decrypt(scrambled);
+      byte[] decrypt = CryptoUtil.decrypt(scrambled);
       return new String(decrypt, StandardCharsets.UTF_8);
 
     } finally {

@@ -1,0 +1,7 @@
+package app.listener;
+
+public interface FingerprintListener {
+    void onFPTaskStarted();
+
+    void onFPTaskStopped(boolean success);
+}

@@ -1,0 +1,12 @@
+package model;
+
+/**
+ * The value sent to JS and stored in preferences is the ordinal.
+ */
+public enum BackupMethod {
+    NONE, ONETIME, PERIOD;
+
+    public int getValue() {
+        return ordinal();
+    }
+}

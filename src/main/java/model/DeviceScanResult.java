@@ -1,0 +1,5 @@
+package model;
+
+public enum DeviceScanResult {
+    NO_DEVICE_FOUND, DEVICE_PERMISSION_REQUESTED, DEVICE_ISSUE_REQUEST_RELINK, DEVICE_FOUND
+}
