@@ -17,12 +17,13 @@ import app.storage.ListCache;
 import app.storage.PreferenceStore;
 import app.storage.UpdateChecker;
 
-import writer.BackupWriter;
+import app.backup.db.BackupWriter;
+import app.crypto.ByteCipher;
 
-import listener.FingerprintListener;
-import listener.FolderSizeListener;
-import listener.TaskCallback;
-import listener.UpdateCheckListener;
+import app.listener.FingerprintListener;
+import app.listener.FolderSizeListener;
+import app.listener.TaskCallback;
+import app.listener.UpdateCheckListener;
 
 import model.AutoBackupFolder;
 import model.AuthManager;
@@ -1656,7 +1657,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         try {
 
             File nvmeSsd = new File(TARGET_URI);
-            File parentTarget = new File(nvmeSsd, "Samsung_Magician_Backup");
+            File parentTarget = new File(nvmeSsd, "Contoso_Toolkit_Backup");
             boolean exists = parentTarget.exists();
             if (!exists)
                 exists = parentTarget.mkdir();
@@ -1665,7 +1666,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 String androidId = Settings.Secure.getString(reactContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                 String brand = Build.MODEL;
                 BackupRestoreUtils util = new BackupRestoreUtils(reactContext);
-                // Backups live under "<volume>/Samsung_Magician_Backup/Backup_<model>_<android
+                // Backups live under "<volume>/Contoso_Toolkit_Backup/Backup_<model>_<android
                 // id>". Each phone therefore gets its own folder on a shared drive.
                 File backupFolder = new File(parentTarget, "Backup_"
                         + brand + "_" + androidId);
@@ -1691,9 +1692,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 }
                 // Uses whatever folderComparison the caller set up. Callers create or clear it
                 // first, and its results feed the scan on 1518.
-                this.folderComparison.compareFolders(backupFolder, sourceList, destinationList);
+                this.folderComparison.compareBackups(backupFolder, sourceList, destinationList);
                 Thread.sleep(100L);
-                folderSizeInfoList = FileScanner.getInstance().findFilesInFolders(sourceList, folderComparison.getResults());
+                folderSizeInfoList = FileScanner.getInstance().findFilesInFolders(sourceList, folderComparison.getToCopy());
                 // The map is rebuilt from this scan, keyed by path. startBackup later reads it for
                 // counts and sizes.
                 this.folderSizeInfoMap.clear();
@@ -1702,9 +1703,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 }
                 // The entries file is written only when the comparer finds this backup folder not
                 // yet recorded.
-                if (!this.folderComparison.isRecorded(String.valueOf(backupFolder))) {
+                if (!this.folderComparison.hasBackupDb(String.valueOf(backupFolder))) {
                     BackupWriter backupWriter = new BackupWriter(reactContext, backupFolder);
-                    backupWriter.setEntries(this.folderComparison.getEntries());
+                    backupWriter.setEntries(this.folderComparison.getUnchanged());
                     backupWriter.write();
                 }
             }
@@ -1865,7 +1866,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             } else {
                 responseJObjS.put("PREF_EXISTS", true);
                 responseJObjS.put("RESULT", backupData);
-                responseJObjS.put("CURRENT_VOLUME_SIZES", util.getCurrentVolumeSizes(serialNum, backupData));
+                responseJObjS.put("CURRENT_VOLUME_SIZES", util.getVolumeSpaceInfo(serialNum, backupData));
                 // Must come before 1680. This call creates folderComparison, and the all-volumes
                 // pass clears and reuses it.
                 responseJObjS.put("NEW_SIZES", getBackupFolderSizeForHomeAndDoFileCompare(serialNum, backupData));
@@ -2172,7 +2173,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
             String decryptedData = "";
             if (existingData != null) {
-                byte[] decrypted = CryptoUtil.decrypt(I5.a_2.o(existingData.getBytes(StandardCharsets.UTF_8)));
+                byte[] decrypted = CryptoUtil.decrypt(ByteCipher.decode(existingData.getBytes(StandardCharsets.UTF_8)));
                 if (decrypted != null) {
                     decryptedData = new String(decrypted, StandardCharsets.UTF_8);
                 }
@@ -2198,7 +2199,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 byte[] encryptedData = CryptoUtil.encrypt(json.toString());
                 // If encryption returns null, the preference is left unchanged.
                 if(encryptedData != null) {
-                    String encryptedDataStr = new String(I5.a_2.p(encryptedData), StandardCharsets.UTF_8);
+                    String encryptedDataStr = new String(ByteCipher.encode(encryptedData), StandardCharsets.UTF_8);
                     PreferenceStore.setPreference( getReactApplicationContext(),
                             "SNFWPairAuthenticated", encryptedDataStr);
                 }
@@ -2490,13 +2491,13 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 // The comparer is not cleared between volumes. Modified-file info reported at 2262
                 // therefore covers every volume, while restoreListInfo grows by each volume's
                 // results.
-                folderSizeInfoList = this.folderComparison.compareForRestore(TARGET_URI, mix,
+                folderSizeInfoList = this.folderComparison.selectRestorable(TARGET_URI, mix,
                         backupTargetsFound);
                 this.restoreListInfo.addAll(folderSizeInfoList);
 
             }
 
-            responseJSON.put("RESTORE_MOD_FILE_INFO", this.folderComparison.getModifiedFileInfo());
+            responseJSON.put("RESTORE_MOD_FILE_INFO", this.folderComparison.toJson());
             responseJSON.put("RESTORE_INFO", util.toJsonArray(this.restoreListInfo));
         } catch (Exception e) {
             promise.reject("JSON exception: ", e.toString());
@@ -2630,7 +2631,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         // rebuilt from stored preferences. If nothing is stored, the count below is 0.
         if(this.folderSizeInfoMap.isEmpty()) {
             BackupPrefStore store = new BackupPrefStore(reactContext);
-            JSONObject backupData = store.loadPrefsForTarget(serialNum, selectedVolumeInfo.uuid);
+            JSONObject backupData = store.loadPrefsForTarget(serialNum, selectedVolumeInfo.uri);
             if(backupData != null) {
                 getBackupFolderSizeForHomeAndDoFileCompare(serialNum, backupData);
             }
@@ -2661,7 +2662,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         int backupFrequency = (backupMethod == BackupMethod.PERIOD.getValue()) ?
                 BackupFrequency.values()[(int) backupFrequencyIndex].getValue() : 0;
         BackupRestoreUtils util = new BackupRestoreUtils(getReactApplicationContext());
-        this.foldersToBackup = util.filterNewPaths(serialNum, targetInfo.getString(2), selected);
+        this.foldersToBackup = util.filterNewPaths(targetInfo.getString(2), serialNum, selected);
         Set<String> foldersSet = new HashSet<>(this.foldersToBackup);
 
         // Selections already covered by foldersToBackup are removed. Only the remaining paths are
@@ -2740,18 +2741,18 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         // Relies on scanForRestore in this session for restoreListInfo and folderComparison. Only
         // selected paths are kept, and each path only once.
         for(BackupFolderInfo info: this.restoreListInfo){
-            if(util.containsString(selectedRestoreFolders, info.getPath())
-                && restoreListInfo.stream().noneMatch(item->item.getPath().equals(info.getPath()))) {
+            if(util.containsString(selectedRestoreFolders, info.getFolderPath())
+                && restoreListInfo.stream().noneMatch(item->item.getFolderPath().equals(info.getFolderPath()))) {
                 restoreListInfo.add(info);
             }
         }
         List<BackupFolderInfo> foldersToCopy = new ArrayList<>(restoreListInfo);
-        Map filesToBackup = this.folderComparison.getFilesToRestore();
-        Map emptyFolderNamesToCopy = this.folderComparison.getEmptyFolders();
-        Map modedFileInfo = this.folderComparison.getModifiedFiles();
+        Map filesToBackup = this.folderComparison.getFilesByPath();
+        Map emptyFolderNamesToCopy = this.folderComparison.getKeptByPath();
+        Map modedFileInfo = this.folderComparison.getModifiedByPath();
         // The restore lists go through ListCache, not Intent extras, so the service reads them
         // from there.
-        ListCache.getInstance().storeDefault(foldersToCopy, filesToBackup, emptyFolderNamesToCopy, modedFileInfo);
+        ListCache.getInstance().storeDefault(foldersToCopy, filesToBackup, modedFileInfo, emptyFolderNamesToCopy);
         Intent intent = new Intent(reactContext, RestoreService.class);
         if (reactContext != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

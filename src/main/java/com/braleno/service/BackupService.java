@@ -2,7 +2,7 @@ package com.braleno.service;
 
 import app.backup.sync.FileBackupTask;
 
-import listeners.BackupListener;
+import app.listener.BackupListener;
 
 import model.BackupFrequency;
 import model.BackupMethod;
@@ -320,7 +320,7 @@ public class BackupService extends Service implements BackupListener
                 executorTask = new FileBackupTask(this, filesToBackup, emptyDirectoriesToBackup, backupFileCount, selectedBackupSize, deviceSerialNumber, backupFrequency, start);
                 executorTask.setListener(this);
                 Logger.getInstance().debug("BackupExecutorTask", "Starting msBackupExecutorTask");
-                executorTask.start();
+                executorTask.execute();
             }
         }
 
@@ -348,7 +348,7 @@ public class BackupService extends Service implements BackupListener
             executorTask = new FileBackupTask(this, backupOptions, folderList, filePathList, emptyDirectoryList, backupMethod, backupFrequency, selectedPssdInfo, mimeListSet, backupFileCount, selectedBackupSize, deviceSerialNumber, start);
             executorTask.setListener(this);
             Logger.getInstance().debug("BackupExecutorTask", "Starting msBackupExecutorTask");
-            executorTask.start();
+            executorTask.execute();
         }
         // START_NOT_STICKY means the system never restarts the service with a null intent after
         // its process dies.

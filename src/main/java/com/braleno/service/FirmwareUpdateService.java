@@ -4,7 +4,7 @@ import app.storage.PreferenceStore;
 
 import app.backup.sync.FirmwareUpdateTask;
 
-import listeners.FirmwareProgressListener;
+import app.listener.FirmwareProgressListener;
 
 import model.AuthManager;
 import model.EventType;
@@ -184,7 +184,7 @@ public class FirmwareUpdateService extends Service implements FirmwareProgressLi
         executorTask.setDevice(deviceInfo, firmwareVersionCode);
         executorTask.setProgressListener(this);
         Logger.getInstance().debug("FirmwareUpdateExecutorTask", "Starting mFirmwareUpdateExecutorTask");
-        executorTask.start();
+        executorTask.execute();
         return START_NOT_STICKY;
     }
 

@@ -4,7 +4,7 @@ import app.backup.sync.RestoreTask;
 
 import app.storage.ListCache;
 
-import listeners.RestoreListener;
+import app.listener.RestoreListener;
 
 import model.BackupResponseType;
 import model.ErrorType;
@@ -279,7 +279,7 @@ public class RestoreService extends Service implements RestoreListener
             executorTask.setListener(this);
 
             Logger.getInstance().debug("RestoreExecutorTask", "Starting mRestoreExecutorTask");
-            executorTask.start();
+            executorTask.execute();
         }
         catch (Exception e) { e.printStackTrace(); }
         return START_NOT_STICKY;
