@@ -4,48 +4,48 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.PackageList;
 import com.facebook.react.ReactHost;
-import com.facebook.react.defaults.e_2;
+import com.facebook.react.ReactNativeApplicationEntryPoint;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.defaults.DefaultReactHost;
+import com.facebook.react.defaults.DefaultReactNativeHost;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import p2.K_2;
-import p2.L_2;
-import p2.k_2;
 
 /**
  * Supplies both the React Native host and the React host for the app.
  */
 public final class MagicianApplication extends Application implements ReactApplication {
 
-    private final L_2 reactNativeHost =
-            new e_2(
+    private final ReactNativeHost reactNativeHost =
+            new DefaultReactNativeHost(
                     this) {
                 @Override
-                protected String j() {
+                protected String getJSMainModuleName() {
                     return "index";
                 }
                 @Override
-                protected List m() {
-                    // MagicianWrapperPackage is appended after the list from k_2, so its module is
+                protected List getPackages() {
+                    // MagicianWrapperPackage is appended after the list from PackageList, so its module is
                     // registered alongside those packages.
-                    ArrayList packages = new k_2(this).a();
+                    ArrayList packages = new PackageList(this).getPackages();
                     packages.add(new MagicianWrapperPackage());
                     return packages;
                 }
 
                 @Override
-                public boolean u() {
+                public boolean getUseDeveloperSupport() {
                     return false;
                 }
 
                 @Override
-                protected boolean z() {
+                protected boolean isHermesEnabled() {
                     return hermesEnabled;
                 }
                 @Override
-                protected Boolean y() {
+                protected boolean isNewArchEnabled() {
                     return newArchEnabled;
                 }
 
@@ -55,18 +55,18 @@ public final class MagicianApplication extends Application implements ReactAppli
     @Override
     public ReactHost getReactHost() {
         Context applicationContext = getApplicationContext();
-        return com.facebook.react.defaults.c_2.f(applicationContext, getReactNativeHost(), null, 4, null);
+        return DefaultReactHost.getDefaultReactHost(applicationContext, getReactNativeHost());
     }
 
     @Override
-    public L_2 getReactNativeHost() {
+    public ReactNativeHost getReactNativeHost() {
         return reactNativeHost;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        K_2.a(this);
+        ReactNativeApplicationEntryPoint.loadReactNative(this);
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.braleno;
 
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +12,7 @@ import java.util.Map;
 /**
  * Exposes only the wrapper module, under NativeWrapperModuleSpec.NAME.
  */
-public class MagicianWrapperPackage extends p2.a_2 {
+public class MagicianWrapperPackage extends BaseReactPackage {
 
   @Override
   public NativeModule getModule(String name, ReactApplicationContext reactContext) {
@@ -25,10 +27,10 @@ public class MagicianWrapperPackage extends p2.a_2 {
 
 
   @Override
-  public M2.a_2 getReactModuleInfoProvider() {
-      return new M2.a_2() {
+  public ReactModuleInfoProvider getReactModuleInfoProvider() {
+      return new ReactModuleInfoProvider() {
           @Override
-          public Map<String, ReactModuleInfo> a() {
+          public Map<String, ReactModuleInfo> getReactModuleInfos() {
               Map<String, ReactModuleInfo> map = new HashMap<>();
               // The argument order matches SvgPackage: NAME stands as both name and class name,
               // the module cannot override an existing one, is not eagerly initialised and is not

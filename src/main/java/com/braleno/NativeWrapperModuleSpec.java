@@ -1,5 +1,6 @@
 package com.braleno;
 
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -26,7 +27,7 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
   }
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void addPassword(String oldPassword, com.facebook.react.bridge.Promise promise);
 
   /**
@@ -34,31 +35,31 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
    * integers. A fraction is truncated when cast to int.
    */
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void applyPreferences(com.facebook.react.bridge.ReadableArray ArrayKeysSet, com.facebook.react.bridge.ReadableArray arrayKeysParams, double category, double type, com.facebook.react.bridge.ReadableArray objectPreferenceValues, String destination, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void cancelAutoBackup(String chn, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void cancelEnroll(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void changePassword(String oldPassword, String newPassword, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void checkDevice(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void checkForAutoBackupConfiguration(String volName, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void checkForSoftwareUpdates(boolean isForced, com.facebook.react.bridge.Promise promise);
 
   /**
@@ -66,233 +67,233 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
    * same applies to every other method without one.
    */
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void checkNotificationPermissions();
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void checkUpdateAndGetPSSDInfo(boolean isForced, boolean isManual, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void checkUpdates(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void clearBackupSettings(String chn, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void closeInterface(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void createWrapperEvent(String eventName, String payload);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void disablePassword(String password, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void exitApp(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getAllVolInfo(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getDefaultFolders(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getEnrollState(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getFolderSizeInfo(String folderIdentifier, String folderName, String folderPath, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getInternalStorageInfo(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getIsFWUpdateAvailable(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getIsFWUpdateInProgress(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getLastBackupData(String folderPath, String requestId, boolean ifGetMetadata, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getModelNameForBR(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getStoragePermission();
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getUUID(String volumeName, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getUri(String volumeName, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getUriStatus(String path, boolean stringsKey, boolean bReadable, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getVolInfo(String volName, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void getVolPermission(String volumeName, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void giveNetworkState(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void givePolicy(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void giveUpdates(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void hasPermission(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void hasStoragePermission(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void hasUserMovedToSettings(com.facebook.react.bridge.Promise promise);
 
   /**
    * A fractional value is truncated if converted to int.
    */
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void incrementFeatureUsage(double value);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void initScreen_disableSecurity(String password, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void initScreen_securityEnabledWithPassword(String password, String confirm, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void isDeviceArrivalFlagEnabled(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void isDeviceFound(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void isDriverGuideRequired(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void isInterfaceClosed(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void openAppNotificationSettings();
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void promptPhotosPermission();
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void refresh(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void registerUsbReceiver();
 
   /**
    * The id arrives as a JS number. Casting it to int drops any fraction.
    */
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void removeFP(double id, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void renameDevice(String name, String id, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void renameFP(double id, String name, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void requestPermission(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void requestPhotosPermission(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void rescan(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void resetDeviceArrivalFlag();
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void resetUserSettingsMovement();
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void scanForRestore(String param, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void sendAppRestart(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void sendFeatCmd(String name, String name2, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void setIsIdleTimerDisabled(boolean flag, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void setPersonalDataConsent(boolean consent);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void smart(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void startAccessingResource(String path, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void startAutoBackup(String value, com.facebook.react.bridge.Promise promise);
 
   /**
@@ -300,62 +301,62 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
    * int range.
    */
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void startBackup(com.facebook.react.bridge.ReadableArray categories, com.facebook.react.bridge.ReadableArray folders, double googleDriveSize, double localBackupSize, com.facebook.react.bridge.ReadableArray inputStates, String folderPath, com.facebook.react.bridge.Promise promise);
 
   /**
    * The tries value arrives as double. Any integer conversion truncates a fraction.
    */
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void startEnroll(double tries, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void startRestore(com.facebook.react.bridge.ReadableArray currentValue, com.facebook.react.bridge.ReadableArray zoneIds, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void startScan(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void stopAccessingResource(String path, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void stopBackup(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void stopRestore(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void unRegisterUsbReceiver();
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void unlockPssd(String param, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void updateFirmware(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void updatePSSD(com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void updateSoftware();
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void validateBookmark(String param, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
-  @o2.a_2
+  @DoNotStrip
   public abstract void validatePassword(String param, com.facebook.react.bridge.Promise promise);
 
   /**

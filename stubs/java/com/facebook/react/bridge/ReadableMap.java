@@ -1,0 +1,6 @@
+// Stands in for React Native's com.facebook.react.bridge.ReadableMap.
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+  String getString(String name);
+}

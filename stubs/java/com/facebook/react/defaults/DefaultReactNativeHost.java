@@ -1,0 +1,19 @@
+// Stands in for React Native's com.facebook.react.defaults.DefaultReactNativeHost.
+package com.facebook.react.defaults;
+
+import android.app.Application;
+import com.facebook.react.ReactNativeHost;
+
+public abstract class DefaultReactNativeHost extends ReactNativeHost {
+  protected DefaultReactNativeHost(Application application) {
+    super(application);
+  }
+
+  protected boolean isNewArchEnabled() {
+    return false;
+  }
+
+  protected boolean isHermesEnabled() {
+    return true;
+  }
+}
