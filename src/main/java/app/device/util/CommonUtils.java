@@ -231,11 +231,11 @@ public abstract class CommonUtils {
           jsonSubObject.put("RB", deviceInfo.getRb());
           jsonSubObject.put("SN", deviceInfo.getSerialNumber());
           jsonSubObject.put("VID", "");
-          jsonSubObject.put("MODE", deviceInfo.getMode().getValue());
+          jsonSubObject.put("MODE", deviceInfo.getPssdMode().getValue());
           // Needs a BBFW string of at least 12 characters and sends characters 6 through 11.
-          jsonSubObject.put("BBFW", deviceInfo.getBbfw().substring(6, 12));
+          jsonSubObject.put("BBFW", deviceInfo.getBbVersionString().substring(6, 12));
           // Zero-padded lowercase hex. Example: 0x1A2B becomes "00001a2b".
-          jsonSubObject.put("SAREA", String.format("%08x", deviceInfo.getSArea()));
+          jsonSubObject.put("SAREA", String.format("%08x", deviceInfo.getSareaVersion()));
           jsonArray.put(jsonSubObject);
         }
       }
@@ -266,17 +266,17 @@ public abstract class CommonUtils {
     JSONObject jsonData = new JSONObject();
 
     try {
-      long sArea = deviceInfo.getSArea();
+      long sArea = deviceInfo.getSareaVersion();
       // Zero is reported as "INVALID" rather than "00000000".
       String sAreaStr = (sArea == 0) ? "INVALID" : String.format("%08x", sArea);
       jsonData.put("MODEL", deviceInfo.getModelName());
       // Uses 512-byte sectors and rounds down to whole GiB. Example: 1953525168 sectors is
       // 1,000,204,886,016 bytes, shifted right by 30 gives "931 GB".
-      jsonData.put("CAPACITY", (deviceInfo.getSectorCount() * 512L >> 30) + " GB");
+      jsonData.put("CAPACITY", (deviceInfo.getTotalSectors() * 512L >> 30) + " GB");
       jsonData.put("FW", deviceInfo.getFirmwareVersion());
-      jsonData.put("BBFW", deviceInfo.getBbfw());
+      jsonData.put("BBFW", deviceInfo.getBbVersionString());
       jsonData.put("SAREA", sAreaStr);
-      jsonData.put("Mode", deviceInfo.getMode());
+      jsonData.put("Mode", deviceInfo.getPssdMode());
       jsonData.put("SerialNumber", deviceInfo.getSerialNumber());
       jsonData.put("SmartInfo", "");
     } catch (JSONException e) {

@@ -7,4 +7,6 @@ public interface ReadableArray {
   ReadableType getType(int index);
 
   String getString(int index);
+
+  int getInt(int index);
 }

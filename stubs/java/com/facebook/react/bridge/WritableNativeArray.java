@@ -26,4 +26,9 @@ public class WritableNativeArray extends ArrayList<Object> implements ReadableAr
   public String getString(int index) {
     return (String) get(index);
   }
+
+  @Override
+  public int getInt(int index) {
+    return ((Number) get(index)).intValue();
+  }
 }
