@@ -26,7 +26,7 @@ import app.listener.TaskCallback;
 import app.listener.UpdateCheckListener;
 
 import model.AutoBackupFolder;
-import model.AuthManager;
+import app.manager.AuthManager;
 import model.BackupFolderInfo;
 import model.BackupFrequency;
 import model.BackupMethod;
@@ -44,8 +44,8 @@ import model.UpdateData;
 import model.UpdateInfo;
 
 import logging.Logger;
-import pssd.PssdMode;
-import device.DeviceInfo;
+import mode.PssdMode;
+import app.device.DeviceInfo;
 import fingerprint.FpResponse;
 import nvme.smart.SmartLog;
 
@@ -74,6 +74,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
@@ -192,7 +195,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     private boolean checkAllPermission(String[] permissions) {
         boolean granted = true;
         for (String p : permissions) {
-            if (x.a_2.a(getReactApplicationContext(), p)
+            if (ContextCompat.checkSelfPermission(getReactApplicationContext(), p)
                     != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
@@ -379,8 +382,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             if (versionLatest.compareTo(versionCurrent) > 0) {
 
                 Resources resource = reactContext.getCurrentActivity().getResources();
-                curVersion = resource.getString(Strings.currentVersion, versionCurrent);
-                newVersion = resource.getString(Strings.newVersion, versionLatest);
+                curVersion = resource.getString(R.string.string_cur_version, versionCurrent);
+                newVersion = resource.getString(R.string.string_new_version, versionLatest);
 
                 isAppUpdateAvailable = true;
 
@@ -1125,16 +1128,16 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setContentView(Layouts.appUpdateDialog);
+            setContentView(R.layout.update_available_popup);
 
-            TextView currentVersion = findViewById(ViewIds.currentVersionText);
-            TextView newVersion = findViewById(ViewIds.newVersionText);
+            TextView currentVersion = findViewById(R.id.splash_popup_update_current_version);
+            TextView newVersion = findViewById(R.id.splash_popup_update_new_version);
 
             currentVersion.setText(AndroidWrapperModule.getCurVersion(AndroidWrapperModule.this));
             newVersion.setText(AndroidWrapperModule.getNewVersion(AndroidWrapperModule.this));
 
-            findViewById(ViewIds.laterButton).setOnClickListener(v -> onLaterClicked(v));
-            findViewById(ViewIds.updateButton).setOnClickListener(v -> onLaunchPlayStoreClicked(v));
+            findViewById(R.id.splash_popup_later).setOnClickListener(v -> onLaterClicked(v));
+            findViewById(R.id.splash_popup_update).setOnClickListener(v -> onLaunchPlayStoreClicked(v));
         }
 
         private void onLaterClicked(View v) {
@@ -1159,7 +1162,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strURL));
             rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-            x.a_2.g(AndroidWrapperModule.this.getReactApplicationContext(), rateIntent, null);
+            ContextCompat.startActivity(AndroidWrapperModule.this.getReactApplicationContext(), rateIntent, null);
         }
 
     }
@@ -2325,7 +2328,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
         // Requests both permissions together with request code 100 if either one is not granted.
         if (!checkAllPermission(permissions)) {
-            w.b_2.l(reactContext.getCurrentActivity(), permissions, 100);
+            ActivityCompat.requestPermissions(reactContext.getCurrentActivity(), permissions, 100);
         }
     }
 
@@ -2865,9 +2868,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             String[] permissions = {
                     "android.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE"
             };
-            if (x.a_2.a(getReactApplicationContext(),
+            if (ContextCompat.checkSelfPermission(getReactApplicationContext(),
                     permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                w.b_2.l(reactContext.getCurrentActivity(),
+                ActivityCompat.requestPermissions(reactContext.getCurrentActivity(),
                         permissions, 100);
             }
         }

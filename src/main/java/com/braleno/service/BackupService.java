@@ -107,7 +107,7 @@ public class BackupService extends Service implements BackupListener
                     .setContentText("Backing up files, Please wait")
                     .setContentIntent(resultPendingIntent)
                     .setSmallIcon(R.drawable.ic_notification)
-                    .A(true).B(true)
+                    .setOngoing(true).setOnlyAlertOnce(true)
                     .build();
         } catch (Exception e) {
             System.out.println("Failed to create notification" + e.getMessage());
@@ -159,8 +159,8 @@ public class BackupService extends Service implements BackupListener
                         .setContentText("Backing up: " + currentCount + "/" + totalCount + " files...")
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentIntent(resultPendingIntent)
-                        .A(true).B(true)
-                        .C(1)
+                        .setOngoing(true).setOnlyAlertOnce(true)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setProgress(100, progress, false);
 
                 // Throttle notification updates

@@ -6,7 +6,7 @@ import app.backup.sync.FirmwareUpdateTask;
 
 import app.listener.FirmwareProgressListener;
 
-import model.AuthManager;
+import app.manager.AuthManager;
 import model.EventType;
 import model.UpdateData;
 
@@ -27,7 +27,7 @@ import com.braleno.AndroidWrapperModule;
 import com.braleno.MagicianActivity;
 import com.braleno.R;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 import logging.Logger;
 
@@ -138,7 +138,7 @@ public class FirmwareUpdateService extends Service implements FirmwareProgressLi
             notificationBuilder.setContentText("Updating PSSD Firmware, Please wait");
             notificationBuilder.setContentIntent(resultPendingIntent);
             notificationBuilder.setSmallIcon(R.drawable.ic_notification);
-            notificationBuilder.A(true);
+            notificationBuilder.setOngoing(true);
         }
     }
 

@@ -101,7 +101,7 @@ public class RestoreService extends Service implements RestoreListener
                     .setContentText("Restoring files, Please wait")
                     .setContentIntent(resultPendingIntent)
                     .setSmallIcon(R.drawable.ic_notification)
-                    .A(true).B(true)
+                    .setOngoing(true).setOnlyAlertOnce(true)
                     .build();
         }
         catch (Exception e)
@@ -151,8 +151,8 @@ public class RestoreService extends Service implements RestoreListener
                         .setContentText("Restoring: " + currentCount + "/" + totalCount + " files...")
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentIntent(resultPendingIntent)
-                        .A(true).B(true)
-                        .C(1)
+                        .setOngoing(true).setOnlyAlertOnce(true)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setProgress(100, progress, false);
 
                 // Throttle notification updates
