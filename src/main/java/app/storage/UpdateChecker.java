@@ -185,10 +185,14 @@ public class UpdateChecker implements TaskCallback {
   }
 
   /**
-   * Uses the config file in the first external files directory when it exists, otherwise the
-   * built-in value.
+   * Uses the "UpdateServerUrl" preference when it is set, then the config file in the first
+   * external files directory when it exists, otherwise the built-in value.
    */
   public String getPolicy() {
+    String serverUrl = PreferenceStore.getPreference(context, "UpdateServerUrl", String.class, "");
+    if (!serverUrl.isEmpty()) {
+      return serverUrl;
+    }
     String policyPath = context.getExternalFilesDirs(null)[0].toString()
         + File.separator + "Acme_Magician_Config.cfg";
 
