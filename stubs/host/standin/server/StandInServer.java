@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.UnaryOperator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,6 +48,8 @@ public final class StandInServer {
 
     /** What the server offers, as read from catalogue.json: edit it to change the answers. */
     public final JSONObject catalogue;
+    /** What the way to the app does to a package served: tests corrupt downloads here. */
+    public volatile UnaryOperator<byte[]> transit = bytes -> bytes;
     private final HttpsServer server;
     private final Map<String, byte[]> packages = new ConcurrentHashMap<>();
 
@@ -66,7 +69,7 @@ public final class StandInServer {
             byte[] reply = null;
             try {
                 if (exchange.getRequestMethod().equals("GET")) {
-                    reply = packages.get(exchange.getRequestURI().getPath());
+                    reply = transit.apply(packages.get(exchange.getRequestURI().getPath()));
                 } else {
                     byte[] body = exchange.getRequestBody().readAllBytes();
                     JSONObject request = new JSONObject(new String(CryptoUtil.decrypt(ByteCipher.decode(body)), StandardCharsets.UTF_8));
