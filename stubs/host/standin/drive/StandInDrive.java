@@ -21,21 +21,23 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import fingerprint.FpResponse;
+import mode.PssdMode;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class StandInDrive {
-    // fingerprint status codes (FP_CMD_CHECK_STATUS answers)
-    static final int FP_SUCCESS = 0x00, FP_CANCELLED = 0x01, FP_PARTIAL = 0x12, FP_GOOD = 0x13, FP_COMPLETE = 0x14;
-    private static final int[] ENROL_ANSWERS = {FP_PARTIAL, FP_GOOD, FP_COMPLETE};
+    // what FP_CMD_CHECK_STATUS answers while a finger is enrolled: a partial touch, a good one, done
+    private static final FpResponse[] ENROL_ANSWERS = {FpResponse.FP_RESP_E_Partial, FpResponse.FP_RESP_E_Good,
+            FpResponse.FP_RESP_E_Complete};
 
     private static StandInDrive drive;
 
     // What the drive presents; set before attach() to present another model.
-    public int productId = 0x61F5;
+    public int productId = 0x4001;
     public String usbProductName = "Portable SSD";
-    public String model = "Acme Portable SSD";
+    public String model = "Acme PSSD";
     public String serial = "SI0000000000001";
     public String firmware = "STND0101";
     public long capacityBytes = 500107862016L;
@@ -50,7 +52,8 @@ public final class StandInDrive {
     private final ByteArrayOutputStream shadowArea = new ByteArrayOutputStream();
     private int shadowAreaMiB;
     private byte[] nvmeCommand = new byte[64], completion = new byte[16];
-    private int fpStatus = FP_SUCCESS, enrolSlot = -1, enrolStep;
+    private FpResponse fpStatus = FpResponse.FP_RESP_G_Success;
+    private int enrolSlot = -1, enrolStep;
 
     // bulk-only transport: the command in progress
     private static final int IDLE = 0, DATA_IN = 1, DATA_OUT = 2, STATUS = 3;
@@ -59,14 +62,24 @@ public final class StandInDrive {
     private boolean passed;
 
     private StandInDrive() {
+        opal.dataStore[2] = (byte) PssdMode.FACTORY_RESET.getValue();
         opal.dataStore[4] = 'V';                 // shadow-area header: 'V' and its version
         opal.dataStore[8] = 1;
     }
 
     /** A new drive, as it leaves the factory, attached and permitted to the app. */
     public static StandInDrive install() {
+        return install(false);
+    }
+
+    /** The same, presenting the model with a fingerprint sensor when fingerprint is true. */
+    public static StandInDrive install(boolean fingerprint) {
         if (drive != null) drive.detach();
         drive = new StandInDrive();
+        if (fingerprint) {
+            drive.productId = 0x4003;
+            drive.model = "Acme PSSD FP";
+        }
         drive.attach();
         return drive;
     }
@@ -113,7 +126,7 @@ public final class StandInDrive {
 
     // State, for tests
     public boolean isAttached() { return device != null; }
-    public boolean lockingEnabled() { return opal.lockingEnabled(); }
+    public boolean lockEnabled() { return opal.lockEnabled(); }
     public boolean locked() { return opal.locked(); }
     public String userName() { return new String(opal.dataStore, 16, 128, StandardCharsets.UTF_8).replace("\0", ""); }
     public boolean fingerprintEnrolled(int slot) { return opal.get(StandInOpal.USER1 + slot, StandInOpal.ENABLED) != 0; }
@@ -201,17 +214,17 @@ public final class StandInDrive {
                 return true;
             case 0xE0:                                   // read bridge configuration
                 return put(data, bridgeConfig);
-            case 0xE3: {                                 // write bridge configuration: length, bytes, on/off, checksum
+            case 0xE1:                                   // write bridge configuration
+                bridgeConfig = data;
+                return true;
+            case 0xE3: {                                 // bridge firmware: length, image, on/off, checksum
                 int n = (data[0] & 0xFF) | (data[1] & 0xFF) << 8;
                 byte sum = 0;
-                for (int i = 0; i < n; i++) sum += data[2 + i];
-                if (n + 4 > data.length || data[n + 3] != sum) return false;
-                bridgeConfig = Arrays.copyOfRange(data, 2, 2 + n);
+                for (int i = 0; i < n && i + 2 < data.length; i++) sum += data[2 + i];
+                if (n + 4 != data.length || data[n + 3] != sum) return false;
+                bridgeFirmware = Arrays.copyOfRange(data, 2, 2 + n);
                 return true;
             }
-            case 0xE1:                                   // bridge firmware image
-                bridgeFirmware = data;
-                return true;
             case 0xEA:                                   // NVMe pass-through: 80 command, 81 its data
             case 0xEB:                                   // 81 command without data, 82 completion
                 if (cdb[1] != 0x5A) return false;
@@ -266,12 +279,12 @@ public final class StandInDrive {
             if (command != 3) return false;
             if (enrolSlot >= 0) {
                 fpStatus = ENROL_ANSWERS[enrolStep++];
-                if (fpStatus == FP_COMPLETE) {
+                if (fpStatus == FpResponse.FP_RESP_E_Complete) {
                     opal.tables.get(StandInOpal.USER1 + enrolSlot).put(StandInOpal.ENABLED, 1L);
                     enrolSlot = -1;
                 }
             }
-            data[0] = (byte) fpStatus;
+            data[0] = (byte) fpStatus.getValue();
             return true;
         }
         int slot = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
@@ -284,11 +297,11 @@ public final class StandInDrive {
             case 2:                                      // delete a slot's fingerprint
                 if (slot < 0 || slot > 3) return false;
                 opal.tables.get(StandInOpal.USER1 + slot).put(StandInOpal.ENABLED, 0L);
-                fpStatus = FP_SUCCESS;
+                fpStatus = FpResponse.FP_RESP_G_Success;
                 return true;
             case 5:                                      // cancel
                 enrolSlot = -1;
-                fpStatus = FP_CANCELLED;
+                fpStatus = FpResponse.FP_RESP_G_Cancelled;
                 return true;
             default:
                 return false;

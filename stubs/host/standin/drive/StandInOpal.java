@@ -72,7 +72,8 @@ final class StandInOpal {
         put(MBR_CONTROL, MBR_DONE, 0L);
     }
 
-    boolean lockingEnabled() {
+    /** The global range locks at power-on (a password is set). */
+    boolean lockEnabled() {
         return get(LOCKING_GLOBAL, READ_LOCK_ENABLED) != 0 || get(LOCKING_GLOBAL, WRITE_LOCK_ENABLED) != 0;
     }
 
@@ -98,9 +99,9 @@ final class StandInOpal {
         int length = b.getInt(52);
         List<Object> t = decode(Arrays.copyOfRange(data, 56, 56 + length));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (tsn == 0 && hsn == 0) {
+        if (tsn == 0 && hsn == 0 && t.size() > 2 && t.get(0).equals(CALL)) {
             sessionManager(t, out);
-        } else if (tsn != session || hsn != hostSession) {
+        } else if (tsn != session || hsn != hostSession || t.isEmpty()) {
             reply = comPacket(0, 0, null);
             return true;
         } else if (t.get(0).equals(END_OF_SESSION)) {
@@ -154,8 +155,8 @@ final class StandInOpal {
         b.position(48);
         // TPer feature: sync supported, streaming supported
         b.putShort((short) 0x0001).put((byte) 0x10).put((byte) 12).put((byte) 0x11).position(b.position() + 11);
-        // Locking feature
-        int locking = 0x01 | (lockingEnabled() ? 0x02 : 0) | (locked() ? 0x04 : 0) | 0x08
+        // Locking feature: supported, Locking SP enabled, locked, media encryption, MBR enabled, MBR done
+        int locking = 0x01 | 0x02 | (locked() ? 0x04 : 0) | 0x08
                 | (get(MBR_CONTROL, MBR_ENABLE) != 0 ? 0x10 : 0) | (get(MBR_CONTROL, MBR_DONE) != 0 ? 0x20 : 0);
         b.putShort((short) 0x0002).put((byte) 0x10).put((byte) 12).put((byte) locking).position(b.position() + 11);
         // DataStore feature: one table of dataStore.length bytes, 1-byte alignment

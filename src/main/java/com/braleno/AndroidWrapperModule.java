@@ -1049,17 +1049,17 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
     private boolean setFPName(int index, String name) {
         // Each step needs the previous one. The first failure is logged and returns false.
-        if (!AuthManager.getInstance().startFpSession()) {
+        if (!AuthManager.getInstance().startFingerprintSession()) {
             Logger.getInstance().error(TAG, "Unable to start fingerprint management session");
             return false;
         }
 
-        if (!AuthManager.getInstance().setFpName(index, name)) {
+        if (!AuthManager.getInstance().renameFingerprint(index, name)) {
             Logger.getInstance().error(TAG, "Unable to set fingerprint name");
             return false;
         }
 
-        if (!AuthManager.getInstance().openFpManagement()) {
+        if (!AuthManager.getInstance().endFingerprintSession()) {
             Logger.getInstance().error(TAG, "Unable to start fingerprint management session");
             return false;
         }
@@ -1334,7 +1334,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             reqScanPortableDevice();
         }
         try{
-        responseJObjS.put("ERROR", !AuthManager.getInstance().cancelEnrollment());
+        responseJObjS.put("ERROR", !AuthManager.getInstance().cancelFingerprint());
         }
 
         catch(JSONException err){

@@ -174,7 +174,7 @@ public class FirmwareUpdateService extends Service implements FirmwareProgressLi
         String fwUpdateUrl = intent.getStringExtra("EXTRA_FIRMWARE_UPDATE_SERVER_URL");
         UpdateData firmwareUpdateData = (UpdateData) intent.getSerializableExtra("EXTRA_FIRMWARE_UPDATE_DATA");
         String firmwareVersionCode = intent.getStringExtra("EXTRA_FIRMWARE_UPDATE_VERSION_CODE");
-        DeviceInfo deviceInfo = AuthManager.getInstance().getDevice();
+        DeviceInfo deviceInfo = AuthManager.getInstance().getDeviceInfo();
 
         if (executorTask != null) {
             executorTask.release();
