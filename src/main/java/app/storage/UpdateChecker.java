@@ -249,7 +249,7 @@ public class UpdateChecker implements TaskCallback {
 
           if (swFuncList.length() > 0) {
             String devFWVer = deviceInfo.getFirmwareVersion();
-            String devBBVer = deviceInfo.getBridgeVersion();
+            String devBBVer = deviceInfo.getBbVersionString();
             long devBTime = deviceInfo.getSareaVersion();
             for (int i = 0; i < swFuncList.length(); i++) {
               JSONObject obj = swFuncList.getJSONObject(i);

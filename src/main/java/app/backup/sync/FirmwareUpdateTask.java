@@ -654,7 +654,7 @@ public class FirmwareUpdateTask extends BaseTask {
             totalCount++;
             reportProgress(new ProgressInfo(true, totalCount, leftInstallCount));
 
-            String buildTime = device.getBuildTime();
+            String buildTime = device.getBbVersionString();
             // Characters 6 to 11 of the build time are sent as the BB version. A string shorter
             // than 12 throws StringIndexOutOfBoundsException.
             buildTime = buildTime.substring(6, 12);
