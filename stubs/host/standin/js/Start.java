@@ -1,0 +1,44 @@
+// The start: runs the app under Robolectric with the stand-in drive attached and the update-server
+// stand-in on 127.0.0.1, and plays the JS side from standard input through JsHost, one call a line
+// ("addPassword [\"secret1\"]", "attach", "detach"); it prints each settlement and event.
+package standin.js;
+
+import app.storage.PreferenceStore;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.drive.StandInDrive;
+import standin.server.StandInServer;
+
+public class Start {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Session.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            StandInServer server = StandInServer.start();
+            PreferenceStore.setPreference(RuntimeEnvironment.getApplication(), "UpdateServerUrl", server.url());
+            StandInDrive.install();
+            JsHost host = new JsHost(System.out::println);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                try {
+                    host.handle(line);
+                } catch (Exception e) {
+                    System.out.println("error " + e);
+                }
+            }
+            server.stop();
+        }
+    }
+}
