@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public abstract class PreferenceStore {
+  /** Set when a drive with firmware the app can't use was met; the older home screen shows it once. */
+  public static boolean invalidFwHandled = false;
+
   /**
    * Reads key from the private file "PSSDPreferences" using the getter that matches type. str is
    * the default value in text form and is parsed for that type, e.g. getPreference(ctx, k,

@@ -12,11 +12,11 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.q_2;
+import androidx.core.app.NotificationCompat;
 
 import com.samsung.samsungpssdplus.R;
 
-import e2.PrefsStore;
+import app.storage.PreferenceStore;
 
 import g2.NotificationManager2;
 import g2.NotifyMode;
@@ -55,9 +55,9 @@ public class UsbDeviceDetachListenerService extends Service {
             NotificationChannel chanel = new NotificationChannel("pssd_chanle_id", "pssd_app",NotificationManager.IMPORTANCE_DEFAULT);
             notifyManager.createNotificationChannel(chanel);
 
-            q_2 builder = new q_2(getApplicationContext(), chanel.getId());
-            builder.f(getString(R.string.app_name));
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), chanel.getId());
+            builder.setContentTitle(getString(R.string.app_name));
+            Notification notification = builder.build();
             startForeground(291, notification);
         }
 
@@ -88,16 +88,16 @@ public class UsbDeviceDetachListenerService extends Service {
                 {
                     // Acts only when IsDeviceConnected is true and IsRelinkCalled is false; any
                     // other detach is ignored and the service keeps running.
-                    if (PrefsStore.get(getApplicationContext(), "IsDeviceConnected", Boolean.class, "false")
-                    && !PrefsStore.get(getApplicationContext(), "IsRelinkCalled", Boolean.class, "false"))
+                    if (PreferenceStore.getPreference(getApplicationContext(), "IsDeviceConnected", Boolean.class, "false")
+                    && !PreferenceStore.getPreference(getApplicationContext(), "IsRelinkCalled", Boolean.class, "false"))
                     {
                         // Flags the removal as sudden for ViewScreen.onResume and resets the
                         // per-device flags, so the next connection starts from defaults.
-                        PrefsStore.put(getApplicationContext(), "DeviceSuddenRemoval", true);
-                        PrefsStore.put(getApplicationContext(), "IsConnectedDeviceGenuine", false);
-                        PrefsStore.put(getApplicationContext(), "IsAuthRequired", -1);
-                        PrefsStore.put(getApplicationContext(), "IsFwUpdateChecked", false);
-                        PrefsStore.put(getApplicationContext(), "IsExclusiveWarningShown", false);
+                        PreferenceStore.setPreference(getApplicationContext(), "DeviceSuddenRemoval", true);
+                        PreferenceStore.setPreference(getApplicationContext(), "IsConnectedDeviceGenuine", false);
+                        PreferenceStore.setPreference(getApplicationContext(), "IsAuthRequired", -1);
+                        PreferenceStore.setPreference(getApplicationContext(), "IsFwUpdateChecked", false);
+                        PreferenceStore.setPreference(getApplicationContext(), "IsExclusiveWarningShown", false);
 
                         // Notifies app screens, such as ViewScreen.onUsbDetached, that the device
                         // is gone.

@@ -23,9 +23,13 @@ import androidx.core.content.ContextCompat;
 
 import com.samsung.samsungpssdplus.R;
 
-import util.PrefsStore;
+import app.backup.sync.UpdateCheckTask;
+import app.device.DeviceInfo;
+import app.device.util.CommonUtils;
+import app.storage.PreferenceStore;
+import app.storage.UpdateChecker;
+
 import util.RootDetector;
-import util.ServerUrlProvider;
 
 import util.FitInfoStore;
 
@@ -33,18 +37,16 @@ import listener.ActionListener;
 import listener.DeviceScanListener;
 import listener.ServerMessageListener;
 
-import device.NotificationManager2;
-import device.NotifyMode;
+import g2.NotificationManager2;
+import g2.NotifyMode;
 import device.DeviceEvent;
-import device.DeviceManager;
+import g2.DeviceManager;
 
-import report.ReportBuilder;
-import logging.AppLogger;
+import r2.ReportBuilder;
+import logging.Logger;
 import mode.SfdMode;
-import session.DeviceSession;
 import task.ExclusiveAccessTask;
 import task.FitInfoUploadTask;
-import task.SoftwareUpdateTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,22 +107,22 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
      * asking the device.
      */
     private boolean checkDeviceAuthentication() {
-        Boolean isConnectedDeviceGenuine = PrefsStore.get(this, "IsConnectedDeviceGenuine", Boolean.class, "false");
+        Boolean isConnectedDeviceGenuine = PreferenceStore.getPreference(this, "IsConnectedDeviceGenuine", Boolean.class, "false");
         if (isConnectedDeviceGenuine) {
             return true;
         } else {
-            int nAuthReq = PrefsStore.get(this, "IsAuthRequired", Integer.class, "-1");
+            int nAuthReq = PreferenceStore.getPreference(this, "IsAuthRequired", Integer.class, "-1");
             if (nAuthReq != 0) {
                 // Passes when authentication is not required, or when it is required and
                 // DeviceManager.authenticate() succeeds.
                 if ((isAuthRequired() && DeviceManager.getInstance().authenticate()) || !isAuthRequired()) {
-                    AppLogger.getInstance().info("HomeScreenActivity", "Authentication passed");
-                    PrefsStore.put(this, "IsConnectedDeviceGenuine", true);
+                    Logger.getInstance().info("HomeScreenActivity", "Authentication passed");
+                    PreferenceStore.setPreference(this, "IsConnectedDeviceGenuine", true);
                     return true;
                 } else
-                    AppLogger.getInstance().info("HomeScreenActivity", "Authentication failed");
+                    Logger.getInstance().info("HomeScreenActivity", "Authentication failed");
             }
-            PrefsStore.put(this, "IsConnectedDeviceGenuine", false);
+            PreferenceStore.setPreference(this, "IsConnectedDeviceGenuine", false);
             return false;
         }
     }
@@ -131,7 +133,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         File fitFolder = new File(extStorage + File.separator + "FIT");
         File fitFileInfo = new File(extStorage + File.separator + "FIT" + "/FITInfo");
 
-        Boolean isUserApprovalForFIT = PrefsStore.get(this, "IsUserApprovalForFIT", Boolean.class, "true");
+        Boolean isUserApprovalForFIT = PreferenceStore.getPreference(this, "IsUserApprovalForFIT", Boolean.class, "true");
 
         if (isUserApprovalForFIT) {
             try {
@@ -148,13 +150,13 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                     FitInfoStore.getInstance().save(this, fitInfo);
                 } else {
                     //send updated fitinfo if one week elapsed from last fit info transmitted
-                    long lastFitTransmitted = PrefsStore.get(this, "LastFITTransmittedTime", Long.class, "0");
+                    long lastFitTransmitted = PreferenceStore.getPreference(this, "LastFITTransmittedTime", Long.class, "0");
                     long currentTime = new Date().getTime();
                     if ((currentTime - lastFitTransmitted) > fitTransmitInterval) {
                         String fitInfo = FitInfoStore.getInstance().load(this);
                         sendFitInfo(fitInfo);
                         // The timestamp is advanced even when sendFitInfo skips an empty payload.
-                        PrefsStore.put(this, "LastFITTransmittedTime", currentTime);
+                        PreferenceStore.setPreference(this, "LastFITTransmittedTime", currentTime);
                     }
                 }
             } catch (Exception e) {
@@ -175,10 +177,10 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             appVersionName = pInfo.versionName;
         } catch (Exception e) {
             Log.d("Update", "Package info unavailable" + e.getMessage());
-            AppLogger.getInstance().error("HomeScreenActivity", "Package info unavailable  " + e);
+            Logger.getInstance().error("HomeScreenActivity", "Package info unavailable  " + e);
         }
         try {
-            DeviceSession deviceSession = DeviceManager.getInstance().getSession();
+            DeviceInfo deviceSession = DeviceManager.getInstance().getSession();
 
             if (deviceSession == null) {
                 //retry to get active module, session might have got destroyed while in background
@@ -188,16 +190,16 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             }
             // With no model or firmware version there is nothing to query, so onNoUpdate continues
             // the screen flow without a server call.
-            if (deviceSession.getModel() != null && deviceSession.getFirmwareVersion() != null) {
-                JSONObject jsonObject = ReportBuilder.buildSoftwareUpdateReport(deviceSession.getModel(),
-                        deviceSession.getFirmwareVersion(), deviceSession.getSerialNumber(), appVersionName, deviceSession.getRegion().getCode());
+            if (deviceSession.getModelName() != null && deviceSession.getFirmwareVersion() != null) {
+                JSONObject jsonObject = ReportBuilder.build(deviceSession.getModelName(),
+                        deviceSession.getFirmwareVersion(), deviceSession.getSerialNumber(), appVersionName, deviceSession.getRb());
                 String requestContent = jsonObject.toString();
                 sendSoftwareUpdateRequest(requestContent);
             } else {
                 onNoUpdate(null);
             }
         } catch (Exception e) {
-            AppLogger.getInstance().error("HomeScreenActivity", "checkSoftwareUpdate() mWebService.execute() Exception " + e);
+            Logger.getInstance().error("HomeScreenActivity", "checkSoftwareUpdate() mWebService.execute() Exception " + e);
         }
     }
 
@@ -306,7 +308,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         String serial = "";
 
         try {
-            DeviceSession deviceSession = DeviceManager.getInstance().getSession();
+            DeviceInfo deviceSession = DeviceManager.getInstance().getSession();
 
             if (deviceSession == null){
                 //retry to get active module, session might have got destroyed while in background
@@ -315,7 +317,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                 }
             }
 
-            if (deviceSession != null && deviceSession.getModel() != null && deviceSession.getFirmwareVersion() != null) {
+            if (deviceSession != null && deviceSession.getModelName() != null && deviceSession.getFirmwareVersion() != null) {
                 serial = deviceSession.getSerialNumber();
             } else {
                 // This calls into the firmware-checked flow as a side effect, which shows the
@@ -330,14 +332,14 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     }
 
     private JSONObject getFeatureUsage() {
-        return ReportBuilder.buildFeatureUsage();
+        return CommonUtils.buildClickInfoJson();
     }
 
     private JSONObject getSmartAttributeInfo() {
         JSONObject smartAttrInfo = new JSONObject();
 
         try {
-            DeviceSession deviceSession = DeviceManager.getInstance().getSession();
+            DeviceInfo deviceSession = DeviceManager.getInstance().getSession();
 
             if (deviceSession == null){
                 //retry to get active module, session might have got destroyed while in background
@@ -346,8 +348,8 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                 }
             }
 
-            if (deviceSession != null && deviceSession.getModel() != null && deviceSession.getFirmwareVersion() != null) {
-                smartAttrInfo = ReportBuilder.buildSmartAttributeInfo(deviceSession);
+            if (deviceSession != null && deviceSession.getModelName() != null && deviceSession.getFirmwareVersion() != null) {
+                smartAttrInfo = CommonUtils.buildDiskInfoJson(deviceSession);
             } else {
                 // Same side effect as in getSerialNumber: a missing session starts the no-update
                 // flow.
@@ -361,7 +363,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     }
 
     private JSONObject getSystemInformation() {
-        return ReportBuilder.buildSystemInformation();
+        return CommonUtils.buildSystemInfoJson();
     }
 
     /**
@@ -396,11 +398,11 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         if (!DeviceManager.getInstance().isConnected()) {
             int nextFragmentID = 304;
             if (DeviceManager.getInstance().getMode() == SfdMode.SFD_MODE_INVALID_FW.getCode() ||
-                    PrefsStore.invalidFwHandled) {
+                    PreferenceStore.invalidFwHandled) {
                 Toast.makeText(this, getResources().getString(R.string.string_invalid_FW), Toast.LENGTH_LONG).show();
                 // Clearing the flag here means the invalid-firmware toast is shown once per
                 // occurrence.
-                PrefsStore.invalidFwHandled = false;
+                PreferenceStore.invalidFwHandled = false;
                 nextFragmentID = 320;
             }
             updateFragment(nextFragmentID, null, false, false);
@@ -409,11 +411,11 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     }
 
     private void onResumeMode(){
-        PrefsStore.put(getApplicationContext(), "IsDeviceConnected", true);
+        PreferenceStore.setPreference(getApplicationContext(), "IsDeviceConnected", true);
         // Check the mode of the device
         deviceMode = DeviceManager.getInstance().getMode();
 
-        boolean isDeviceGenuine = PrefsStore.get(this, "IsConnectedDeviceGenuine", Boolean.class, "false");
+        boolean isDeviceGenuine = PreferenceStore.getPreference(this, "IsConnectedDeviceGenuine", Boolean.class, "false");
 
         if (isDeviceGenuine) {
             // Modes 2 and 3 break out of the switch rather than return, so after the one-time
@@ -421,23 +423,23 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             // all other modes pick their own fragment and return.
             switch (deviceMode) {
                 case 1:
-                    AppLogger.getInstance().info("HomeScreenActivity", "onResume : pssd mode is factory reset");
+                    Logger.getInstance().info("HomeScreenActivity", "onResume : pssd mode is factory reset");
                     updateFragment(336, null, false, false);
                     return;
                 case 2:
                 case 3:
-                    AppLogger.getInstance().info("HomeScreenActivity", "onResume : pssd mode is Device unlock with enabled pwd");
-                    if (!PrefsStore.get(this, "IsExclusiveWarningShown", Boolean.class,
+                    Logger.getInstance().info("HomeScreenActivity", "onResume : pssd mode is Device unlock with enabled pwd");
+                    if (!PreferenceStore.getPreference(this, "IsExclusiveWarningShown", Boolean.class,
                             String.valueOf(false))) {
-                        PrefsStore.put(getApplicationContext(), "IsExclusiveWarningShown", true);
+                        PreferenceStore.setPreference(getApplicationContext(), "IsExclusiveWarningShown", true);
                         showMessage(getResources().getString(R.string.os_warning_msg), 0);
                     }
                     break;
                 case 4:
-                    AppLogger.getInstance().info("HomeScreenActivity", "onResume : pssd mode is Device Lock");
-                    if (!PrefsStore.get(this, "IsExclusiveWarningShown",Boolean.class,
+                    Logger.getInstance().info("HomeScreenActivity", "onResume : pssd mode is Device Lock");
+                    if (!PreferenceStore.getPreference(this, "IsExclusiveWarningShown",Boolean.class,
                             String.valueOf(false))) {
-                        PrefsStore.put(getApplicationContext(), "IsExclusiveWarningShown", true);
+                        PreferenceStore.setPreference(getApplicationContext(), "IsExclusiveWarningShown", true);
                         showMessage(getResources().getString(R.string.os_warning_msg), 0);
                     }
                     updateFragment(352, null, false, false);
@@ -469,12 +471,11 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
      * @brief sends software update request
      */
     private void sendSoftwareUpdateRequest(String requestContent) {
-        ServerUrlProvider ServerUrlProvider = new ServerUrlProvider(this);
-        String url = ServerUrlProvider.getUrl();
+        String url = new UpdateChecker(this).getPolicy();
 
-        SoftwareUpdateTask mSoftwareUpdateTask = new SoftwareUpdateTask(url);
+        UpdateCheckTask mSoftwareUpdateTask = new UpdateCheckTask(url, this);
 
-        mSoftwareUpdateTask.setPayload(requestContent);
+        mSoftwareUpdateTask.setRequestJson(requestContent);
         mSoftwareUpdateTask.setListener(this);
         // An empty request is never sent.
         if (!requestContent.equalsIgnoreCase("")) {
@@ -487,7 +488,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
      */
     private boolean isAuthRequired() {
         Boolean status = false;
-        int nAuthRequired = PrefsStore.get(this, "IsAuthRequired", Integer.class, "-1");
+        int nAuthRequired = PreferenceStore.getPreference(this, "IsAuthRequired", Integer.class, "-1");
         // 1 forces authentication and 2 skips it. Any other value, including the -1 set in
         // onCreate, asks the device.
         if (nAuthRequired == 1) {
@@ -505,8 +506,8 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
      */
     private void clearSession() {
 
-        PrefsStore.put(getBaseContext(), "RegName", "");
-        PrefsStore.put(this, "IsForceCloseApp", false);
+        PreferenceStore.setPreference(getBaseContext(), "RegName", "");
+        PreferenceStore.setPreference(this, "IsForceCloseApp", false);
     }
 
     /**
@@ -520,7 +521,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             ActivityCompat.requestPermissions(this, storagePermissions, 11);
 
         try {
-            AppLogger.getInstance().writeToFile(logFile, true);
+            Logger.getInstance().writeToFile(new File(logFile), true);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -551,7 +552,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so the inflated views
         // pick it up. The dark theme is the default when the preference is unset.
-        if (PrefsStore.get(this, "IsDarkMode", Boolean.class, "true")) {
+        if (PreferenceStore.getPreference(this, "IsDarkMode", Boolean.class, "true")) {
             setTheme(R.style.AppDarkTheme);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(this,
@@ -579,15 +580,15 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         }
         // Connection, genuine and auth state are reset per launch. An IsAuthRequired of -1 makes
         // isAuthRequired defer to the device until a server reply stores a value.
-        PrefsStore.put(getApplicationContext(), "IsDeviceConnected", false);
-        PrefsStore.put(getApplicationContext(), "IsConnectedDeviceGenuine", false);
-        PrefsStore.put(getApplicationContext(), "IsAuthRequired", -1);
+        PreferenceStore.setPreference(getApplicationContext(), "IsDeviceConnected", false);
+        PreferenceStore.setPreference(getApplicationContext(), "IsConnectedDeviceGenuine", false);
+        PreferenceStore.setPreference(getApplicationContext(), "IsAuthRequired", -1);
 
         toolbar = findViewById(R.id.Toolbar_Default);
         setSupportActionBar(toolbar);
         exclusiveAccessTask = new ExclusiveAccessTask();
         exclusiveAccessTask.attach(this);
-        headerTitle = findViewById(R.id.header_titleText);
+        titleText = findViewById(R.id.header_titleText);
         moreMenuButton = findViewById(R.id.moreMenu);
         moreMenuButton.setOnClickListener(moreMenuClickListener);
 
@@ -597,16 +598,16 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
 
         checkInProgress = false;
         simScreenRequested = false;
-        PrefsStore.put(this, "IsForceCloseApp", false);
+        PreferenceStore.setPreference(this, "IsForceCloseApp", false);
 
         createLogFile();
         int activeFragmentID = 304;
 
-        Boolean setupCompleted = PrefsStore.get(this, "IsSetupCompleted", Boolean.class,
+        Boolean setupCompleted = PreferenceStore.getPreference(this, "IsSetupCompleted", Boolean.class,
                 String.valueOf(false));
         if (setupCompleted || simScreenRequested) {
             if (simScreenRequested) {
-                if (!PrefsStore.get(this, "IsSimDeviceConfigured", Boolean.class,
+                if (!PreferenceStore.getPreference(this, "IsSimDeviceConfigured", Boolean.class,
                         String.valueOf(false))) {
                     Intent simScreenIntent = new Intent();
                     simScreenIntent.setAction("com.samsung.samsungportablessd.SIMSCREEN");
@@ -614,7 +615,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                 }
                 return;
             }
-            DeviceSession deviceSession = DeviceManager.getInstance().getSession();
+            DeviceInfo deviceSession = DeviceManager.getInstance().getSession();
 
             if (deviceSession == null){
                 //retry to get active module, session might have got destroyed while in background
@@ -655,9 +656,9 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         // from saved state.
         newIntentReceived = true;
 
-        if (PrefsStore.get(getApplicationContext(), "IsRelinkCalled", Boolean.class,
+        if (PreferenceStore.getPreference(getApplicationContext(), "IsRelinkCalled", Boolean.class,
                 String.valueOf(false))) {
-            PrefsStore.put(getApplicationContext(), "IsRelinkCalled", false);
+            PreferenceStore.setPreference(getApplicationContext(), "IsRelinkCalled", false);
         }
     }
 
@@ -676,21 +677,21 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     protected void onResume() {
         super.onResume();
 
-        PrefsStore.put(this, "IsOnResumeStartedForHomeScreen", true);
+        PreferenceStore.setPreference(this, "IsOnResumeStartedForHomeScreen", true);
 
         activityCounter = -1;
         // Re-enables the more-menu button, which its click listener disables to block double taps.
         moreMenuButton.setOnClickListener(moreMenuClickListener);
 
-        if (!simScreenRequested && !PrefsStore.get(this, "IsSetupCompleted", Boolean.class,
+        if (!simScreenRequested && !PreferenceStore.getPreference(this, "IsSetupCompleted", Boolean.class,
                 String.valueOf(false))) {
             return;
         }
         // If the device was removed suddenly show the no device screen
-        Boolean IS_DEVICE_DISCONNECTED = PrefsStore.get(getBaseContext(), "DeviceSuddenRemoval",Boolean.class,
+        Boolean IS_DEVICE_DISCONNECTED = PreferenceStore.getPreference(getBaseContext(), "DeviceSuddenRemoval",Boolean.class,
                 String.valueOf(false));
         if (IS_DEVICE_DISCONNECTED) {
-            PrefsStore.put(getBaseContext(), "DeviceSuddenRemoval", false);
+            PreferenceStore.setPreference(getBaseContext(), "DeviceSuddenRemoval", false);
             updateFragment(304, null, false, false);
         }
 
@@ -699,8 +700,8 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             if (savedState == null)
                 return;
             if (DeviceManager.getInstance().getSession() != null) {
-                PrefsStore.put(getApplicationContext(), "IsDeviceConnected",true);
-                PrefsStore.put(getApplicationContext(), "IsConnectedDeviceGenuine",savedState.
+                PreferenceStore.setPreference(getApplicationContext(), "IsDeviceConnected",true);
+                PreferenceStore.setPreference(getApplicationContext(), "IsConnectedDeviceGenuine",savedState.
                         getBoolean("IS_DEVICE_GENUINE"));
             }
 
@@ -713,7 +714,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
 
     private void handleUsbPermission() {
         // Check that device permission
-        DeviceSession deviceSession = DeviceManager.getInstance().getSession();
+        DeviceInfo deviceSession = DeviceManager.getInstance().getSession();
 
         if (deviceSession == null){
             //retry to get active module, session might have got destroyed while in background
@@ -725,7 +726,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             // Display no device screen
             updateFragment(304, null, false, false);
         } else {
-            PrefsStore.put(getApplicationContext(), "IsDeviceConnected", true);
+            PreferenceStore.setPreference(getApplicationContext(), "IsDeviceConnected", true);
             // Check if device permission is active
             if (!DeviceManager.getInstance().isSessionActive()){
                 // Guards against attaching the permission listener again before
@@ -745,7 +746,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                 // No dialog or exclusive access task while a check is running. checkInProgress is
                 // set by onCheckStarted and cleared by onDeviceScanned.
                 if (!checkInProgress && !exclusiveDialogShowing) {
-                    if (!PrefsStore.get(this, "IsExclusiveAccessEnabled", Boolean.class,
+                    if (!PreferenceStore.getPreference(this, "IsExclusiveAccessEnabled", Boolean.class,
                             String.valueOf(false))) {
                         // Exclusive access not yet enabled, ask the user to confirm
                         if (exclusiveAccessDialog != null && exclusiveAccessDialog.isShowing()) {
@@ -767,7 +768,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         super.onSaveInstanceState(savedInstanceState);
         // Read back in onResume when the activity is recreated.
         savedInstanceState.putBoolean("IS_DEVICE_GENUINE",
-                PrefsStore.get(this, "IsConnectedDeviceGenuine", Boolean.class,
+                PreferenceStore.getPreference(this, "IsConnectedDeviceGenuine", Boolean.class,
                         "false"));
     }
 
@@ -781,11 +782,11 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         // The FIT check runs on every start, subject to the one-week interval.
         checkFitInfo();
 
-        Boolean isFinishApp = PrefsStore.get(this, "IsForceCloseApp", Boolean.class,
+        Boolean isFinishApp = PreferenceStore.getPreference(this, "IsForceCloseApp", Boolean.class,
                 String.valueOf(false));
         if (isFinishApp) {
             // The force-close request is honored once and then cleared.
-            PrefsStore.put(this, "IsForceCloseApp", false);
+            PreferenceStore.setPreference(this, "IsForceCloseApp", false);
             finish();
         }
     }
@@ -793,11 +794,11 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     @Override
     protected void onStop() {
         activityCounter = -1;
-        PrefsStore.put(this, "IsOnResumeStartedForHomeScreen", false);
+        PreferenceStore.setPreference(this, "IsOnResumeStartedForHomeScreen", false);
         // dismissOnStop is false only while the more-menu screen is being launched. The device
         // then stays active and notifications stay registered, and the flag is restored below.
         if (dismissOnStop) {
-            DeviceSession deviceSession = DeviceManager.getInstance().getSession();
+            DeviceInfo deviceSession = DeviceManager.getInstance().getSession();
 
             if (deviceSession != null) {
                 // Unregister services
@@ -883,7 +884,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     public void onDeviceScanned(DeviceEvent event) {
         checkInProgress = false;
         if (event == DeviceEvent.DEVICE_FOUND) {
-            Boolean isUserApprovalForFIT = PrefsStore.get(this, "IsUserApprovalForFIT", Boolean.class, "true");
+            Boolean isUserApprovalForFIT = PreferenceStore.getPreference(this, "IsUserApprovalForFIT", Boolean.class, "true");
             if (isUserApprovalForFIT) {
                 JSONObject fitInfo = updateFitInfo();
                 FitInfoStore.getInstance().save(this, fitInfo);
@@ -920,7 +921,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     public void onNoUpdate(String r) {
         // Records no update before continuing the firmware-checked flow, which also stops the FIT
         // and update path from waiting.
-        PrefsStore.put(this, "IsFWUpdateAvailable", false);
+        PreferenceStore.setPreference(this, "IsFWUpdateAvailable", false);
         onFirmwareChecked();
     }
 
@@ -930,7 +931,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     @Override
     public void onServerResponse(String r) {
         try {
-            DeviceSession deviceSession = DeviceManager.getInstance().getSession();
+            DeviceInfo deviceSession = DeviceManager.getInstance().getSession();
 
             if (deviceSession == null) {
                 // No active session
@@ -955,15 +956,15 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                     jsonObject = ssdList.getJSONObject(0);
 
                     //Update SSD genuine flag
-                    PrefsStore.put(this, "IsAuthRequired", jsonObject.getInt("GENUINE"));
+                    PreferenceStore.setPreference(this, "IsAuthRequired", jsonObject.getInt("GENUINE"));
 
                     JSONArray funcList = jsonObject.getJSONArray("SSDFUNCLIST");
 
                     if (funcList.length() > 0) {
                         // Get current firmware details
                         String fwVersion = deviceSession.getFirmwareVersion();
-                        String bbVersion = deviceSession.getPassword();
-                        long   storedTimeStamp = deviceSession.getAreaTimestamp();
+                        String bbVersion = deviceSession.getBbVersionString();
+                        long   storedTimeStamp = deviceSession.getSareaVersion();
 
                         for (int i = 0; i < funcList.length(); i++) {
                             JSONObject function = funcList.getJSONObject(i);
@@ -1026,12 +1027,12 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             }
 
             //store if update is available to show in firmware screen
-            PrefsStore.put(this, "IsFWUpdateAvailable", updateAvailable);
+            PreferenceStore.setPreference(this, "IsFWUpdateAvailable", updateAvailable);
 
         } catch (Exception e) {
             //When any exception occurs mark no update as any of the function
             //is not completed.
-            PrefsStore.put(this, "IsFWUpdateAvailable", false);
+            PreferenceStore.setPreference(this, "IsFWUpdateAvailable", false);
         }
         onFirmwareChecked();
     }
@@ -1133,7 +1134,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                     exclusiveDialogShowing = false;
                     // Persisting the flag makes later resumes run ExclusiveAccessTask directly
                     // instead of asking again.
-                    PrefsStore.put(getApplicationContext(),
+                    PreferenceStore.setPreference(getApplicationContext(),
                             "IsExclusiveAccessEnabled", true);
                     // A fresh task is created here rather than reusing the activity's field.
                     ExclusiveAccessTask exclusiveAccessTask = new ExclusiveAccessTask();

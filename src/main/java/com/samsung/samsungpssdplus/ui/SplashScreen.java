@@ -17,15 +17,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.airbnb.lottie.LottieAnimationView;
 import com.samsung.samsungpssdplus.R;
 
-import d2.SoftwareUpdateTask;
+import app.backup.sync.UpdateCheckTask;
+import app.storage.UpdateChecker;
 
-import e2.ServerUrlProvider;
-
-import f2.ActionListener;
+import listener.ActionListener;
 
 import r2.ReportBuilder;
 
-import t2.AppLogger;
+import logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +37,7 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
     private String currentVersionText;
     private String newVersionText;
     private UpdatePopup updatePopup;
-    private SoftwareUpdateTask versionRequest;
+    private UpdateCheckTask versionRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +46,7 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
 
         splashAnimation = (LottieAnimationView) findViewById(R.id.splash_bg_img);
         splashAnimation.setAnimation(R.raw.splash);
-        splashAnimation.o();
+        splashAnimation.playAnimation();
 
         // Waits 1500 ms so the splash animation plays before the version check starts.
         new Handler().postDelayed(new Runnable()
@@ -85,7 +84,7 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
             try {
                 currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             } catch (Exception e) {
-                AppLogger.getInstance().log(this.getClass().getSimpleName(), "Package info unavailable  " + e);
+                Logger.getInstance().log(this.getClass().getSimpleName(), "Package info unavailable  " + e);
                 // Without the installed version nothing is compared, updateAvailable stays false,
                 // and the caller goes on to HomeScreen.
                 return;
@@ -111,7 +110,7 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
         try {
             apkVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
-            AppLogger.getInstance().log(this.getClass().getSimpleName(), "Package info unavailable  " + e);
+            Logger.getInstance().log(this.getClass().getSimpleName(), "Package info unavailable  " + e);
         }
 
         // If the package lookup fails, apkVersion stays empty and the request is still built.
@@ -122,16 +121,15 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
 
     private void startVersionCheck(String pRequest)
     {
-        ServerUrlProvider urlProvider = new ServerUrlProvider(this);
-        String versionCheckUrl = urlProvider.getUrl();
+        String versionCheckUrl = new UpdateChecker(this).getPolicy();
 
         // Any earlier task is cancelled before it is replaced, so the field only ever holds the
         // newest task.
         if(versionRequest != null)
             versionRequest.cancel();
-        versionRequest = new SoftwareUpdateTask(versionCheckUrl);
+        versionRequest = new UpdateCheckTask(versionCheckUrl, this);
 
-        versionRequest.setRequestBody(pRequest);
+        versionRequest.setRequestJson(pRequest);
         versionRequest.setListener(this);
 
         // With an empty body nothing is sent and nothing else navigates away, so the splash screen
@@ -164,7 +162,7 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
         }
         catch (Exception e)
         {
-            AppLogger.getInstance().log(this.getClass().getSimpleName(), "Parsing R2 data from server failed! " + e);
+            Logger.getInstance().log(this.getClass().getSimpleName(), "Parsing R2 data from server failed! " + e);
             updateAvailable = false;
         }
     }

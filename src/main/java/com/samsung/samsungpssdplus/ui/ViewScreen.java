@@ -16,9 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import com.samsung.samsungpssdplus.R;
 
-import a3.DeviceSession;
-
-import e2.PrefsStore;
+import app.device.DeviceInfo;
+import app.storage.PreferenceStore;
 
 import f2.BackPressFragment;
 
@@ -27,7 +26,7 @@ import g2.NotificationManager2;
 
 import r2.ReportBuilder;
 
-import t2.AppLogger;
+import logging.Logger;
 
 public class ViewScreen extends BaseActivity {
     static {
@@ -67,7 +66,7 @@ public class ViewScreen extends BaseActivity {
 
         // setTheme must run before super.onCreate and setContentView, or the inflated views will
         // not use the theme. Dark is the default.
-        if(PrefsStore.get(this, "IsDarkMode", Boolean.class, "true"))
+        if(PreferenceStore.getPreference(this, "IsDarkMode", Boolean.class, "true"))
         {
             setTheme(R.style.AppDarkTheme);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -115,7 +114,7 @@ public class ViewScreen extends BaseActivity {
         }
         else
         {
-            showFragment(lastFragmentId, null, false, false);
+            updateFragment(lastFragmentId, null, false, false);
         }
     }
 
@@ -126,7 +125,7 @@ public class ViewScreen extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppLogger.getInstance().log("EditUpdateScreenActivity", "Edit - Item: " + item.getItemId());
+        Logger.getInstance().log("EditUpdateScreenActivity", "Edit - Item: " + item.getItemId());
 
         switch (item.getItemId())
         {
@@ -145,13 +144,13 @@ public class ViewScreen extends BaseActivity {
     {
         super.onResume();
 
-        DeviceSession session = DeviceManager.getInstance().getSession();
+        DeviceInfo session = DeviceManager.getInstance().getSession();
 
-        if(session == null && DeviceManager.getInstance().shouldReuseSession())
+        if(session == null && DeviceManager.getInstance().canRestoreSession())
             session = DeviceManager.getInstance().getSession();
 
         //We are already attached, can safely return
-        if(session != null && !DeviceManager.getInstance().isBusy())
+        if(session != null && !DeviceManager.getInstance().isScanning())
         {
             // The scan listener is registered at most once per activity instance.
             if(!listenerRegistered)
@@ -165,10 +164,10 @@ public class ViewScreen extends BaseActivity {
         {
             // A sudden removal flagged by the detach service is consumed once: the flag is cleared
             // before fragment 304 is shown.
-            if (PrefsStore.get(getBaseContext(), "DeviceSuddenRemoval", Boolean.class, "false"))
+            if (PreferenceStore.getPreference(getBaseContext(), "DeviceSuddenRemoval", Boolean.class, "false"))
             {
-                PrefsStore.put(getBaseContext(), "DeviceSuddenRemoval", false);
-                showFragment(304, null, false, false);
+                PreferenceStore.setPreference(getBaseContext(), "DeviceSuddenRemoval", false);
+                updateFragment(304, null, false, false);
             }
 
             if (DeviceManager.getInstance().getAttachedActivity() == null)
@@ -204,9 +203,9 @@ public class ViewScreen extends BaseActivity {
         // false first.
         if(stopCleanupEnabled)
         {
-            NotificationManager2.getInstance().unbind(this);
+            NotificationManager2.getInstance().unregister(this);
             // Scanning is stopped unless IsOnResumeStartedForHomeScreen is set.
-            if (!PrefsStore.get(this, "IsOnResumeStartedForHomeScreen", Boolean.class, "false")
+            if (!PreferenceStore.getPreference(this, "IsOnResumeStartedForHomeScreen", Boolean.class, "false")
             && DeviceManager.getInstance().isScanning())
             {
                 DeviceManager.getInstance().setScanning(false);
@@ -227,12 +226,12 @@ public class ViewScreen extends BaseActivity {
         if (intent.getAction().equals("com.samsung.samsungportablessd.INTENT_UPDATE_FRAGMENT_SCREEN"))
         {
             lastFragmentId = intent.getIntExtra("KEY_UPDATE_FRAGMENT_ID", 0);
-            showFragment(lastFragmentId, intent.getBundleExtra("EXTRA_FRAGMENT_ARGS"), intent.getBooleanExtra("KEY_REQ_TRANS_ANIM", true), true);
+            updateFragment(lastFragmentId, intent.getBundleExtra("EXTRA_FRAGMENT_ARGS"), intent.getBooleanExtra("KEY_REQ_TRANS_ANIM", true), true);
         }
         else if(intent.getAction().equals("com.samsung.samsungportablessd.INTENT_UPDATE_FRAGMENT_POPUP"))
         {
             lastFragmentId = intent.getIntExtra("KEY_UPDATE_FRAGMENT_ID", 0);
-            showFragment(lastFragmentId, intent.getBundleExtra("EXTRA_FRAGMENT_ARGS"), intent.getBooleanExtra("KEY_REQ_TRANS_ANIM", true), false);
+            updateFragment(lastFragmentId, intent.getBundleExtra("EXTRA_FRAGMENT_ARGS"), intent.getBooleanExtra("KEY_REQ_TRANS_ANIM", true), false);
         }
     }
 
@@ -245,7 +244,7 @@ public class ViewScreen extends BaseActivity {
 
             // IsForceCloseApp is stored before every activity in the task is closed with no exit
             // animation.
-            PrefsStore.put(this, "IsForceCloseApp", true);
+            PreferenceStore.setPreference(this, "IsForceCloseApp", true);
             this.finishAffinity();
             this.overridePendingTransition(0, 0);
         }

@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import fonts.FontCache;
+import fonts.FontManager;
 
-import res.Styleables;
+import styles.FontStyleable;
 
 public class FontButton extends AppCompatButton {
 
@@ -21,11 +21,11 @@ public class FontButton extends AppCompatButton {
     TypedArray fontAttributeSet = null;
     // Without attributes nothing is read, so the button keeps its inherited typeface.
     if (attrs != null) {
-      fontAttributeSet = this.getContext().obtainStyledAttributes(attrs, Styleables.FONT_ATTRIBUTES);
+      fontAttributeSet = this.getContext().obtainStyledAttributes(attrs, FontStyleable.ATTRIBUTES);
     }
 
     if (fontAttributeSet != null) {
-      String fontName = fontAttributeSet.getString(Styleables.FONT_ATTRIBUTES_FACE);
+      String fontName = fontAttributeSet.getString(FontStyleable.FONT_TYPE);
       // Recycled right after the read; the array must not be touched past this point.
       fontAttributeSet.recycle();
 
@@ -33,7 +33,7 @@ public class FontButton extends AppCompatButton {
       if (fontName == null) {
         fontName = "FONT_TYPE_FACE_600";
       }
-      this.setTypeface(FontCache.getInstance().getTypeface(fontName));
+      this.setTypeface(FontManager.getInstance().getTypeface(fontName));
     }
   }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import fonts.FontManager;
 import styles.FontStyleable;
 
-public class FontTextView extends d0_2 {
+public class FontTextView extends AppCompatTextView {
   private void applyFontAttributes(AttributeSet paramAttributeSet) {
     TypedArray typedArray;
     // Without attributes no typeface is set, so the inherited face stays.

@@ -1,0 +1,7 @@
+package listener;
+
+import device.DeviceEvent;
+
+public interface DeviceScanListener {
+    void onDeviceScanned(DeviceEvent event);
+}

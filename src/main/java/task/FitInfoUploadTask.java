@@ -1,0 +1,54 @@
+package task;
+
+import android.content.Context;
+
+import app.crypto.ByteCipher;
+import app.device.util.CommonUtils;
+import app.device.util.CryptoUtil;
+import app.storage.BaseTask;
+
+import e2.AppConfig;
+
+import listener.ServerMessageListener;
+
+import java.nio.charset.StandardCharsets;
+
+/** Sends the usage record to the server, encrypted as UpdateCheckTask sends its requests, and tells the listener the reply. */
+public class FitInfoUploadTask extends BaseTask {
+    private final String url;
+    private final Context context = AppConfig.getInstance().getContext();
+    private String payload = "";
+    private ServerMessageListener listener;
+
+    public FitInfoUploadTask(String url) {
+        this.url = url;
+    }
+
+    public void setPayload(String payload) {
+        this.payload = payload;
+    }
+
+    public void setListener(ServerMessageListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Object doInBackground(Object param) {
+        byte[] encrypted = CryptoUtil.encrypt(payload);
+        if (encrypted == null) {
+            return null;
+        }
+        String body = new String(ByteCipher.encode(encrypted), StandardCharsets.UTF_8);
+        return CommonUtils.requestWithApprovedCert(context, body, url);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        shutdown();
+        if (result == null || ((String) result).isEmpty()) {
+            listener.onEmptyReply((String) result);
+        } else {
+            listener.onStatusMessage((String) result);
+        }
+    }
+}
