@@ -36,7 +36,7 @@ public class DeviceManager {
     }
 
     public int getMode() {
-        return AuthManager.getInstance().getCurrentMode();
+        return AuthManager.getInstance().getCurrentMode().getValue();
     }
 
     public boolean authenticate() {
@@ -69,7 +69,7 @@ public class DeviceManager {
     public void release() {
         attachedActivity = null;
         scanListener = null;
-        AuthManager.getInstance().disconnect(true);
+        AuthManager.getInstance().disconnect(false);
     }
 
     public void registerScanListener(DeviceScanListener listener) {

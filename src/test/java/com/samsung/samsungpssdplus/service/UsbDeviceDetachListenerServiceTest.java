@@ -11,17 +11,25 @@ import android.hardware.usb.UsbManager;
 
 import app.storage.PreferenceStore;
 
+import com.samsung.samsungpssdplus.PSSDApplication;
+import com.samsung.samsungpssdplus.ui.HomeScreen;
+import com.samsung.samsungpssdplus.ui.ViewScreen;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PSSDApplication.class)
 public class UsbDeviceDetachListenerServiceTest {
     @Test
-    public void detachOfTheConnectedDriveResetsTheStoredFlagsAndTellsTheScreens() {
+    public void detachOfTheConnectedDriveResetsTheStoredFlagsAndClosesTheScreens() {
         Context context = RuntimeEnvironment.getApplication();
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        ViewScreen view = Robolectric.buildActivity(ViewScreen.class).setup().get();
         PreferenceStore.setPreference(context, "IsDeviceConnected", true);
         PreferenceStore.setPreference(context, "IsConnectedDeviceGenuine", true);
         PreferenceStore.setPreference(context, "IsAuthRequired", 1);
@@ -38,7 +46,7 @@ public class UsbDeviceDetachListenerServiceTest {
         assertEquals(Integer.valueOf(-1), PreferenceStore.getPreference(context, "IsAuthRequired", Integer.class, "0"));
         assertFalse(PreferenceStore.getPreference(context, "IsExclusiveWarningShown", Boolean.class, "true"));
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals("com.samsung.samsungportablessd.INTENT_ACTION_USB_DEVICE_DETACHED",
-                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1).getAction());
+        assertTrue(home.isFinishing());
+        assertTrue(view.isFinishing());
     }
 }
