@@ -106,7 +106,7 @@ public class ViewScreen extends BaseActivity {
         }
 
         // On recreation the saved id and title are restored, and the fragment manager restores the
-        // shown fragment itself, so showFragment is not called again.
+        // shown fragment itself, so updateFragment is not called again.
         if(savedInstanceState != null)
         {
             lastFragmentId = savedInstanceState.getInt("LAST_FRAGMENT_VISITED");
@@ -222,7 +222,7 @@ public class ViewScreen extends BaseActivity {
     public void onActionIntent(Intent intent)
     {
         super.onActionIntent(intent);
-        // The SCREEN and POPUP actions differ only in the last argument passed to showFragment.
+        // The SCREEN and POPUP actions differ only in the last argument passed to updateFragment.
         if (intent.getAction().equals("com.samsung.samsungportablessd.INTENT_UPDATE_FRAGMENT_SCREEN"))
         {
             lastFragmentId = intent.getIntExtra("KEY_UPDATE_FRAGMENT_ID", 0);
