@@ -119,10 +119,10 @@ public final class StandInServer {
             JSONObject ssd = ssdList.getJSONObject(i);
             JSONObject model = catalogue.getJSONObject("MODELS").optJSONObject(ssd.getString("MODEL"));
             if (model == null) continue;
-            String[] current = {ssd.getString("FW"), ssd.getString("BBFW"), ssd.getString("SAREA")};
+            String[] current = {ssd.getString("FW"), ssd.optString("BBFW"), ssd.optString("SAREA")};
             JSONArray functions = new JSONArray();
             for (int f = 0; f < FUNCTIONS.length; f++) {
-                if (newer(FUNCTIONS[f], model.getString(FUNCTIONS[f]), current[f], 16)) {
+                if (!current[f].isEmpty() && newer(FUNCTIONS[f], model.getString(FUNCTIONS[f]), current[f], 16)) {
                     functions.put(new JSONObject().put("FUNCNAME", FUNCTIONS[f])
                             .put("VER", PREFIXES[f] + model.getString(FUNCTIONS[f])).put("NOTICE", ""));
                 }

@@ -21,7 +21,7 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTaskTest {
     private final DeviceInfo drive = (DeviceInfo) Proxy.newProxyInstance(DeviceInfo.class.getClassLoader(),
-            new Class<?>[]{DeviceInfo.class}, (proxy, method, args) -> Map.of("getModelName", "Acme Portable SSD",
+            new Class<?>[]{DeviceInfo.class}, (proxy, method, args) -> Map.of("getModelName", "Acme PSSD",
                     "getFirmwareVersion", "STND0101", "getSerialNumber", "SI1", "getRb", 0, "getPssdMode", PssdMode.LOCK,
                     "getBbVersionString", "20240501010800", "getSareaVersion", 2L).get(method.getName()));
 
@@ -50,7 +50,7 @@ public class UpdateCheckTaskTest {
             JSONArray functions = check(server);
             assertEquals(1, functions.length());
             assertEquals("STND0102", functions.getJSONObject(0).getString("VER"));
-            server.catalogue.getJSONObject("MODELS").getJSONObject("Acme Portable SSD").put("FWUP", "STND0101");
+            server.catalogue.getJSONObject("MODELS").getJSONObject("Acme PSSD").put("FWUP", "STND0101");
             assertEquals(0, check(server).length());
         } finally {
             server.stop();
