@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -99,11 +100,22 @@ public final class StandInServer {
         return "https://127.0.0.1:" + server.getAddress().getPort() + "/policy";
     }
 
-    /** The image a catalogue version stands for: its name repeated over 100000 bytes (two 64 KiB chunks). */
+    /** The image a catalogue version stands for: its name repeated over two whole 64 KiB chunks, as the drive takes them. */
     public static byte[] image(String version) {
-        byte[] image = new byte[100000], name = version.getBytes(StandardCharsets.US_ASCII);
+        byte[] image = new byte[2 * 65536], name = version.getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < image.length; i++) image[i] = name[i % name.length];
         return image;
+    }
+
+    /**
+     * A shadow-area image as TcgDeviceControls.writeShadowArea reads it: a whole MiB of body, then
+     * the 8-byte DataStore header ('V' and the version, big-endian) and a trailer.
+     */
+    public static byte[] shadowImage(String version) {
+        ByteBuffer image = ByteBuffer.allocate((1 << 20) + 8 + 32);
+        image.put(Arrays.copyOf(image(version), 1 << 20));
+        image.put((byte) 'V').putInt((int) Long.parseLong(version, 16));
+        return image.array();
     }
 
     /** FWUP compares as text, BB by its characters 6-11 (what the app sends), SAREA as a number. */
@@ -153,7 +165,9 @@ public final class StandInServer {
             byte[] key = new byte[16];
             new SecureRandom().nextBytes(key);
             String name = function + "_" + model.getString(function), path = "/fw/" + name + ".zip";
-            byte[] zip = pack(name, function.equals("SAREA"), image(model.getString(function)), key);
+            boolean sarea = function.equals("SAREA");
+            String version = model.getString(function);
+            byte[] zip = pack(name, sarea, sarea ? shadowImage(version) : image(version), key);
             packages.put(path, zip);
             String hex = HexFormat.of().formatHex(key), hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip));
             // FWUP carries KEY and HASH apart; BB and SAREA carry "<hash>_<key>" in HASH.
