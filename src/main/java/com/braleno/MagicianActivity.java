@@ -9,6 +9,6 @@ public class MagicianActivity extends ReactActivity {
 
     @Override
     protected String getMainComponentName() {
-        return "Magician";
+        return "PortableSsd";
     }
 }
