@@ -2,6 +2,7 @@ package com.braleno;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,11 +65,18 @@ public class UpdateTest {
     }
 
     @Test
-    public void checkUpdatesListsTheDrivesNewerFirmwareOnly() throws Exception {
+    public void updateChecksListTheDrivesNewerFirmwareOnly() throws Exception {
         assertEquals("STND0102_0108_00000002", firmwareUpdate().getString("newVersion"));
+        assertTrue(dashboardWithUpdateCheck().getBoolean("IS_FW_UPDATE_AVAILABLE"));
         JSONObject model = server.catalogue.getJSONObject("MODELS").getJSONObject("Acme PSSD");
         model.put("FWUP", "STND0101").put("BB", "20240501010700").put("SAREA", "00000001");
         assertEquals(null, firmwareUpdate());
+        assertFalse(dashboardWithUpdateCheck().getBoolean("IS_FW_UPDATE_AVAILABLE"));
+    }
+
+    /** The dashboard with its update check (UpdateChecker) on. */
+    private JSONObject dashboardWithUpdateCheck() throws Exception {
+        return new JSONObject(call("checkUpdateAndGetPSSDInfo", true, false));
     }
 
     @Test
