@@ -3,6 +3,8 @@ package com.braleno;
 import android.app.Application;
 import android.content.Context;
 
+import app.manager.AuthManager;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactHost;
@@ -67,6 +69,7 @@ public final class MagicianApplication extends Application implements ReactAppli
     public void onCreate() {
         super.onCreate();
         ReactNativeApplicationEntryPoint.loadReactNative(this);
+        AuthManager.getInstance().initDevice(this);
     }
 
     /**
