@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.provider.Settings;
 import app.storage.PreferenceStore;
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import standin.drive.StandInDrive;
 import standin.server.StandInServer;
@@ -68,13 +70,16 @@ public class Start {
                 Files.write(file.toPath(), ("file " + name).getBytes());
             }
             usb.mkdirs();
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c3d2b4f6e7a");
             ShadowEnvironment.setExternalStorageDirectory(phone.toPath());
             ShadowEnvironment.addExternalDir(phone.getPath());
             ShadowStatFs.registerStats(phone, (int) (phone.getTotalSpace() >> 12), (int) (phone.getFreeSpace() >> 12),
                     (int) (phone.getUsableSpace() >> 12));
-            shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
-                    new StorageVolumeBuilder("public:8,1", usb, "USB Storage", UserHandle.of(0), Environment.MEDIA_MOUNTED)
-                            .setIsRemovable(true).setFsUuid(usb.getName()).build());
+            ShadowStorageManager volumes = shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
+            volumes.addStorageVolume(new StorageVolumeBuilder("emulated;0", phone, "Internal shared storage", UserHandle.of(0),
+                    Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+            volumes.addStorageVolume(new StorageVolumeBuilder("public:8,1", usb, "USB Storage", UserHandle.of(0),
+                    Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid(usb.getName()).build());
         }
     }
 }
