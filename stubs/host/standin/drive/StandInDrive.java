@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import fingerprint.FpResponse;
 import mode.PssdMode;
@@ -105,7 +106,9 @@ public final class StandInDrive {
         powerCycles++;
         phase = IDLE;
         opal.powerCycle();
-        if (committedFirmware != null) firmwareImage = committedFirmware;
+        // the firmware and bridge images in force begin with the revisions the drive reports
+        if (committedFirmware != null) firmware = new String(firmwareImage = committedFirmware, 0, 8, StandardCharsets.US_ASCII);
+        if (bridgeFirmware != null) bridgeVersion = HexFormat.of().parseHex(new String(bridgeFirmware, 0, 14, StandardCharsets.US_ASCII));
         committedFirmware = null;
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
     }

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -99,11 +100,16 @@ public final class StandInServer {
         return "https://127.0.0.1:" + server.getAddress().getPort() + "/policy";
     }
 
-    /** The image a catalogue version stands for: its name repeated over 100000 bytes (two 64 KiB chunks). */
-    public static byte[] image(String version) {
-        byte[] image = new byte[100000], name = version.getBytes(StandardCharsets.US_ASCII);
+    /** The image a catalogue version stands for: its name repeated over length bytes (100000: two 64 KiB chunks). */
+    public static byte[] image(String version, int length) {
+        byte[] image = new byte[length], name = version.getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < image.length; i++) image[i] = name[i % name.length];
         return image;
+    }
+
+    /** A shadow-area image: a whole MiB, then the 8-byte header the drive keeps ('V', the version big-endian), then a trailer. */
+    private static byte[] shadowArea(String version) {
+        return ByteBuffer.allocate((1 << 20) + 40).position(1 << 20).put((byte) 'V').putInt((int) Long.parseLong(version, 16)).array();
     }
 
     /** FWUP compares as text, BB by its characters 6-11 (what the app sends), SAREA as a number. */
@@ -153,7 +159,10 @@ public final class StandInServer {
             byte[] key = new byte[16];
             new SecureRandom().nextBytes(key);
             String name = function + "_" + model.getString(function), path = "/fw/" + name + ".zip";
-            byte[] zip = pack(name, function.equals("SAREA"), image(model.getString(function)), key);
+            boolean sarea = function.equals("SAREA");
+            // a bridge image's length goes to the bridge in 16 bits
+            byte[] image = sarea ? shadowArea(model.getString(function)) : image(model.getString(function), function.equals("BB") ? 60000 : 100000);
+            byte[] zip = pack(name, sarea, image, key);
             packages.put(path, zip);
             String hex = HexFormat.of().formatHex(key), hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip));
             // FWUP carries KEY and HASH apart; BB and SAREA carry "<hash>_<key>" in HASH.
