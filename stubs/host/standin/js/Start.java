@@ -54,7 +54,7 @@ public class Start {
                 try {
                     host.handle(line);
                 } catch (Exception e) {
-                    System.out.println("error " + (e.getCause() != null ? e.getCause() : e)); if (Boolean.getBoolean("trace")) e.printStackTrace();
+                    System.out.println("error " + (e.getCause() != null ? e.getCause() : e));
                 }
             }
             server.stop();
