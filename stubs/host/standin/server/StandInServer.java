@@ -100,22 +100,16 @@ public final class StandInServer {
         return "https://127.0.0.1:" + server.getAddress().getPort() + "/policy";
     }
 
-    /** The image a catalogue version stands for: its name repeated over two whole 64 KiB chunks, as the drive takes them. */
-    public static byte[] image(String version) {
-        byte[] image = new byte[2 * 65536], name = version.getBytes(StandardCharsets.US_ASCII);
+    /** The image a catalogue version stands for: its name repeated over length bytes. */
+    public static byte[] image(String version, int length) {
+        byte[] image = new byte[length], name = version.getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < image.length; i++) image[i] = name[i % name.length];
         return image;
     }
 
-    /**
-     * A shadow-area image as TcgDeviceControls.writeShadowArea reads it: a whole MiB of body, then
-     * the 8-byte DataStore header ('V' and the version, big-endian) and a trailer.
-     */
-    public static byte[] shadowImage(String version) {
-        ByteBuffer image = ByteBuffer.allocate((1 << 20) + 8 + 32);
-        image.put(Arrays.copyOf(image(version), 1 << 20));
-        image.put((byte) 'V').putInt((int) Long.parseLong(version, 16));
-        return image.array();
+    /** A shadow-area image: a whole MiB, then the 8-byte header the drive keeps ('V', the version big-endian), then a trailer. */
+    private static byte[] shadowArea(String version) {
+        return ByteBuffer.allocate((1 << 20) + 40).position(1 << 20).put((byte) 'V').putInt((int) Long.parseLong(version, 16)).array();
     }
 
     /** FWUP compares as text, BB by its characters 6-11 (what the app sends), SAREA as a number. */
@@ -166,8 +160,9 @@ public final class StandInServer {
             new SecureRandom().nextBytes(key);
             String name = function + "_" + model.getString(function), path = "/fw/" + name + ".zip";
             boolean sarea = function.equals("SAREA");
-            String version = model.getString(function);
-            byte[] zip = pack(name, sarea, sarea ? shadowImage(version) : image(version), key);
+            // a drive image is whole 64 KiB chunks, as the drive takes them; a bridge image's length goes to the bridge in 16 bits
+            byte[] image = sarea ? shadowArea(model.getString(function)) : image(model.getString(function), function.equals("BB") ? 60000 : 2 * 65536);
+            byte[] zip = pack(name, sarea, image, key);
             packages.put(path, zip);
             String hex = HexFormat.of().formatHex(key), hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip));
             // FWUP carries KEY and HASH apart; BB and SAREA carry "<hash>_<key>" in HASH.
