@@ -37,8 +37,6 @@ public class UpdateTest {
         drive = StandInDrive.install();
         host = new JsHost(line -> { });
         host.call("registerUsbReceiver", new JSONArray());
-        call("checkDevice");
-        call("checkUpdateAndGetPSSDInfo", false, false);
     }
 
     @After
@@ -66,6 +64,7 @@ public class UpdateTest {
 
     @Test
     public void updateChecksListTheDrivesNewerFirmwareOnly() throws Exception {
+        // checkUpdates may be the app's first call to the drive layer
         assertEquals("STND0102_0108_00000002", firmwareUpdate().getString("newVersion"));
         assertTrue(dashboardWithUpdateCheck().getBoolean("IS_FW_UPDATE_AVAILABLE"));
         JSONObject model = server.catalogue.getJSONObject("MODELS").getJSONObject("Acme PSSD");
