@@ -11,7 +11,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.provider.Settings;
 import com.braleno.MagicianActivity;
 import com.braleno.MagicianApplication;
 import com.braleno.NativeWrapperModuleSpec;
@@ -21,9 +25,14 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableNativeArray;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +42,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import standin.drive.StandInDrive;
 
 public class JsHost {
@@ -191,5 +204,28 @@ public class JsHost {
             }
         }
         return false;
+    }
+
+    /** The phone's shared storage and the drive's USB volume as Start describes them, afresh; ANDROID_ID, StatFs. */
+    public static void phoneStorage() throws Exception {
+        Path start = Paths.get("/tmp/start");
+        if (Files.exists(start)) Files.walk(start).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        File phone = new File("/tmp/start/emulated"), usb = new File("/tmp/start/1234-ABCD");
+        for (String name : new String[]{"DCIM/Camera/a.jpg", "DCIM/Camera/b.jpg", "Documents/notes.txt"}) {
+            File file = new File(phone, name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), ("file " + name).getBytes());
+        }
+        usb.mkdirs();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c3d2b4f6e7a");
+        ShadowEnvironment.setExternalStorageDirectory(phone.toPath());
+        ShadowEnvironment.addExternalDir(phone.getPath());
+        ShadowStatFs.registerStats(phone, (int) (phone.getTotalSpace() >> 12), (int) (phone.getFreeSpace() >> 12),
+                (int) (phone.getUsableSpace() >> 12));
+        ShadowStorageManager volumes = shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
+        volumes.addStorageVolume(new StorageVolumeBuilder("emulated;0", phone, "Internal shared storage", UserHandle.of(0),
+                Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        volumes.addStorageVolume(new StorageVolumeBuilder("public:8,1", usb, "USB Storage", UserHandle.of(0),
+                Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid(usb.getName()).build());
     }
 }

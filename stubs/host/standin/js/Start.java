@@ -6,30 +6,15 @@
 // afresh. -Dfingerprint=true (mvn -Dfingerprint=true ...) presents the drive model with a fingerprint sensor.
 package standin.js;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Environment;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
-import android.provider.Settings;
 import app.storage.PreferenceStore;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Comparator;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowStorageManager;
-import org.robolectric.shadows.StorageVolumeBuilder;
 import standin.drive.StandInDrive;
 import standin.server.StandInServer;
 
@@ -46,7 +31,7 @@ public class Start {
         public void run() throws Exception {
             StandInServer server = StandInServer.start();
             PreferenceStore.setPreference(RuntimeEnvironment.getApplication(), "UpdateServerUrl", server.url());
-            storage();
+            JsHost.phoneStorage();
             StandInDrive.install(Boolean.getBoolean("fingerprint"));
             JsHost host = new JsHost(System.out::println);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -58,28 +43,6 @@ public class Start {
                 }
             }
             server.stop();
-        }
-
-        private static void storage() throws Exception {
-            Path start = Paths.get("/tmp/start");
-            if (Files.exists(start)) Files.walk(start).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            File phone = new File("/tmp/start/emulated"), usb = new File("/tmp/start/1234-ABCD");
-            for (String name : new String[]{"DCIM/Camera/a.jpg", "DCIM/Camera/b.jpg", "Documents/notes.txt"}) {
-                File file = new File(phone, name);
-                file.getParentFile().mkdirs();
-                Files.write(file.toPath(), ("file " + name).getBytes());
-            }
-            usb.mkdirs();
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c3d2b4f6e7a");
-            ShadowEnvironment.setExternalStorageDirectory(phone.toPath());
-            ShadowEnvironment.addExternalDir(phone.getPath());
-            ShadowStatFs.registerStats(phone, (int) (phone.getTotalSpace() >> 12), (int) (phone.getFreeSpace() >> 12),
-                    (int) (phone.getUsableSpace() >> 12));
-            ShadowStorageManager volumes = shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
-            volumes.addStorageVolume(new StorageVolumeBuilder("emulated;0", phone, "Internal shared storage", UserHandle.of(0),
-                    Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
-            volumes.addStorageVolume(new StorageVolumeBuilder("public:8,1", usb, "USB Storage", UserHandle.of(0),
-                    Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid(usb.getName()).build());
         }
     }
 }
