@@ -2,16 +2,12 @@ package task;
 
 import android.content.Context;
 
-import app.crypto.ByteCipher;
-import app.device.util.CommonUtils;
-import app.device.util.CryptoUtil;
+import app.backup.sync.UpdateCheckTask;
 import app.storage.BaseTask;
 
 import e2.AppConfig;
 
 import listener.ServerMessageListener;
-
-import java.nio.charset.StandardCharsets;
 
 /** Sends the usage record to the server, encrypted as UpdateCheckTask sends its requests, and tells the listener the reply. */
 public class FitInfoUploadTask extends BaseTask {
@@ -34,12 +30,7 @@ public class FitInfoUploadTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object param) {
-        byte[] encrypted = CryptoUtil.encrypt(payload);
-        if (encrypted == null) {
-            return null;
-        }
-        String body = new String(ByteCipher.encode(encrypted), StandardCharsets.UTF_8);
-        return CommonUtils.requestWithApprovedCert(context, body, url);
+        return UpdateCheckTask.post(context, payload, url);
     }
 
     @Override

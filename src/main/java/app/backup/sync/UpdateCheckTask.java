@@ -35,7 +35,12 @@ public class UpdateCheckTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object param) {
-        byte[] encrypted = CryptoUtil.encrypt(requestJson);
+        return post(context, requestJson, url);
+    }
+
+    /** Posts json to url, encrypted and encoded as the server reads it; returns the decoded reply or null. */
+    public static String post(Context context, String json, String url) {
+        byte[] encrypted = CryptoUtil.encrypt(json);
         if (encrypted == null) {
             return null;
         }
