@@ -2,11 +2,14 @@
 // MagicianActivity in MagicianApplication, gets the module from the application's ReactNativeHost
 // packages as React Native does, calls its @ReactMethods with JSON arguments, reports every Promise
 // settlement and every event the module emits, and starts the services the app asks for, as Android
-// would. The start (Start) and the tests both go through it.
+// would. After each input line it reports what the phone now shows: the activities the app started,
+// a popup it newly shows, its activity finishing; "later" and "update" tap the popup's buttons. The
+// start (Start) and the tests both go through it; the older UI's launcher runs services through it.
 package standin.js;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -16,9 +19,13 @@ import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import com.braleno.MagicianActivity;
 import com.braleno.MagicianApplication;
 import com.braleno.NativeWrapperModuleSpec;
+import com.braleno.R;
 import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.Promise;
@@ -37,11 +44,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.IntSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
@@ -53,10 +62,12 @@ public class JsHost {
     public final MagicianActivity activity = Robolectric.buildActivity(MagicianActivity.class).setup().get();
     public final ReactApplicationContext context = new ReactApplicationContext(application);
     public final NativeWrapperModuleSpec module;
-    /** Every line reported so far: "resolve …", "reject …" and "event …". */
+    /** Every line reported so far: "resolve …", "reject …", "event …" and what the phone shows. */
     public final List<String> lines = new ArrayList<>();
     private final Consumer<String> out;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private Dialog reportedPopup;
+    private boolean finishedReported;
 
     public JsHost(Consumer<String> out) throws Exception {
         this.out = out;
@@ -81,17 +92,60 @@ public class JsHost {
         out.accept(line);
     }
 
-    /** Handles one input line: "method [json args]", or "attach" / "detach" for the user's hand. */
+    /**
+     * Handles one input line: "method [json args]", "attach" / "detach" for the user's hand, or
+     * "later" / "update" for a tap on the popup's button; then reports what the phone shows.
+     */
     public void handle(String line) throws Exception {
         line = line.trim();
         if (line.isEmpty()) return;
         if (line.equals("attach") || line.equals("detach")) {
             plug(line.equals("attach"));
-            return;
+        } else if (line.equals("later") || line.equals("update")) {
+            Dialog popup = ShadowDialog.getLatestDialog();
+            if (popup == null || !popup.isShowing()) {
+                report("error no popup");
+                return;
+            }
+            popup.findViewById(line.equals("later") ? R.id.splash_popup_later : R.id.splash_popup_update).performClick();
+            settle();
+        } else {
+            int space = line.indexOf(' ');
+            String name = space < 0 ? line : line.substring(0, space);
+            call(name, new JSONArray(space < 0 ? "[]" : line.substring(space + 1)));
         }
-        int space = line.indexOf(' ');
-        String name = space < 0 ? line : line.substring(0, space);
-        call(name, new JSONArray(space < 0 ? "[]" : line.substring(space + 1)));
+        Intent started;
+        while ((started = shadowOf(application).getNextStartedActivity()) != null
+                || (started = shadowOf(activity).getNextStartedActivity()) != null) {
+            report("activity " + describe(started));
+        }
+        Dialog popup = ShadowDialog.getLatestDialog();
+        if (popup != null && popup.isShowing() && popup != reportedPopup) {
+            reportedPopup = popup;
+            report("popup " + texts(popup.getWindow().getDecorView()));
+        }
+        if (activity.isFinishing() && !finishedReported) {
+            finishedReported = true;
+            report("finished");
+        }
+    }
+
+    /** An activity intent as "action data", or with its component or package when it carries no data. */
+    public static String describe(Intent intent) {
+        return intent.getAction() + " " + (intent.getData() != null ? intent.getData()
+                : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getPackage());
+    }
+
+    /** The texts of the visible TextViews under view, in layout order, joined by " | ". */
+    public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty()) texts.add(text);
+        }
+        return String.join(" | ", texts);
     }
 
     /** Calls the @ReactMethod name with args, a trailing Promise supplied here, then waits for it all to settle. */
@@ -142,36 +196,47 @@ public class JsHost {
 
     /** Unplugs or plugs the stand-in drive, with the broadcast Android sends. */
     public void plug(boolean attach) throws InterruptedException {
-        UsbManager usb = application.getSystemService(UsbManager.class);
+        plugDrive(attach);
+        settle();
+    }
+
+    /** Unplugs or plugs the stand-in drive and sends the broadcast Android sends, without waiting. */
+    public static void plugDrive(boolean attach) {
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         if (attach) StandInDrive.get().attach();
         for (UsbDevice device : new ArrayList<>(usb.getDeviceList().values())) {
             if (!attach) StandInDrive.get().detach();
             Intent intent = new Intent(attach ? UsbManager.ACTION_USB_DEVICE_ATTACHED : UsbManager.ACTION_USB_DEVICE_DETACHED);
             intent.putExtra(UsbManager.EXTRA_DEVICE, device);
-            application.sendBroadcast(intent);
+            RuntimeEnvironment.getApplication().sendBroadcast(intent);
         }
-        settle();
+    }
+
+    public void settle() throws InterruptedException {
+        settle(services, lines::size);
     }
 
     /**
      * Runs the main looper and the services the app starts or stops until the background work
-     * (task threads) has ended and nothing new has happened for a while.
+     * (task threads) has ended and nothing new has happened for a while; news counts what the
+     * caller reports.
      */
-    public void settle() throws InterruptedException {
+    public static void settle(Map<Class<?>, ServiceController<? extends Service>> services, IntSupplier news)
+            throws InterruptedException {
         int quiet = 0;
         for (int round = 0; round < 6000 && quiet < 5; round++) {
-            int before = lines.size();
-            boolean busy = runServices() | busyThreads();
+            int before = news.getAsInt();
+            boolean busy = runServices(services) | busyThreads();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            quiet = busy || lines.size() != before ? 0 : quiet + 1;
+            quiet = busy || news.getAsInt() != before ? 0 : quiet + 1;
             Thread.sleep(10);
         }
     }
 
-    private boolean runServices() {
+    private static boolean runServices(Map<Class<?>, ServiceController<? extends Service>> services) {
         boolean any = false;
         Intent intent;
-        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             any = true;
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -182,7 +247,7 @@ public class JsHost {
                 throw new IllegalStateException(e);
             }
         }
-        while ((intent = shadowOf(application).getNextStoppedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
             any = true;
             for (Class<?> type : new ArrayList<>(services.keySet())) {
                 if (type.getName().equals(intent.getComponent().getClassName())) services.remove(type).destroy();

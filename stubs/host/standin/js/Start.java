@@ -1,7 +1,8 @@
 // The start: runs the app under Robolectric with the stand-in drive attached and the update-server
 // stand-in on 127.0.0.1, and plays the JS side from standard input through JsHost, one call a line
-// ("addPassword [\"secret1\"]", "attach", "detach"); it prints each settlement and event. The phone's
-// shared storage is /tmp/start/emulated (a 19-character path, as /storage/emulated/0) with a few files,
+// ("addPassword [\"secret1\"]", "attach", "detach", "later", "update"); it prints each settlement and
+// event, and what the phone shows. The phone's shared storage is /tmp/start/emulated (a 19-character
+// path, as /storage/emulated/0) with a few files,
 // and the drive's file system is mounted as removable USB storage at /tmp/start/1234-ABCD; both start
 // afresh. -Dfingerprint=true (mvn -Dfingerprint=true ...) presents the drive model with a fingerprint sensor.
 package standin.js;

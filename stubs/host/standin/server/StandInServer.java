@@ -3,7 +3,8 @@
 // POST with the app's own codec, answers T2 (device report) with R2 and U1 (package request) with
 // UPDATERES from its catalogue (catalogue.json beside this file), listing only what is newer than
 // what the request reports, and serves the firmware packages it lists, built on request in the
-// layout FirmwareUpdateTask reads. Tests set the app's "UpdateServerUrl" preference to url().
+// layout FirmwareUpdateTask reads. A request without MSG (the older UI's usage record) is kept and
+// answered with an empty 200 reply. Tests set the app's "UpdateServerUrl" preference to url().
 package standin.server;
 
 import app.crypto.ByteCipher;
@@ -27,8 +28,10 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.UnaryOperator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -51,6 +54,8 @@ public final class StandInServer {
     public final JSONObject catalogue;
     /** What the way to the app does to a package served: tests corrupt downloads here. */
     public volatile UnaryOperator<byte[]> transit = bytes -> bytes;
+    /** The usage records (the older UI's weekly report, a request without MSG) received, oldest first. */
+    public final List<JSONObject> usageRecords = new CopyOnWriteArrayList<>();
     private final HttpsServer server;
     private final Map<String, byte[]> packages = new ConcurrentHashMap<>();
 
@@ -74,8 +79,14 @@ public final class StandInServer {
                 } else {
                     byte[] body = exchange.getRequestBody().readAllBytes();
                     JSONObject request = new JSONObject(new String(CryptoUtil.decrypt(ByteCipher.decode(body)), StandardCharsets.UTF_8));
-                    JSONObject answer = request.getString("MSG").equals("T2") ? r2(request) : updateRes(request);
-                    reply = ByteCipher.encode(CryptoUtil.encrypt(answer.toString()));
+                    if (!request.has("MSG")) {
+                        usageRecords.add(request);
+                        System.out.println("update server: usage record received");
+                        reply = new byte[0];
+                    } else {
+                        JSONObject answer = request.getString("MSG").equals("T2") ? r2(request) : updateRes(request);
+                        reply = ByteCipher.encode(CryptoUtil.encrypt(answer.toString()));
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
