@@ -114,9 +114,8 @@ public class JsHost {
             String name = space < 0 ? line : line.substring(0, space);
             call(name, new JSONArray(space < 0 ? "[]" : line.substring(space + 1)));
         }
-        Intent started;
-        while ((started = shadowOf(application).getNextStartedActivity()) != null
-                || (started = shadowOf(activity).getNextStartedActivity()) != null) {
+        // Robolectric keeps one queue of started activities, whichever context started them.
+        for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null; ) {
             report("activity " + describe(started));
         }
         Dialog popup = ShadowDialog.getLatestDialog();
