@@ -42,7 +42,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
             Logger.getInstance().error("BaseProtocol", "Abort status");
             return CommandResult.ABORT;
         }
-        return CommandResult.SUCCESS;
+        return byteBuffer.get(12) == 0 ? CommandResult.SUCCESS : CommandResult.ERROR;
     }
 
     private boolean isStatusOk(byte[] data) {
@@ -176,6 +176,8 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
                         } else {
                             Logger.getInstance().error("BaseProtocol", "sendSmartLogCommand() Failed to read payload data in attempt 2");
                         }
+                        readCommandStatus(connection, endpoints, timeout);
+                        return CommandResult.ERROR;
                     }
                 }
             }
@@ -296,14 +298,14 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
                     Logger.getInstance().error("BaseProtocol", "Fail to communicate with USB device(UAS) - 5");
                     return CommandResult.ERROR;
                 }
-                byte[] status = statusIU.array();
-                if (status[0] != 3) {
-                    Logger.getInstance().error("BaseProtocol", "Unknown sts");
-                    return CommandResult.ERROR;
-                }
-                if (status[6] != 0) {
-                    return (status[6] == 2 && isStatusOk(status)) ? CommandResult.SUCCESS : CommandResult.ERROR;
-                }
+            }
+            byte[] status = statusIU.array();
+            if (status[0] != 3) {
+                Logger.getInstance().error("BaseProtocol", "Unknown sts");
+                return CommandResult.ERROR;
+            }
+            if (status[6] != 0) {
+                return (status[6] == 2 && isStatusOk(status)) ? CommandResult.SUCCESS : CommandResult.ERROR;
             }
 
             if (errorFlag != 0) {
