@@ -298,11 +298,11 @@ public class PortableDevice
             // The key is read only when byte 0x10 or 0x16 is 'V'. Otherwise the key is 0 and the
             // state becomes UNKNOWN, overriding the state parsed above.
             if ((bytes[0x10] == 'V') || (bytes[0x16] == 'V')) {
-                int value = 0;
+                long value = 0;
                 // Big-endian over auxBytes[1..4], which are bytes 0x11..0x14. Example: 01 02 03 04
                 // gives 0x01020304.
                 for (int i = 0; i < 4; i++)
-                    value = (value << 8) | auxBytes[i + 1];
+                    value = (value << 8) | (auxBytes[i + 1] & 0xFF);
                 deviceKey = value;
             } else {
                 deviceKey = 0;
@@ -332,9 +332,9 @@ public class PortableDevice
                     deviceKey = 0;
                     lockState = PssdMode.UNKNOWN;
                 } else {
-                    int value = 0;
+                    long value = 0;
                     for (int i = 0; i < 4; i++)
-                        value = (value << 8) | header.idBytes[i + 1];
+                        value = (value << 8) | (header.idBytes[i + 1] & 0xFF);
                     deviceKey = value;
                 }
                 // The locking flag takes priority. Only when it is clear does flagOne choose
@@ -530,12 +530,14 @@ public class PortableDevice
         if (protocol.ensureSession()) {
             if (!readDeviceState()) {
                 Logger.getInstance().error(TAG, "Failed to get current information");
+                protocol.releaseSession();
                 return false;
             }
             // In FACTORY_RESET the user name is not read, so userName keeps its previous value.
             if (getPssdMode() != PssdMode.FACTORY_RESET)
                 if (!readUserInfo()) {
                     Logger.getInstance().error(TAG, "Failed to get user information");
+                    protocol.releaseSession();
                     return false;
                 }
             Logger.getInstance().info(TAG, "Returning true from updateDeviceInfo");

@@ -1,6 +1,7 @@
 package portable.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
@@ -46,6 +47,9 @@ public class PortableDeviceTest {
     /** A drive answering the SCSI and TCG commands that PortableDevice sends, over bulk-only. */
     private static class Drive implements Transport {
         private final OpalPacketReader request = new OpalPacketReader();
+        private String dataStore;      // the DataStore table's rows; null: a Get on it is answered as on the MSID
+        private int discoveries = 99;  // Level-0 discoveries answered before they fail
+        private int sessions;          // sessions started less sessions ended
 
         @Override
         public CommandResult sendBulkOnlyCommand(UsbDeviceConnection connection, UsbEndpoint[] endpoints, ByteBuffer data,
@@ -55,8 +59,12 @@ public class PortableDeviceTest {
             if ((c[0] == (byte) 0xA2 || c[0] == (byte) 0xB5) && ByteBuffer.wrap(c).getInt(6) != d.length) {
                 return CommandResult.ERROR;  // SPC: the allocation/transfer length is big-endian
             }
+            if (c[0] == (byte) 0xA2 && c[3] == 1 && discoveries-- == 0) {
+                return CommandResult.ERROR;
+            }
             if (c[0] == (byte) 0xB5) {
                 request.parse(d);
+                sessions -= request.readToken(0) == OpalToken.ENDOFSESSION ? 1 : 0;
             } else if (c[0] == 0x12) {
                 System.arraycopy("PSSD".getBytes(StandardCharsets.US_ASCII), 0, d, 24, 4);
             } else if (c[0] == (byte) 0xA2) {
@@ -77,6 +85,9 @@ public class PortableDeviceTest {
             if (request.readToken(2) == OpalToken.DTA_TOKENID_BYTESTRING && request.readBytes(2)[7] == 0x02) {
                 w.writeVarLong(105);  // StartSession: host and TPer session numbers
                 w.writeVarLong(1);
+                sessions++;
+            } else if (dataStore != null && request.readBytes(1)[2] == 0x10) {
+                w.writeString(dataStore, 0);
             } else {
                 w.writeCommand(OpalToken.STARTLIST);  // Get: [ [ column = "MSID" ] ]
                 w.writeCommand(OpalToken.STARTNAME);
@@ -124,5 +135,33 @@ public class PortableDeviceTest {
         assertTrue(device.updateDeviceInfo());
         assertEquals("PSSD", device.getModelName());
         assertEquals(PssdMode.LOCK, device.getPssdMode());
+    }
+
+    private static PortableDevice device(int productId, UsbDeviceConnection connection) {
+        PortableDevice device = new PortableDevice(new UsbDeviceInfo() {
+            public boolean isInvalid() { return false; }
+            public UsbDevice getDevice() { return null; }
+            public int getVendorId() { return 1256; }
+            public int getProductId() { return productId; }
+            public int getInterfaceCount() { return 0; }
+            public UsbInterface getInterface(int index) { return null; }
+        }, "PSSD");
+        device.setConnection(connection);
+        return device;
+    }
+
+    @Test
+    public void highShadowAreaVersionIsUnsignedAndAFailedStateReadEndsTheSession() {
+        Drive drive = new Drive();
+        drive.dataStore = "\0\0\0\0V\u00c0";  // 'V' and version C3 80 00 00
+        PortableDevice device = device(0x4001, new UsbDeviceConnection(null));
+        device.initTransport(drive);
+
+        assertTrue(device.updateDeviceInfo());
+        assertEquals(0xC3800000L, device.getSareaVersion());
+        drive.discoveries = 0;
+        int sessions = drive.sessions;
+        assertFalse(device.updateDeviceInfo());
+        assertEquals(sessions, drive.sessions);
     }
 }
