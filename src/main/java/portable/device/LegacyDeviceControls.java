@@ -117,7 +117,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
             }
 
             if (password.length() > 0) {
-                System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 336, password.length());
+                System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 336, password.getBytes(StandardCharsets.UTF_8).length);
             }
         }
 
@@ -135,7 +135,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     public boolean setMasterUserPassword(String password) {
         ByteBuffer payload = ByteBuffer.allocate(512);
         payload.put(0, (byte) 2);
-        System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 272, password.length());
+        System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 272, password.getBytes(StandardCharsets.UTF_8).length);
 
         CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
         if (result != CommandResult.SUCCESS) {
@@ -168,7 +168,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     @Override
     public boolean writeFirmwareImage(String filePath, byte[] data) {
         int blockSize = 64 * 1024;  // 64K
-        int blockCount = (int) ((int) new File(filePath).length() / blockSize);
+        int blockCount = (int) ((new File(filePath).length() + blockSize - 1) / blockSize);
         NvmeDataChunk nvmeDataChunk = new NvmeDataChunk();
         byte[] header = new byte[4];
         header[0] = 1;
@@ -176,7 +176,8 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
 
         for (int i = 0; i < blockCount; i++) {
             byte[] payload = new byte[blockSize];
-            System.arraycopy(data, i * blockSize, payload, 0, blockSize);
+            // the last block, when partial, goes out padded with zeros
+            System.arraycopy(data, i * blockSize, payload, 0, Math.min(blockSize, data.length - i * blockSize));
 
             nvmeDataChunk.data = ByteBuffer.wrap(payload);
             nvmeDataChunk.index = i;
@@ -227,7 +228,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
             System.arraycopy(encrypted, 0, payload.array(), 16, 32);
         } else {
             payload.put(0, (byte) 2);
-            System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 16, password.length());
+            System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 16, password.getBytes(StandardCharsets.UTF_8).length);
         }
 
         CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
@@ -265,7 +266,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
             stringBuilder.append(Character.forDigit(15 & data[i10], 16));
         }
 
-        return Integer.parseInt(stringBuilder.toString(), 16);
+        return (int) Long.parseLong(stringBuilder.toString(), 16);
     }
 
     @Override
@@ -323,10 +324,10 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
         } else {
             payload.put(0, (byte) 1);
 
-            System.arraycopy(oldPassword.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 16, oldPassword.length());
+            System.arraycopy(oldPassword.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 16, oldPassword.getBytes(StandardCharsets.UTF_8).length);
         }
 
-        System.arraycopy(newPassword.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 48, newPassword.length());
+        System.arraycopy(newPassword.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 48, newPassword.getBytes(StandardCharsets.UTF_8).length);
         CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
         if (result != CommandResult.SUCCESS) {
             Logger.getInstance().error("LegacyDeviceControls", "Failed to change password");
@@ -413,7 +414,9 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
         }
 
         byte[] hashPayload1 = new byte[48];
-        System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, hashPayload1, 0, password.length());
+        byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
+        // the password field is 32 bytes, followed by the 16-byte challenge
+        System.arraycopy(passwordBytes, 0, hashPayload1, 0, Math.min(passwordBytes.length, 32));
         System.arraycopy(device_certificate_payload.array(), 48, hashPayload1, 32, 16);
         byte[] hash1 = DigestHelper.digest(hashPayload1);
 

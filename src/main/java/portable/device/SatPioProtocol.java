@@ -38,9 +38,9 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x00);
         satCommandCdb.put((byte)0x00);
         satCommandCdb.put((byte)0x00);
-        satCommandCdb.put((byte)((chunk.index) * 65536));
+        satCommandCdb.put((byte)((chunk.index * 65536) >> 9)); //buffer offset in 512-byte blocks (7:0)
         satCommandCdb.put((byte)0x00);
-        satCommandCdb.put((byte)((chunk.index * 65536) >> 8));
+        satCommandCdb.put((byte)((chunk.index * 65536) >> 17)); //buffer offset (15:8)
         satCommandCdb.put((byte)0x00);
         satCommandCdb.put((byte)0x92); //COMMAND
         satCommandCdb.put((byte)0x0); //CONTROL

@@ -9,8 +9,11 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,5 +166,26 @@ public class PortableDeviceTest {
         int sessions = drive.sessions;
         assertFalse(device.updateDeviceInfo());
         assertEquals(sessions, drive.sessions);
+    }
+
+    @Test
+    public void olderDriveReadsAHighBridgeVersionAndWritesAPartialLastFirmwareBlock() throws Exception {
+        byte[] info = new byte[512];
+        System.arraycopy(new byte[]{(byte) 0x80, 0x12, 0x34, 0x56}, 0, info, 8, 4);
+        BaseProtocolTest.Connection connection = new BaseProtocolTest.Connection(0, info);
+        PortableDevice device = device(0x4002, connection);
+        device.setEndpoints(Map.of(5, BaseProtocolTest.ENDPOINTS[5], 6, BaseProtocolTest.ENDPOINTS[6]));
+        device.initTransport(null);
+
+        assertEquals(0x80123456, device.getRb());
+        File image = File.createTempFile("image", ".bin");
+        image.deleteOnExit();
+        byte[] data = new byte[0x10000 + 512];
+        data[0x10000] = 7;
+        Files.write(image.toPath(), data);
+        assertTrue(device.storeFingerprint(image.getPath(), data));
+        assertEquals(5, connection.sent.size());  // getRb's CBW, then a CBW and 64K block for each block
+        assertEquals((byte) 0x80, connection.sent.get(3)[15 + 10]);  // CDB LBA (15:8): offset 128 blocks
+        assertEquals(7, connection.sent.get(4)[0]);
     }
 }
