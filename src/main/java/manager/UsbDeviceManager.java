@@ -368,6 +368,8 @@ public class UsbDeviceManager implements DeviceManager {
         boolean ifaceStatus = device.claimInterface(0, true);
         if (!ifaceStatus) {
             Logger.getInstance().error("DeviceManager", "Failed to claimed the interface");
+            device.getConnection().close();
+            device.reset();
             return false;
         }
 
@@ -389,6 +391,8 @@ public class UsbDeviceManager implements DeviceManager {
             ifaceStatus = device.claimInterface(0, true);
             if (!ifaceStatus) {
                 Logger.getInstance().error("DeviceManager", "Failed to claimed the interface");
+                device.getConnection().close();
+                device.reset();
                 return false;
             }
         }
@@ -422,6 +426,9 @@ public class UsbDeviceManager implements DeviceManager {
                         device.setTransportType(ProtocolInfo.UAS);
                     } else {
                         Logger.getInstance().error("DeviceManager", String.format("Failed to change to uas inf %d", i));
+                        device.releaseInterface(0);
+                        device.getConnection().close();
+                        device.reset();
                         return false;
                     }
 
@@ -442,7 +449,7 @@ public class UsbDeviceManager implements DeviceManager {
             }
 
             // i reaches the array length only when no UAS interface was kept, so interface 0 is
-            // released and open fails.
+            // released, the connection closed and open fails.
             if (i == interfaces.length) {
                 Logger.getInstance().info("DeviceManager", "Couldn't find UAS Interface but BOT communication is failed also");
                 boolean status = device.releaseInterface(0);
@@ -450,6 +457,8 @@ public class UsbDeviceManager implements DeviceManager {
                     Logger.getInstance().error("DeviceManager", "Failed to release the interface");
                 }
 
+                device.getConnection().close();
+                device.reset();
                 return false;
             }
         } else if (detectedProtocol == ProtocolInfo.UAS) {
@@ -520,8 +529,8 @@ public class UsbDeviceManager implements DeviceManager {
                 while (itr.hasNext()) {
                     Map.Entry<Integer, String> entry = itr.next();
                     if (entry.getKey() == deviceInfo.getProductId() &&
-                            (deviceInfo.getDevice().getProductName().contains("Portable SSD") ||
-                                    deviceInfo.getDevice().getProductName().contains("PSSD"))) {
+                            (String.valueOf(deviceInfo.getDevice().getProductName()).contains("Portable SSD") ||
+                                    String.valueOf(deviceInfo.getDevice().getProductName()).contains("PSSD"))) {
                         devices.add(new PortableDevice(deviceInfo, entry.getValue()));
                     }
                 }

@@ -18,14 +18,17 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import device.packet.MessageWriter;
 import device.packet.OpalPacketReader;
 import drive.OpalMethod;
 import drive.OpalToken;
 import drive.OpalUid;
+import manager.UsbDeviceManager;
 import mode.PssdMode;
 import protocol.CommandResult;
+import standin.drive.StandInDrive;
 import transport.Transport;
 import usb.UsbDeviceInfo;
 
@@ -187,5 +190,27 @@ public class PortableDeviceTest {
         assertEquals(5, connection.sent.size());  // getRb's CBW, then a CBW and 64K block for each block
         assertEquals((byte) 0x80, connection.sent.get(3)[15 + 10]);  // CDB LBA (15:8): offset 128 blocks
         assertEquals(7, connection.sent.get(4)[0]);
+    }
+
+    @Test
+    public void openThatFindsNoTransportLeavesTheDriveClosed() {
+        StandInDrive.install();
+        UsbDeviceManager manager = UsbDeviceManager.getInstance(RuntimeEnvironment.getApplication());
+        Drive silent = new Drive() {
+            @Override
+            public CommandResult sendBulkOnlyCommand(UsbDeviceConnection connection, UsbEndpoint[] endpoints, ByteBuffer data,
+                                                     ByteBuffer cdb, boolean writeTransfer, int timeout) {
+                return CommandResult.ERROR;
+            }
+        };
+        PortableDevice device = new PortableDevice(((PortableDevice) manager.listPortableSsds().get(0)).getUsbDevice(), "PSSD") {
+            @Override
+            public Transport getTransport() {
+                return silent;
+            }
+        };
+
+        assertFalse(manager.open(device));
+        assertFalse(device.isConnected());
     }
 }
