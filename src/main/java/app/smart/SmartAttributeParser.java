@@ -84,7 +84,7 @@ public class SmartAttributeParser {
                 if (id == 179) {
                     // Only attribute 179 sets healthStatus, so it stays unknown when that slot is
                     // absent. The bands are under 5 for bad and under 20 for warn.
-                    byte reserveValue = attributeBytes[offset + 5];
+                    int reserveValue = current;
                     criticalParam = true;
                     if (reserveValue < 5) {
                         this.healthStatus = HealthStatus.eHEALTH_STATUS_BAD;
@@ -158,7 +158,7 @@ public class SmartAttributeParser {
             // The eight headers match the eight fields each row holds.
             smartInfo.put("SMART_HEADER_COUNT", 8);
             smartInfo.put("SMART_HEADER_LIST", new JSONArray(headers));
-            smartInfo.put("SMART_ID_COUNT", 14);
+            smartInfo.put("SMART_ID_COUNT", getAttributes().size());
             smartInfo.put("SMART_VALUE_LIST", new JSONArray(getAttributes()));
             root.put("SMARTINFO", smartInfo);
         } catch (Exception e) {

@@ -186,8 +186,9 @@ public class SmartLog {
             // This must match the header list size and the five columns added to every row below.
             smartInfo.put("SMART_HEADER_COUNT", 5);
             smartInfo.put("SMART_HEADER_LIST", new JSONArray(header));
-            smartInfo.put("SMART_ID_COUNT", 25);
-            smartInfo.put("SMART_VALUE_LIST", new JSONArray(buildSmartValueList()));
+            List valueList = buildSmartValueList();
+            smartInfo.put("SMART_ID_COUNT", valueList.size());
+            smartInfo.put("SMART_VALUE_LIST", new JSONArray(valueList));
 
             smartRoot.put("SMARTINFO", smartInfo);
         }

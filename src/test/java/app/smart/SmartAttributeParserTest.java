@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import app.health.HealthStatus;
 
 import java.nio.ByteBuffer;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class SmartAttributeParserTest {
@@ -22,6 +23,7 @@ public class SmartAttributeParserTest {
     @Test
     public void healthComesFromTheUsedReserveBlockAttribute() {
         assertEquals(HealthStatus.eHEALTH_STATUS_GOOD, parse(new int[]{9, 99, 1}, new int[]{179, 100, 0}).getHealthStatus());
+        assertEquals(HealthStatus.eHEALTH_STATUS_GOOD, parse(new int[]{179, 200, 0}).getHealthStatus());
         assertEquals(HealthStatus.eHEALTH_STATUS_WARN, parse(new int[]{179, 19, 0}).getHealthStatus());
         assertEquals(HealthStatus.eHEALTH_STATUS_BAD, parse(new int[]{179, 4, 0}).getHealthStatus());
         assertEquals(HealthStatus.eHEALTH_STATUS_UNKNOWN, parse(new int[]{9, 99, 1}).getHealthStatus());
@@ -32,5 +34,11 @@ public class SmartAttributeParserTest {
         SmartAttributeParser parser = parse(new int[]{241, 99, 2}, new int[]{190, 70, 35});
         assertEquals(1024L, parser.getTotalBytesWritten());
         assertEquals(35, parser.getAirflowTemperature());
+    }
+
+    @Test
+    public void jsonCountsTheRowsItLists() throws Exception {
+        JSONObject info = parse(new int[]{9, 99, 1}, new int[]{179, 100, 0}).toJson().getJSONObject("SMARTINFO");
+        assertEquals(info.getJSONArray("SMART_VALUE_LIST").length(), info.getInt("SMART_ID_COUNT"));
     }
 }

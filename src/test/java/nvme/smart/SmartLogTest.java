@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import app.health.HealthStatus;
 
 import java.nio.ByteBuffer;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class SmartLogTest {
@@ -25,5 +26,11 @@ public class SmartLogTest {
         assertEquals(HealthStatus.eHEALTH_STATUS_BAD, health(0x04, 100, 10));
         // bit 1 (temperature) alone does not make the drive bad
         assertEquals(HealthStatus.eHEALTH_STATUS_GOOD, health(0x02, 100, 10));
+    }
+
+    @Test
+    public void jsonCountsTheRowsItLists() throws Exception {
+        JSONObject info = new SmartLog(ByteBuffer.wrap(new byte[512]), null).toJson().getJSONObject("SMARTINFO");
+        assertEquals(info.getJSONArray("SMART_VALUE_LIST").length(), info.getInt("SMART_ID_COUNT"));
     }
 }
