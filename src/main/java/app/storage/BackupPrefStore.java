@@ -478,7 +478,7 @@ public class BackupPrefStore {
 
     /**
      * This points CURRENT_TARGET_VOLUME at the first other stored volume that buildUsbTarget can
-     * match to a mounted removable volume. With no other stored volume it stays an empty object.
+     * match to a mounted removable volume. With no such volume it stays an empty object.
      * It returns the whole prefs, or null on any failure.
      */
     private JSONObject fallbackTargetVolume(JSONObject prefs, String unlockUuid) {
@@ -494,8 +494,9 @@ public class BackupPrefStore {
                 if (uri.equals(currentUri)) {
                     continue;
                 }
-                newVolume = buildUsbTarget(uri);
-                if (newVolume != null) {
+                JSONObject usbTarget = buildUsbTarget(uri);
+                if (usbTarget != null) {
+                    newVolume = usbTarget;
                     break;
                 }
             }
@@ -579,7 +580,7 @@ public class BackupPrefStore {
                         restorePathStrList.add(restorePathJsonArray.getString(j));
                     }
                     for (String backupSrcFolder : backupSrcFolderStrList) {
-                        pathsToRemove = filterChildPaths(restorePathStrList, backupSrcFolder);
+                        pathsToRemove.addAll(filterChildPaths(restorePathStrList, backupSrcFolder));
                     }
                     List<String> newRestoreListFull = new ArrayList<>();
                     for (int i = 0; i < restorePathJsonArray.length(); i++) {

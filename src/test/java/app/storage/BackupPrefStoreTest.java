@@ -45,4 +45,17 @@ public class BackupPrefStoreTest {
         assertEquals(BackupMethod.PERIOD.getValue(), status.getInt("METHOD"));
         assertFalse(store.getBackupStatus("SN2").getBoolean("IS_PREF_EXIST"));
     }
+
+    @Test
+    public void restoreEntriesOfEverySourceGoAndTheFallbackKeepsTheTargetEntry() throws Exception {
+        BackupPrefStore store = new BackupPrefStore(RuntimeEnvironment.getApplication());
+        store.writePrefsFile(new JSONObject("{SN1: {CURRENT_TARGET_VOLUME: {TARGET_URI: '/storage/GONE'}, VOLUMES: {"
+                + "'/storage/GONE': {}, '/storage/OTHER': {BACKUP_INFO: {BACKUP_SRC_FOLDERS: ['A', 'B']},"
+                + " RESTORE_INFO: {RESTORE_LIST: ['A/x', 'B/y', 'C']}}}}}"));
+        store.removeRestoreEntries("/storage/OTHER", "SN1");
+        JSONObject prefs = store.loadPrefsForTarget("SN1", "").getJSONObject("SN1");
+        assertEquals("[\"C\"]", prefs.getJSONObject("VOLUMES").getJSONObject("/storage/OTHER")
+                .getJSONObject("RESTORE_INFO").getJSONArray("RESTORE_LIST").toString());
+        assertTrue(prefs.has("CURRENT_TARGET_VOLUME"));
+    }
 }
