@@ -108,9 +108,10 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
 
     /**
      * Writes everything still queued, then closes the writer. Setting cancelled first ends the
-     * flush loop and makes later calls do nothing. Always returns true.
+     * flush loop and makes later calls do nothing. Always returns true. It holds this object's
+     * monitor, so no batch write, close or added entry runs in between.
      */
-    private boolean flushPending() {
+    private synchronized boolean flushPending() {
         if (!cancelled && !pendingFiles.isEmpty()) {
             cancelled = true;
             // The flush thread's finally block closes the writer when its loop ends, so it is
@@ -137,24 +138,18 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                 // flushing is cleared below.
                 if (!pendingFiles.isEmpty() && !flushing.get() && flushing.compareAndSet(false, true)) {
                     List batch = new ArrayList<>();
-                    // pendingFiles is copied under the same monitor copyFile uses to add entries,
-                    // so the copy sees a consistent list.
+                    // The batch is taken, written and removed under the same monitor copyFile and
+                    // flushPending use, so neither sees the list or the writer mid-batch.
                     synchronized (this) {
                         if (pendingFiles.size() >= 500)
                             batch = new ArrayList<>(pendingFiles.subList(0, 500));
-                    }
-                    if (!batch.isEmpty()) {
-                        if (!dbHelper.isOpen()) {
-                            dbHelper = new BackupWriter(context, backupDir);
-                        }
-                        boolean success = dbHelper.writeFiles(batch);
-                        if (!success) Logger.getInstance().warn("DBFlush", "Failed to write batch to DB");
-                        else {
-                            synchronized (this) {
-                                // Only the entries just written are removed; files added while the
-                                // batch was being written stay queued.
-                                pendingFiles.removeAll(batch);
+                        if (!batch.isEmpty()) {
+                            if (!dbHelper.isOpen()) {
+                                dbHelper = new BackupWriter(context, backupDir);
                             }
+                            boolean success = dbHelper.writeFiles(batch);
+                            if (!success) Logger.getInstance().warn("DBFlush", "Failed to write batch to DB");
+                            else pendingFiles.removeAll(batch);
                         }
                     }
                     flushing.set(false);
@@ -167,7 +162,9 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
         } finally {
             // Runs however the loop ends, so any later write must reopen the writer.
             try {
-                if(dbHelper != null) dbHelper.close();
+                synchronized (this) {
+                    if(dbHelper != null) dbHelper.close();
+                }
             } catch (Exception e) {
                 Logger.getInstance().warn("DBFlush", "Failed to close DB in finally" + e.getMessage());
             }
@@ -200,8 +197,10 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
             }
             worker = null;
         }
-        if(dbHelper != null) {
-            dbHelper.close();
+        synchronized (this) {
+            if(dbHelper != null) {
+                dbHelper.close();
+            }
         }
         return true;
     }
@@ -244,6 +243,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
     @Override
     protected Object doInBackground(Object params) {
         copiedCount = 0;
+        result = true;
         if (backupMode == BackupMethod.PERIOD && !onlyPeriod) {
             if (this.isStopRequested()) {
                 cancelled = true;
@@ -257,7 +257,9 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                     sourceInfo = new TargetInfo(paths.split("/")[paths.split("/").length - 1], "", paths);
                     this.createBackupDirectory();
                     // Each source root gets its own backup directory, so the writer and flush
-                    // thread are created per root.
+                    // thread are created per root. The previous root's final flush set
+                    // cancelled, which is cleared so this root's thread and final flush run.
+                    cancelled = false;
                     dbHelper = new BackupWriter(context, backupDir);
                     startFlushThread();
 
@@ -284,7 +286,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                         File path = new File(p);
                         // fileMap entries only recreate directories with their times; no file
                         // contents are copied.
-                        File targetFile = new File(this.backupDir, p);
+                        File targetFile = new File(this.backupDir, p.substring(20));
                         // mkdirs returns false when the directory already exists, so only newly
                         // created directories get the source time.
                         if (!targetFile.mkdirs()) {
@@ -366,8 +368,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                     flushPending();
             }
         }
-        // result holds only the outcome of the most recent copy. It stays false when no file
-        // needed copying.
+        // result is false once any copy failed. It stays true when no file needed copying.
         return result;
     }
 
@@ -401,7 +402,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
             startFlushThread();
         }
     }
-    public void closeDb() {
+    public synchronized void closeDb() {
         this.cancelled = true;
         dbHelper.close();
     }
@@ -470,9 +471,10 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                     ((!mediaTypes.contains(FileCategory.ETC) || category != FileCategory.ETC))) return;
                 }
             }
-            result = copier.copy(baseDirFile, targetFile, this);
+            boolean copied = copier.copy(baseDirFile, targetFile, this);
+            if (!copied) result = false;
 
-            if (result) {
+            if (copied) {
                 // 파일의 사이즈와 lastModified값(초 단위)을 저장해줌.
                 DirSnapshot.FileStat fileStat = new DirSnapshot.FileStat(baseDirFile.length(), baseDirFile.lastModified()/1000L);
                 // 복사 성공하면 DB 기록 대기 목록에 해당 파일정보를 추가

@@ -202,8 +202,9 @@ public class RestoreTask extends BaseTask implements ProgressListener {
 
             }
         } catch (Exception e) {
-            // Any exception is only logged, and the method still returns true.
+            // Any exception ends the restore as failed.
             Log.e("RestoreTask", "Restore failed: " + e.getMessage(), e);
+            return false;
         }
 
         return true;
