@@ -200,17 +200,16 @@ public class BackupRestoreUtils {
 
   public String getBackupFolderPath() {
 
+    // The model as it is, the name FileBackupTask writes under. Example: "Phone 7" gives
+    // "Backup_Phone 7_<android id>".
     String deviceModel = android.os.Build.MODEL;
-    // Every character outside letters, digits and underscore becomes '-'. Example: "SM G991B"
-    // becomes "SM-G991B".
-    String cleanModel = deviceModel.replaceAll("[^a-zA-Z0-9_]", "-");
 
     String androidId = Settings.Secure.getString(
         this.context.getContentResolver(),
         Settings.Secure.ANDROID_ID
     );
 
-    String backupFolderName = "Backup_" + cleanModel + "_" + androidId;
+    String backupFolderName = "Backup_" + deviceModel + "_" + androidId;
 
     return "Contoso_Toolkit_Backup" + File.separator + backupFolderName;
   }
