@@ -319,8 +319,9 @@ public class BackupComparer {
                 this.firstRun = true;
                 this.compareDirs(old, cur, "", backupDirPath);
             } catch (Exception ex) {
-                // On failure, the lists hold whatever the walk reached before it stopped.
+                // A backup whose walk failed is neither recorded nor returned.
                 ex.printStackTrace();
+                continue;
             }
 
             List<ChangedFile> addedBackup = new ArrayList();

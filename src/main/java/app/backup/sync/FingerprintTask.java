@@ -59,10 +59,11 @@ public class FingerprintTask extends BaseTask {
                     return false;
                 }
                 // Deletion is done by renaming the entry to an empty name inside a management
-                // session. Each failing step returns false at once, and later steps are not
-                // attempted.
+                // session. Each failing step returns false; a failed rename still ends the
+                // session.
                 if (!AuthManager.getInstance().renameFingerprint(index, "")) {
                     Logger.getInstance().error("FPAsyncTaskDelete", "Unable to rename fingerprint to null");
+                    AuthManager.getInstance().endFingerprintSession();
                     return false;
                 }
                 if (!AuthManager.getInstance().endFingerprintSession()) {

@@ -85,6 +85,7 @@ public class FirmwareUpdateTask extends BaseTask {
             inputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
 
         byte[] header = new byte[32];
@@ -747,6 +748,7 @@ public class FirmwareUpdateTask extends BaseTask {
             cursor.close();
             return status;
         }
+        cursor.close();
         return -1; // Invalid download ID
     }
 
