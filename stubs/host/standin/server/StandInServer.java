@@ -171,8 +171,8 @@ public final class StandInServer {
             new SecureRandom().nextBytes(key);
             String name = function + "_" + model.getString(function), path = "/fw/" + name + ".zip";
             boolean sarea = function.equals("SAREA");
-            // a drive image is whole 64 KiB chunks, as the drive takes them; a bridge image's length goes to the bridge in 16 bits
-            byte[] image = sarea ? shadowArea(model.getString(function)) : image(model.getString(function), function.equals("BB") ? 60000 : 2 * 65536);
+            // a drive image ends in a part 64 KiB chunk; a bridge image's length goes to the bridge in 16 bits
+            byte[] image = sarea ? shadowArea(model.getString(function)) : image(model.getString(function), function.equals("BB") ? 60000 : 2 * 65536 + 4096);
             byte[] zip = pack(name, sarea, image, key);
             packages.put(path, zip);
             String hex = HexFormat.of().formatHex(key), hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip));

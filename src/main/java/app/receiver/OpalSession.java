@@ -249,7 +249,7 @@ public class OpalSession implements OpalTables {
         wrresp.writeByteList(list);
 
         /* if the challege data is present,add it to the command's list */
-        if (hostChallenge.charAt(0) != 0x0) {
+        if (!hostChallenge.isEmpty() && hostChallenge.charAt(0) != 0x0) {
             wrresp.writeCommand(OpalToken.STARTNAME);
 
             // The challenge name is the string "Challenge" when ready, otherwise the uint 0.

@@ -195,7 +195,7 @@ class SatVendorProtocol extends BaseProtocol {
             satCommandCdb.put((byte) 0x0);
             satCommandCdb.put((byte) 0x0);
             satCommandCdb.put((byte) 0x0);
-            satCommandCdb.putInt(65536);
+            satCommandCdb.putInt(dataBuffer.capacity());
             satCommandCdb.put((byte) 0x0);
             satCommandCdb.put((byte) 0x0);
 

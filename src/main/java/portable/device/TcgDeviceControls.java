@@ -429,17 +429,15 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
 
     @Override
     public boolean writeFirmwareImage(final String s, final byte[] array) {
-        // The cast applies to the file length before the division, so lengths of 2 GiB or more
-        // wrap to a wrong count, and a missing file has length 0 and goes straight to the commit.
-        // Only whole 64 KiB chunks are sent: a 200000-byte file gives 3 chunks (196608 bytes) and
-        // its last 3392 bytes are not written.
-        final int n = (int) new File(s).length() / 65536;
+        // The image goes out in 64 KiB chunks and a last chunk holding what is left: a 200000-byte
+        // image gives 3 whole chunks and one of 3392 bytes. The count comes from the image itself,
+        // since the file s also holds the package's header; an empty image goes straight to the
+        // commit.
+        final int n = (array.length + 65535) / 65536;
         final NvmeDataChunk nvmeDataChunk = new NvmeDataChunk();
         for (int i = 0; i < n; ++i) {
-            final byte[] array2 = new byte[65536];
-            // array must hold at least n * 65536 bytes or this copy throws
-            // IndexOutOfBoundsException.
-            System.arraycopy(array, i * 65536, array2, 0, 65536);
+            final byte[] array2 = new byte[Math.min(65536, array.length - i * 65536)];
+            System.arraycopy(array, i * 65536, array2, 0, array2.length);
             nvmeDataChunk.data = ByteBuffer.wrap(array2);
             nvmeDataChunk.index = i;
             final NvmeCommand nvmeCommand = new NvmeCommand();
@@ -447,7 +445,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             nvmeCommand.opcode = NvmeAdminOpcode.eNVMeAdminOP_11h_FW_DOWNLOAD;
             nvmeCommand.buffer = ByteBuffer.wrap(array3);
             nvmeCommand.length = 64;
-            nvmeCommand.size = 65536;
+            nvmeCommand.size = array2.length;
             nvmeCommand.offset = nvmeDataChunk.index * 65536;
             if (this.dispatchNvmeCommand(nvmeCommand) != CommandResult.SUCCESS) {
                 Logger.getInstance().info("TCGDeviceControls", "NVMe Command failure");
@@ -948,6 +946,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         }
         if (OpalStatusCode.SUCCESS != this.session.onBufferChunk(byteBuffer, 16, 128)) {
             Logger.getInstance().error("TCGDeviceControls", "Command Failed");
+            return false;
         }
         return true;
     }

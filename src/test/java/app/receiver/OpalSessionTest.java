@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import device.packet.MessageWriter;
 import device.packet.OpalPacketReader;
+import device.packet.PackedRecord;
 import drive.OpalMethod;
 import drive.OpalStatusCode;
 import drive.OpalToken;
@@ -38,5 +39,34 @@ public class OpalSessionTest {
         };
 
         assertEquals(OpalStatusCode.FAIL, new OpalSession(tper).startSession(OpalUid.OPAL_ADMINSP_UID));
+    }
+
+    @Test
+    public void emptyPasswordOnAnEnterpriseDriveGetsAStatus() {
+        MessageWriter started = new MessageWriter(OpalUid.OPAL_SMUID_UID, OpalMethod.STARTSESSION);
+        started.writeCommand(OpalToken.STARTLIST);
+        started.writeVarLong(105);
+        started.writeVarLong(1);
+        started.writeCommand(OpalToken.ENDLIST);
+        started.endMessage(1);
+        MessageWriter refused = new MessageWriter();  // Authenticate's answer: [ false ]
+        refused.writeCommand(OpalToken.STARTLIST);
+        refused.writeVarLong(0);
+        refused.writeCommand(OpalToken.ENDLIST);
+        refused.endMessage(1);
+        PackedRecord enterprise = new PackedRecord();
+        enterprise.enterprise = 1;
+        FrameReceiver tper = new FrameReceiver(null, enterprise) {
+            private int calls;
+
+            @Override
+            public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
+                response.parse((calls++ == 0 ? started : refused).getBuffer());
+                return true;
+            }
+        };
+
+        assertEquals(OpalStatusCode.FAIL, new OpalSession(tper)
+                .startSessionWithAuth(OpalUid.OPAL_LOCKINGSP_UID, "", OpalUid.OPAL_ADMIN1_UID, false));
     }
 }

@@ -101,7 +101,7 @@ public class UpdateTest {
         assertTrue(host.lines.stream().anyMatch(l -> l.startsWith("event onCallbackInvoked FirmwareUpdateProgress")));
         host.plug(false);
         host.plug(true);
-        assertArrayEquals(StandInServer.image("STND0102", 2 * 65536), drive.firmwareImage());
+        assertArrayEquals(StandInServer.image("STND0102", 2 * 65536 + 4096), drive.firmwareImage());
         call("checkDevice");
         assertEquals("00000002", new JSONObject(call("checkUpdateAndGetPSSDInfo", false, false)).getString("SAREA_VERSION"));
     }

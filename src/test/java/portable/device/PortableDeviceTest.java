@@ -1,6 +1,7 @@
 package portable.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
@@ -46,6 +47,7 @@ public class PortableDeviceTest {
     /** A drive answering the SCSI and TCG commands that PortableDevice sends, over bulk-only. */
     private static class Drive implements Transport {
         private final OpalPacketReader request = new OpalPacketReader();
+        private long failedRow = -1;  // a DataStore read from this row fails
 
         @Override
         public CommandResult sendBulkOnlyCommand(UsbDeviceConnection connection, UsbEndpoint[] endpoints, ByteBuffer data,
@@ -59,6 +61,8 @@ public class PortableDeviceTest {
                 request.parse(d);
             } else if (c[0] == 0x12) {
                 System.arraycopy("PSSD".getBytes(StandardCharsets.US_ASCII), 0, d, 24, 4);
+            } else if (c[0] == (byte) 0xA2 && c[3] != 1 && request.getNumber(7) == failedRow) {
+                return CommandResult.ERROR;
             } else if (c[0] == (byte) 0xA2) {
                 byte[] answer = c[3] == 1 ? DISCOVERY : reply();
                 System.arraycopy(answer, 0, d, 0, Math.min(answer.length, d.length));
@@ -119,10 +123,13 @@ public class PortableDeviceTest {
         };
         PortableDevice device = new PortableDevice(usb, "PSSD");
         device.setConnection(new UsbDeviceConnection(null));
-        device.initTransport(new Drive());
+        Drive drive = new Drive();
+        device.initTransport(drive);
 
         assertTrue(device.updateDeviceInfo());
         assertEquals("PSSD", device.getModelName());
         assertEquals(PssdMode.LOCK, device.getPssdMode());
+        drive.failedRow = 16;  // the user name's
+        assertFalse(device.updateDeviceInfo());
     }
 }
