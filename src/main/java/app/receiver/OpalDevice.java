@@ -278,6 +278,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
         status = onObjectPayload((byte) 0x00, 3, 1);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set the status of Shadow Area");
+            onInit();
             return OpalStatusCode.FAIL;
         }
         // Layout: 0x01 at offset 0, then 15 zero bytes, then a 4-byte little-endian size in MiB at
@@ -304,6 +305,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
         };
         CommandResult result = this.transport.executeCommand(buffer, cmd, 3);
         if (CommandResult.SUCCESS != result) {
+            onInit();
             return OpalStatusCode.FAIL;
         }
         // Ends the session opened above. The returned status is that of the data store write.
@@ -512,12 +514,11 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
         OpalStatusCode status;
         OpalUid user = userUidForIndex(index);
         status = getTable(user, OpalToken.ENABLED, OpalToken.ENABLED);
-        // A failed read is not reported. SUCCESS is returned anyway and out keeps whatever the
-        // caller passed in.
+        // On a failed read out keeps whatever the caller passed in and the status is returned.
         if (OpalStatusCode.SUCCESS == status) {
             requestFrame.copyBytes(4, out);
         }
-        return OpalStatusCode.SUCCESS;
+        return status;
     }
 
     @Override
@@ -559,11 +560,13 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
         status = onObjectPayload(new String(pin, StandardCharsets.UTF_8), 4, 8);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set the status of Shadow Area");
+            onInit();
             return OpalStatusCode.FAIL;
         }
         status = onObjectPayload((byte) 0x01, 3, 1);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set the status of Shadow Area");
+            onInit();
             return OpalStatusCode.FAIL;
         }
         // Ends the session opened by onPairCommand above.

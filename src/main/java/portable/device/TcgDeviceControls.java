@@ -339,6 +339,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         final OpalStatusCode success = OpalStatusCode.SUCCESS;
         if (success != this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, label)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to start session");
+            return false;
         }
         Logger.getInstance().error("TCGDeviceControls", "Started session");
         if (success != this.session.onReset()) {
@@ -525,10 +526,10 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         // 32 bytes.
         final long n2 = file.length() - n;
         final byte[] array = new byte[8];
-        // A remainder under 8 bytes makes this size negative, for example -8 for an image of
-        // exactly 2 MiB, and NegativeArraySizeException is thrown before the try below.
-        final byte[] array2 = new byte[(int) (n - 8L)];
         try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
+            // A remainder under 8 bytes makes this size negative, for example -8 for an image of
+            // exactly 2 MiB: the NegativeArraySizeException is caught below and the write fails.
+            final byte[] array2 = new byte[(int) (n - 8L)];
             // Header and trailer are read first, then the file is rewound so the body is streamed
             // from offset 0.
             randomAccessFile.seek(file.length() - n);
@@ -612,12 +613,14 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             final OpalStatusCode success = OpalStatusCode.SUCCESS;
             if (success != this.session.onBytesCount(array2, i)) {
                 Logger.getInstance().error("TCGDeviceControls", "Failed to get used enabled for user " + i);
+                this.session.onInit();
                 return false;
             }
             String commonName = this.session.describeCode(i);
             if (array2[0] != 0) {
                 if (commonName == null) {
                     Logger.getInstance().error("TCGDeviceControls", "Failed to get user common name for user " + i);
+                    this.session.onInit();
                     return false;
                 }
                 if (commonName.equals("")) {
