@@ -60,8 +60,8 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
     }
 
     /**
-     * Sets updateAvailable and both popup texts only when the server's INSTALLER version sorts
-     * above the installed versionName.
+     * Sets updateAvailable and both popup texts only when the server's INSTALLER version is above
+     * the installed versionName.
      */
     private void parseVersionInfo(JSONObject pVerInfo)
     {
@@ -90,7 +90,7 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
                 return;
             }
 
-            if(version.compareTo(currentVersion) > 0)
+            if(compareVersions(version, currentVersion) > 0)
             {
                 currentVersionText = getResources().getString(R.string.string_cur_version, currentVersion);
                 newVersionText = getResources().getString(R.string.string_new_version, version);
@@ -102,6 +102,20 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
         {
             e.printStackTrace();
         }
+    }
+
+    // Compares dotted versions part by part, numeric parts as numbers: 1.0.10 is above 1.0.9.
+    private static int compareVersions(String a, String b)
+    {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for(int i = 0; i < Math.max(x.length, y.length); i++)
+        {
+            String p = i < x.length ? x[i] : "", q = i < y.length ? y[i] : "";
+            int d = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if(d != 0)
+                return d;
+        }
+        return 0;
     }
 
     private void sendVersionRequest()
@@ -143,8 +157,7 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
     {
         try
         {
-            // Only an R2 response moves on. Any other MSG, or a parse failure, leaves the user on
-            // the splash screen.
+            // Any other MSG, or a parse failure, goes on to HomeScreen as if no update was found.
             JSONObject jStringData = new JSONObject(pResponse);
             // Only an R2 response carries the version info
             if(jStringData.getString("MSG").equalsIgnoreCase("R2"))
@@ -159,11 +172,16 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
                     onNoUpdate(pResponse);
                 }
             }
+            else
+            {
+                onNoUpdate(pResponse);
+            }
         }
         catch (Exception e)
         {
             Logger.getInstance().log(this.getClass().getSimpleName(), "Parsing R2 data from server failed! " + e);
             updateAvailable = false;
+            onNoUpdate(pResponse);
         }
     }
 

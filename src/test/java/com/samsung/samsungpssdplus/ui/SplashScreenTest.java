@@ -73,6 +73,22 @@ public class SplashScreenTest {
     }
 
     @Test
+    public void aTwoDigitPartCountsAsNewer() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.9";
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        splash.onServerResponse("{\"MSG\":\"R2\",\"COMMON\":[{\"FUNCNAME\":\"INSTALLER\",\"VER\":\"1.0.10\"}]}");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SplashScreen.UpdatePopup);
+    }
+
+    @Test
+    public void anAnswerWithoutMsgOpensHome() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        splash.onServerResponse("{}");
+        assertEquals(HomeScreen.class.getName(), started(splash));
+    }
+
+    @Test
     public void noNewerInstallerOpensHome() throws Exception {
         SplashScreen splash = check("1.0.1");
         assertEquals(HomeScreen.class.getName(), started(splash));
