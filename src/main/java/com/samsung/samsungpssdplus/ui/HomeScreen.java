@@ -188,14 +188,17 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                     deviceSession = DeviceManager.getInstance().getSession();
                 }
             }
-            // With no model or firmware version there is nothing to query, so onNoUpdate continues
-            // the screen flow without a server call.
-            if (deviceSession.getModelName() != null && deviceSession.getFirmwareVersion() != null) {
+            // With no session the no-device screen shows. With no model or firmware version there
+            // is nothing to query, so onNoUpdate continues the screen flow without a server call,
+            // unless the FIT update of this scan already did.
+            if (deviceSession == null) {
+                handleNoDevice();
+            } else if (deviceSession.getModelName() != null && deviceSession.getFirmwareVersion() != null) {
                 JSONObject jsonObject = ReportBuilder.build(deviceSession.getModelName(),
                         deviceSession.getFirmwareVersion(), deviceSession.getSerialNumber(), appVersionName, deviceSession.getRb());
                 String requestContent = jsonObject.toString();
                 sendSoftwareUpdateRequest(requestContent);
-            } else {
+            } else if (!checkInProgress) {
                 onNoUpdate(null);
             }
         } catch (Exception e) {
@@ -319,9 +322,10 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
 
             if (deviceSession != null && deviceSession.getModelName() != null && deviceSession.getFirmwareVersion() != null) {
                 serial = deviceSession.getSerialNumber();
-            } else {
+            } else if (!checkInProgress) {
                 // This calls into the firmware-checked flow as a side effect, which shows the
-                // progress dialog and updates the fragment.
+                // progress dialog and updates the fragment, once per scan: onCheckStarted sets
+                // checkInProgress and onDeviceScanned clears it.
                 onNoUpdate(null);
             }
 
@@ -350,9 +354,9 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
 
             if (deviceSession != null && deviceSession.getModelName() != null && deviceSession.getFirmwareVersion() != null) {
                 smartAttrInfo = CommonUtils.buildDiskInfoJson(deviceSession);
-            } else {
+            } else if (!checkInProgress) {
                 // Same side effect as in getSerialNumber: a missing session starts the no-update
-                // flow.
+                // flow, unless it already ran for this scan.
                 onNoUpdate(null);
             }
 
@@ -985,14 +989,14 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                                 String version = function.getString("VER").split(" ")[0];
                                 //Fetch BB version
                                 String serverBbVersion = null, localBbVersion = null;
-                                if (version.length() > 8) {
+                                if (version.length() >= 13) {
                                     // The server string is read from index 9 and the local one
                                     // from index 8, four characters each. The two offsets are not
                                     // interchangeable.
                                     serverBbVersion = version.substring(9, 13);
                                 }
 
-                                if (bbVersion.length() > 8) {
+                                if (bbVersion.length() >= 12) {
                                     localBbVersion = bbVersion.substring(8, 12);
                                 }
 

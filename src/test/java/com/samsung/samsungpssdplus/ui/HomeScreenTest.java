@@ -1,6 +1,7 @@
 package com.samsung.samsungpssdplus.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import app.manager.AuthManager;
 import app.storage.PreferenceStore;
 
 import com.samsung.samsungpssdplus.PSSDApplication;
 import com.samsung.samsungpssdplus.R;
+
+import device.DeviceEvent;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +63,16 @@ public class HomeScreenTest {
     @Test
     public void withNoDriveTheNoDeviceScreenShows() {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        assertEquals(304, shownScreen(home));
+    }
+
+    @Test
+    public void aScanThatFindsNoDriveGoesOnToTheScreenForIt() {
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.PSSDFragmentContainer);
+        home.onDeviceScanned(DeviceEvent.DEVICE_NOT_FOUND);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(shown, home.getSupportFragmentManager().findFragmentById(R.id.PSSDFragmentContainer));
         assertEquals(304, shownScreen(home));
     }
 
