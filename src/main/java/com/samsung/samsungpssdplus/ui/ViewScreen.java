@@ -44,7 +44,8 @@ public class ViewScreen extends BaseActivity {
     @Override
     public void onBackPressed()
     {
-        // Leaving through back is intended, so the next onStop skips its cleanup.
+        // Leaving through back is intended, so the onStop of the finishing screen skips its
+        // cleanup.
         stopCleanupEnabled = false;
         Fragment frag = getSupportFragmentManager().findFragmentById(com.samsung.samsungpssdplus.R.id.PSSDFragmentContainer);
 
@@ -199,9 +200,9 @@ public class ViewScreen extends BaseActivity {
 
     @Override
     protected void onStop() {
-        // Skipped for stops that follow in-app back navigation, because those set the flag to
-        // false first.
-        if(stopCleanupEnabled)
+        // Skipped for stops that follow in-app back navigation out of this screen, because those
+        // set the flag to false first; a back the fragment or the back stack took leaves it here.
+        if(stopCleanupEnabled || !isFinishing())
         {
             NotificationManager2.getInstance().unregister(this);
             // Scanning is stopped unless IsOnResumeStartedForHomeScreen is set.

@@ -31,13 +31,13 @@ public class BackAwareEditText extends AppCompatEditText {
   @Override
   public boolean onTextContextMenuItem(final int id) {
     switch (id) {
-      // Copy, paste and cut are reported as unhandled without calling super.
+      // Copy, paste and cut are reported as unhandled without calling super; the rest go to super.
       case android.R.id.copy:
       case android.R.id.paste:
       case android.R.id.cut:
         return false;
       default:
-        return true;
+        return super.onTextContextMenuItem(id);
     }
   }
 
