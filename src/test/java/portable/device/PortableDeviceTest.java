@@ -56,6 +56,7 @@ public class PortableDeviceTest {
         private String dataStore;      // the DataStore table's rows; null: a Get on it is answered as on the MSID
         private int discoveries = 99;  // Level-0 discoveries answered before they fail
         private int sessions;          // sessions started less sessions ended
+        private long failedRow = -1;   // a DataStore read from this row fails
 
         @Override
         public CommandResult sendBulkOnlyCommand(UsbDeviceConnection connection, UsbEndpoint[] endpoints, ByteBuffer data,
@@ -73,6 +74,8 @@ public class PortableDeviceTest {
                 sessions -= request.readToken(0) == OpalToken.ENDOFSESSION ? 1 : 0;
             } else if (c[0] == 0x12) {
                 System.arraycopy("PSSD".getBytes(StandardCharsets.US_ASCII), 0, d, 24, 4);
+            } else if (c[0] == (byte) 0xA2 && c[3] != 1 && request.getNumber(7) == failedRow) {
+                return CommandResult.ERROR;
             } else if (c[0] == (byte) 0xA2) {
                 byte[] answer = c[3] == 1 ? DISCOVERY : reply();
                 System.arraycopy(answer, 0, d, 0, Math.min(answer.length, d.length));
@@ -136,11 +139,14 @@ public class PortableDeviceTest {
         };
         PortableDevice device = new PortableDevice(usb, "PSSD");
         device.setConnection(new UsbDeviceConnection(null));
-        device.initTransport(new Drive());
+        Drive drive = new Drive();
+        device.initTransport(drive);
 
         assertTrue(device.updateDeviceInfo());
         assertEquals("PSSD", device.getModelName());
         assertEquals(PssdMode.LOCK, device.getPssdMode());
+        drive.failedRow = 16;  // the user name's
+        assertFalse(device.updateDeviceInfo());
     }
 
     private static PortableDevice device(int productId, UsbDeviceConnection connection) {
