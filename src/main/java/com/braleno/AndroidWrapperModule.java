@@ -959,9 +959,11 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 jsonObject.put("ERROR", 2);
             }
         } catch (Exception e) {
-            handleBackupRestoreCB.reject("Exception: ", e.toString());
+            e.printStackTrace();
         }
-        handleBackupRestoreCB.resolve(jsonObject.toString());
+        // startRestore has already resolved its promise, so the outcome goes out as a restore
+        // event.
+        sendProgressEventFromService(EventType.RESTORE, jsonObject);
 
     }
 
@@ -1930,10 +1932,12 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     String path = volume.getDirectory().getAbsolutePath();
                     promise.resolve(path);
+                    return;
                 }
 
             }
         }
+        promise.reject("NO_VOLUME", "No removable volume path for " + uuid);
     }
 
     @Override
@@ -2606,12 +2610,12 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
         JSONObject object = new JSONObject();
         try {
-            object.put("RESP_TYPE", BackupResponseType.BACKUP_STARTED);
-            object.put("ERR_TYPE", ErrorType.SUCCESS);
+            object.put("RESP_TYPE", BackupResponseType.BACKUP_STARTED.getValue());
+            object.put("ERR_TYPE", ErrorType.SUCCESS.getValue());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-
+        promise.resolve(object.toString());
     }
 
     @Override
@@ -2766,13 +2770,13 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         }
         JSONObject object = new JSONObject();
         try {
-            object.put("RESP_TYPE", BackupResponseType.RESTORE_STARTED);
-            object.put("ERR_TYPE", ErrorType.SUCCESS);
+            object.put("RESP_TYPE", BackupResponseType.RESTORE_STARTED.getValue());
+            object.put("ERR_TYPE", ErrorType.SUCCESS.getValue());
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        // Resolved once the service is started. sendBackupRestoreEventFinish later uses the same
-        // promise field for the outcome.
+        // Resolved once the service is started. sendBackupRestoreEventFinish later sends the
+        // outcome as a restore event.
         handleBackupRestoreCB.resolve(object.toString());
     }
 
@@ -2781,7 +2785,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     public void stopBackup(Promise promise) {
         JSONObject object = new JSONObject();
         try {
-            object.put("ERR_TYPE", ErrorType.SUCCESS);
+            object.put("ERR_TYPE", ErrorType.SUCCESS.getValue());
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -2798,7 +2802,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     public void stopRestore(Promise promise) {
         JSONObject object = new JSONObject();
         try {
-            object.put("ERR_TYPE", ErrorType.SUCCESS);
+            object.put("ERR_TYPE", ErrorType.SUCCESS.getValue());
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

@@ -36,6 +36,10 @@ public class BackupRestoreTest {
         JsHost.phoneStorage();
         StandInDrive.install();
         host = new JsHost(line -> { });
+        assertEquals(List.of("{\"ERR_TYPE\":0}"), results("stopBackup"));       // SUCCESS, as a number
+        assertEquals(List.of("{\"ERR_TYPE\":0}"), results("stopRestore"));
+        assertTrue(results("getVolPermission", "5678-EF01").isEmpty());
+        assertTrue(host.lines.toString(), host.lines.stream().anyMatch(l -> l.startsWith("reject getVolPermission ")));
         File a = new File("/tmp/start/emulated/DCIM/Camera/a.jpg"), b = new File("/tmp/start/emulated/DCIM/Camera/b.jpg");
         long modified = a.lastModified();
 
@@ -53,9 +57,11 @@ public class BackupRestoreTest {
         assertEquals(found.toString(), 1, found.length());
         List<String> restore = results("startRestore", new JSONArray().put(found.getJSONObject(0).getString("FOLDER_PATH")),
                 new JSONArray().put(0));
-        assertEquals(restore.toString(), "{\"ERROR\":1}", restore.get(1));     // started, then finished
+        assertEquals(List.of("{\"RESP_TYPE\":1,\"ERR_TYPE\":0}"), restore);    // RESTORE_STARTED, SUCCESS, settled once
+        assertTrue(host.lines.toString(), host.lines.contains("event onBRProgressInvoked BRProgress {\"ERROR\":1}"));  // finished
         assertArrayEquals("file DCIM/Camera/a.jpg".getBytes(), Files.readAllBytes(a.toPath()));
         assertEquals(modified, a.lastModified());
         assertArrayEquals("file DCIM/Camera/b.jpg".getBytes(), Files.readAllBytes(b.toPath()));
+        assertEquals(List.of("{\"RESP_TYPE\":0,\"ERR_TYPE\":0}"), results("startAutoBackup", "SI0000000000001"));
     }
 }
