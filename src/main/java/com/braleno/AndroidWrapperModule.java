@@ -632,7 +632,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             if (AuthManager.getInstance().getDeviceInfo() == null) {
                 // With no device info, the pending promise is rejected with the placeholder
                 // message and nulled. If neither promise is pending, nothing is settled.
-                if (!foreground && (handleForegroundEventCB != null)) {
+                if (handleForegroundEventCB != null) {
                     handleForegroundEventCB.reject(JSONResponse);
                     handleForegroundEventCB = null;
                     return;
@@ -724,11 +724,11 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             // No need to handle
         }
 
-        // The foreground promise is settled only when foreground is false. A call with foreground
-        // true settles handleUpdateDiskInfoCB. Each promise is nulled after settling so it cannot
-        // be settled twice. Any exception above leaves error true and rejects with the placeholder
-        // text.
-        if (!foreground && (handleForegroundEventCB != null)) {
+        // The foreground promise is settled if one is pending, else handleUpdateDiskInfoCB; the
+        // foreground flag only adds the update fields above. Each promise is nulled after settling
+        // so it cannot be settled twice. Any exception above leaves error true and rejects with
+        // the placeholder text.
+        if (handleForegroundEventCB != null) {
             if (!error) {
                 handleForegroundEventCB.resolve(JSONResponse);
             } else {
@@ -1373,15 +1373,17 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             AuthManager.getInstance().initDevice(getReactApplicationContext());
             DeviceInfo deviceInfo = AuthManager.getInstance().getDeviceInfo();
 
-            // isDeviceConnected changes only in these two cases. In any other case the previous
-            // value is returned.
+            // isDeviceConnected follows whether the drive is present now, whether or not another
+            // call has already read its info.
             if (deviceInfo == null) {
                 if (AuthManager.getInstance().isDevicePresent()) {
                     deviceInfo = AuthManager.getInstance().getDeviceInfo();
                     isDeviceConnected = true;
+                } else {
+                    isDeviceConnected = false;
                 }
-            } else if(!AuthManager.getInstance().isDevicePresent()) {
-                isDeviceConnected = false;
+            } else {
+                isDeviceConnected = AuthManager.getInstance().isDevicePresent();
             }
 
             promise.resolve(isDeviceConnected);
@@ -1427,8 +1429,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     @Override
     public void checkUpdateAndGetPSSDInfo(boolean isCheckUpdateNeeded, boolean toForeground, Promise promise) {
 
-        // Only one of the two promise fields is set per call. Which getPSSDInfo branch later
-        // settles it is decided there.
+        // Only one of the two promise fields is set per call. getPSSDInfo later settles whichever
+        // is set, the foreground one first.
         if (toForeground) {
             handleForegroundEventCB = promise;
         } else {
@@ -1444,13 +1446,19 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 }
 
                 if (diskInfo == null) {
+                    // With no drive, this call's own promise is settled here and leaves its field.
+                    if (toForeground) {
+                        handleForegroundEventCB = null;
+                    } else {
+                        handleUpdateDiskInfoCB = null;
+                    }
                     try {
                         responseJObjS.put("DEVICE_COUNT", 0);
-                        handleUpdateDiskInfoCB.resolve(responseJObjS.toString());
+                        promise.resolve(responseJObjS.toString());
                         return;
                     }
                     catch(JSONException err) {
-                        handleUpdateDiskInfoCB.reject("Error happened in checkUpdateAndGetPSSDInfo");
+                        promise.reject("Error happened in checkUpdateAndGetPSSDInfo");
                         return;
                     }
                 }
@@ -1475,11 +1483,16 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     getPSSDInfo(false, false);
 
                 } else if (result == DeviceScanResult.NO_DEVICE_FOUND) {
+                    if (toForeground) {
+                        handleForegroundEventCB = null;
+                    } else {
+                        handleUpdateDiskInfoCB = null;
+                    }
                     try {
                         responseJObjS.put("DEVICE_COUNT", 0);
-                        handleUpdateDiskInfoCB.resolve(responseJObjS.toString());
+                        promise.resolve(responseJObjS.toString());
                     } catch(JSONException err) {
-                        handleUpdateDiskInfoCB.reject("Error happened in checkUpdateAndGetPSSDInfo");
+                        promise.reject("Error happened in checkUpdateAndGetPSSDInfo");
                     }
                 }
     }

@@ -77,6 +77,15 @@ public class AndroidWrapperModuleTest {
     }
 
     @Test
+    public void checkDeviceAndTheDashboardFollowThePlug() throws Exception {
+        assertEquals(1, call("checkUpdateAndGetPSSDInfo", false, false).getInt("DEVICE_COUNT"));
+        assertEquals("true", result("checkDevice"));          // after another call read the drive
+        host.plug(false);
+        assertEquals("false", result("checkDevice"));
+        assertEquals(0, call("checkUpdateAndGetPSSDInfo", false, true).getInt("DEVICE_COUNT"));
+    }
+
+    @Test
     public void registersWithAPasswordThatUnlocksTheDriveAfterPowerOnAndAWrongOneIsRefused() throws Exception {
         connect();
         assertEquals(1, call("initScreen_securityEnabledWithPassword", "secret1", "Alice").getInt("ERROR"));

@@ -67,6 +67,7 @@ public class UpdateTest {
         // checkUpdates may be the app's first call to the drive layer
         assertEquals("STND0102_0108_00000002", firmwareUpdate().getString("newVersion"));
         assertTrue(dashboardWithUpdateCheck().getBoolean("IS_FW_UPDATE_AVAILABLE"));
+        assertTrue(new JSONObject(call("checkUpdateAndGetPSSDInfo", true, true)).getBoolean("IS_FW_UPDATE_AVAILABLE"));
         JSONObject model = server.catalogue.getJSONObject("MODELS").getJSONObject("Acme PSSD");
         model.put("FWUP", "STND0101").put("BB", "20240501010700").put("SAREA", "00000001");
         assertEquals(null, firmwareUpdate());
