@@ -2327,8 +2327,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         getReactApplicationContext().registerReceiver(usbReceiver, detachedFilter);
 
         // Request code 0 with the same action each time, so repeated calls yield an equivalent
-        // PendingIntent. It is immutable, as API 31+ requires a mutability flag.
-        mUsbHostPermissionIntent = PendingIntent.getBroadcast(getReactApplicationContext(), 0, new Intent("com.samsung.samsungportablessd.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+        // PendingIntent. It is mutable, so UsbManager can add EXTRA_PERMISSION_GRANTED, and
+        // explicit (this package), as API 34+ requires of a mutable one.
+        mUsbHostPermissionIntent = PendingIntent.getBroadcast(getReactApplicationContext(), 0, new Intent("com.samsung.samsungportablessd.USB_PERMISSION").setPackage(getReactApplicationContext().getPackageName()), PendingIntent.FLAG_MUTABLE);
 
 
         // The permission-reply receiver is registered only on API 26+.

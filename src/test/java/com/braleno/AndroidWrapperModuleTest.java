@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import app.manager.AuthManager;
 import mode.PssdMode;
 import org.json.JSONArray;
@@ -83,6 +85,15 @@ public class AndroidWrapperModuleTest {
         host.plug(false);
         assertEquals("false", result("checkDevice"));
         assertEquals(0, call("checkUpdateAndGetPSSDInfo", false, true).getInt("DEVICE_COUNT"));
+    }
+
+    @Test
+    public void grantedUsbPermissionKeepsTheDriveOpen() throws Exception {
+        connect();
+        ((AndroidWrapperModule) host.module).mUsbHostPermissionIntent.send(host.application, 0,
+                new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));     // as UsbManager answers
+        host.settle();
+        assertTrue(AuthManager.getInstance().isInterfaceOpen());
     }
 
     @Test
