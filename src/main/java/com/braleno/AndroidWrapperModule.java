@@ -377,9 +377,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 return;
             }
 
-            // String comparison, not numeric. For example, "2.1.0" sorts after "2.0.9", so an
-            // update is reported. Equal strings report nothing.
-            if (versionLatest.compareTo(versionCurrent) > 0) {
+            // Compared part by part as numbers, so "1.10.0" is newer than "1.9.0". Equal versions
+            // report nothing.
+            if (compareVersions(versionLatest, versionCurrent) > 0) {
 
                 Resources resource = reactContext.getCurrentActivity().getResources();
                 curVersion = resource.getString(R.string.string_cur_version, versionCurrent);
@@ -421,7 +421,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 return;
             }
 
-            if (versionLatest.compareTo(versionCurrent) > 0) {
+            if (compareVersions(versionLatest, versionCurrent) > 0) {
                 String app_name = getReactApplicationContext().getApplicationInfo().loadLabel(getReactApplicationContext()
                         .getPackageManager()).toString();
                 if (!note.isEmpty()) {
@@ -434,6 +434,19 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers; a missing or empty part counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Long.compare(i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0,
+                    i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0);
+            if (d != 0) return d;
+        }
+        return 0;
     }
 
     private boolean completeRegistration() {

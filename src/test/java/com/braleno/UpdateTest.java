@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import app.manager.AuthManager;
@@ -93,6 +94,17 @@ public class UpdateTest {
         popup.findViewById(R.id.splash_popup_later).performClick();
         host.settle();
         assertTrue(host.lines.toString(), host.lines.contains("resolve checkForSoftwareUpdates LATER_OPTION"));
+    }
+
+    @Test
+    public void anOlderInstallerIsNoUpdateWhenTheAppsVersionHasATwoDigitPart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.braleno")
+                .versionName = "1.10.0";
+        server.catalogue.put("INSTALLER", "1.9.0");
+        host.call("checkForSoftwareUpdates", new JSONArray().put(false));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        JSONArray updates = new JSONObject(call("checkUpdates")).getJSONArray("Updates");
+        assertEquals(updates.toString(), 1, updates.length());          // the firmware only
     }
 
     @Test
