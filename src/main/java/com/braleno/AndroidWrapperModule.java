@@ -2073,6 +2073,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             promise.resolve(responseJObjS.toString());
         } else {
             Logger.getInstance().error(TAG, "Something wrong on user registration");
+            responseJObjS.put("ERROR", 2);
+            promise.resolve(responseJObjS.toString());
         }
         }
         catch(JSONException err){
@@ -2117,6 +2119,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         DeviceScanResult result = reqScanPortableDevice();
         if (result == DeviceScanResult.DEVICE_FOUND) {
             responseJObjS.put("ERROR", 1);
+            promise.resolve(responseJObjS.toString());
+        } else {
+            responseJObjS.put("ERROR", 2);
             promise.resolve(responseJObjS.toString());
         }
 
