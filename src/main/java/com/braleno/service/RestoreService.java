@@ -239,9 +239,11 @@ public class RestoreService extends Service implements RestoreListener
         }
         catch (Exception err) { err.printStackTrace(); }
 
-        // Stops without checking or clearing running, then cancels id 2 again after 100 ms.
+        // Stops and clears running, so a progress post still pending does not show id 2 again,
+        // then cancels id 2 again after 100 ms.
         stopForeground(true);
         stopSelf();
+        running = false;
         new Handler(Looper.getMainLooper()).postDelayed(() -> cancelNotification(), 100);
         AndroidWrapperModule.sendProgressEventFromService(EventType.RESTORE, _json);
     }
