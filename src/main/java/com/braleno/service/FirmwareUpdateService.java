@@ -122,7 +122,7 @@ public class FirmwareUpdateService extends Service implements FirmwareProgressLi
         super.onCreate();
         running = true;
         
-        // On versions below O the builder stays null. onStartCommand uses it only on Q and later,
+        // On versions below O the builder stays null. onStartCommand uses it only on O and later,
         // so it is always set there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -165,9 +165,12 @@ public class FirmwareUpdateService extends Service implements FirmwareProgressLi
 
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Below Q, the service is not moved to the foreground here.
+        // From O the module starts this as a foreground service, so it must call startForeground;
+        // below O it is not moved to the foreground here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(1, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            startForeground(1, notificationBuilder.build());
 
         // The flag is reset before the new task is created.
         AndroidWrapperModule.resetFwUpdateFlag();
