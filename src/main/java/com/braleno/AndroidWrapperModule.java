@@ -1592,6 +1592,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 } catch (JSONException err) {
                     handleDisableSecurityCB.reject("Error happened in disablePassword");
                 }
+                return;
             }
         }
 
@@ -2590,18 +2591,24 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         if (isNvme) {
             if (!AuthManager.getInstance().readSmartData(smartData)) {
                 Logger.getInstance().error(TAG, "Unable to fetch S.M.A.R.T data for NVMe Device");
+                promise.reject("Unable to fetch S.M.A.R.T data");
+                return;
             }
             SmartLog smartLog = new SmartLog(smartData, reactContext.getCurrentActivity());
             jsonString = smartLog.toJson().toString();
         } else {
             if (!AuthManager.getInstance().readSmartData(smartData)) {
                 Logger.getInstance().error(TAG, "Unable to fetch S.M.A.R.T data for SATA Device");
+                promise.reject("Unable to fetch S.M.A.R.T data");
+                return;
             }
 
             ByteBuffer smartThresholds = ByteBuffer.allocate(512);
             boolean success = AuthManager.getInstance().readSmartThresholds(smartThresholds);
             if (!success) {
                 Logger.getInstance().error(TAG, "Unable to fetch S.M.A.R.T Threshold data for SATA Device");
+                promise.reject("Unable to fetch S.M.A.R.T data");
+                return;
             }
 
             SmartAttributeParser attributeParser = new SmartAttributeParser(smartData, smartThresholds, reactContext.getCurrentActivity());
@@ -2849,6 +2856,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     @Override
     public void unRegisterUsbReceiver() {
         getReactApplicationContext().unregisterReceiver(usbReceiver);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getReactApplicationContext().unregisterReceiver(mUsbHostReceiver);
+        }
     }
 
 
