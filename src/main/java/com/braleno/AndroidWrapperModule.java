@@ -377,9 +377,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 return;
             }
 
-            // String comparison, not numeric. For example, "2.1.0" sorts after "2.0.9", so an
-            // update is reported. Equal strings report nothing.
-            if (versionLatest.compareTo(versionCurrent) > 0) {
+            // Compared part by part as numbers, so "1.10.0" is newer than "1.9.0". Equal versions
+            // report nothing.
+            if (compareVersions(versionLatest, versionCurrent) > 0) {
 
                 Resources resource = reactContext.getCurrentActivity().getResources();
                 curVersion = resource.getString(R.string.string_cur_version, versionCurrent);
@@ -421,7 +421,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 return;
             }
 
-            if (versionLatest.compareTo(versionCurrent) > 0) {
+            if (compareVersions(versionLatest, versionCurrent) > 0) {
                 String app_name = getReactApplicationContext().getApplicationInfo().loadLabel(getReactApplicationContext()
                         .getPackageManager()).toString();
                 if (!note.isEmpty()) {
@@ -434,6 +434,19 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers; a missing or empty part counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Long.compare(i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0,
+                    i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0);
+            if (d != 0) return d;
+        }
+        return 0;
     }
 
     private boolean completeRegistration() {
@@ -632,7 +645,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             if (AuthManager.getInstance().getDeviceInfo() == null) {
                 // With no device info, the pending promise is rejected with the placeholder
                 // message and nulled. If neither promise is pending, nothing is settled.
-                if (!foreground && (handleForegroundEventCB != null)) {
+                if (handleForegroundEventCB != null) {
                     handleForegroundEventCB.reject(JSONResponse);
                     handleForegroundEventCB = null;
                     return;
@@ -724,11 +737,11 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             // No need to handle
         }
 
-        // The foreground promise is settled only when foreground is false. A call with foreground
-        // true settles handleUpdateDiskInfoCB. Each promise is nulled after settling so it cannot
-        // be settled twice. Any exception above leaves error true and rejects with the placeholder
-        // text.
-        if (!foreground && (handleForegroundEventCB != null)) {
+        // The foreground promise is settled if one is pending, else handleUpdateDiskInfoCB; the
+        // foreground flag only adds the update fields above. Each promise is nulled after settling
+        // so it cannot be settled twice. Any exception above leaves error true and rejects with
+        // the placeholder text.
+        if (handleForegroundEventCB != null) {
             if (!error) {
                 handleForegroundEventCB.resolve(JSONResponse);
             } else {
@@ -959,9 +972,11 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 jsonObject.put("ERROR", 2);
             }
         } catch (Exception e) {
-            handleBackupRestoreCB.reject("Exception: ", e.toString());
+            e.printStackTrace();
         }
-        handleBackupRestoreCB.resolve(jsonObject.toString());
+        // startRestore has already resolved its promise, so the outcome goes out as a restore
+        // event.
+        sendProgressEventFromService(EventType.RESTORE, jsonObject);
 
     }
 
@@ -1371,15 +1386,17 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             AuthManager.getInstance().initDevice(getReactApplicationContext());
             DeviceInfo deviceInfo = AuthManager.getInstance().getDeviceInfo();
 
-            // isDeviceConnected changes only in these two cases. In any other case the previous
-            // value is returned.
+            // isDeviceConnected follows whether the drive is present now, whether or not another
+            // call has already read its info.
             if (deviceInfo == null) {
                 if (AuthManager.getInstance().isDevicePresent()) {
                     deviceInfo = AuthManager.getInstance().getDeviceInfo();
                     isDeviceConnected = true;
+                } else {
+                    isDeviceConnected = false;
                 }
-            } else if(!AuthManager.getInstance().isDevicePresent()) {
-                isDeviceConnected = false;
+            } else {
+                isDeviceConnected = AuthManager.getInstance().isDevicePresent();
             }
 
             promise.resolve(isDeviceConnected);
@@ -1425,8 +1442,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     @Override
     public void checkUpdateAndGetPSSDInfo(boolean isCheckUpdateNeeded, boolean toForeground, Promise promise) {
 
-        // Only one of the two promise fields is set per call. Which getPSSDInfo branch later
-        // settles it is decided there.
+        // Only one of the two promise fields is set per call. getPSSDInfo later settles whichever
+        // is set, the foreground one first.
         if (toForeground) {
             handleForegroundEventCB = promise;
         } else {
@@ -1442,13 +1459,19 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 }
 
                 if (diskInfo == null) {
+                    // With no drive, this call's own promise is settled here and leaves its field.
+                    if (toForeground) {
+                        handleForegroundEventCB = null;
+                    } else {
+                        handleUpdateDiskInfoCB = null;
+                    }
                     try {
                         responseJObjS.put("DEVICE_COUNT", 0);
-                        handleUpdateDiskInfoCB.resolve(responseJObjS.toString());
+                        promise.resolve(responseJObjS.toString());
                         return;
                     }
                     catch(JSONException err) {
-                        handleUpdateDiskInfoCB.reject("Error happened in checkUpdateAndGetPSSDInfo");
+                        promise.reject("Error happened in checkUpdateAndGetPSSDInfo");
                         return;
                     }
                 }
@@ -1473,11 +1496,16 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     getPSSDInfo(false, false);
 
                 } else if (result == DeviceScanResult.NO_DEVICE_FOUND) {
+                    if (toForeground) {
+                        handleForegroundEventCB = null;
+                    } else {
+                        handleUpdateDiskInfoCB = null;
+                    }
                     try {
                         responseJObjS.put("DEVICE_COUNT", 0);
-                        handleUpdateDiskInfoCB.resolve(responseJObjS.toString());
+                        promise.resolve(responseJObjS.toString());
                     } catch(JSONException err) {
-                        handleUpdateDiskInfoCB.reject("Error happened in checkUpdateAndGetPSSDInfo");
+                        promise.reject("Error happened in checkUpdateAndGetPSSDInfo");
                     }
                 }
     }
@@ -1564,6 +1592,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 } catch (JSONException err) {
                     handleDisableSecurityCB.reject("Error happened in disablePassword");
                 }
+                return;
             }
         }
 
@@ -1930,10 +1959,12 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     String path = volume.getDirectory().getAbsolutePath();
                     promise.resolve(path);
+                    return;
                 }
 
             }
         }
+        promise.reject("NO_VOLUME", "No removable volume path for " + uuid);
     }
 
     @Override
@@ -2043,6 +2074,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             promise.resolve(responseJObjS.toString());
         } else {
             Logger.getInstance().error(TAG, "Something wrong on user registration");
+            responseJObjS.put("ERROR", 2);
+            promise.resolve(responseJObjS.toString());
         }
         }
         catch(JSONException err){
@@ -2087,6 +2120,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         DeviceScanResult result = reqScanPortableDevice();
         if (result == DeviceScanResult.DEVICE_FOUND) {
             responseJObjS.put("ERROR", 1);
+            promise.resolve(responseJObjS.toString());
+        } else {
+            responseJObjS.put("ERROR", 2);
             promise.resolve(responseJObjS.toString());
         }
 
@@ -2310,8 +2346,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         getReactApplicationContext().registerReceiver(usbReceiver, detachedFilter);
 
         // Request code 0 with the same action each time, so repeated calls yield an equivalent
-        // PendingIntent. It is immutable, as API 31+ requires a mutability flag.
-        mUsbHostPermissionIntent = PendingIntent.getBroadcast(getReactApplicationContext(), 0, new Intent("com.samsung.samsungportablessd.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+        // PendingIntent. It is mutable, so UsbManager can add EXTRA_PERMISSION_GRANTED, and
+        // explicit (this package), as API 34+ requires of a mutable one.
+        mUsbHostPermissionIntent = PendingIntent.getBroadcast(getReactApplicationContext(), 0, new Intent("com.samsung.samsungportablessd.USB_PERMISSION").setPackage(getReactApplicationContext().getPackageName()), PendingIntent.FLAG_MUTABLE);
 
 
         // The permission-reply receiver is registered only on API 26+.
@@ -2554,18 +2591,24 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         if (isNvme) {
             if (!AuthManager.getInstance().readSmartData(smartData)) {
                 Logger.getInstance().error(TAG, "Unable to fetch S.M.A.R.T data for NVMe Device");
+                promise.reject("Unable to fetch S.M.A.R.T data");
+                return;
             }
             SmartLog smartLog = new SmartLog(smartData, reactContext.getCurrentActivity());
             jsonString = smartLog.toJson().toString();
         } else {
             if (!AuthManager.getInstance().readSmartData(smartData)) {
                 Logger.getInstance().error(TAG, "Unable to fetch S.M.A.R.T data for SATA Device");
+                promise.reject("Unable to fetch S.M.A.R.T data");
+                return;
             }
 
             ByteBuffer smartThresholds = ByteBuffer.allocate(512);
             boolean success = AuthManager.getInstance().readSmartThresholds(smartThresholds);
             if (!success) {
                 Logger.getInstance().error(TAG, "Unable to fetch S.M.A.R.T Threshold data for SATA Device");
+                promise.reject("Unable to fetch S.M.A.R.T data");
+                return;
             }
 
             SmartAttributeParser attributeParser = new SmartAttributeParser(smartData, smartThresholds, reactContext.getCurrentActivity());
@@ -2606,12 +2649,12 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
         JSONObject object = new JSONObject();
         try {
-            object.put("RESP_TYPE", BackupResponseType.BACKUP_STARTED);
-            object.put("ERR_TYPE", ErrorType.SUCCESS);
+            object.put("RESP_TYPE", BackupResponseType.BACKUP_STARTED.getValue());
+            object.put("ERR_TYPE", ErrorType.SUCCESS.getValue());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-
+        promise.resolve(object.toString());
     }
 
     @Override
@@ -2766,13 +2809,13 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         }
         JSONObject object = new JSONObject();
         try {
-            object.put("RESP_TYPE", BackupResponseType.RESTORE_STARTED);
-            object.put("ERR_TYPE", ErrorType.SUCCESS);
+            object.put("RESP_TYPE", BackupResponseType.RESTORE_STARTED.getValue());
+            object.put("ERR_TYPE", ErrorType.SUCCESS.getValue());
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        // Resolved once the service is started. sendBackupRestoreEventFinish later uses the same
-        // promise field for the outcome.
+        // Resolved once the service is started. sendBackupRestoreEventFinish later sends the
+        // outcome as a restore event.
         handleBackupRestoreCB.resolve(object.toString());
     }
 
@@ -2781,7 +2824,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     public void stopBackup(Promise promise) {
         JSONObject object = new JSONObject();
         try {
-            object.put("ERR_TYPE", ErrorType.SUCCESS);
+            object.put("ERR_TYPE", ErrorType.SUCCESS.getValue());
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -2798,7 +2841,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     public void stopRestore(Promise promise) {
         JSONObject object = new JSONObject();
         try {
-            object.put("ERR_TYPE", ErrorType.SUCCESS);
+            object.put("ERR_TYPE", ErrorType.SUCCESS.getValue());
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -2813,6 +2856,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     @Override
     public void unRegisterUsbReceiver() {
         getReactApplicationContext().unregisterReceiver(usbReceiver);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getReactApplicationContext().unregisterReceiver(mUsbHostReceiver);
+        }
     }
 
 
