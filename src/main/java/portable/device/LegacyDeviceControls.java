@@ -117,7 +117,8 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
             }
 
             if (password.length() > 0) {
-                System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 336, password.getBytes(StandardCharsets.UTF_8).length);
+                byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
+                System.arraycopy(passwordBytes, 0, payload.array(), 336, passwordBytes.length);
             }
         }
 
@@ -135,7 +136,8 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     public boolean setMasterUserPassword(String password) {
         ByteBuffer payload = ByteBuffer.allocate(512);
         payload.put(0, (byte) 2);
-        System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 272, password.getBytes(StandardCharsets.UTF_8).length);
+        byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(passwordBytes, 0, payload.array(), 272, passwordBytes.length);
 
         CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
         if (result != CommandResult.SUCCESS) {
@@ -228,7 +230,8 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
             System.arraycopy(encrypted, 0, payload.array(), 16, 32);
         } else {
             payload.put(0, (byte) 2);
-            System.arraycopy(password.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 16, password.getBytes(StandardCharsets.UTF_8).length);
+            byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
+            System.arraycopy(passwordBytes, 0, payload.array(), 16, passwordBytes.length);
         }
 
         CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
@@ -324,10 +327,12 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
         } else {
             payload.put(0, (byte) 1);
 
-            System.arraycopy(oldPassword.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 16, oldPassword.getBytes(StandardCharsets.UTF_8).length);
+            byte[] oldPasswordBytes = oldPassword.getBytes(StandardCharsets.UTF_8);
+            System.arraycopy(oldPasswordBytes, 0, payload.array(), 16, oldPasswordBytes.length);
         }
 
-        System.arraycopy(newPassword.getBytes(StandardCharsets.UTF_8), 0, payload.array(), 48, newPassword.getBytes(StandardCharsets.UTF_8).length);
+        byte[] newPasswordBytes = newPassword.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(newPasswordBytes, 0, payload.array(), 48, newPasswordBytes.length);
         CommandResult result = protocol.executeCommand(payload, new byte[]{}, 0);
         if (result != CommandResult.SUCCESS) {
             Logger.getInstance().error("LegacyDeviceControls", "Failed to change password");
