@@ -1,6 +1,5 @@
 package portable.device;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -170,7 +169,8 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     @Override
     public boolean writeFirmwareImage(String filePath, byte[] data) {
         int blockSize = 64 * 1024;  // 64K
-        int blockCount = (int) ((new File(filePath).length() + blockSize - 1) / blockSize);
+        // counted from the image itself, as TcgDeviceControls does: the file also holds the package's header
+        int blockCount = (data.length + blockSize - 1) / blockSize;
         NvmeDataChunk nvmeDataChunk = new NvmeDataChunk();
         byte[] header = new byte[4];
         header[0] = 1;
