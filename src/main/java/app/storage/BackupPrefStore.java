@@ -478,7 +478,8 @@ public class BackupPrefStore {
 
     /**
      * This points CURRENT_TARGET_VOLUME at the first other stored volume that buildUsbTarget can
-     * match to a mounted removable volume. With no such volume it stays an empty object.
+     * match to a mounted removable volume. With no such volume the stored target stays, so later
+     * loads still read it.
      * It returns the whole prefs, or null on any failure.
      */
     private JSONObject fallbackTargetVolume(JSONObject prefs, String unlockUuid) {
@@ -487,7 +488,7 @@ public class BackupPrefStore {
             JSONObject currentVolume = uuidPrefs.getJSONObject("CURRENT_TARGET_VOLUME");
             JSONObject volumes = uuidPrefs.getJSONObject("VOLUMES");
             String currentUri = currentVolume.getString("TARGET_URI");
-            JSONObject newVolume = new JSONObject();
+            JSONObject newVolume = currentVolume;
             Iterator<String> keys = volumes.keys();
             while (keys.hasNext()) {
                 String uri = keys.next();

@@ -56,6 +56,7 @@ public class BackupPrefStoreTest {
         JSONObject prefs = store.loadPrefsForTarget("SN1", "").getJSONObject("SN1");
         assertEquals("[\"C\"]", prefs.getJSONObject("VOLUMES").getJSONObject("/storage/OTHER")
                 .getJSONObject("RESTORE_INFO").getJSONArray("RESTORE_LIST").toString());
-        assertTrue(prefs.has("CURRENT_TARGET_VOLUME"));
+        assertEquals("/storage/GONE", store.loadPrefsForTarget("SN1", "").getJSONObject("SN1")
+                .getJSONObject("CURRENT_TARGET_VOLUME").getString("TARGET_URI"));
     }
 }
