@@ -47,8 +47,8 @@ public class PortableDevice
     private ProtocolInfo transportType;
     private UsbDeviceInfo usbDevice;
 
-    private long deviceKey; // the shadow area version
-    private String productName; // the drive serial (identify data)
+    private long shadowAreaVersion;
+    private String serialNumber; // the drive serial (identify data)
     private String firmwareVersion;
     private String userName;
     private boolean locked;
@@ -57,7 +57,7 @@ public class PortableDevice
     private int mode;
     private int fingerprintCount;
     private boolean writeProtected;
-    private String serialNumber; // the bridge board version (E4 page F0)
+    private String bridgeVersion; // the bridge board version (E4 page F0)
     private long maxLba;
     private String productModel;
     private boolean isSecured;
@@ -166,7 +166,7 @@ public class PortableDevice
             String tmp = sb.toString().replaceAll("\\s+$", "");
             // An empty or all-whitespace name is reported as "UNDEFINED". The model and firmware
             // strings may stay empty.
-            productName = (tmp.isEmpty()) ? "UNDEFINED" : tmp;
+            serialNumber = (tmp.isEmpty()) ? "UNDEFINED" : tmp;
             sb = new StringBuilder();
             for (int i = 46; i < 54; i += 2) {
                 if (bytes[i + 1] != 0x00 && isPrintable(bytes[i + 1]))
@@ -223,7 +223,7 @@ public class PortableDevice
                     sb.append(String.format("%02X", bytes[i]));
                 }
             }
-            serialNumber = sb.toString().replaceAll("\\s+$", "");
+            bridgeVersion = sb.toString().replaceAll("\\s+$", "");
         } else {
             StringBuilder sb = new StringBuilder();
             for (int i = 4; i < 24; i++) {
@@ -233,7 +233,7 @@ public class PortableDevice
                     break;
             }
             String tmp = sb.toString().replaceAll("\\s+$", "");
-            productName = (tmp.isEmpty()) ? "UNDEFINED" : tmp;
+            serialNumber = (tmp.isEmpty()) ? "UNDEFINED" : tmp;
 
             sb = new StringBuilder();
             for (int i = 24; i < 64; i++) {
@@ -268,7 +268,7 @@ public class PortableDevice
                     sb.append(String.format("%02X", bytes[i]));
                 }
             }
-            serialNumber = sb.toString().replaceAll("\\s+$", "");
+            bridgeVersion = sb.toString().replaceAll("\\s+$", "");
         }
         // Two specific model strings are reported under a different display model. Matching is
         // exact and case-sensitive.
@@ -295,7 +295,7 @@ public class PortableDevice
             }
             byte[] auxBytes = new byte[8];
             System.arraycopy(bytes, 16, auxBytes, 0, 8);
-            // The key is read only when byte 0x10 or 0x16 is 'V'. Otherwise the key is 0 and the
+            // The version is read only when byte 0x10 or 0x16 is 'V'. Otherwise it is 0 and the
             // state becomes UNKNOWN, overriding the state parsed above.
             if ((bytes[0x10] == 'V') || (bytes[0x16] == 'V')) {
                 long value = 0;
@@ -303,9 +303,9 @@ public class PortableDevice
                 // gives 0x01020304.
                 for (int i = 0; i < 4; i++)
                     value = (value << 8) | (auxBytes[i + 1] & 0xFF);
-                deviceKey = value;
+                shadowAreaVersion = value;
             } else {
-                deviceKey = 0;
+                shadowAreaVersion = 0;
                 lockState = PssdMode.UNKNOWN;
             }
             StringBuilder sb = new StringBuilder();
@@ -326,16 +326,16 @@ public class PortableDevice
                 FrameHeader header = new FrameHeader();
                 header.parse(buf.array());
                 byte[] dkey = header.idBytes;
-                // The key is zeroed only when neither the first byte nor the byte at
+                // The version is zeroed only when neither the first byte nor the byte at
                 // lengthBytes.length - 1 is 'V'.
                 if (dkey[0] != 'V' && dkey[header.lengthBytes.length - 1] != 'V') {
-                    deviceKey = 0;
+                    shadowAreaVersion = 0;
                     lockState = PssdMode.UNKNOWN;
                 } else {
                     long value = 0;
                     for (int i = 0; i < 4; i++)
                         value = (value << 8) | (header.idBytes[i + 1] & 0xFF);
-                    deviceKey = value;
+                    shadowAreaVersion = value;
                 }
                 // The locking flag takes priority. Only when it is clear does flagOne choose
                 // between FACTORY_RESET, MASS_PRODUCTION and the unlocked default.
@@ -498,7 +498,7 @@ public class PortableDevice
 
     @Override
     public String getSerialNumber() {
-        return productName;
+        return serialNumber;
     }
 
     @Override
@@ -564,7 +564,7 @@ public class PortableDevice
 
     @Override
     public String getBbVersionString() {
-        return serialNumber;
+        return bridgeVersion;
     }
 
     @Override
@@ -605,7 +605,7 @@ public class PortableDevice
 
     @Override
     public long getSareaVersion() {
-        return deviceKey;
+        return shadowAreaVersion;
     }
 
     @Override
@@ -867,11 +867,11 @@ public class PortableDevice
         writeProtected = false;
         transportType = ProtocolInfo.BOT;
 
-        productName = null;
-        firmwareVersion = null;
         serialNumber = null;
-        // -1 marks a key not yet read; readDeviceState stores 0 when no key is found.
-        deviceKey = -1;
+        firmwareVersion = null;
+        bridgeVersion = null;
+        // -1 marks a version not yet read; readDeviceState stores 0 when none is found.
+        shadowAreaVersion = -1;
         productModel = null;
         maxLba = 0;
         isSecured = false;
