@@ -87,7 +87,7 @@ public class UsbDeviceManager implements DeviceManager {
         }
 
         Logger.getInstance().info("DeviceManager", "Try with UAS");
-        if (device.getTransport().sendUasCommand(device.getConnection(), endpoints, device.getFileDescriptor(), device.isLocked(), batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
+        if (device.getTransport().sendUasCommand(device.getConnection(), endpoints, device.getFileDescriptor(), device.usesUasStreams(), batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
             return ProtocolInfo.UAS;
         }
 
@@ -104,7 +104,7 @@ public class UsbDeviceManager implements DeviceManager {
                 (byte) device.getEndpoint(1).getAddress(),
         };
 
-        return backend.readData(device.getFileDescriptor(), device.getLockMode(), endpoints);
+        return backend.readData(device.getFileDescriptor(), device.getUasInterfaceId(), endpoints);
     }
 
     private int preUasSetup(DeviceInfo device) {
@@ -115,7 +115,7 @@ public class UsbDeviceManager implements DeviceManager {
                 (byte) device.getEndpoint(1).getAddress(),
         };
 
-        return backend.writeData(device.getFileDescriptor(), device.getLockMode(), endpoints);
+        return backend.writeData(device.getFileDescriptor(), device.getUasInterfaceId(), endpoints);
     }
 
     /**
@@ -433,7 +433,7 @@ public class UsbDeviceManager implements DeviceManager {
                     }
 
                     if (device.getMode() == 3) {
-                        device.setLock(true, interfaces[i].getId());
+                        device.setUasStreams(true, interfaces[i].getId());
                         ret = preUasSetup(device);
                         if (ret >= 0) {
                             Logger.getInstance().info("DeviceManager", "USB 3.0 SS is enabled");

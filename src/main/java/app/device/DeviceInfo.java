@@ -66,11 +66,11 @@ public interface DeviceInfo {
     void setMode(int mode);
 
     /** Whether USB 3 UAS streams are set up, and on which interface. */
-    boolean isLocked();
+    boolean usesUasStreams();
 
-    int getLockMode();
+    int getUasInterfaceId();
 
-    void setLock(boolean locked, int mode);
+    void setUasStreams(boolean enabled, int interfaceId);
 
     int getFileDescriptor();
 

@@ -51,8 +51,8 @@ public class PortableDevice
     private String serialNumber; // the drive serial (identify data)
     private String firmwareVersion;
     private String userName;
-    private boolean locked;
-    private int lockMode;
+    private boolean uasStreams;
+    private int uasInterfaceId;
     private PssdMode lockState;
     private int mode;
     private int fingerprintCount;
@@ -75,8 +75,8 @@ public class PortableDevice
         fingerprints[2] = "";
         fingerprints[3] = "";
 
-        locked = false;
-        lockMode = -1;
+        uasStreams = false;
+        uasInterfaceId = -1;
 
         mode = 1;
         usbDevice = device;
@@ -98,9 +98,9 @@ public class PortableDevice
     public void setMode(int newMode) { mode = newMode; }
 
     @Override
-    public boolean isLocked()
+    public boolean usesUasStreams()
     {
-        return(locked);
+        return(uasStreams);
     }
 
     @Override
@@ -110,9 +110,9 @@ public class PortableDevice
     }
 
     @Override
-    public int getLockMode()
+    public int getUasInterfaceId()
     {
-        return(lockMode);
+        return(uasInterfaceId);
     }
 
     @Override
@@ -609,9 +609,9 @@ public class PortableDevice
     }
 
     @Override
-    public void setLock(boolean locked, int mode) {
-        this.locked = locked;
-        this.lockMode = mode;
+    public void setUasStreams(boolean enabled, int interfaceId) {
+        this.uasStreams = enabled;
+        this.uasInterfaceId = interfaceId;
     }
 
     @Override
@@ -862,8 +862,8 @@ public class PortableDevice
         // Fresh collections, so setInterfaces() after a reset starts from an empty list.
         interfaces = new ArrayList();
         endpoints = new HashMap();
-        locked = false;
-        lockMode = -1;
+        uasStreams = false;
+        uasInterfaceId = -1;
         writeProtected = false;
         transportType = ProtocolInfo.BOT;
 
