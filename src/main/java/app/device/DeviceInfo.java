@@ -110,20 +110,20 @@ public interface DeviceInfo {
 
     boolean claimInterface(int index, boolean forceClaim);
 
-    boolean isTransportReady();
+    boolean relink();
 
-    boolean isReady();
+    boolean cancelFingerprintOperation();
 
     // Jobs
-    boolean readProtocolData(ByteBuffer buffer);
+    boolean readSmartData(ByteBuffer buffer);
 
-    boolean writeProtocolData(ByteBuffer buffer);
+    boolean readSmartThresholds(ByteBuffer buffer);
 
-    boolean checkPassword(String password);
+    boolean validatePassword(String password);
 
     boolean authenticate(String sign, String key);
 
-    boolean checkUserName(String userName);
+    boolean deletePassword(String password);
 
     boolean registerUser(String userName);
 
@@ -133,25 +133,25 @@ public interface DeviceInfo {
 
     boolean setPassword(String password);
 
-    boolean verifyPassword(String password);
+    boolean unlock(String password);
 
-    boolean writeUserData(String userData, byte[] data, boolean encrypt);
+    boolean writeBridgeFirmware(String path, byte[] image, boolean encrypt);
 
-    boolean setUserCredentials(String credentials, String info);
+    boolean changeUserName(String name, String password);
 
-    boolean eraseFingerprint(int action);
+    boolean startEnroll(int index);
 
-    boolean verifyMasterPassword(String password);
+    boolean writeShadowArea(String path);
 
     boolean setFingerprint(int index, String userData);
 
-    boolean storeFingerprint(String certificate, byte[] buf);
+    boolean writeFirmwareImage(String path, byte[] image);
 
-    boolean verifyFingerprints();
+    boolean readFingerprintNames();
 
     boolean startFingerprintSession();
 
-    boolean endSession();
+    boolean endFingerprintSession();
 
     boolean removeFingerprint(int id);
 

@@ -105,9 +105,9 @@ public class AuthManager {
         relinkPending = pending;
     }
 
-    /** The bridge's relink command (E8), which PortableDevice calls isTransportReady. */
+    /** The bridge's relink command (E8), which PortableDevice calls relink. */
     public boolean sendRelinkCommand() {
-        relinkPending = device.isTransportReady();
+        relinkPending = device.relink();
         return relinkPending;
     }
 
@@ -122,11 +122,11 @@ public class AuthManager {
     }
 
     public boolean readSmartData(ByteBuffer buffer) {
-        return device.readProtocolData(buffer);
+        return device.readSmartData(buffer);
     }
 
     public boolean readSmartThresholds(ByteBuffer buffer) {
-        return device.writeProtocolData(buffer);
+        return device.readSmartThresholds(buffer);
     }
 
     // User and password
@@ -143,14 +143,14 @@ public class AuthManager {
         return device.changePassword(oldPassword, newPassword);
     }
 
-    /** Checks a password without unlocking (PortableDevice.checkPassword). */
+    /** Checks a password without unlocking (PortableDevice.validatePassword). */
     public boolean verifyPassword(String password) {
-        return device.checkPassword(password);
+        return device.validatePassword(password);
     }
 
-    /** Unlocks the drive (PortableDevice.verifyPassword). */
+    /** Unlocks the drive (PortableDevice.unlock). */
     public boolean unlockWithPassword(String password) {
-        return device.verifyPassword(password);
+        return device.unlock(password);
     }
 
     /** Registers the user name (PortableDevice.registerUser). */
@@ -162,14 +162,14 @@ public class AuthManager {
         return device.registerUserWithPassword(name, password);
     }
 
-    /** Writes a new user name (PortableDevice.setUserCredentials) on the one drive served. */
+    /** Writes a new user name (PortableDevice.changeUserName) on the one drive served. */
     public boolean renameDevice(String serialNumber, String name) {
-        return device.setUserCredentials(name, "");
+        return device.changeUserName(name, "");
     }
 
-    /** Turns the password off (PortableDevice.checkUserName). */
+    /** Turns the password off (PortableDevice.deletePassword). */
     public boolean disableSecurity(String password) {
-        return device.checkUserName(password);
+        return device.deletePassword(password);
     }
 
     // Fingerprints
@@ -208,26 +208,26 @@ public class AuthManager {
     }
 
     public boolean endFingerprintSession() {
-        return device.endSession();
+        return device.endFingerprintSession();
     }
 
-    /** Reads the fingerprint names again (PortableDevice.verifyFingerprints). */
+    /** Reads the fingerprint names again (PortableDevice.readFingerprintNames). */
     public boolean refreshFpInfo() {
-        return device.verifyFingerprints();
+        return device.readFingerprintNames();
     }
 
-    /** Starts enrolling a finger into a slot (PortableDevice.eraseFingerprint). */
+    /** Starts enrolling a finger into a slot (PortableDevice.startEnroll). */
     public boolean startEnrollment(int index) {
-        return device.eraseFingerprint(index);
+        return device.startEnroll(index);
     }
 
     public FpResponse getEnrollState() {
         return device.getStatus();
     }
 
-    /** Cancels the fingerprint operation under way (PortableDevice.isReady). */
+    /** Cancels the fingerprint operation under way (PortableDevice.cancelFingerprintOperation). */
     public boolean cancelFingerprint() {
-        return device.isReady();
+        return device.cancelFingerprintOperation();
     }
 
     public boolean deleteFingerprint(int index) {
@@ -244,19 +244,19 @@ public class AuthManager {
         return device.getRb();
     }
 
-    /** Writes the drive firmware (PortableDevice.storeFingerprint). */
+    /** Writes the drive firmware (PortableDevice.writeFirmwareImage). */
     public boolean updateFirmware(String path, byte[] image) {
-        return device.storeFingerprint(path, image);
+        return device.writeFirmwareImage(path, image);
     }
 
-    /** Writes the bridge firmware, already decrypted (PortableDevice.writeUserData). */
+    /** Writes the bridge firmware, already decrypted (PortableDevice.writeBridgeFirmware). */
     public boolean updateBbFirmware(String path, byte[] image) {
-        return device.writeUserData(path, image, false);
+        return device.writeBridgeFirmware(path, image, false);
     }
 
-    /** Writes the shadow area image (PortableDevice.verifyMasterPassword). */
+    /** Writes the shadow area image (PortableDevice.writeShadowArea). */
     public boolean updateSareaFirmware(String path) {
-        return device.verifyMasterPassword(path);
+        return device.writeShadowArea(path);
     }
 
     public boolean isAuthRequired() {

@@ -413,17 +413,17 @@ public class PortableDevice
     }
 
     @Override
-    public boolean readProtocolData(ByteBuffer buffer) {
+    public boolean readSmartData(ByteBuffer buffer) {
         return protocol.validateBuffer(buffer, false);
     }
 
     @Override
-    public boolean writeProtocolData(ByteBuffer buffer) {
+    public boolean readSmartThresholds(ByteBuffer buffer) {
         return protocol.validateBuffer(buffer, true);
     }
 
     @Override
-    public boolean checkPassword(String password) {
+    public boolean validatePassword(String password) {
         return protocol.validatePassword(password);
     }
 
@@ -512,7 +512,7 @@ public class PortableDevice
     }
 
     @Override
-    public boolean isReady()
+    public boolean cancelFingerprintOperation()
     {
         return(protocol.cancelOperation());
     }
@@ -543,7 +543,7 @@ public class PortableDevice
             Logger.getInstance().info(TAG, "Returning true from updateDeviceInfo");
             protocol.releaseSession();
             // Fingerprint names are read after the session is released.
-            if (isFingerprintModel() && !verifyFingerprints()) {
+            if (isFingerprintModel() && !readFingerprintNames()) {
                 Logger.getInstance().error(TAG, "Failed to get FP information");
                 return false;
             }
@@ -615,7 +615,7 @@ public class PortableDevice
     }
 
     @Override
-    public boolean isTransportReady() {
+    public boolean relink() {
         return transport.supportsReset();
     }
 
@@ -707,8 +707,8 @@ public class PortableDevice
     }
 
     @Override
-    public boolean checkUserName(String userName) {
-        return protocol.deletePassword(userName);
+    public boolean deletePassword(String password) {
+        return protocol.deletePassword(password);
     }
 
     @Override
@@ -717,8 +717,8 @@ public class PortableDevice
     }
 
     @Override
-    public boolean registerUserWithPassword(String userMame, String password) {
-        if (!protocol.setPssdUnlockPassword(userMame)) {
+    public boolean registerUserWithPassword(String userName, String password) {
+        if (!protocol.setPssdUnlockPassword(userName)) {
             Logger.getInstance().error(TAG, "Failed to register the user name");
             return false;
         }
@@ -742,13 +742,13 @@ public class PortableDevice
     }
 
     @Override
-    public boolean verifyPassword(String password) {
+    public boolean unlock(String password) {
         return protocol.unlockDevice(password);
     }
 
     @Override
-    public boolean writeUserData(String userData, byte[] data, boolean encrypt) {
-        return protocol.writeConfigAndFirmware(userData, data, encrypt);
+    public boolean writeBridgeFirmware(String path, byte[] image, boolean encrypt) {
+        return protocol.writeConfigAndFirmware(path, image, encrypt);
     }
 
     @Override
@@ -757,18 +757,18 @@ public class PortableDevice
     }
 
     @Override
-    public boolean setUserCredentials(String credentials, String info) {
-        return protocol.setDataStoreTable(credentials, info);
+    public boolean changeUserName(String name, String password) {
+        return protocol.setDataStoreTable(name, password);
     }
 
     @Override
-    public boolean eraseFingerprint(int action) {
-        return protocol.startEnroll(action);
+    public boolean startEnroll(int index) {
+        return protocol.startEnroll(index);
     }
 
     @Override
-    public boolean verifyMasterPassword(String password) {
-        return protocol.writeShadowArea(password);
+    public boolean writeShadowArea(String path) {
+        return protocol.writeShadowArea(path);
     }
 
     @Override
@@ -783,12 +783,12 @@ public class PortableDevice
     }
 
     @Override
-    public boolean storeFingerprint(String certificate, byte[] buf) {
-        return protocol.writeFirmwareImage(certificate, buf);
+    public boolean writeFirmwareImage(String path, byte[] image) {
+        return protocol.writeFirmwareImage(path, image);
     }
 
     @Override
-    public boolean verifyFingerprints() {
+    public boolean readFingerprintNames() {
         return protocol.getUserNames(fingerprints);
     }
 
@@ -798,7 +798,7 @@ public class PortableDevice
     }
 
     @Override
-    public boolean endSession() {
+    public boolean endFingerprintSession() {
         return protocol.closeSession();
     }
 

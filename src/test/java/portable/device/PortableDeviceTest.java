@@ -192,7 +192,7 @@ public class PortableDeviceTest {
         byte[] data = new byte[0x10000 + 512];
         data[0x10000] = 7;
         Files.write(image.toPath(), data);
-        assertTrue(device.storeFingerprint(image.getPath(), data));
+        assertTrue(device.writeFirmwareImage(image.getPath(), data));
         assertEquals(5, connection.sent.size());  // getRb's CBW, then a CBW and 64K block for each block
         assertEquals((byte) 0x80, connection.sent.get(3)[15 + 10]);  // CDB LBA (15:8): offset 128 blocks
         assertEquals(7, connection.sent.get(4)[0]);
