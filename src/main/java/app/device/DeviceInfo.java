@@ -7,7 +7,7 @@ import android.hardware.usb.UsbInterface;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-import controls.LegacyControls;
+import controls.DeviceControls;
 import fingerprint.FpResponse;
 import mode.PssdMode;
 import protocol.ProtocolInfo;
@@ -80,7 +80,7 @@ public interface DeviceInfo {
 
     Transport getTransport();
 
-    LegacyControls getProtocol();
+    DeviceControls getControls();
 
     UsbDeviceConnection getConnection();
 

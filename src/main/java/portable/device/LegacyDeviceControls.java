@@ -7,7 +7,7 @@ import crypto.CryptoProvider;
 import digest.DigestHelper;
 import logging.Logger;
 import fingerprint.FpResponse;
-import controls.LegacyControls;
+import controls.DeviceControls;
 import security.BsaVersion;
 import security.DeviceDescriptor;
 import registry.DeviceModelRegistry;
@@ -17,7 +17,7 @@ import protocol.CommandResult;
 import nvme.NvmeDataChunk;
 import command.AbstractCommandSet;
 
-class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls {
+class LegacyDeviceControls extends AbstractCommandSet implements DeviceControls {
     protected BaseProtocol protocol;
 
     public LegacyDeviceControls(BaseProtocol baseProtocol) {
@@ -194,7 +194,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean setPssdUnlockPassword(String name) {
+    public boolean registerUser(String name) {
         ByteBuffer payload = ByteBuffer.allocate(512);
 
         payload.put((byte) 1);
@@ -278,11 +278,11 @@ class LegacyDeviceControls extends AbstractCommandSet implements LegacyControls 
     }
 
     @Override
-    public boolean validateBuffer(ByteBuffer byteBuffer, boolean z10) {
+    public boolean readSmart(ByteBuffer byteBuffer, boolean thresholds) {
         byte[] y10 = new byte[4];
         y10[0] = 1;
 
-        CommandResult result = protocol.readData(byteBuffer, y10, 0, z10);
+        CommandResult result = protocol.readData(byteBuffer, y10, 0, thresholds);
         if (result != CommandResult.SUCCESS) {
             Logger.getInstance().error("LegacyDeviceControls", "Failed to get smart information");
             return false;

@@ -24,7 +24,7 @@ import app.device.DeviceInfo;
 import fingerprint.FpException;
 import fingerprint.FpResponse;
 import transport.Transport;
-import controls.LegacyControls;
+import controls.DeviceControls;
 import usb.UsbDeviceInfo;
 import command.AbstractCommandSet;
 
@@ -39,7 +39,7 @@ public class PortableDevice
     private static final String TAG = "IPortableDevice";
 
     private UsbDeviceConnection connection;
-    private LegacyControls protocol;
+    private DeviceControls protocol;
     private BaseProtocol transport;
     private String fingerprints[] = {"", "", "", ""};
     private List interfaces;
@@ -414,12 +414,12 @@ public class PortableDevice
 
     @Override
     public boolean readSmartData(ByteBuffer buffer) {
-        return protocol.validateBuffer(buffer, false);
+        return protocol.readSmart(buffer, false);
     }
 
     @Override
     public boolean readSmartThresholds(ByteBuffer buffer) {
-        return protocol.validateBuffer(buffer, true);
+        return protocol.readSmart(buffer, true);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class PortableDevice
     public Transport getTransport() { return transport; }
 
     @Override
-    public LegacyControls getProtocol() {
+    public DeviceControls getControls() {
         return protocol;
     }
 
@@ -713,12 +713,12 @@ public class PortableDevice
 
     @Override
     public boolean registerUser(String userName) {
-        return protocol.setPssdUnlockPassword(userName);
+        return protocol.registerUser(userName);
     }
 
     @Override
     public boolean registerUserWithPassword(String userName, String password) {
-        if (!protocol.setPssdUnlockPassword(userName)) {
+        if (!protocol.registerUser(userName)) {
             Logger.getInstance().error(TAG, "Failed to register the user name");
             return false;
         }

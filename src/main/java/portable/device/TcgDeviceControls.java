@@ -11,7 +11,7 @@ import logging.Logger;
 import mode.PssdMode;
 import fingerprint.FpException;
 import fingerprint.FpResponse;
-import controls.LegacyControls;
+import controls.DeviceControls;
 import security.BsaVersion;
 import security.DeviceDescriptor;
 import registry.DeviceModelRegistry;
@@ -31,10 +31,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * LegacyControls over a BaseProtocol transport: Opal session work goes through session,
+ * DeviceControls over a BaseProtocol transport: Opal session work goes through session,
  * fingerprint and firmware commands straight through transport.
  */
-class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
+class TcgDeviceControls extends AbstractCommandSet implements DeviceControls {
     private final BaseProtocol transport;
     private FrameReceiver session;
     private FpResponse lastStatus;
@@ -478,7 +478,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
      * or both rolled back.
      */
     @Override
-    public boolean setPssdUnlockPassword(final String s) {
+    public boolean registerUser(final String s) {
         if (this.session == null || s == null) {
             Logger.getInstance().error("TCGDeviceControls", "TCG device is null");
             return false;
@@ -805,7 +805,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
     }
 
     @Override
-    public boolean validateBuffer(final ByteBuffer byteBuffer, final boolean b) {
+    public boolean readSmart(final ByteBuffer byteBuffer, final boolean thresholds) {
         return this.transport.supportsVerify(byteBuffer);
     }
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import fingerprint.FpResponse;
 
 /** The drive's control set: security, user data, fingerprints and firmware (TCG or legacy). */
-public interface LegacyControls {
+public interface DeviceControls {
     boolean getMasterUserInfo(ByteBuffer buffer);
 
     boolean readDeviceInfo(ByteBuffer buffer);
@@ -26,7 +26,7 @@ public interface LegacyControls {
 
     boolean setMasterUserPassword(String password);
 
-    boolean setPssdUnlockPassword(String name);
+    boolean registerUser(String name);
 
     boolean unlockDevice(String password);
 
@@ -46,7 +46,7 @@ public interface LegacyControls {
 
     int getBridgeVersion();
 
-    boolean validateBuffer(ByteBuffer buffer, boolean write);
+    boolean readSmart(ByteBuffer buffer, boolean thresholds);
 
     boolean startEnroll(int value);
 
