@@ -76,7 +76,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
         return device.isConnected();
     }
 
-    public boolean handleResponse(byte[] bArr, NvmeAdminOpcode nvmeAdminOpcode) {
+    public boolean sendNvmeCommand(byte[] command, NvmeAdminOpcode opcode) {
         return false;
     }
 
@@ -88,31 +88,31 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
         return device.getConnection();
     }
 
-    public CommandResult readData(ByteBuffer byteBuffer, byte[] bArr, int i10, boolean z10) {
+    public CommandResult readSmartData(ByteBuffer buffer, byte[] cmd, int timeout, boolean thresholds) {
         return null;
     }
 
-    public boolean supportsWrite(ByteBuffer byteBuffer) {
+    public boolean readBbVersion(ByteBuffer byteBuffer) {
         return false;
     }
 
-    public boolean supportsRead(ByteBuffer byteBuffer) {
+    public boolean readBridgeConfig(ByteBuffer byteBuffer) {
         return false;
     }
 
-    public boolean supportsReset() {
+    public boolean relink() {
         return false;
     }
 
-    public boolean supportsSmartRead(ByteBuffer byteBuffer) {
+    public boolean writeBridgeConfig(ByteBuffer byteBuffer) {
         return false;
     }
 
-    public boolean supportsSmartWrite(byte[] bArr, boolean z10) {
+    public boolean writeBridgeFirmware(byte[] image, boolean isSmartOn) {
         return false;
     }
 
-    public boolean supportsVerify(ByteBuffer byteBuffer) {
+    public boolean readSmartLog(ByteBuffer byteBuffer) {
         return false;
     }
 
@@ -334,7 +334,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
     }
 
     @Override
-    public CommandResult executeCommand(ByteBuffer byteBuffer, byte[] bArr, int i10) {
+    public CommandResult executeCommand(ByteBuffer buffer, byte[] cmd, int param) {
         return null;
     }
 }

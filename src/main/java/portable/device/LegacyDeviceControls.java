@@ -282,7 +282,7 @@ class LegacyDeviceControls extends AbstractCommandSet implements DeviceControls 
         byte[] y10 = new byte[4];
         y10[0] = 1;
 
-        CommandResult result = protocol.readData(byteBuffer, y10, 0, thresholds);
+        CommandResult result = protocol.readSmartData(byteBuffer, y10, 0, thresholds);
         if (result != CommandResult.SUCCESS) {
             Logger.getInstance().error("LegacyDeviceControls", "Failed to get smart information");
             return false;

@@ -217,7 +217,7 @@ public class PortableDevice
             buffer = ByteBuffer.allocate(7);
             // The 7 bytes become 14 upper-case hex digits. When the call returns false, the serial
             // is empty.
-            if (transport.supportsWrite(buffer)) {
+            if (transport.readBbVersion(buffer)) {
                 bytes = buffer.array();
                 for (int i = 0; i < 7; i++) {
                     sb.append(String.format("%02X", bytes[i]));
@@ -262,7 +262,7 @@ public class PortableDevice
             maxLba = value;
             sb = new StringBuilder();
             buffer = ByteBuffer.allocate(7);
-            if (transport.supportsWrite(buffer)) {
+            if (transport.readBbVersion(buffer)) {
                 bytes = buffer.array();
                 for (int i = 0; i < 7; i++) {
                     sb.append(String.format("%02X", bytes[i]));
@@ -616,7 +616,7 @@ public class PortableDevice
 
     @Override
     public boolean relink() {
-        return transport.supportsReset();
+        return transport.relink();
     }
 
     @Override

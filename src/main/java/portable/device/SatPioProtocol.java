@@ -55,7 +55,7 @@ class SatPioProtocol extends BaseProtocol {
     }
 
     @Override
-    public CommandResult readData(final ByteBuffer dataBuffer, byte[] ataCommandBlock, final int timeout, final boolean isUsb31Drive) {
+    public CommandResult readSmartData(final ByteBuffer dataBuffer, byte[] ataCommandBlock, final int timeout, final boolean thresholds) {
         final int secCnt = ataCommandBlock[1];
         final boolean multipleBlocks = ataCommandBlock[2] != 0x0;
 
@@ -65,7 +65,7 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x08);
         satCommandCdb.put((byte)0x0E); //T_LENGTH and BYTE_BLOCK. 0: no data transferred. 1: length in features field. 2: length in sector count field. 3: length in TPSIU field.
         satCommandCdb.put((byte)0x00);
-        if (!isUsb31Drive) {
+        if (!thresholds) {
             satCommandCdb.put((byte) 0xD0);
         } else {
             satCommandCdb.put((byte) 0xD1);
@@ -90,7 +90,7 @@ class SatPioProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsWrite(ByteBuffer dataBuffer) {
+    public boolean readBbVersion(ByteBuffer dataBuffer) {
         boolean supportsWriteCommand;
 
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(6);
@@ -110,12 +110,12 @@ class SatPioProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsRead(ByteBuffer dataBuffer) {
-        return super.supportsRead(dataBuffer);
+    public boolean readBridgeConfig(ByteBuffer dataBuffer) {
+        return super.readBridgeConfig(dataBuffer);
     }
 
     @Override
-    public boolean supportsReset() {
+    public boolean relink() {
         boolean resetSuccessful;
 
 
@@ -127,13 +127,13 @@ class SatPioProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsSmartRead(ByteBuffer ataSmartBuffer) {
-        return super.supportsSmartRead(ataSmartBuffer);
+    public boolean writeBridgeConfig(ByteBuffer dataBuffer) {
+        return super.writeBridgeConfig(dataBuffer);
     }
 
     @Override
-    public boolean supportsSmartWrite(byte[] ataSmartCommand, boolean isSmartOn) {
-        return super.supportsSmartWrite(ataSmartCommand, isSmartOn);
+    public boolean writeBridgeFirmware(byte[] image, boolean isSmartOn) {
+        return super.writeBridgeFirmware(image, isSmartOn);
     }
 
     @Override

@@ -50,7 +50,7 @@ class SatVendorProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean handleResponse(final byte[] cmd, final NvmeAdminOpcode command) {
+    public boolean sendNvmeCommand(final byte[] cmd, final NvmeAdminOpcode command) {
         CommandResult result;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         final ByteBuffer dataBuffer = ByteBuffer.wrap(cmd);
@@ -244,7 +244,7 @@ class SatVendorProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsWrite(ByteBuffer dataBuffer) {
+    public boolean readBbVersion(ByteBuffer dataBuffer) {
         boolean supportsWriteCommand;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(6);
         satCommandCdb.put((byte)0xE4); //OPCODE
@@ -264,7 +264,7 @@ class SatVendorProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsRead(ByteBuffer dataBuffer) {
+    public boolean readBridgeConfig(ByteBuffer dataBuffer) {
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         satCommandCdb.put((byte)0xE0); //OPCODE
         boolean supportsReadCommand;
@@ -278,7 +278,7 @@ class SatVendorProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsReset() {
+    public boolean relink() {
         boolean resetSuccessful;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(6);
         satCommandCdb.put((byte)0xE8); //OPCODE
@@ -296,27 +296,27 @@ class SatVendorProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsSmartRead(ByteBuffer ataSmartBuffer) {
+    public boolean writeBridgeConfig(ByteBuffer dataBuffer) {
         boolean supportsSmartReadCommand;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         satCommandCdb.put((byte)0xE1); //OPCODE
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsSmartReadCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), ataSmartBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            supportsSmartReadCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsSmartReadCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), ataSmartBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            supportsSmartReadCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
         return supportsSmartReadCommand;
     }
 
     @Override
-    public boolean supportsSmartWrite(final byte[] ataSmartCommand, boolean isSmartOn) {
+    public boolean writeBridgeFirmware(final byte[] image, boolean isSmartOn) {
         boolean supportsSmartWriteCommand;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
-        final ByteBuffer dataBuffer = ByteBuffer.allocate(ataSmartCommand.length + 4);
-        dataBuffer.put((byte) (ataSmartCommand.length & 0xFF));
-        dataBuffer.put((byte) ((ataSmartCommand.length >> 8) & 0xFF));
-        dataBuffer.put(ataSmartCommand);
+        final ByteBuffer dataBuffer = ByteBuffer.allocate(image.length + 4);
+        dataBuffer.put((byte) (image.length & 0xFF));
+        dataBuffer.put((byte) ((image.length >> 8) & 0xFF));
+        dataBuffer.put(image);
         if (isSmartOn) {
             dataBuffer.put((byte) 0x4B); //ON
         } else {
@@ -324,7 +324,7 @@ class SatVendorProtocol extends BaseProtocol {
         }
 
         byte checkSum = 0;
-        for (byte smartByte : ataSmartCommand) {
+        for (byte smartByte : image) {
             byte add = (byte) (checkSum + smartByte);
             checkSum = (byte) (add & 0xFF);
         }
@@ -340,7 +340,7 @@ class SatVendorProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsVerify(ByteBuffer dataBuffer) {
+    public boolean readSmartLog(ByteBuffer dataBuffer) {
         boolean supportsVerifyCommand;
 
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);

@@ -109,7 +109,7 @@ class TcgDeviceControls extends AbstractCommandSet implements DeviceControls {
         nvmeCommand.buffer = ByteBuffer.wrap(array);
         nvmeCommand.length = 64;
         if (this.dispatchNvmeCommand(nvmeCommand) == CommandResult.SUCCESS) {
-            return this.transport.handleResponse(array, nvmeCommand.opcode);
+            return this.transport.sendNvmeCommand(array, nvmeCommand.opcode);
         }
         Logger.getInstance().info("TCGDeviceControls", "NVMe Command failure");
         return false;
@@ -725,15 +725,15 @@ class TcgDeviceControls extends AbstractCommandSet implements DeviceControls {
     @Override
     public boolean writeConfigAndFirmware(final String s, final byte[] array, final boolean b) {
         final ByteBuffer allocate = ByteBuffer.allocate(128);
-        if (!this.transport.supportsRead(allocate)) {
+        if (!this.transport.readBridgeConfig(allocate)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to read config file");
             return false;
         }
-        if (!this.transport.supportsSmartRead(allocate)) {
+        if (!this.transport.writeBridgeConfig(allocate)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to write config file");
             return false;
         }
-        if (!this.transport.supportsSmartWrite(array, b)) {
+        if (!this.transport.writeBridgeFirmware(array, b)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to write bridge firmware");
             return false;
         }
@@ -806,7 +806,7 @@ class TcgDeviceControls extends AbstractCommandSet implements DeviceControls {
 
     @Override
     public boolean readSmart(final ByteBuffer byteBuffer, final boolean thresholds) {
-        return this.transport.supportsVerify(byteBuffer);
+        return this.transport.readSmartLog(byteBuffer);
     }
 
     /**
