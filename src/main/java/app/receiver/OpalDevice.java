@@ -10,7 +10,7 @@ import drive.OpalUid;
 import device.packet.PackedRecord;
 import device.packet.MessageWriter;
 import device.packet.OpalPacketReader;
-import device.packet.SyncRecord;
+import device.packet.ComPacketHeaders;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -599,7 +599,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
             Logger.getInstance().error("TCGDevOpal", "Command failed on send " + result);
         } else {
             ByteBuffer buffer;
-            SyncRecord syncRecord = new SyncRecord();
+            ComPacketHeaders headers = new ComPacketHeaders();
             // Poll for the reply until the device has data ready
             do {
                 // The same header is reused for polling, with only the last byte switched from the
@@ -610,9 +610,9 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
                 Arrays.fill(command.getReplyBuffer(), (byte) 0x00);
                 buffer = ByteBuffer.wrap(command.getReplyBuffer());
                 result = transport.executeCommand(buffer, cmd, bufferSize);
-                syncRecord.parse(buffer.array());
-            } while (0 != syncRecord.position.endTime &&
-                    0 == syncRecord.position.total);
+                headers.parse(buffer.array());
+            } while (0 != headers.comPacket.outstandingData &&
+                    0 == headers.comPacket.minTransfer);
             if (result != CommandResult.SUCCESS) {
                 Logger.getInstance().error("TCGDevOpal", "Command failed on recv" + timeout);
             } else {

@@ -192,9 +192,9 @@ public class OpalSession implements OpalTables {
             return OpalStatusCode.FAIL;
         }
         // All three header fields of the reply must be non-empty before any token is inspected.
-        if (0 != reader.record.position.altitude
-                && 0 != reader.record.goal.targetCalories
-                && 0 != reader.record.deviceInfo.timestamp) {
+        if (0 != reader.record.comPacket.length
+                && 0 != reader.record.packet.length
+                && 0 != reader.record.subPacket.length) {
 
             /** check for a valid response */
             if (OpalToken.ENDOFSESSION == reader.readToken(0)) {

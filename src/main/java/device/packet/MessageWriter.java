@@ -11,7 +11,7 @@ import drive.OpalUid;
 import drive.OpalUintValue;
 
 /**
- * Builds one TCG ComPacket: the ComPacket, Packet and SubPacket headers (a SyncRecord) and the
+ * Builds one TCG ComPacket: the ComPacket, Packet and SubPacket headers (a ComPacketHeaders) and the
  * token stream of the SubPacket (Core Spec 3.2.2, 3.2.3). The reply is received into a buffer of
  * the same size.
  */
@@ -20,7 +20,7 @@ public class MessageWriter {
     public static final int SIZE = 2048;
     private static final int HEADERS = 56;
 
-    private final SyncRecord header = new SyncRecord();
+    private final ComPacketHeaders header = new ComPacketHeaders();
     private final byte[] buffer = new byte[SIZE];
     private final byte[] replyBuffer = new byte[SIZE];
     private int position = HEADERS;
@@ -106,25 +106,25 @@ public class MessageWriter {
         }
         int payload = position - HEADERS;
         int padded = (payload + 3) & ~3;
-        header.deviceInfo.timestamp = payload;
-        header.goal.targetCalories = 12 + padded;
-        header.position.altitude = 24 + 12 + padded;
+        header.subPacket.length = payload;
+        header.packet.length = 12 + padded;
+        header.comPacket.length = 24 + 12 + padded;
     }
 
     /** The Packet's host session number. */
     public void setSequence(long hostSessionId) {
-        header.goal.endTime = hostSessionId;
+        header.packet.hostSession = hostSessionId;
     }
 
     /** The Packet's TPer session number. */
     public void setRequestId(long tperSessionId) {
-        header.goal.startTime = tperSessionId;
+        header.packet.tperSession = tperSessionId;
     }
 
     /** The ComPacket's ComID. */
     public void setFrameLength(int comId) {
-        header.position.payload[0] = (byte) (comId >> 8);
-        header.position.payload[1] = (byte) comId;
+        header.comPacket.comId[0] = (byte) (comId >> 8);
+        header.comPacket.comId[1] = (byte) comId;
     }
 
     public byte[] getBuffer() {

@@ -12,16 +12,16 @@ import drive.OpalToken;
 public class OpalPacketReader {
     private static final int HEADERS = 56;
 
-    public SyncRecord record = new SyncRecord();
+    public ComPacketHeaders record = new ComPacketHeaders();
     private byte[] buffer = new byte[0];
     private final List<Integer> tokens = new ArrayList<>();
 
     public void parse(byte[] buf) {
         buffer = buf;
-        record = new SyncRecord();
+        record = new ComPacketHeaders();
         record.parse(buf);
         tokens.clear();
-        long end = Math.min(buf.length, HEADERS + record.deviceInfo.timestamp);
+        long end = Math.min(buf.length, HEADERS + record.subPacket.length);
         for (int p = HEADERS; p < end; p += headerLength(p) + dataLength(p)) {
             tokens.add(p);
         }

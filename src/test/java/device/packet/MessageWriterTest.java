@@ -32,8 +32,8 @@ public class MessageWriterTest {
 
         OpalPacketReader reader = new OpalPacketReader();
         reader.parse(bytes);
-        assertEquals(0x1001, reader.record.goal.startTime);
-        assertEquals(105, reader.record.goal.endTime);
+        assertEquals(0x1001, reader.record.packet.tperSession);
+        assertEquals(105, reader.record.packet.hostSession);
         assertEquals(13, reader.size());
         assertEquals(OpalToken.DTA_TOKENID_BYTESTRING, reader.readToken(4));
         assertEquals("MaxComPacketSize", reader.getString(4));

@@ -4,16 +4,16 @@ import codec.ByteOps;
 import protocol.BaseRecord;
 
 /**
- * Twelve bytes: a 6-byte serial number, a 16-bit count at 6-7 and a 32-bit timestamp at 8-11.
+ * Twelve bytes: a 6-byte serial number, a 16-bit count at 6-7 and a 32-bit length at 8-11.
  * size() and serialize use the same layout.
  */
-public class DeviceInfoRecord extends BaseRecord {
+public class SubPacketHeader extends BaseRecord {
     private byte[] template = new byte[]{1, 2, 3};
     public byte[] serialNumber;
     public int count;
-    public long timestamp;
+    public long length;
 
-    public DeviceInfoRecord() {
+    public SubPacketHeader() {
         // Six bytes. parseField fills indexes 0-5 and serialize copies the full length.
         this.serialNumber = new byte[6];
     }
@@ -35,7 +35,7 @@ public class DeviceInfoRecord extends BaseRecord {
                 this.count = ByteOps.toSigned16(this.count);
                 break;
             case 3:
-                this.extent = this.timestamp = ByteOps.readUnsigned(buf, offset + 8, offset + 11);
+                this.extent = this.length = ByteOps.readUnsigned(buf, offset + 8, offset + 11);
         }
 
         return 0;
@@ -62,7 +62,7 @@ public class DeviceInfoRecord extends BaseRecord {
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         offset += bytes.length;
-        bytes = ByteOps.writeUInt32(this.timestamp);
+        bytes = ByteOps.writeUInt32(this.length);
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
         return buffer;
     }

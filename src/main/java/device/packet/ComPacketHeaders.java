@@ -3,14 +3,14 @@ package device.packet;
 import protocol.BaseRecord;
 
 /**
- * Concatenates a position (20 bytes), a goal (24) and device info (12), giving 56 bytes when
+ * The ComPacket (20 bytes), Packet (24) and SubPacket (12) headers, giving 56 bytes when
  * serialized.
  */
-public class SyncRecord extends BaseRecord {
+public class ComPacketHeaders extends BaseRecord {
     private byte[] template = new byte[]{1, 2, 3};
-    public PositionRecord position = new PositionRecord();
-    public GoalRecord goal = new GoalRecord();
-    public DeviceInfoRecord deviceInfo = new DeviceInfoRecord();
+    public ComPacketHeader comPacket = new ComPacketHeader();
+    public PacketHeader packet = new PacketHeader();
+    public SubPacketHeader subPacket = new SubPacketHeader();
 
     @Override
     public byte fieldType(byte keyId) {
@@ -22,22 +22,22 @@ public class SyncRecord extends BaseRecord {
     public int parseField(byte key, byte[] buf, int offset) {
         switch(key) {
             case 1:
-                // Position is read at offset itself. Goal and deviceInfo are read at offset plus
+                // comPacket is read at offset itself. packet and subPacket are read at offset plus
                 // the running extent, so they land after whatever earlier keys added.
-                this.position.parse(buf, offset);
-                this.extent += this.position.size();
+                this.comPacket.parse(buf, offset);
+                this.extent += this.comPacket.size();
                 break;
             case 2:
-                this.goal.parse(buf, (int)(offset + this.extent));
-                // Position and goal advance extent by their fixed size(), while deviceInfo
+                this.packet.parse(buf, (int)(offset + this.extent));
+                // comPacket and packet advance extent by their fixed size(), while subPacket
                 // advances it by parsedLength().
-                this.extent += this.goal.size();
+                this.extent += this.packet.size();
                 break;
             default:
                 break;
             case 3:
-                this.deviceInfo.parse(buf, (int)(offset + this.extent));
-                this.extent += this.deviceInfo.parsedLength();
+                this.subPacket.parse(buf, (int)(offset + this.extent));
+                this.extent += this.subPacket.parsedLength();
         }
 
         return 0;
@@ -53,11 +53,11 @@ public class SyncRecord extends BaseRecord {
     public int fieldSize(byte key) {
         switch(key) {
             case 1:
-                return this.position.size();
+                return this.comPacket.size();
             case 2:
-                return this.goal.size();
+                return this.packet.size();
             case 3:
-                return this.deviceInfo.size();
+                return this.subPacket.size();
             default:
                 return 0;
         }
@@ -80,15 +80,15 @@ public class SyncRecord extends BaseRecord {
         int offset = 0;
         // The three copies below need this buffer to be at least 20 + 24 + 12 = 56 bytes.
         byte[] buffer = new byte[this.size()];
-        byte[] bytes = this.position.serialize();
+        byte[] bytes = this.comPacket.serialize();
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         offset += bytes.length;
-        bytes = this.goal.serialize();
+        bytes = this.packet.serialize();
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         offset += bytes.length;
-        bytes = this.deviceInfo.serialize();
+        bytes = this.subPacket.serialize();
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         return buffer;

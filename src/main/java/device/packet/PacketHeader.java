@@ -4,28 +4,28 @@ import codec.ByteOps;
 import protocol.BaseRecord;
 
 /**
- * Twenty-four bytes: startTime 0-3, endTime 4-7, timestamp 8-11, hour 12-13, minute 14-15,
- * targetSteps 16-19, targetCalories 20-23. parseField, size() and serialize must agree on this
+ * Twenty-four bytes: tperSession 0-3, hostSession 4-7, timestamp 8-11, hour 12-13, minute 14-15,
+ * targetSteps 16-19, length 20-23. parseField, size() and serialize must agree on this
  * layout.
  */
-public class GoalRecord extends BaseRecord {
+public class PacketHeader extends BaseRecord {
     private byte[] template = new byte[]{1, 2, 3, 4, 5, 6, 7};
-    public long startTime;
-    public long endTime;
+    public long tperSession;
+    public long hostSession;
     public long timestamp;
     public int hour;
     public int minute;
     public long targetSteps;
-    public long targetCalories;
+    public long length;
 
     @Override
     public int parseField(byte key, byte[] buf, int offset) {
         switch(key) {
             case 1:
-                this.startTime = ByteOps.readUInt32(buf, offset, offset + 3);
+                this.tperSession = ByteOps.readUInt32(buf, offset, offset + 3);
                 break;
             case 2:
-                this.endTime = ByteOps.readUInt32(buf, offset + 4, offset + 7);
+                this.hostSession = ByteOps.readUInt32(buf, offset + 4, offset + 7);
                 break;
             case 3:
                 this.timestamp = ByteOps.readUInt32(buf, offset + 8, offset + 11);
@@ -41,7 +41,7 @@ public class GoalRecord extends BaseRecord {
                 break;
             case 7:
                 // Key 7 is the only key here that sets extent.
-                this.extent = this.targetCalories = ByteOps.readUInt32(buf, offset + 20, offset + 23);
+                this.extent = this.length = ByteOps.readUInt32(buf, offset + 20, offset + 23);
                 break;
             default:
                 // Unknown keys return 0 early, the same result a handled key gives.
@@ -66,11 +66,11 @@ public class GoalRecord extends BaseRecord {
     public byte[] serialize() {
         int offset = 0;
         byte[] buffer = new byte[this.size()];
-        byte[] bytes = ByteOps.writeUInt32(this.startTime);
+        byte[] bytes = ByteOps.writeUInt32(this.tperSession);
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         offset += bytes.length;
-        bytes = ByteOps.writeUInt32(this.endTime);
+        bytes = ByteOps.writeUInt32(this.hostSession);
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         offset += bytes.length;
@@ -91,7 +91,7 @@ public class GoalRecord extends BaseRecord {
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         offset += bytes.length;
-        bytes = ByteOps.writeUInt32(this.targetCalories);
+        bytes = ByteOps.writeUInt32(this.length);
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         return buffer;

@@ -4,21 +4,21 @@ import codec.ByteOps;
 import protocol.BaseRecord;
 
 /**
- * Twenty bytes in five 4-byte slots: startTime, raw payload, endTime, total, altitude. parseField
+ * Twenty bytes in five 4-byte slots: startTime, raw comId, outstandingData, minTransfer, length. parseField
  * and serialize share this order, so a change to one must be matched in the other.
  */
-public class PositionRecord extends BaseRecord {
+public class ComPacketHeader extends BaseRecord {
     private byte[] template = new byte[]{1, 2, 3, 4, 5};
-    public byte[] payload;
+    public byte[] comId;
     public long startTime;
-    public long endTime;
-    public long total;
-    public long altitude;
+    public long outstandingData;
+    public long minTransfer;
+    public long length;
 
-    public PositionRecord() {
-        // Kept at 4 bytes. serialize advances by payload.length, so any other length shifts every
+    public ComPacketHeader() {
+        // Kept at 4 bytes. serialize advances by comId.length, so any other length shifts every
         // later field.
-        this.payload = new byte[4];
+        this.comId = new byte[4];
     }
 
     @Override
@@ -31,18 +31,18 @@ public class PositionRecord extends BaseRecord {
                 int i = offset + 4;
 
                 for(int j = 0; i <= offset + 7; ++i) {
-                    this.payload[j] = buf[i];
+                    this.comId[j] = buf[i];
                     ++j;
                 }
                 break;
             case 3:
-                this.endTime = ByteOps.readUInt32(buf, offset + 8, offset + 11);
+                this.outstandingData = ByteOps.readUInt32(buf, offset + 8, offset + 11);
                 break;
             case 4:
-                this.total = ByteOps.readUInt32(buf, offset + 12, offset + 15);
+                this.minTransfer = ByteOps.readUInt32(buf, offset + 12, offset + 15);
                 break;
             case 5:
-                this.extent = this.altitude = ByteOps.readUInt32(buf, offset + 16, offset + 19);
+                this.extent = this.length = ByteOps.readUInt32(buf, offset + 16, offset + 19);
         }
 
         return 0;
@@ -68,18 +68,18 @@ public class PositionRecord extends BaseRecord {
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         offset += bytes.length;
-        System.arraycopy(this.payload, 0, buffer, offset, this.payload.length);
+        System.arraycopy(this.comId, 0, buffer, offset, this.comId.length);
 
-        offset += this.payload.length;
-        bytes = ByteOps.writeUInt32(this.endTime);
+        offset += this.comId.length;
+        bytes = ByteOps.writeUInt32(this.outstandingData);
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         offset += bytes.length;
-        bytes = ByteOps.writeUInt32(this.total);
+        bytes = ByteOps.writeUInt32(this.minTransfer);
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         offset += bytes.length;
-        bytes = ByteOps.writeUInt32(this.altitude);
+        bytes = ByteOps.writeUInt32(this.length);
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
 
         return buffer;
