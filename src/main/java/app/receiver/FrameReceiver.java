@@ -57,7 +57,7 @@ public class FrameReceiver {
 
     /** An Opal or Enterprise SSC named its base ComID. */
     public boolean isEnabled() {
-        return state.frameLength != 0;
+        return state.baseComId != 0;
     }
 
     /** The TPer speaks the Enterprise SSC (string-named parameters, EAUTHENTICATE). */
@@ -67,17 +67,17 @@ public class FrameReceiver {
 
     /** A password is set (MBR shadowing enabled). */
     public boolean isWriteEnabled() {
-        return state.lockingFlag != 0;
+        return state.mbrEnabled != 0;
     }
 
     /** Unlocked since power-on (MBR done). */
     public boolean isReadEnabled() {
-        return state.headerByte21 != 0;
+        return state.mbrDone != 0;
     }
 
     /** The ComID that commands go to. */
     public int getBlockSize() {
-        return state.frameLength;
+        return state.baseComId;
     }
 
     public PackedRecord getState() {

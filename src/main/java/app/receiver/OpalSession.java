@@ -179,9 +179,9 @@ public class OpalSession implements OpalTables {
         }
 
         /** set tsn and hsn */
-        writer.setSequence(hostSessionId);
-        writer.setRequestId(spSessionId);
-        writer.setFrameLength(config.state.frameLength);
+        writer.setHostSession(hostSessionId);
+        writer.setTperSession(spSessionId);
+        writer.setComId(config.state.baseComId);
         // txFlag is passed unchanged on every call. A false return leaves the reader unchecked and
         // yields FAIL.
         sent = config.canHandle(writer, reader, txFlag);

@@ -3,24 +3,24 @@ package device.packet;
 import protocol.BaseRecord;
 
 /**
- * The head of the drive's DataStore table as the app writes it: byte 2 the PSSD mode (flagOne),
- * bytes 4..11 the shadow area's 8-byte header (idBytes: 'V', a 4-byte version, ...), of which
+ * The head of the drive's DataStore table as the app writes it: byte 2 the PSSD mode (pssdMode),
+ * bytes 4..11 the shadow area's 8-byte header (sareaHeader: 'V', a 4-byte version, ...), of which
  * lengthBytes are the seven after the tag.
  */
 public class FrameHeader extends BaseRecord {
     private final byte[] template = new byte[]{1, 2, 3};
-    public int flagOne;
-    public byte[] idBytes = new byte[8];
+    public int pssdMode;
+    public byte[] sareaHeader = new byte[8];
     public byte[] lengthBytes = new byte[7];
 
     @Override
     public int parseField(byte key, byte[] buf, int offset) {
         switch (key) {
             case 1:
-                flagOne = buf[offset + 2] & 0xFF;
+                pssdMode = buf[offset + 2] & 0xFF;
                 break;
             case 2:
-                System.arraycopy(buf, offset + 4, idBytes, 0, idBytes.length);
+                System.arraycopy(buf, offset + 4, sareaHeader, 0, sareaHeader.length);
                 break;
             case 3:
                 System.arraycopy(buf, offset + 5, lengthBytes, 0, lengthBytes.length);

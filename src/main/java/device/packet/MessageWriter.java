@@ -112,17 +112,17 @@ public class MessageWriter {
     }
 
     /** The Packet's host session number. */
-    public void setSequence(long hostSessionId) {
+    public void setHostSession(long hostSessionId) {
         header.packet.hostSession = hostSessionId;
     }
 
     /** The Packet's TPer session number. */
-    public void setRequestId(long tperSessionId) {
+    public void setTperSession(long tperSessionId) {
         header.packet.tperSession = tperSessionId;
     }
 
     /** The ComPacket's ComID. */
-    public void setFrameLength(int comId) {
+    public void setComId(int comId) {
         header.comPacket.comId[0] = (byte) (comId >> 8);
         header.comPacket.comId[1] = (byte) comId;
     }

@@ -12,13 +12,13 @@ public class PackedRecord {
     public byte enterprise;
     public byte syncSupported;
     /** Locking Enabled: the Locking SP is active. */
-    public byte securityFlag;
+    public byte lockingEnabled;
     /** MBR Enabled: the shadow MBR is shown until unlock, i.e. a password is set. */
-    public byte lockingFlag;
+    public byte mbrEnabled;
     /** MBR Done: the drive has been unlocked since power-on. */
-    public byte headerByte21;
+    public byte mbrDone;
     /** Base ComID of the Opal (v2 or v1) or Enterprise SSC; 0 when none was found. */
-    public int frameLength;
+    public int baseComId;
 
     /** Reads a Level-0 discovery answer: its header (a TimeRecord), then each feature descriptor. */
     public boolean readDiscovery(byte[] buf) {
@@ -28,8 +28,8 @@ public class PackedRecord {
         if (end <= 48) {
             return false;
         }
-        enterprise = syncSupported = securityFlag = lockingFlag = headerByte21 = 0;
-        frameLength = 0;
+        enterprise = syncSupported = lockingEnabled = mbrEnabled = mbrDone = 0;
+        baseComId = 0;
         RecordSet features = new RecordSet();
         for (int off = 48; off + 4 <= end; off += 4 + (buf[off + 3] & 0xFF)) {
             switch (ByteOps.readUInt16(buf, off, off + 1)) {
@@ -39,22 +39,22 @@ public class PackedRecord {
                     break;
                 case 0x0002:
                     features.getHeart().parse(buf, off);
-                    securityFlag = features.getHeart().flag1;
-                    lockingFlag = features.getHeart().flag4;
-                    headerByte21 = features.getHeart().flag5;
+                    lockingEnabled = features.getHeart().flag1;
+                    mbrEnabled = features.getHeart().flag4;
+                    mbrDone = features.getHeart().flag5;
                     break;
                 case 0x0100:
                     features.getSleep().parse(buf, off);
                     enterprise = 1;
-                    frameLength = features.getSleep().value;
+                    baseComId = features.getSleep().value;
                     break;
                 case 0x0200:
                     features.getCalorie().parse(buf, off);
-                    frameLength = features.getCalorie().value;
+                    baseComId = features.getCalorie().value;
                     break;
                 case 0x0203:
                     features.getStep().parse(buf, off);
-                    frameLength = features.getStep().value;
+                    baseComId = features.getStep().value;
                     break;
                 default:
                     break;
@@ -67,19 +67,19 @@ public class PackedRecord {
         out[0] = (byte) propertiesExchanged;
         out[1] = enterprise;
         out[8] = syncSupported;
-        out[17] = securityFlag;
-        out[20] = lockingFlag;
-        out[21] = headerByte21;
-        System.arraycopy(ByteOps.writeUInt16(frameLength), 0, out, 24, 2);
+        out[17] = lockingEnabled;
+        out[20] = mbrEnabled;
+        out[21] = mbrDone;
+        System.arraycopy(ByteOps.writeUInt16(baseComId), 0, out, 24, 2);
     }
 
     public void unpack(byte[] in) {
         propertiesExchanged = in[0];
         enterprise = in[1];
         syncSupported = in[8];
-        securityFlag = in[17];
-        lockingFlag = in[20];
-        headerByte21 = in[21];
-        frameLength = ByteOps.readUInt16(in, 24, 25);
+        lockingEnabled = in[17];
+        mbrEnabled = in[20];
+        mbrDone = in[21];
+        baseComId = ByteOps.readUInt16(in, 24, 25);
     }
 }

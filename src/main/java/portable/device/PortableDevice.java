@@ -317,15 +317,15 @@ public class PortableDevice
         } else {
             PackedRecord record = new PackedRecord();
             record.unpack(bytes);
-            // A zero security flag skips the header read entirely and reports MASS_PRODUCTION.
-            if (record.securityFlag != 0x00) {
+            // Locking disabled skips the header read entirely and reports MASS_PRODUCTION.
+            if (record.lockingEnabled != 0x00) {
                 ByteBuffer buf = ByteBuffer.allocate(0x1000);
                 // A failed read is only logged; parsing goes on with the buffer as it stands.
                 if (!protocol.getMasterUserInfo(buf))
                     Logger.getInstance().error(TAG, "Failed to get datastoretable");
                 FrameHeader header = new FrameHeader();
                 header.parse(buf.array());
-                byte[] dkey = header.idBytes;
+                byte[] dkey = header.sareaHeader;
                 // The version is zeroed only when neither the first byte nor the byte at
                 // lengthBytes.length - 1 is 'V'.
                 if (dkey[0] != 'V' && dkey[header.lengthBytes.length - 1] != 'V') {
@@ -334,20 +334,20 @@ public class PortableDevice
                 } else {
                     long value = 0;
                     for (int i = 0; i < 4; i++)
-                        value = (value << 8) | (header.idBytes[i + 1] & 0xFF);
+                        value = (value << 8) | (header.sareaHeader[i + 1] & 0xFF);
                     shadowAreaVersion = value;
                 }
-                // The locking flag takes priority. Only when it is clear does flagOne choose
+                // MBR Enabled (a password is set) comes first. Only when it is clear does pssdMode choose
                 // between FACTORY_RESET, MASS_PRODUCTION and the unlocked default.
-                if (record.lockingFlag != 0x00) {
-                    if (record.headerByte21 != 0x00)
+                if (record.mbrEnabled != 0x00) {
+                    if (record.mbrDone != 0x00)
                         lockState = PssdMode.UNLOCK_WITH_ENABLED_PWD;
                     else
                         lockState = PssdMode.LOCK;
                 } else {
-                    if (header.flagOne == PssdMode.FACTORY_RESET.getValue()) {
+                    if (header.pssdMode == PssdMode.FACTORY_RESET.getValue()) {
                         lockState = PssdMode.FACTORY_RESET;
-                    } else if (header.flagOne == PssdMode.MASS_PRODUCTION.getValue()) {
+                    } else if (header.pssdMode == PssdMode.MASS_PRODUCTION.getValue()) {
                         lockState = PssdMode.MASS_PRODUCTION;
                     } else {
                         lockState = PssdMode.UNLOCK_WITH_DISABLED_PWD;

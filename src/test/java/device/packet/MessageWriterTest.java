@@ -18,9 +18,9 @@ public class MessageWriterTest {
         writer.writeVarLong(2048);
         writer.writeCommand(OpalToken.ENDLIST);
         writer.endMessage(1);
-        writer.setFrameLength(0x07FE);
-        writer.setSequence(105);
-        writer.setRequestId(0x1001);
+        writer.setComId(0x07FE);
+        writer.setHostSession(105);
+        writer.setTperSession(0x1001);
         byte[] bytes = writer.getBuffer();
 
         // CALL, SMUID, Properties, [ "MaxComPacketSize" (medium atom) 2048 ], EOD, [ 0 0 0 ]: 48 bytes
