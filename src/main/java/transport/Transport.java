@@ -12,7 +12,7 @@ public interface Transport {
     CommandResult sendBulkOnlyCommand(UsbDeviceConnection connection, UsbEndpoint[] endpoints, ByteBuffer data,
                                       ByteBuffer cdb, boolean writeTransfer, int timeout);
 
-    CommandResult sendUasCommand(UsbDeviceConnection connection, UsbEndpoint[] endpoints, int tag, boolean isUAS,
+    CommandResult sendUasCommand(UsbDeviceConnection connection, UsbEndpoint[] endpoints, int fd, boolean isUAS,
                                  ByteBuffer data, ByteBuffer cdb, boolean writeTransfer, int timeout);
 
     /** Reads the drive's identify data into the buffer. */

@@ -68,7 +68,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
         return true;
     }
 
-    protected int getTimeout() {
+    protected int getFileDescriptor() {
         return device.getFileDescriptor();
     }
 
@@ -190,7 +190,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
     @Override
     public CommandResult sendUasCommand(UsbDeviceConnection connection,
                             UsbEndpoint[] endpoints,
-                            int tag,
+                            int fd,
                             boolean isUAS,
                             ByteBuffer outData,
                             ByteBuffer cdb,
@@ -241,7 +241,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
 
             UasStreamController uasStreamController = UasStreamController.getInstance();
 
-            int cmd_result = uasStreamController.transfer(tag, pipeId_array, CommnadUAIU.array(), outData.array(), writeTransfer);
+            int cmd_result = uasStreamController.transfer(fd, pipeId_array, CommnadUAIU.array(), outData.array(), writeTransfer);
 
             if (cmd_result < 0) {
                 Logger.getInstance().error("BaseProtocol", "UAS USB 3.0 send uas stream fail");

@@ -46,7 +46,7 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            blockSuccessful = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
+            blockSuccessful = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
         } else {
             blockSuccessful = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
         }
@@ -83,7 +83,7 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            return sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
+            return sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
         } else {
             return sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
         }
@@ -102,7 +102,7 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0);
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsWriteCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsWriteCommand = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
             supportsWriteCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
@@ -196,7 +196,7 @@ class SatPioProtocol extends BaseProtocol {
                 satCommandCdb.put((byte) 0x0); //CONTROL
             }
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                return sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, useExt, 8000);
+                return sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), apiCommandBuffer, satCommandCdb, useExt, 8000);
             } else {
                 return sendBulkOnlyCommand(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, useExt, 8000);
             }
@@ -233,7 +233,7 @@ class SatPioProtocol extends BaseProtocol {
         CommandResult cmdResult = CommandResult.SUCCESS;
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            cmdResult = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
+            cmdResult = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
         } else {
             cmdResult = sendBulkOnlyCommand(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
         }

@@ -43,7 +43,7 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte) 0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            return transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, multipleBlock, 8000);
+            return transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), apiCommandBuffer, satCommandCdb, multipleBlock, 8000);
         } else {
             return transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, multipleBlock, 8000);
         }
@@ -74,7 +74,7 @@ class SatVendorProtocol extends BaseProtocol {
             satCommandCdb.put((byte) 0x0);
 
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
             } else {
                 result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000);
             }
@@ -104,7 +104,7 @@ class SatVendorProtocol extends BaseProtocol {
             satCommandCdb.put((byte) 0x0);
 
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), null, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), null, satCommandCdb, true, 8000);
             } else {
                 result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), null, satCommandCdb, true, 8000);
             }
@@ -138,7 +138,7 @@ class SatVendorProtocol extends BaseProtocol {
 
             boolean identifySuccessful;
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                identifySuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+                identifySuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             } else {
                 identifySuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             }
@@ -173,7 +173,7 @@ class SatVendorProtocol extends BaseProtocol {
 
             CommandResult result;
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiResponse, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), apiResponse, satCommandCdb, true, 8000);
             } else {
                 result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), apiResponse, satCommandCdb, true, 8000);
             }
@@ -201,7 +201,7 @@ class SatVendorProtocol extends BaseProtocol {
 
             final CommandResult result;
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
             } else {
                 result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000);
             }
@@ -234,7 +234,7 @@ class SatVendorProtocol extends BaseProtocol {
             final ByteBuffer padding = ByteBuffer.wrap(blankBuffer);
 
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                blockSuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+                blockSuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             } else {
                 blockSuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             }
@@ -255,7 +255,7 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsWriteCommand = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsWriteCommand = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
             supportsWriteCommand = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
@@ -270,7 +270,7 @@ class SatVendorProtocol extends BaseProtocol {
         boolean supportsReadCommand;
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsReadCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsReadCommand = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
             supportsReadCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
@@ -288,7 +288,7 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x00); //COUNT (7:0)
         satCommandCdb.put((byte)0x00); //NSID,CS,I,DEVICE
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            resetSuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), null, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            resetSuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), null, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
             resetSuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), null, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
@@ -302,7 +302,7 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0xE1); //OPCODE
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsSmartReadCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            supportsSmartReadCommand = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
             supportsSmartReadCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
@@ -332,7 +332,7 @@ class SatVendorProtocol extends BaseProtocol {
 
         satCommandCdb.put((byte)0xE3); //OPCODE
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsSmartWriteCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            supportsSmartWriteCommand = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
             supportsSmartWriteCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
@@ -353,7 +353,7 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x00); //FORCE SLUMBER
         satCommandCdb.put((byte)0x7F); //PAGE NUMBER
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsVerifyCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            supportsVerifyCommand = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
             supportsVerifyCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
@@ -381,7 +381,7 @@ class SatVendorProtocol extends BaseProtocol {
 
 
          if (getProtocolInfo() == ProtocolInfo.UAS) {
-             result = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000);
+             result = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000);
          } else {
              result = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000);
          }
@@ -409,7 +409,7 @@ class SatVendorProtocol extends BaseProtocol {
 
         boolean identifySuccessful;
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            identifySuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), identifyBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            identifySuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), identifyBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
             identifySuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), identifyBuffer, satCommandCdb, false, 8000) ==CommandResult.SUCCESS;
         }
