@@ -91,7 +91,7 @@ class SatPioProtocol extends BaseProtocol {
 
     @Override
     public boolean readBbVersion(ByteBuffer dataBuffer) {
-        boolean supportsWriteCommand;
+        boolean success;
 
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(6);
         satCommandCdb.put((byte)0xE4);
@@ -102,11 +102,11 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0);
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsWriteCommand = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsWriteCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
-        return supportsWriteCommand;
+        return success;
     }
 
     @Override

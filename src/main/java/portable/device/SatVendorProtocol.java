@@ -245,7 +245,7 @@ class SatVendorProtocol extends BaseProtocol {
 
     @Override
     public boolean readBbVersion(ByteBuffer dataBuffer) {
-        boolean supportsWriteCommand;
+        boolean success;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(6);
         satCommandCdb.put((byte)0xE4); //OPCODE
         satCommandCdb.put((byte)0x07); //SCT
@@ -255,26 +255,26 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsWriteCommand = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsWriteCommand = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
 
-        return supportsWriteCommand;
+        return success;
     }
 
     @Override
     public boolean readBridgeConfig(ByteBuffer dataBuffer) {
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         satCommandCdb.put((byte)0xE0); //OPCODE
-        boolean supportsReadCommand;
+        boolean success;
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsReadCommand = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsReadCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
-        return supportsReadCommand;
+        return success;
     }
 
     @Override
@@ -297,21 +297,21 @@ class SatVendorProtocol extends BaseProtocol {
 
     @Override
     public boolean writeBridgeConfig(ByteBuffer dataBuffer) {
-        boolean supportsSmartReadCommand;
+        boolean success;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         satCommandCdb.put((byte)0xE1); //OPCODE
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsSmartReadCommand = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            success = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsSmartReadCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            success = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
-        return supportsSmartReadCommand;
+        return success;
     }
 
     @Override
     public boolean writeBridgeFirmware(final byte[] image, boolean isSmartOn) {
-        boolean supportsSmartWriteCommand;
+        boolean success;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         final ByteBuffer dataBuffer = ByteBuffer.allocate(image.length + 4);
         dataBuffer.put((byte) (image.length & 0xFF));
@@ -332,16 +332,16 @@ class SatVendorProtocol extends BaseProtocol {
 
         satCommandCdb.put((byte)0xE3); //OPCODE
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsSmartWriteCommand = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            success = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsSmartWriteCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            success = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
-        return supportsSmartWriteCommand;
+        return success;
     }
 
     @Override
     public boolean readSmartLog(ByteBuffer dataBuffer) {
-        boolean supportsVerifyCommand;
+        boolean success;
 
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         satCommandCdb.put((byte)0xE6); //OPCODE
@@ -353,11 +353,11 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x00); //FORCE SLUMBER
         satCommandCdb.put((byte)0x7F); //PAGE NUMBER
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsVerifyCommand = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsVerifyCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
-        return supportsVerifyCommand;
+        return success;
     }
 
     /** Reads the health value as a big-endian 32-bit number at offset 3076 of the returned page.
