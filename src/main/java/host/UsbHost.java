@@ -15,9 +15,9 @@ public interface UsbHost {
 
     int getStatus(int id);
 
-    int writeData(int id, int length, byte[] data);
+    int allocateStreams(int fd, int interfaceId, byte[] endpoints);
 
-    int readData(int id, int length, byte[] data);
+    int freeStreams(int fd, int interfaceId, byte[] endpoints);
 
     UsbDeviceConnection openDevice(UsbDeviceInfo device);
 

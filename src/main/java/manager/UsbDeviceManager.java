@@ -20,6 +20,7 @@ import app.device.DeviceInfo;
 import fingerprint.FpException;
 import transport.Transport;
 import usb.UsbDeviceInfo;
+import portable.device.AndroidUsbHost;
 import portable.device.BaseProtocol;
 import portable.device.PortableDevice;
 import protocol.CommandResult;
@@ -32,8 +33,7 @@ public class UsbDeviceManager implements DeviceManager {
     private UsbHost backend;
 
     private UsbDeviceManager(Context context) {
-        // Fully qualified because this class has the same simple name.
-        backend = new portable.device.UsbDeviceManager(context);
+        backend = new AndroidUsbHost(context);
     }
 
     /**
@@ -104,7 +104,7 @@ public class UsbDeviceManager implements DeviceManager {
                 (byte) device.getEndpoint(1).getAddress(),
         };
 
-        return backend.readData(device.getFileDescriptor(), device.getUasInterfaceId(), endpoints);
+        return backend.freeStreams(device.getFileDescriptor(), device.getUasInterfaceId(), endpoints);
     }
 
     private int preUasSetup(DeviceInfo device) {
@@ -115,7 +115,7 @@ public class UsbDeviceManager implements DeviceManager {
                 (byte) device.getEndpoint(1).getAddress(),
         };
 
-        return backend.writeData(device.getFileDescriptor(), device.getUasInterfaceId(), endpoints);
+        return backend.allocateStreams(device.getFileDescriptor(), device.getUasInterfaceId(), endpoints);
     }
 
     /**

@@ -15,16 +15,16 @@ import uas.UasStreamController;
 import usb.UsbDeviceAdapter;
 import usb.UsbDeviceInfo;
 
-public class UsbDeviceManager implements UsbHost {
-    private UsbManager m = null;
+public class AndroidUsbHost implements UsbHost {
+    private UsbManager usbManager = null;
 
-    public UsbDeviceManager(Context context) {
-        this.m = (UsbManager)context.getSystemService(Context.USB_SERVICE);
+    public AndroidUsbHost(Context context) {
+        this.usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
     }
 
     @Override
     public HashMap getDevices() {
-        HashMap<String, UsbDevice> deviceList = this.m.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = this.usbManager.getDeviceList();
         if (deviceList != null && deviceList.size() != 0) {
             HashMap map = new HashMap();
 
@@ -44,13 +44,13 @@ public class UsbDeviceManager implements UsbHost {
     }
 
     @Override
-    public int writeData(int id, int length, byte[] data) {
-        return UasStreamController.getInstance().write(id, length, data);
+    public int allocateStreams(int fd, int interfaceId, byte[] endpoints) {
+        return UasStreamController.getInstance().write(fd, interfaceId, endpoints);
     }
 
     @Override
-    public int readData(int id, int length, byte[] data) {
-        return UasStreamController.getInstance().read(id, length, data);
+    public int freeStreams(int fd, int interfaceId, byte[] endpoints) {
+        return UasStreamController.getInstance().read(fd, interfaceId, endpoints);
     }
 
     @Override
@@ -60,18 +60,18 @@ public class UsbDeviceManager implements UsbHost {
 
     @Override
     public UsbDeviceConnection openDevice(UsbDeviceInfo device) {
-        return device.isInvalid() ? null : this.m.openDevice(device.getDevice());
+        return device.isInvalid() ? null : this.usbManager.openDevice(device.getDevice());
     }
 
     @Override
     public boolean hasPermission(UsbDeviceInfo device) {
-        return device.isInvalid() ? true : this.m.hasPermission(device.getDevice());
+        return device.isInvalid() ? true : this.usbManager.hasPermission(device.getDevice());
     }
 
     @Override
     public void requestPermission(UsbDeviceInfo device, PendingIntent intent) {
         if (!device.isInvalid()) {
-            this.m.requestPermission(device.getDevice(), intent);
+            this.usbManager.requestPermission(device.getDevice(), intent);
         }
 
     }
