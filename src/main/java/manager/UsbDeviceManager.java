@@ -28,7 +28,7 @@ import protocol.ProtocolInfo;
 import protocol.VendorRegistry;
 
 public class UsbDeviceManager implements DeviceManager {
-    private Transport session;
+    private Transport transport;
     private static UsbDeviceManager instance;
     private UsbHost backend;
 
@@ -56,8 +56,8 @@ public class UsbDeviceManager implements DeviceManager {
             getInterfaceData[0] = 0;
         }
 
-        ByteBuffer batBuf = ByteBuffer.allocate(48);
-        ByteBuffer respBuf = ByteBuffer.allocate(12);
+        ByteBuffer inquiryData = ByteBuffer.allocate(48);
+        ByteBuffer cdb = ByteBuffer.allocate(12);
 
         // SCSI INQUIRY with an allocation length of 48
         byte[] cmd = {
@@ -68,7 +68,7 @@ public class UsbDeviceManager implements DeviceManager {
                 (byte) 48
         };
 
-        respBuf.put(cmd);
+        cdb.put(cmd);
 
         // Index 0 is left unused so the array indices match the endpoint slot numbers 1 to 6.
         UsbEndpoint[] endpoints = new UsbEndpoint[7];
@@ -81,13 +81,13 @@ public class UsbDeviceManager implements DeviceManager {
 
         if (getInterfaceData[0] != 1) {
             Logger.getInstance().info("DeviceManager", "Try with BOT");
-            if (device.getTransport().sendBulkOnlyCommand(device.getConnection(), endpoints, batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
+            if (device.getTransport().sendBulkOnlyCommand(device.getConnection(), endpoints, inquiryData, cdb, false, 8000) == CommandResult.SUCCESS) {
                 return ProtocolInfo.BOT;
             }
         }
 
         Logger.getInstance().info("DeviceManager", "Try with UAS");
-        if (device.getTransport().sendUasCommand(device.getConnection(), endpoints, device.getFileDescriptor(), device.usesUasStreams(), batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
+        if (device.getTransport().sendUasCommand(device.getConnection(), endpoints, device.getFileDescriptor(), device.usesUasStreams(), inquiryData, cdb, false, 8000) == CommandResult.SUCCESS) {
             return ProtocolInfo.UAS;
         }
 
@@ -400,9 +400,9 @@ public class UsbDeviceManager implements DeviceManager {
         // This must run before detectProtocol, which reads the endpoint slots set here.
         readInterfaceDescriptors(device);
 
-        session = new BaseProtocol(device);
+        transport = new BaseProtocol(device);
         try {
-            ((PortableDevice) device).initTransport((BaseProtocol) session);
+            ((PortableDevice) device).initTransport((BaseProtocol) transport);
         } catch (FpException e) {
             Logger.getInstance().error("DeviceManager", "INVALID PSSD");
             throw new FpException();
