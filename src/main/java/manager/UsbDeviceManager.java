@@ -50,7 +50,7 @@ public class UsbDeviceManager implements DeviceManager {
         // Standard GET_INTERFACE request (0x81, 10) reading one byte, the current alternate
         // setting. If it fails, the byte is forced to 0 so BOT is still tried. A value of 1 skips
         // BOT and goes straight to UAS.
-        int ret = device.getConnection().controlTransfer(0x81, 10, 0, 0, getInterfaceData, 1, (int) 10);
+        int ret = device.getConnection().controlTransfer(0x81, 10, 0, 0, getInterfaceData, 1, 10);
         if (ret < 0) {
             Logger.getInstance().error("DeviceManager", "Fail to issue GetInterface");
             getInterfaceData[0] = 0;
@@ -127,7 +127,7 @@ public class UsbDeviceManager implements DeviceManager {
         int ret;
         int cmdCount = 0;
 
-        ret = device.getConnection().controlTransfer(0x80, 6, 256, 0, buffer, 18, (int) 10);
+        ret = device.getConnection().controlTransfer(0x80, 6, 256, 0, buffer, 18, 10);
         if (ret < 0) {
             Logger.getInstance().error("DeviceManager", "Error on issuing GetDescriptor Device");
         } else {
@@ -402,7 +402,7 @@ public class UsbDeviceManager implements DeviceManager {
 
         transport = new BaseProtocol(device);
         try {
-            ((PortableDevice) device).initTransport((BaseProtocol) transport);
+            ((PortableDevice) device).initTransport(transport);
         } catch (FpException e) {
             Logger.getInstance().error("DeviceManager", "INVALID PSSD");
             throw new FpException();
