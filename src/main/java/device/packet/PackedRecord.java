@@ -34,27 +34,27 @@ public class PackedRecord {
         for (int off = 48; off + 4 <= end; off += 4 + (buf[off + 3] & 0xFF)) {
             switch (ByteOps.readUInt16(buf, off, off + 1)) {
                 case 0x0001:
-                    features.getMotion().parse(buf, off);
-                    syncSupported = features.getMotion().flag0;
+                    features.getTper().parse(buf, off);
+                    syncSupported = features.getTper().flag0;
                     break;
                 case 0x0002:
-                    features.getHeart().parse(buf, off);
-                    lockingEnabled = features.getHeart().flag1;
-                    mbrEnabled = features.getHeart().flag4;
-                    mbrDone = features.getHeart().flag5;
+                    features.getLocking().parse(buf, off);
+                    lockingEnabled = features.getLocking().flag1;
+                    mbrEnabled = features.getLocking().flag4;
+                    mbrDone = features.getLocking().flag5;
                     break;
                 case 0x0100:
-                    features.getSleep().parse(buf, off);
+                    features.getEnterprise().parse(buf, off);
                     enterprise = 1;
-                    baseComId = features.getSleep().value;
+                    baseComId = features.getEnterprise().value;
                     break;
                 case 0x0200:
-                    features.getCalorie().parse(buf, off);
-                    baseComId = features.getCalorie().value;
+                    features.getOpalV1().parse(buf, off);
+                    baseComId = features.getOpalV1().value;
                     break;
                 case 0x0203:
-                    features.getStep().parse(buf, off);
-                    baseComId = features.getStep().value;
+                    features.getOpalV2().parse(buf, off);
+                    baseComId = features.getOpalV2().value;
                     break;
                 default:
                     break;

@@ -13,48 +13,48 @@ public class RecordSet extends BaseRecord {
      * earlier value.
      */
     private ActivityRecord activity = new ActivityRecord();
-    private HeartRecord heart = new HeartRecord();
-    private MotionRecord motion = new MotionRecord();
-    private SleepRecord sleep = new SleepRecord();
+    private LockingFeature locking = new LockingFeature();
+    private TperFeature tper = new TperFeature();
+    private EnterpriseFeature enterprise = new EnterpriseFeature();
     private DistanceRecord distance = new DistanceRecord();
-    private StepRecord step = new StepRecord();
-    private CalorieRecord calorie = new CalorieRecord();
+    private OpalV2Feature opalV2 = new OpalV2Feature();
+    private OpalV1Feature opalV1 = new OpalV1Feature();
     private SummaryRecord summary = new SummaryRecord();
 
     @Override
     public int parseField(byte key, byte[] buf, int offset) {
-        // Keys do not follow field order: 1 is motion, 2 heart, 3 activity, 4 sleep, 5 distance, 6
-        // step, 7 calorie, 8 summary.
+        // Keys do not follow field order: 1 is tper, 2 locking, 3 activity, 4 enterprise, 5
+        // distance, 6 opalV2, 7 opalV1, 8 summary.
         switch(key) {
             case 1:
-                this.motion.parse(buf, offset);
+                this.tper.parse(buf, offset);
                 // extent is added to, never reset here, so it sums the parsed lengths of every
                 // sub-record handled on top of its prior value.
-                this.extent += this.motion.parsedLength();
+                this.extent += this.tper.parsedLength();
                 break;
             case 2:
-                this.heart.parse(buf, offset);
-                this.extent += this.heart.parsedLength();
+                this.locking.parse(buf, offset);
+                this.extent += this.locking.parsedLength();
                 break;
             case 3:
                 this.activity.parse(buf, offset);
                 this.extent += this.activity.parsedLength();
                 break;
             case 4:
-                this.sleep.parse(buf, offset);
-                this.extent += this.sleep.parsedLength();
+                this.enterprise.parse(buf, offset);
+                this.extent += this.enterprise.parsedLength();
                 break;
             case 5:
                 this.distance.parse(buf, offset);
                 this.extent += this.distance.parsedLength();
                 break;
             case 6:
-                this.step.parse(buf, offset);
-                this.extent += this.step.parsedLength();
+                this.opalV2.parse(buf, offset);
+                this.extent += this.opalV2.parsedLength();
                 break;
             case 7:
-                this.calorie.parse(buf, offset);
-                this.extent += this.calorie.parsedLength();
+                this.opalV1.parse(buf, offset);
+                this.extent += this.opalV1.parsedLength();
                 break;
             default:
                 break;
@@ -76,31 +76,31 @@ public class RecordSet extends BaseRecord {
         return this.summary;
     }
 
-    public SleepRecord getSleep() {
-        return this.sleep;
+    public EnterpriseFeature getEnterprise() {
+        return this.enterprise;
     }
 
     public ActivityRecord getActivity() {
         return this.activity;
     }
 
-    public HeartRecord getHeart() {
-        return this.heart;
+    public LockingFeature getLocking() {
+        return this.locking;
     }
 
-    public CalorieRecord getCalorie() {
-        return this.calorie;
+    public OpalV1Feature getOpalV1() {
+        return this.opalV1;
     }
 
-    public StepRecord getStep() {
-        return this.step;
+    public OpalV2Feature getOpalV2() {
+        return this.opalV2;
     }
 
     public DistanceRecord getDistance() {
         return this.distance;
     }
 
-    public MotionRecord getMotion() {
-        return this.motion;
+    public TperFeature getTper() {
+        return this.tper;
     }
 }

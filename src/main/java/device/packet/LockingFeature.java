@@ -7,7 +7,7 @@ import protocol.BaseRecord;
  * Keys 6-9 and 16-18 are in the template but read nothing. Keys 19-21 take bytes 5-16, so the data
  * ends 17 bytes after offset.
  */
-public class HeartRecord extends BaseRecord {
+public class LockingFeature extends BaseRecord {
     private byte[] template = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 16, 17, 18, 19, 20, 21};
     public int steps;
     public long total;

@@ -7,7 +7,7 @@ import protocol.BaseRecord;
  * Key numbers are not byte positions. Keys 16, 17 and 18 read bytes 10-11, 12-15 and 16-19, so the
  * record spans 20 bytes from offset.
  */
-public class SleepRecord extends BaseRecord {
+public class EnterpriseFeature extends BaseRecord {
     private byte[] template = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 16, 17, 18};
     public int duration;
     public int total;

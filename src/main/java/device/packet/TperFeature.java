@@ -7,7 +7,7 @@ import protocol.BaseRecord;
  * Keys 19-21 read bytes 5-16. Keys 6-9 and 16-18 are listed but read nothing, and key 3 only
  * breaks.
  */
-public class MotionRecord extends BaseRecord {
+public class TperFeature extends BaseRecord {
     private byte[] template = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 16, 17, 18, 19, 20, 21};
     public int steps;
     public long total;

@@ -7,7 +7,7 @@ import protocol.BaseRecord;
  * Fixed positions from offset: steps 0-1, nibbles 2, mode 3, value 4-5, total 6-7, flag and level
  * 8, count 9-10, heartRate 11-12, levelA-C 13-15, timestamp 16-19.
  */
-public class StepRecord extends BaseRecord {
+public class OpalV2Feature extends BaseRecord {
     private byte[] template = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 16, 17, 18, 19, 20};
     public int steps;
     public int total;

@@ -7,7 +7,7 @@ import protocol.BaseRecord;
  * Eight bytes from offset: steps 0-1, nibbles 2, mode 3, value 4-5, total 6-7. Key 3 reads
  * nothing.
  */
-public class CalorieRecord extends BaseRecord {
+public class OpalV1Feature extends BaseRecord {
     private byte[] template = new byte[]{1, 2, 3, 4, 5, 6};
     public int steps;
     public int total;
