@@ -29,7 +29,7 @@ public class AndroidUsbHost implements UsbHost {
             HashMap map = new HashMap();
 
             for(Map.Entry<String, UsbDevice> stringUsbDeviceEntry : deviceList.entrySet()) {
-                map.put(((Map.Entry)stringUsbDeviceEntry).getKey(), new UsbDeviceAdapter((UsbDevice)((Map.Entry)stringUsbDeviceEntry).getValue()));
+                map.put(stringUsbDeviceEntry.getKey(), new UsbDeviceAdapter(stringUsbDeviceEntry.getValue()));
             }
 
             return map;
