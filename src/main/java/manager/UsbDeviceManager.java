@@ -20,6 +20,7 @@ import app.device.DeviceInfo;
 import fingerprint.FpException;
 import transport.Transport;
 import usb.UsbDeviceInfo;
+import portable.device.AndroidUsbHost;
 import portable.device.BaseProtocol;
 import portable.device.PortableDevice;
 import protocol.CommandResult;
@@ -27,13 +28,12 @@ import protocol.ProtocolInfo;
 import protocol.VendorRegistry;
 
 public class UsbDeviceManager implements DeviceManager {
-    private Transport session;
+    private Transport transport;
     private static UsbDeviceManager instance;
     private UsbHost backend;
 
     private UsbDeviceManager(Context context) {
-        // Fully qualified because this class has the same simple name.
-        backend = new portable.device.UsbDeviceManager(context);
+        backend = new AndroidUsbHost(context);
     }
 
     /**
@@ -50,14 +50,14 @@ public class UsbDeviceManager implements DeviceManager {
         // Standard GET_INTERFACE request (0x81, 10) reading one byte, the current alternate
         // setting. If it fails, the byte is forced to 0 so BOT is still tried. A value of 1 skips
         // BOT and goes straight to UAS.
-        int ret = device.getConnection().controlTransfer(0x81, 10, 0, 0, getInterfaceData, 1, (int) 10);
+        int ret = device.getConnection().controlTransfer(0x81, 10, 0, 0, getInterfaceData, 1, 10);
         if (ret < 0) {
             Logger.getInstance().error("DeviceManager", "Fail to issue GetInterface");
             getInterfaceData[0] = 0;
         }
 
-        ByteBuffer batBuf = ByteBuffer.allocate(48);
-        ByteBuffer respBuf = ByteBuffer.allocate(12);
+        ByteBuffer inquiryData = ByteBuffer.allocate(48);
+        ByteBuffer cdb = ByteBuffer.allocate(12);
 
         // SCSI INQUIRY with an allocation length of 48
         byte[] cmd = {
@@ -68,7 +68,7 @@ public class UsbDeviceManager implements DeviceManager {
                 (byte) 48
         };
 
-        respBuf.put(cmd);
+        cdb.put(cmd);
 
         // Index 0 is left unused so the array indices match the endpoint slot numbers 1 to 6.
         UsbEndpoint[] endpoints = new UsbEndpoint[7];
@@ -81,13 +81,13 @@ public class UsbDeviceManager implements DeviceManager {
 
         if (getInterfaceData[0] != 1) {
             Logger.getInstance().info("DeviceManager", "Try with BOT");
-            if (device.getTransport().sendBulkOnlyCommand(device.getConnection(), endpoints, batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
+            if (device.getTransport().sendBulkOnlyCommand(device.getConnection(), endpoints, inquiryData, cdb, false, 8000) == CommandResult.SUCCESS) {
                 return ProtocolInfo.BOT;
             }
         }
 
         Logger.getInstance().info("DeviceManager", "Try with UAS");
-        if (device.getTransport().sendUasCommand(device.getConnection(), endpoints, device.getFileDescriptor(), device.isLocked(), batBuf, respBuf, false, 8000) == CommandResult.SUCCESS) {
+        if (device.getTransport().sendUasCommand(device.getConnection(), endpoints, device.getFileDescriptor(), device.usesUasStreams(), inquiryData, cdb, false, 8000) == CommandResult.SUCCESS) {
             return ProtocolInfo.UAS;
         }
 
@@ -104,7 +104,7 @@ public class UsbDeviceManager implements DeviceManager {
                 (byte) device.getEndpoint(1).getAddress(),
         };
 
-        return backend.readData(device.getFileDescriptor(), device.getLockMode(), endpoints);
+        return backend.freeStreams(device.getFileDescriptor(), device.getUasInterfaceId(), endpoints);
     }
 
     private int preUasSetup(DeviceInfo device) {
@@ -115,7 +115,7 @@ public class UsbDeviceManager implements DeviceManager {
                 (byte) device.getEndpoint(1).getAddress(),
         };
 
-        return backend.writeData(device.getFileDescriptor(), device.getLockMode(), endpoints);
+        return backend.allocateStreams(device.getFileDescriptor(), device.getUasInterfaceId(), endpoints);
     }
 
     /**
@@ -127,7 +127,7 @@ public class UsbDeviceManager implements DeviceManager {
         int ret;
         int cmdCount = 0;
 
-        ret = device.getConnection().controlTransfer(0x80, 6, 256, 0, buffer, 18, (int) 10);
+        ret = device.getConnection().controlTransfer(0x80, 6, 256, 0, buffer, 18, 10);
         if (ret < 0) {
             Logger.getInstance().error("DeviceManager", "Error on issuing GetDescriptor Device");
         } else {
@@ -400,9 +400,9 @@ public class UsbDeviceManager implements DeviceManager {
         // This must run before detectProtocol, which reads the endpoint slots set here.
         readInterfaceDescriptors(device);
 
-        session = new BaseProtocol(device);
+        transport = new BaseProtocol(device);
         try {
-            ((PortableDevice) device).initTransport((BaseProtocol) session);
+            ((PortableDevice) device).initTransport(transport);
         } catch (FpException e) {
             Logger.getInstance().error("DeviceManager", "INVALID PSSD");
             throw new FpException();
@@ -433,7 +433,7 @@ public class UsbDeviceManager implements DeviceManager {
                     }
 
                     if (device.getMode() == 3) {
-                        device.setLock(true, interfaces[i].getId());
+                        device.setUasStreams(true, interfaces[i].getId());
                         ret = preUasSetup(device);
                         if (ret >= 0) {
                             Logger.getInstance().info("DeviceManager", "USB 3.0 SS is enabled");

@@ -7,7 +7,7 @@ import android.hardware.usb.UsbInterface;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-import controls.LegacyControls;
+import controls.DeviceControls;
 import fingerprint.FpResponse;
 import mode.PssdMode;
 import protocol.ProtocolInfo;
@@ -66,11 +66,11 @@ public interface DeviceInfo {
     void setMode(int mode);
 
     /** Whether USB 3 UAS streams are set up, and on which interface. */
-    boolean isLocked();
+    boolean usesUasStreams();
 
-    int getLockMode();
+    int getUasInterfaceId();
 
-    void setLock(boolean locked, int mode);
+    void setUasStreams(boolean enabled, int interfaceId);
 
     int getFileDescriptor();
 
@@ -80,7 +80,7 @@ public interface DeviceInfo {
 
     Transport getTransport();
 
-    LegacyControls getProtocol();
+    DeviceControls getControls();
 
     UsbDeviceConnection getConnection();
 
@@ -110,20 +110,20 @@ public interface DeviceInfo {
 
     boolean claimInterface(int index, boolean forceClaim);
 
-    boolean isTransportReady();
+    boolean relink();
 
-    boolean isReady();
+    boolean cancelFingerprintOperation();
 
     // Jobs
-    boolean readProtocolData(ByteBuffer buffer);
+    boolean readSmartData(ByteBuffer buffer);
 
-    boolean writeProtocolData(ByteBuffer buffer);
+    boolean readSmartThresholds(ByteBuffer buffer);
 
-    boolean checkPassword(String password);
+    boolean validatePassword(String password);
 
     boolean authenticate(String sign, String key);
 
-    boolean checkUserName(String userName);
+    boolean deletePassword(String password);
 
     boolean registerUser(String userName);
 
@@ -133,25 +133,25 @@ public interface DeviceInfo {
 
     boolean setPassword(String password);
 
-    boolean verifyPassword(String password);
+    boolean unlock(String password);
 
-    boolean writeUserData(String userData, byte[] data, boolean encrypt);
+    boolean writeBridgeFirmware(String path, byte[] image, boolean encrypt);
 
-    boolean setUserCredentials(String credentials, String info);
+    boolean changeUserName(String name, String password);
 
-    boolean eraseFingerprint(int action);
+    boolean startEnroll(int index);
 
-    boolean verifyMasterPassword(String password);
+    boolean writeShadowArea(String path);
 
     boolean setFingerprint(int index, String userData);
 
-    boolean storeFingerprint(String certificate, byte[] buf);
+    boolean writeFirmwareImage(String path, byte[] image);
 
-    boolean verifyFingerprints();
+    boolean readFingerprintNames();
 
     boolean startFingerprintSession();
 
-    boolean endSession();
+    boolean endFingerprintSession();
 
     boolean removeFingerprint(int id);
 

@@ -179,9 +179,9 @@ public class OpalSession implements OpalTables {
         }
 
         /** set tsn and hsn */
-        writer.setSequence(hostSessionId);
-        writer.setRequestId(spSessionId);
-        writer.setFrameLength(config.state.frameLength);
+        writer.setHostSession(hostSessionId);
+        writer.setTperSession(spSessionId);
+        writer.setComId(config.state.baseComId);
         // txFlag is passed unchanged on every call. A false return leaves the reader unchecked and
         // yields FAIL.
         sent = config.canHandle(writer, reader, txFlag);
@@ -192,9 +192,9 @@ public class OpalSession implements OpalTables {
             return OpalStatusCode.FAIL;
         }
         // All three header fields of the reply must be non-empty before any token is inspected.
-        if (0 != reader.record.position.altitude
-                && 0 != reader.record.goal.targetCalories
-                && 0 != reader.record.deviceInfo.timestamp) {
+        if (0 != reader.record.comPacket.length
+                && 0 != reader.record.packet.length
+                && 0 != reader.record.subPacket.length) {
 
             /** check for a valid response */
             if (OpalToken.ENDOFSESSION == reader.readToken(0)) {

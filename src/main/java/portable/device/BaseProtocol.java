@@ -68,7 +68,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
         return true;
     }
 
-    protected int getTimeout() {
+    protected int getFileDescriptor() {
         return device.getFileDescriptor();
     }
 
@@ -76,7 +76,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
         return device.isConnected();
     }
 
-    public boolean handleResponse(byte[] bArr, NvmeAdminOpcode nvmeAdminOpcode) {
+    public boolean sendNvmeCommand(byte[] command, NvmeAdminOpcode opcode) {
         return false;
     }
 
@@ -88,31 +88,31 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
         return device.getConnection();
     }
 
-    public CommandResult readData(ByteBuffer byteBuffer, byte[] bArr, int i10, boolean z10) {
+    public CommandResult readSmartData(ByteBuffer buffer, byte[] cmd, int timeout, boolean thresholds) {
         return null;
     }
 
-    public boolean supportsWrite(ByteBuffer byteBuffer) {
+    public boolean readBbVersion(ByteBuffer byteBuffer) {
         return false;
     }
 
-    public boolean supportsRead(ByteBuffer byteBuffer) {
+    public boolean readBridgeConfig(ByteBuffer byteBuffer) {
         return false;
     }
 
-    public boolean supportsReset() {
+    public boolean relink() {
         return false;
     }
 
-    public boolean supportsSmartRead(ByteBuffer byteBuffer) {
+    public boolean writeBridgeConfig(ByteBuffer byteBuffer) {
         return false;
     }
 
-    public boolean supportsSmartWrite(byte[] bArr, boolean z10) {
+    public boolean writeBridgeFirmware(byte[] image, boolean isSmartOn) {
         return false;
     }
 
-    public boolean supportsVerify(ByteBuffer byteBuffer) {
+    public boolean readSmartLog(ByteBuffer byteBuffer) {
         return false;
     }
 
@@ -190,7 +190,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
     @Override
     public CommandResult sendUasCommand(UsbDeviceConnection connection,
                             UsbEndpoint[] endpoints,
-                            int tag,
+                            int fd,
                             boolean isUAS,
                             ByteBuffer outData,
                             ByteBuffer cdb,
@@ -241,7 +241,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
 
             UasStreamController uasStreamController = UasStreamController.getInstance();
 
-            int cmd_result = uasStreamController.transfer(tag, pipeId_array, CommnadUAIU.array(), outData.array(), writeTransfer);
+            int cmd_result = uasStreamController.transfer(fd, pipeId_array, CommnadUAIU.array(), outData.array(), writeTransfer);
 
             if (cmd_result < 0) {
                 Logger.getInstance().error("BaseProtocol", "UAS USB 3.0 send uas stream fail");
@@ -334,7 +334,7 @@ public class BaseProtocol extends AbstractCommandSet implements Transport {
     }
 
     @Override
-    public CommandResult executeCommand(ByteBuffer byteBuffer, byte[] bArr, int i10) {
+    public CommandResult executeCommand(ByteBuffer buffer, byte[] cmd, int param) {
         return null;
     }
 }

@@ -24,7 +24,7 @@ import app.device.DeviceInfo;
 import fingerprint.FpException;
 import fingerprint.FpResponse;
 import transport.Transport;
-import controls.LegacyControls;
+import controls.DeviceControls;
 import usb.UsbDeviceInfo;
 import command.AbstractCommandSet;
 
@@ -39,7 +39,7 @@ public class PortableDevice
     private static final String TAG = "IPortableDevice";
 
     private UsbDeviceConnection connection;
-    private LegacyControls protocol;
+    private DeviceControls protocol;
     private BaseProtocol transport;
     private String fingerprints[] = {"", "", "", ""};
     private List interfaces;
@@ -47,17 +47,17 @@ public class PortableDevice
     private ProtocolInfo transportType;
     private UsbDeviceInfo usbDevice;
 
-    private long deviceKey; // the shadow area version
-    private String productName; // the drive serial (identify data)
+    private long shadowAreaVersion;
+    private String serialNumber; // the drive serial (identify data)
     private String firmwareVersion;
     private String userName;
-    private boolean locked;
-    private int lockMode;
+    private boolean uasStreams;
+    private int uasInterfaceId;
     private PssdMode lockState;
     private int mode;
     private int fingerprintCount;
     private boolean writeProtected;
-    private String serialNumber; // the bridge board version (E4 page F0)
+    private String bridgeVersion; // the bridge board version (E4 page F0)
     private long maxLba;
     private String productModel;
     private boolean isSecured;
@@ -75,8 +75,8 @@ public class PortableDevice
         fingerprints[2] = "";
         fingerprints[3] = "";
 
-        locked = false;
-        lockMode = -1;
+        uasStreams = false;
+        uasInterfaceId = -1;
 
         mode = 1;
         usbDevice = device;
@@ -98,9 +98,9 @@ public class PortableDevice
     public void setMode(int newMode) { mode = newMode; }
 
     @Override
-    public boolean isLocked()
+    public boolean usesUasStreams()
     {
-        return(locked);
+        return(uasStreams);
     }
 
     @Override
@@ -110,9 +110,9 @@ public class PortableDevice
     }
 
     @Override
-    public int getLockMode()
+    public int getUasInterfaceId()
     {
-        return(lockMode);
+        return(uasInterfaceId);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class PortableDevice
             String tmp = sb.toString().replaceAll("\\s+$", "");
             // An empty or all-whitespace name is reported as "UNDEFINED". The model and firmware
             // strings may stay empty.
-            productName = (tmp.isEmpty()) ? "UNDEFINED" : tmp;
+            serialNumber = (tmp.isEmpty()) ? "UNDEFINED" : tmp;
             sb = new StringBuilder();
             for (int i = 46; i < 54; i += 2) {
                 if (bytes[i + 1] != 0x00 && isPrintable(bytes[i + 1]))
@@ -217,13 +217,13 @@ public class PortableDevice
             buffer = ByteBuffer.allocate(7);
             // The 7 bytes become 14 upper-case hex digits. When the call returns false, the serial
             // is empty.
-            if (transport.supportsWrite(buffer)) {
+            if (transport.readBbVersion(buffer)) {
                 bytes = buffer.array();
                 for (int i = 0; i < 7; i++) {
                     sb.append(String.format("%02X", bytes[i]));
                 }
             }
-            serialNumber = sb.toString().replaceAll("\\s+$", "");
+            bridgeVersion = sb.toString().replaceAll("\\s+$", "");
         } else {
             StringBuilder sb = new StringBuilder();
             for (int i = 4; i < 24; i++) {
@@ -233,7 +233,7 @@ public class PortableDevice
                     break;
             }
             String tmp = sb.toString().replaceAll("\\s+$", "");
-            productName = (tmp.isEmpty()) ? "UNDEFINED" : tmp;
+            serialNumber = (tmp.isEmpty()) ? "UNDEFINED" : tmp;
 
             sb = new StringBuilder();
             for (int i = 24; i < 64; i++) {
@@ -262,13 +262,13 @@ public class PortableDevice
             maxLba = value;
             sb = new StringBuilder();
             buffer = ByteBuffer.allocate(7);
-            if (transport.supportsWrite(buffer)) {
+            if (transport.readBbVersion(buffer)) {
                 bytes = buffer.array();
                 for (int i = 0; i < 7; i++) {
                     sb.append(String.format("%02X", bytes[i]));
                 }
             }
-            serialNumber = sb.toString().replaceAll("\\s+$", "");
+            bridgeVersion = sb.toString().replaceAll("\\s+$", "");
         }
         // Two specific model strings are reported under a different display model. Matching is
         // exact and case-sensitive.
@@ -295,7 +295,7 @@ public class PortableDevice
             }
             byte[] auxBytes = new byte[8];
             System.arraycopy(bytes, 16, auxBytes, 0, 8);
-            // The key is read only when byte 0x10 or 0x16 is 'V'. Otherwise the key is 0 and the
+            // The version is read only when byte 0x10 or 0x16 is 'V'. Otherwise it is 0 and the
             // state becomes UNKNOWN, overriding the state parsed above.
             if ((bytes[0x10] == 'V') || (bytes[0x16] == 'V')) {
                 long value = 0;
@@ -303,9 +303,9 @@ public class PortableDevice
                 // gives 0x01020304.
                 for (int i = 0; i < 4; i++)
                     value = (value << 8) | (auxBytes[i + 1] & 0xFF);
-                deviceKey = value;
+                shadowAreaVersion = value;
             } else {
-                deviceKey = 0;
+                shadowAreaVersion = 0;
                 lockState = PssdMode.UNKNOWN;
             }
             StringBuilder sb = new StringBuilder();
@@ -317,37 +317,37 @@ public class PortableDevice
         } else {
             PackedRecord record = new PackedRecord();
             record.unpack(bytes);
-            // A zero security flag skips the header read entirely and reports MASS_PRODUCTION.
-            if (record.securityFlag != 0x00) {
+            // Locking disabled skips the header read entirely and reports MASS_PRODUCTION.
+            if (record.lockingEnabled != 0x00) {
                 ByteBuffer buf = ByteBuffer.allocate(0x1000);
                 // A failed read is only logged; parsing goes on with the buffer as it stands.
                 if (!protocol.getMasterUserInfo(buf))
                     Logger.getInstance().error(TAG, "Failed to get datastoretable");
                 FrameHeader header = new FrameHeader();
                 header.parse(buf.array());
-                byte[] dkey = header.idBytes;
-                // The key is zeroed only when neither the first byte nor the byte at
+                byte[] dkey = header.sareaHeader;
+                // The version is zeroed only when neither the first byte nor the byte at
                 // lengthBytes.length - 1 is 'V'.
                 if (dkey[0] != 'V' && dkey[header.lengthBytes.length - 1] != 'V') {
-                    deviceKey = 0;
+                    shadowAreaVersion = 0;
                     lockState = PssdMode.UNKNOWN;
                 } else {
                     long value = 0;
                     for (int i = 0; i < 4; i++)
-                        value = (value << 8) | (header.idBytes[i + 1] & 0xFF);
-                    deviceKey = value;
+                        value = (value << 8) | (header.sareaHeader[i + 1] & 0xFF);
+                    shadowAreaVersion = value;
                 }
-                // The locking flag takes priority. Only when it is clear does flagOne choose
+                // MBR Enabled (a password is set) comes first. Only when it is clear does pssdMode choose
                 // between FACTORY_RESET, MASS_PRODUCTION and the unlocked default.
-                if (record.lockingFlag != 0x00) {
-                    if (record.headerByte21 != 0x00)
+                if (record.mbrEnabled != 0x00) {
+                    if (record.mbrDone != 0x00)
                         lockState = PssdMode.UNLOCK_WITH_ENABLED_PWD;
                     else
                         lockState = PssdMode.LOCK;
                 } else {
-                    if (header.flagOne == PssdMode.FACTORY_RESET.getValue()) {
+                    if (header.pssdMode == PssdMode.FACTORY_RESET.getValue()) {
                         lockState = PssdMode.FACTORY_RESET;
-                    } else if (header.flagOne == PssdMode.MASS_PRODUCTION.getValue()) {
+                    } else if (header.pssdMode == PssdMode.MASS_PRODUCTION.getValue()) {
                         lockState = PssdMode.MASS_PRODUCTION;
                     } else {
                         lockState = PssdMode.UNLOCK_WITH_DISABLED_PWD;
@@ -413,17 +413,17 @@ public class PortableDevice
     }
 
     @Override
-    public boolean readProtocolData(ByteBuffer buffer) {
-        return protocol.validateBuffer(buffer, false);
+    public boolean readSmartData(ByteBuffer buffer) {
+        return protocol.readSmart(buffer, false);
     }
 
     @Override
-    public boolean writeProtocolData(ByteBuffer buffer) {
-        return protocol.validateBuffer(buffer, true);
+    public boolean readSmartThresholds(ByteBuffer buffer) {
+        return protocol.readSmart(buffer, true);
     }
 
     @Override
-    public boolean checkPassword(String password) {
+    public boolean validatePassword(String password) {
         return protocol.validatePassword(password);
     }
 
@@ -455,7 +455,7 @@ public class PortableDevice
     public Transport getTransport() { return transport; }
 
     @Override
-    public LegacyControls getProtocol() {
+    public DeviceControls getControls() {
         return protocol;
     }
 
@@ -498,7 +498,7 @@ public class PortableDevice
 
     @Override
     public String getSerialNumber() {
-        return productName;
+        return serialNumber;
     }
 
     @Override
@@ -512,7 +512,7 @@ public class PortableDevice
     }
 
     @Override
-    public boolean isReady()
+    public boolean cancelFingerprintOperation()
     {
         return(protocol.cancelOperation());
     }
@@ -543,7 +543,7 @@ public class PortableDevice
             Logger.getInstance().info(TAG, "Returning true from updateDeviceInfo");
             protocol.releaseSession();
             // Fingerprint names are read after the session is released.
-            if (isFingerprintModel() && !verifyFingerprints()) {
+            if (isFingerprintModel() && !readFingerprintNames()) {
                 Logger.getInstance().error(TAG, "Failed to get FP information");
                 return false;
             }
@@ -564,7 +564,7 @@ public class PortableDevice
 
     @Override
     public String getBbVersionString() {
-        return serialNumber;
+        return bridgeVersion;
     }
 
     @Override
@@ -605,18 +605,18 @@ public class PortableDevice
 
     @Override
     public long getSareaVersion() {
-        return deviceKey;
+        return shadowAreaVersion;
     }
 
     @Override
-    public void setLock(boolean locked, int mode) {
-        this.locked = locked;
-        this.lockMode = mode;
+    public void setUasStreams(boolean enabled, int interfaceId) {
+        this.uasStreams = enabled;
+        this.uasInterfaceId = interfaceId;
     }
 
     @Override
-    public boolean isTransportReady() {
-        return transport.supportsReset();
+    public boolean relink() {
+        return transport.relink();
     }
 
     @Override
@@ -707,18 +707,18 @@ public class PortableDevice
     }
 
     @Override
-    public boolean checkUserName(String userName) {
-        return protocol.deletePassword(userName);
+    public boolean deletePassword(String password) {
+        return protocol.deletePassword(password);
     }
 
     @Override
     public boolean registerUser(String userName) {
-        return protocol.setPssdUnlockPassword(userName);
+        return protocol.registerUser(userName);
     }
 
     @Override
-    public boolean registerUserWithPassword(String userMame, String password) {
-        if (!protocol.setPssdUnlockPassword(userMame)) {
+    public boolean registerUserWithPassword(String userName, String password) {
+        if (!protocol.registerUser(userName)) {
             Logger.getInstance().error(TAG, "Failed to register the user name");
             return false;
         }
@@ -742,13 +742,13 @@ public class PortableDevice
     }
 
     @Override
-    public boolean verifyPassword(String password) {
+    public boolean unlock(String password) {
         return protocol.unlockDevice(password);
     }
 
     @Override
-    public boolean writeUserData(String userData, byte[] data, boolean encrypt) {
-        return protocol.writeConfigAndFirmware(userData, data, encrypt);
+    public boolean writeBridgeFirmware(String path, byte[] image, boolean encrypt) {
+        return protocol.writeConfigAndFirmware(path, image, encrypt);
     }
 
     @Override
@@ -757,18 +757,18 @@ public class PortableDevice
     }
 
     @Override
-    public boolean setUserCredentials(String credentials, String info) {
-        return protocol.setDataStoreTable(credentials, info);
+    public boolean changeUserName(String name, String password) {
+        return protocol.setDataStoreTable(name, password);
     }
 
     @Override
-    public boolean eraseFingerprint(int action) {
-        return protocol.startEnroll(action);
+    public boolean startEnroll(int index) {
+        return protocol.startEnroll(index);
     }
 
     @Override
-    public boolean verifyMasterPassword(String password) {
-        return protocol.writeShadowArea(password);
+    public boolean writeShadowArea(String path) {
+        return protocol.writeShadowArea(path);
     }
 
     @Override
@@ -783,12 +783,12 @@ public class PortableDevice
     }
 
     @Override
-    public boolean storeFingerprint(String certificate, byte[] buf) {
-        return protocol.writeFirmwareImage(certificate, buf);
+    public boolean writeFirmwareImage(String path, byte[] image) {
+        return protocol.writeFirmwareImage(path, image);
     }
 
     @Override
-    public boolean verifyFingerprints() {
+    public boolean readFingerprintNames() {
         return protocol.getUserNames(fingerprints);
     }
 
@@ -798,7 +798,7 @@ public class PortableDevice
     }
 
     @Override
-    public boolean endSession() {
+    public boolean endFingerprintSession() {
         return protocol.closeSession();
     }
 
@@ -862,16 +862,16 @@ public class PortableDevice
         // Fresh collections, so setInterfaces() after a reset starts from an empty list.
         interfaces = new ArrayList();
         endpoints = new HashMap();
-        locked = false;
-        lockMode = -1;
+        uasStreams = false;
+        uasInterfaceId = -1;
         writeProtected = false;
         transportType = ProtocolInfo.BOT;
 
-        productName = null;
-        firmwareVersion = null;
         serialNumber = null;
-        // -1 marks a key not yet read; readDeviceState stores 0 when no key is found.
-        deviceKey = -1;
+        firmwareVersion = null;
+        bridgeVersion = null;
+        // -1 marks a version not yet read; readDeviceState stores 0 when none is found.
+        shadowAreaVersion = -1;
         productModel = null;
         maxLba = 0;
         isSecured = false;

@@ -46,7 +46,7 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            blockSuccessful = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
+            blockSuccessful = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
         } else {
             blockSuccessful = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, multipleBlocks, 8000) == CommandResult.SUCCESS;
         }
@@ -55,7 +55,7 @@ class SatPioProtocol extends BaseProtocol {
     }
 
     @Override
-    public CommandResult readData(final ByteBuffer dataBuffer, byte[] ataCommandBlock, final int timeout, final boolean isUsb31Drive) {
+    public CommandResult readSmartData(final ByteBuffer dataBuffer, byte[] ataCommandBlock, final int timeout, final boolean thresholds) {
         final int secCnt = ataCommandBlock[1];
         final boolean multipleBlocks = ataCommandBlock[2] != 0x0;
 
@@ -65,7 +65,7 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x08);
         satCommandCdb.put((byte)0x0E); //T_LENGTH and BYTE_BLOCK. 0: no data transferred. 1: length in features field. 2: length in sector count field. 3: length in TPSIU field.
         satCommandCdb.put((byte)0x00);
-        if (!isUsb31Drive) {
+        if (!thresholds) {
             satCommandCdb.put((byte) 0xD0);
         } else {
             satCommandCdb.put((byte) 0xD1);
@@ -83,15 +83,15 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            return sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
+            return sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
         } else {
             return sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, multipleBlocks, 8000);
         }
     }
 
     @Override
-    public boolean supportsWrite(ByteBuffer dataBuffer) {
-        boolean supportsWriteCommand;
+    public boolean readBbVersion(ByteBuffer dataBuffer) {
+        boolean success;
 
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(6);
         satCommandCdb.put((byte)0xE4);
@@ -102,20 +102,20 @@ class SatPioProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0);
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsWriteCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsWriteCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
-        return supportsWriteCommand;
+        return success;
     }
 
     @Override
-    public boolean supportsRead(ByteBuffer dataBuffer) {
-        return super.supportsRead(dataBuffer);
+    public boolean readBridgeConfig(ByteBuffer dataBuffer) {
+        return super.readBridgeConfig(dataBuffer);
     }
 
     @Override
-    public boolean supportsReset() {
+    public boolean relink() {
         boolean resetSuccessful;
 
 
@@ -127,13 +127,13 @@ class SatPioProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsSmartRead(ByteBuffer ataSmartBuffer) {
-        return super.supportsSmartRead(ataSmartBuffer);
+    public boolean writeBridgeConfig(ByteBuffer dataBuffer) {
+        return super.writeBridgeConfig(dataBuffer);
     }
 
     @Override
-    public boolean supportsSmartWrite(byte[] ataSmartCommand, boolean isSmartOn) {
-        return super.supportsSmartWrite(ataSmartCommand, isSmartOn);
+    public boolean writeBridgeFirmware(byte[] image, boolean isSmartOn) {
+        return super.writeBridgeFirmware(image, isSmartOn);
     }
 
     @Override
@@ -196,7 +196,7 @@ class SatPioProtocol extends BaseProtocol {
                 satCommandCdb.put((byte) 0x0); //CONTROL
             }
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                return sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, useExt, 8000);
+                return sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), apiCommandBuffer, satCommandCdb, useExt, 8000);
             } else {
                 return sendBulkOnlyCommand(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, useExt, 8000);
             }
@@ -233,7 +233,7 @@ class SatPioProtocol extends BaseProtocol {
         CommandResult cmdResult = CommandResult.SUCCESS;
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            cmdResult = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
+            cmdResult = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
         } else {
             cmdResult = sendBulkOnlyCommand(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, isDataInTransfer, 8000);
         }

@@ -43,14 +43,14 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte) 0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            return transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiCommandBuffer, satCommandCdb, multipleBlock, 8000);
+            return transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), apiCommandBuffer, satCommandCdb, multipleBlock, 8000);
         } else {
             return transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), apiCommandBuffer, satCommandCdb, multipleBlock, 8000);
         }
     }
 
     @Override
-    public boolean handleResponse(final byte[] cmd, final NvmeAdminOpcode command) {
+    public boolean sendNvmeCommand(final byte[] cmd, final NvmeAdminOpcode command) {
         CommandResult result;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         final ByteBuffer dataBuffer = ByteBuffer.wrap(cmd);
@@ -74,7 +74,7 @@ class SatVendorProtocol extends BaseProtocol {
             satCommandCdb.put((byte) 0x0);
 
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
             } else {
                 result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000);
             }
@@ -104,7 +104,7 @@ class SatVendorProtocol extends BaseProtocol {
             satCommandCdb.put((byte) 0x0);
 
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), null, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), null, satCommandCdb, true, 8000);
             } else {
                 result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), null, satCommandCdb, true, 8000);
             }
@@ -138,7 +138,7 @@ class SatVendorProtocol extends BaseProtocol {
 
             boolean identifySuccessful;
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                identifySuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+                identifySuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             } else {
                 identifySuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             }
@@ -173,7 +173,7 @@ class SatVendorProtocol extends BaseProtocol {
 
             CommandResult result;
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), apiResponse, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), apiResponse, satCommandCdb, true, 8000);
             } else {
                 result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), apiResponse, satCommandCdb, true, 8000);
             }
@@ -201,7 +201,7 @@ class SatVendorProtocol extends BaseProtocol {
 
             final CommandResult result;
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                result = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
+                result = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000);
             } else {
                 result = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000);
             }
@@ -234,7 +234,7 @@ class SatVendorProtocol extends BaseProtocol {
             final ByteBuffer padding = ByteBuffer.wrap(blankBuffer);
 
             if (getProtocolInfo() == ProtocolInfo.UAS) {
-                blockSuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+                blockSuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             } else {
                 blockSuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), padding, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
             }
@@ -244,8 +244,8 @@ class SatVendorProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsWrite(ByteBuffer dataBuffer) {
-        boolean supportsWriteCommand;
+    public boolean readBbVersion(ByteBuffer dataBuffer) {
+        boolean success;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(6);
         satCommandCdb.put((byte)0xE4); //OPCODE
         satCommandCdb.put((byte)0x07); //SCT
@@ -255,30 +255,30 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x0); //CONTROL
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsWriteCommand = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsWriteCommand = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
 
-        return supportsWriteCommand;
+        return success;
     }
 
     @Override
-    public boolean supportsRead(ByteBuffer dataBuffer) {
+    public boolean readBridgeConfig(ByteBuffer dataBuffer) {
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         satCommandCdb.put((byte)0xE0); //OPCODE
-        boolean supportsReadCommand;
+        boolean success;
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsReadCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsReadCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
-        return supportsReadCommand;
+        return success;
     }
 
     @Override
-    public boolean supportsReset() {
+    public boolean relink() {
         boolean resetSuccessful;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(6);
         satCommandCdb.put((byte)0xE8); //OPCODE
@@ -288,7 +288,7 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x00); //COUNT (7:0)
         satCommandCdb.put((byte)0x00); //NSID,CS,I,DEVICE
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            resetSuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), null, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            resetSuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), null, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
             resetSuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), null, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
@@ -296,27 +296,27 @@ class SatVendorProtocol extends BaseProtocol {
     }
 
     @Override
-    public boolean supportsSmartRead(ByteBuffer ataSmartBuffer) {
-        boolean supportsSmartReadCommand;
+    public boolean writeBridgeConfig(ByteBuffer dataBuffer) {
+        boolean success;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         satCommandCdb.put((byte)0xE1); //OPCODE
 
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsSmartReadCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), ataSmartBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            success = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsSmartReadCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), ataSmartBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            success = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
-        return supportsSmartReadCommand;
+        return success;
     }
 
     @Override
-    public boolean supportsSmartWrite(final byte[] ataSmartCommand, boolean isSmartOn) {
-        boolean supportsSmartWriteCommand;
+    public boolean writeBridgeFirmware(final byte[] image, boolean isSmartOn) {
+        boolean success;
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
-        final ByteBuffer dataBuffer = ByteBuffer.allocate(ataSmartCommand.length + 4);
-        dataBuffer.put((byte) (ataSmartCommand.length & 0xFF));
-        dataBuffer.put((byte) ((ataSmartCommand.length >> 8) & 0xFF));
-        dataBuffer.put(ataSmartCommand);
+        final ByteBuffer dataBuffer = ByteBuffer.allocate(image.length + 4);
+        dataBuffer.put((byte) (image.length & 0xFF));
+        dataBuffer.put((byte) ((image.length >> 8) & 0xFF));
+        dataBuffer.put(image);
         if (isSmartOn) {
             dataBuffer.put((byte) 0x4B); //ON
         } else {
@@ -324,7 +324,7 @@ class SatVendorProtocol extends BaseProtocol {
         }
 
         byte checkSum = 0;
-        for (byte smartByte : ataSmartCommand) {
+        for (byte smartByte : image) {
             byte add = (byte) (checkSum + smartByte);
             checkSum = (byte) (add & 0xFF);
         }
@@ -332,16 +332,16 @@ class SatVendorProtocol extends BaseProtocol {
 
         satCommandCdb.put((byte)0xE3); //OPCODE
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsSmartWriteCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            success = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsSmartWriteCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
+            success = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, true, 8000) == CommandResult.SUCCESS;
         }
-        return supportsSmartWriteCommand;
+        return success;
     }
 
     @Override
-    public boolean supportsVerify(ByteBuffer dataBuffer) {
-        boolean supportsVerifyCommand;
+    public boolean readSmartLog(ByteBuffer dataBuffer) {
+        boolean success;
 
         final ByteBuffer satCommandCdb = ByteBuffer.allocate(16);
         satCommandCdb.put((byte)0xE6); //OPCODE
@@ -353,11 +353,11 @@ class SatVendorProtocol extends BaseProtocol {
         satCommandCdb.put((byte)0x00); //FORCE SLUMBER
         satCommandCdb.put((byte)0x7F); //PAGE NUMBER
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            supportsVerifyCommand = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
-            supportsVerifyCommand = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            success = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         }
-        return supportsVerifyCommand;
+        return success;
     }
 
     /** Reads the health value as a big-endian 32-bit number at offset 3076 of the returned page.
@@ -381,7 +381,7 @@ class SatVendorProtocol extends BaseProtocol {
 
 
          if (getProtocolInfo() == ProtocolInfo.UAS) {
-             result = sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), dataBuffer, satCommandCdb, false, 8000);
+             result = sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), dataBuffer, satCommandCdb, false, 8000);
          } else {
              result = sendBulkOnlyCommand(getConnection(), getEndpoints(), dataBuffer, satCommandCdb, false, 8000);
          }
@@ -409,7 +409,7 @@ class SatVendorProtocol extends BaseProtocol {
 
         boolean identifySuccessful;
         if (getProtocolInfo() == ProtocolInfo.UAS) {
-            identifySuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getTimeout(), isConnected(), identifyBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
+            identifySuccessful = transport.sendUasCommand(getConnection(), getEndpoints(), getFileDescriptor(), isConnected(), identifyBuffer, satCommandCdb, false, 8000) == CommandResult.SUCCESS;
         } else {
             identifySuccessful = transport.sendBulkOnlyCommand(getConnection(), getEndpoints(), identifyBuffer, satCommandCdb, false, 8000) ==CommandResult.SUCCESS;
         }

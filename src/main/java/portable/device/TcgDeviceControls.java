@@ -11,7 +11,7 @@ import logging.Logger;
 import mode.PssdMode;
 import fingerprint.FpException;
 import fingerprint.FpResponse;
-import controls.LegacyControls;
+import controls.DeviceControls;
 import security.BsaVersion;
 import security.DeviceDescriptor;
 import registry.DeviceModelRegistry;
@@ -31,10 +31,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * LegacyControls over a BaseProtocol transport: Opal session work goes through session,
+ * DeviceControls over a BaseProtocol transport: Opal session work goes through session,
  * fingerprint and firmware commands straight through transport.
  */
-class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
+class TcgDeviceControls extends AbstractCommandSet implements DeviceControls {
     private final BaseProtocol transport;
     private FrameReceiver session;
     private FpResponse lastStatus;
@@ -109,7 +109,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         nvmeCommand.buffer = ByteBuffer.wrap(array);
         nvmeCommand.length = 64;
         if (this.dispatchNvmeCommand(nvmeCommand) == CommandResult.SUCCESS) {
-            return this.transport.handleResponse(array, nvmeCommand.opcode);
+            return this.transport.sendNvmeCommand(array, nvmeCommand.opcode);
         }
         Logger.getInstance().info("TCGDeviceControls", "NVMe Command failure");
         return false;
@@ -478,7 +478,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
      * or both rolled back.
      */
     @Override
-    public boolean setPssdUnlockPassword(final String s) {
+    public boolean registerUser(final String s) {
         if (this.session == null || s == null) {
             Logger.getInstance().error("TCGDeviceControls", "TCG device is null");
             return false;
@@ -725,15 +725,15 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
     @Override
     public boolean writeConfigAndFirmware(final String s, final byte[] array, final boolean b) {
         final ByteBuffer allocate = ByteBuffer.allocate(128);
-        if (!this.transport.supportsRead(allocate)) {
+        if (!this.transport.readBridgeConfig(allocate)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to read config file");
             return false;
         }
-        if (!this.transport.supportsSmartRead(allocate)) {
+        if (!this.transport.writeBridgeConfig(allocate)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to write config file");
             return false;
         }
-        if (!this.transport.supportsSmartWrite(array, b)) {
+        if (!this.transport.writeBridgeFirmware(array, b)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to write bridge firmware");
             return false;
         }
@@ -805,8 +805,8 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
     }
 
     @Override
-    public boolean validateBuffer(final ByteBuffer byteBuffer, final boolean b) {
-        return this.transport.supportsVerify(byteBuffer);
+    public boolean readSmart(final ByteBuffer byteBuffer, final boolean thresholds) {
+        return this.transport.readSmartLog(byteBuffer);
     }
 
     /**

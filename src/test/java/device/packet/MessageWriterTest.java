@@ -18,9 +18,9 @@ public class MessageWriterTest {
         writer.writeVarLong(2048);
         writer.writeCommand(OpalToken.ENDLIST);
         writer.endMessage(1);
-        writer.setFrameLength(0x07FE);
-        writer.setSequence(105);
-        writer.setRequestId(0x1001);
+        writer.setComId(0x07FE);
+        writer.setHostSession(105);
+        writer.setTperSession(0x1001);
         byte[] bytes = writer.getBuffer();
 
         // CALL, SMUID, Properties, [ "MaxComPacketSize" (medium atom) 2048 ], EOD, [ 0 0 0 ]: 48 bytes
@@ -32,8 +32,8 @@ public class MessageWriterTest {
 
         OpalPacketReader reader = new OpalPacketReader();
         reader.parse(bytes);
-        assertEquals(0x1001, reader.record.goal.startTime);
-        assertEquals(105, reader.record.goal.endTime);
+        assertEquals(0x1001, reader.record.packet.tperSession);
+        assertEquals(105, reader.record.packet.hostSession);
         assertEquals(13, reader.size());
         assertEquals(OpalToken.DTA_TOKENID_BYTESTRING, reader.readToken(4));
         assertEquals("MaxComPacketSize", reader.getString(4));
