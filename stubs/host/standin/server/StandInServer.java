@@ -7,7 +7,6 @@
 // answered with an empty 200 reply. Tests set the app's "UpdateServerUrl" preference to url().
 package standin.server;
 
-import app.crypto.ByteCipher;
 import app.device.util.CryptoUtil;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -27,6 +26,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -78,14 +78,14 @@ public final class StandInServer {
                     reply = transit.apply(packages.get(exchange.getRequestURI().getPath()));
                 } else {
                     byte[] body = exchange.getRequestBody().readAllBytes();
-                    JSONObject request = new JSONObject(new String(CryptoUtil.decrypt(ByteCipher.decode(body)), StandardCharsets.UTF_8));
+                    JSONObject request = new JSONObject(new String(CryptoUtil.decrypt(Base64.getMimeDecoder().decode(body)), StandardCharsets.UTF_8));
                     if (!request.has("MSG")) {
                         usageRecords.add(request);
                         System.out.println("update server: usage record received");
                         reply = new byte[0];
                     } else {
                         JSONObject answer = request.getString("MSG").equals("T2") ? r2(request) : updateRes(request);
-                        reply = ByteCipher.encode(CryptoUtil.encrypt(answer.toString()));
+                        reply = Base64.getEncoder().encode(CryptoUtil.encrypt(answer.toString()));
                     }
                 }
             } catch (Exception e) {

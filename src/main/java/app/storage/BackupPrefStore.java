@@ -5,13 +5,13 @@ import app.core.FileCategory;
 import model.BackupFrequency;
 import model.BackupMethod;
 import model.TargetInfo;
-import app.crypto.ByteCipher;
 import app.device.util.CryptoUtil;
 
 import android.content.Context;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.util.Base64;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableType;
@@ -297,7 +297,7 @@ public class BackupPrefStore {
             // The file holds the result of encrypt followed by encode. readPrefsFile must undo
             // these in reverse order, decode then decrypt, so a change to one side needs the
             // matching change on the other.
-            String encodeTransJsonObjectStr = new String(ByteCipher.encode(transJsonObjectStrBytes), StandardCharsets.UTF_8);
+            String encodeTransJsonObjectStr = new String(Base64.encode(transJsonObjectStrBytes, Base64.NO_WRAP), StandardCharsets.UTF_8);
             try (Writer writer = new FileWriter(prefFilePath)) {
                 writer.write(encodeTransJsonObjectStr);
                 writer.flush();
@@ -322,8 +322,8 @@ public class BackupPrefStore {
             }
             // Reverse the encoding applied in writePrefsFile
             String encodeTransJsonObjectStr = decryptedText.toString();
-            byte[] decryptedBytes = CryptoUtil.decrypt(ByteCipher.decode(
-                    encodeTransJsonObjectStr.getBytes(StandardCharsets.UTF_8)));
+            byte[] decryptedBytes = CryptoUtil.decrypt(Base64.decode(
+                    encodeTransJsonObjectStr.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
             return new String(decryptedBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();

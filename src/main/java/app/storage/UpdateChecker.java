@@ -5,7 +5,6 @@ import app.listener.UpdateCheckListener;
 
 import app.manager.AuthManager;
 
-import app.crypto.ByteCipher;
 import app.device.util.CommonUtils;
 import app.device.util.CryptoUtil;
 import app.backup.sync.UpdateCheckTask;
@@ -15,6 +14,7 @@ import logging.Logger;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -44,7 +44,7 @@ public class UpdateChecker implements TaskCallback {
   }
 
   /**
-   * The file is read with line breaks removed, undone by ByteCipher.decode and then
+   * The file is read with line breaks removed, undone by Base64.decode and then
    * CryptoUtil.decrypt, and parsed as JSON with a "URLValue" field. Only the one expected value is
    * accepted; any other is replaced by the built-in value. Any failure is printed and leaves
    * policy unchanged.
@@ -62,7 +62,7 @@ public class UpdateChecker implements TaskCallback {
       }
 
       byte[] encryptedData = sb.toString().getBytes(StandardCharsets.UTF_8);
-      byte[] decryptedData = ByteCipher.decode(encryptedData);
+      byte[] decryptedData = Base64.decode(encryptedData, Base64.DEFAULT);
       byte[] decodedData = CryptoUtil.decrypt(decryptedData);
       String jsonString = new String(decodedData, StandardCharsets.UTF_8);
       JSONObject obj = new JSONObject(jsonString);
@@ -73,7 +73,7 @@ public class UpdateChecker implements TaskCallback {
       }
 
       byte[] urlBytes = URLValue.getBytes(StandardCharsets.UTF_8);
-      byte[] decodedUrlBytes = ByteCipher.decode(urlBytes);
+      byte[] decodedUrlBytes = Base64.decode(urlBytes, Base64.DEFAULT);
       byte[] decryptedUrlData = CryptoUtil.decrypt(decodedUrlBytes);
       String decryptedUrl = new String(decryptedUrlData, StandardCharsets.UTF_8);
       policy = decryptedUrl;
@@ -201,7 +201,7 @@ public class UpdateChecker implements TaskCallback {
     } else {
       byte[] urlBytes = "AbzvRDq+8bIbuqXFxXTvp/LpHf2NJJp3GEQOS8Jvsxh82HwMsp4/dkNvKwkXmLt2".
           getBytes(StandardCharsets.UTF_8);
-      byte[] decodedUrlBytes = ByteCipher.decode(urlBytes);
+      byte[] decodedUrlBytes = Base64.decode(urlBytes, Base64.DEFAULT);
       byte[] decryptedUrlData = CryptoUtil.decrypt(decodedUrlBytes);
       String decryptedUrl = new String(decryptedUrlData, StandardCharsets.UTF_8);
       policy = decryptedUrl;

@@ -18,7 +18,6 @@ import app.storage.PreferenceStore;
 import app.storage.UpdateChecker;
 
 import app.backup.db.BackupWriter;
-import app.crypto.ByteCipher;
 
 import app.listener.FingerprintListener;
 import app.listener.FolderSizeListener;
@@ -68,6 +67,7 @@ import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -2212,7 +2212,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
             String decryptedData = "";
             if (existingData != null) {
-                byte[] decrypted = CryptoUtil.decrypt(ByteCipher.decode(existingData.getBytes(StandardCharsets.UTF_8)));
+                byte[] decrypted = CryptoUtil.decrypt(Base64.decode(existingData.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
                 if (decrypted != null) {
                     decryptedData = new String(decrypted, StandardCharsets.UTF_8);
                 }
@@ -2238,7 +2238,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 byte[] encryptedData = CryptoUtil.encrypt(json.toString());
                 // If encryption returns null, the preference is left unchanged.
                 if(encryptedData != null) {
-                    String encryptedDataStr = new String(ByteCipher.encode(encryptedData), StandardCharsets.UTF_8);
+                    String encryptedDataStr = new String(Base64.encode(encryptedData, Base64.NO_WRAP), StandardCharsets.UTF_8);
                     PreferenceStore.setPreference( getReactApplicationContext(),
                             "SNFWPairAuthenticated", encryptedDataStr);
                 }

@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Base64;
 
 import app.device.util.CommonUtils;
 import app.device.util.CryptoUtil;
@@ -20,7 +21,7 @@ import com.braleno.helper.SHA256Mgr;
 
 import logging.Logger;
 
-import app.crypto.ByteCipher;
+import app.crypto.Hex;
 
 import app.device.DeviceInfo;
 
@@ -142,7 +143,7 @@ public class FirmwareUpdateTask extends BaseTask {
      */
     private boolean decryptFile(byte[] buffer, String filePath) {
         File file = new File(filePath);
-        byte[] ifwKey = ByteCipher.decodeHex(keyId);
+        byte[] ifwKey = Hex.decodeHex(keyId);
 
         if (!verifyHeader(file, ifwKey, ifwKey.length))
         {
@@ -375,8 +376,8 @@ public class FirmwareUpdateTask extends BaseTask {
         SHA256Mgr sha256Mgr;
 
         byte[] firmware = null;
-        byte[] ifwKey = ByteCipher.decodeHex(keyId);
-        byte[] hashBytes = ByteCipher.decodeHex(hash);
+        byte[] ifwKey = Hex.decodeHex(keyId);
+        byte[] hashBytes = Hex.decodeHex(hash);
         sha256Mgr = SHA256Mgr.getInstance();
 
         // The hash is checked before extraction, so a mismatching download is never unzipped.
@@ -562,7 +563,7 @@ public class FirmwareUpdateTask extends BaseTask {
             return null;
         }
 
-        String stringifiedData = new String(ByteCipher.encode(encrypted), StandardCharsets.UTF_8);
+        String stringifiedData = new String(Base64.encode(encrypted, Base64.NO_WRAP), StandardCharsets.UTF_8);
         return CommonUtils.requestWithApprovedCert(context, stringifiedData, name);
     }
 

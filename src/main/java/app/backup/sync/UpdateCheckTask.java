@@ -1,12 +1,12 @@
 package app.backup.sync;
 
-import app.crypto.ByteCipher;
 import app.device.util.CommonUtils;
 import app.device.util.CryptoUtil;
 import app.listener.TaskCallback;
 import app.storage.BaseTask;
 
 import android.content.Context;
+import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 
@@ -44,7 +44,7 @@ public class UpdateCheckTask extends BaseTask {
         if (encrypted == null) {
             return null;
         }
-        String body = new String(ByteCipher.encode(encrypted), StandardCharsets.UTF_8);
+        String body = new String(Base64.encode(encrypted, Base64.NO_WRAP), StandardCharsets.UTF_8);
         return CommonUtils.requestWithApprovedCert(context, body, url);
     }
 

@@ -1,13 +1,13 @@
 package app.device.util;
 
 import app.manager.AuthManager;
-import app.crypto.ByteCipher;
 import app.device.DeviceInfo;
 import logging.Logger;
 import app.storage.AuthPairs;
 import app.storage.PreferenceStore;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Pair;
 
 import java.nio.charset.StandardCharsets;
@@ -54,7 +54,7 @@ public abstract class AuthUtils {
         String encryptedBlob = (String) PreferenceStore.getPreference(context, "SNFWPairAuthenticated", String.class, null);
         if (encryptedBlob == null) return false;
         byte[] enc = encryptedBlob.getBytes(StandardCharsets.UTF_8);
-        byte[] obfuscated = ByteCipher.decode(enc);
+        byte[] obfuscated = Base64.decode(enc, Base64.DEFAULT);
         byte[] decoded = CryptoUtil.decrypt(obfuscated);
         if (decoded == null) return false;
         String decodedData = new String(decoded, StandardCharsets.UTF_8);

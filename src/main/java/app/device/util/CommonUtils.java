@@ -1,12 +1,12 @@
 package app.device.util;
 
-import app.crypto.ByteCipher;
 import app.device.DeviceInfo;
 import logging.Logger;
 import app.storage.PreferenceStore;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Base64;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -93,10 +93,10 @@ public abstract class CommonUtils {
       }
 
       in = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8);
-      // The body is first decoded by ByteCipher, then decrypted by CryptoUtil, before being read as
+      // The body is first decoded from Base64, then decrypted by CryptoUtil, before being read as
       // UTF-8 text.
       byte[] responseData = readStreamBytes(in);
-      byte[] scrambled = ByteCipher.decode(responseData);
+      byte[] scrambled = Base64.decode(responseData, Base64.DEFAULT);
       byte[] decrypt = CryptoUtil.decrypt(scrambled);
       return new String(decrypt, StandardCharsets.UTF_8);
 
