@@ -25,7 +25,7 @@ import protocol.CommandResult;
 /**
  * Opal device wrapper class
  */
-public abstract class OpalDevice extends FrameReceiver implements OpalTables {
+public abstract class OpalDevice extends TcgDevice implements OpalTables {
     /**
      * Holds the MSID PIN once it has been read. An empty value means it has not been read yet, so
      * an empty PIN from the drive is never cached.

@@ -30,18 +30,18 @@ public class OpalSession implements OpalTables {
     private byte txFlag;
 
     private final String className = OpalSession.class.getName();
-    private final FrameReceiver config;
+    private final TcgDevice device;
 
     /**
      * Construct default opal session object
      *
-     * @param config: frame receiver used to execute the commands
+     * @param device: TCG device used to execute the commands
      */
-    public OpalSession(FrameReceiver config) {
+    public OpalSession(TcgDevice device) {
         this.spSessionId = 0L;
         this.hostSessionId = 0L;
         this.txFlag = 0x01;
-        this.config = config;
+        this.device = device;
     }
 
     /**
@@ -96,7 +96,7 @@ public class OpalSession implements OpalTables {
         wRespBuf.writeSymbol((OpalUintValue.UINT_01));
 
         /** write challenge data if present */
-        if ((hostChallenge != null) && (!config.isReady())) {
+        if ((hostChallenge != null) && (!device.isReady())) {
             String str = hostChallenge;
             wRespBuf.writeCommand(OpalToken.STARTNAME);
             wRespBuf.writeSymbol(OpalUintValue.UINT_00);
@@ -110,7 +110,7 @@ public class OpalSession implements OpalTables {
         }
 
         // The timeout is a named parameter added only when the receiver is ready.
-        if (config.isReady()) {
+        if (device.isReady()) {
             /* session timeout */
             wRespBuf.writeCommand(OpalToken.STARTNAME);
             wRespBuf.writeString("SessionTimeout", 0);
@@ -140,7 +140,7 @@ public class OpalSession implements OpalTables {
 
             // When ready, the authenticate result is returned as is, and the method status check
             // below is skipped.
-            if ((hostChallenge != null) && (config.isReady())) {
+            if ((hostChallenge != null) && (device.isReady())) {
                 return authenticate(list, hostChallenge, opalV200);
             }
 
@@ -181,10 +181,10 @@ public class OpalSession implements OpalTables {
         /** set tsn and hsn */
         writer.setSequence(hostSessionId);
         writer.setRequestId(spSessionId);
-        writer.setFrameLength(config.state.frameLength);
+        writer.setFrameLength(device.state.frameLength);
         // txFlag is passed unchanged on every call. A false return leaves the reader unchecked and
         // yields FAIL.
-        sent = config.canHandle(writer, reader, txFlag);
+        sent = device.canHandle(writer, reader, txFlag);
 
 
         if (!sent) {
@@ -241,7 +241,7 @@ public class OpalSession implements OpalTables {
         rdresp = new OpalPacketReader();
 
         //* CALL UID InvokingID MethodId */
-        wrresp.writeCall(OpalUid.OPAL_THISSP_UID, (config.isReady() ? OpalMethod.EAUTHENTICATE : OpalMethod.AUTHENTICATE));
+        wrresp.writeCall(OpalUid.OPAL_THISSP_UID, (device.isReady() ? OpalMethod.EAUTHENTICATE : OpalMethod.AUTHENTICATE));
 
         /* call param */
         wrresp.writeCommand(OpalToken.STARTLIST);
@@ -253,7 +253,7 @@ public class OpalSession implements OpalTables {
             wrresp.writeCommand(OpalToken.STARTNAME);
 
             // The challenge name is the string "Challenge" when ready, otherwise the uint 0.
-            if (config.isReady()) {
+            if (device.isReady()) {
                 wrresp.writeString("Challenge", 0);
             } else {
                 wrresp.writeSymbol(OpalUintValue.UINT_00);

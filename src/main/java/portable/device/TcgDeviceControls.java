@@ -1,7 +1,7 @@
 package portable.device;
 
-import app.receiver.AutoFrameReceiver;
-import app.receiver.FrameReceiver;
+import app.receiver.ProbedOpalDevice;
+import app.receiver.TcgDevice;
 import drive.AtaCommand;
 import drive.FingerprintCommand;
 import drive.OpalStatusCode;
@@ -36,7 +36,7 @@ import java.nio.ByteOrder;
  */
 class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
     private final BaseProtocol transport;
-    private FrameReceiver session;
+    private TcgDevice session;
     private FpResponse lastStatus;
     private boolean stackResetDone;
 
@@ -49,7 +49,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         this.stackResetDone = false;
         this.transport = protocol;
         try {
-            this.session = new FrameReceiver(this.transport);
+            this.session = new TcgDevice(this.transport);
             this.session.start();
             if (!this.session.isStarted() || !this.session.isSynced()) {
                 throw new FpException();
@@ -57,9 +57,9 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             if (!this.session.isEnabled()) {
                 throw new FpException();
             }
-            // The probing receiver's state is handed to the AutoFrameReceiver that serves all
+            // The probing receiver's state is handed to the ProbedOpalDevice that serves all
             // later calls.
-            this.session = new AutoFrameReceiver(this.transport, this.session.getState());
+            this.session = new ProbedOpalDevice(this.transport, this.session.getState());
             this.session.start();
         } catch (FpException e) {
             e.printStackTrace();

@@ -30,7 +30,7 @@ public class OpalSessionTest {
         reply.writeVarLong(0);
         reply.writeCommand(OpalToken.ENDLIST);
         reply.endMessage(0);
-        FrameReceiver tper = new FrameReceiver(null) {
+        TcgDevice tper = new TcgDevice(null) {
             @Override
             public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
                 response.parse(reply.getBuffer());
@@ -56,7 +56,7 @@ public class OpalSessionTest {
         refused.endMessage(1);
         PackedRecord enterprise = new PackedRecord();
         enterprise.enterprise = 1;
-        FrameReceiver tper = new FrameReceiver(null, enterprise) {
+        TcgDevice tper = new TcgDevice(null, enterprise) {
             private int calls;
 
             @Override

@@ -16,7 +16,7 @@ import transport.Transport;
  * A TPer reached through a transport: Level-0 discovery and the state it reports. This class only
  * probes; the Opal methods (on*) are sent by OpalDevice and fail here.
  */
-public class FrameReceiver {
+public class TcgDevice {
     protected final Transport transport;
     protected PackedRecord state;
     protected OpalSession pendingRecord;
@@ -27,11 +27,11 @@ public class FrameReceiver {
     protected long timeoutMs;
     private boolean started;
 
-    public FrameReceiver(Transport transport) {
+    public TcgDevice(Transport transport) {
         this(transport, new PackedRecord());
     }
 
-    public FrameReceiver(Transport transport, PackedRecord state) {
+    public TcgDevice(Transport transport, PackedRecord state) {
         this.transport = transport;
         this.state = state;
     }
