@@ -189,7 +189,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
      */
     private OpalStatusCode readMsidPin() {
         // Uses its own AdminSP session, which is always ended and cleared, whether or not the read
-        // succeeds. The reply stays in requestFrame for getLabel to read.
+        // succeeds. The reply stays in requestFrame for getMsidPin to read.
         pendingRecord = new OpalSession(this);
         OpalStatusCode status = pendingRecord.startSession(OpalUid.OPAL_ADMINSP_UID);
         if (status != OpalStatusCode.SUCCESS) {
@@ -208,7 +208,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onInit() {
+    public OpalStatusCode endSession() {
         // Ends the open session. FAIL only means no session was open.
         if (pendingRecord != null) {
             pendingRecord.endSession();
@@ -219,7 +219,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onTextCommand(int user, String password) {
+    public OpalStatusCode setCommonName(int user, String password) {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -247,7 +247,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onDataChunk(int out, byte[] bytes) {
+    public OpalStatusCode writeShadowAreaBlock(int out, byte[] bytes) {
         byte[] cmd = {
                 0x02,
                 (byte) 0xFD,
@@ -263,22 +263,22 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onSizeReport(long sizeInBytes) {
-        String defaultPassword = getLabel();
+    public OpalStatusCode beginShadowArea(long sizeInBytes) {
+        String defaultPassword = getMsidPin();
         if (defaultPassword == null) {
             Logger.getInstance().error("TCGDevOpal", "Failed to get Default Password");
             return OpalStatusCode.FAIL;
         }
-        OpalStatusCode status = onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, defaultPassword);
+        OpalStatusCode status = startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, defaultPassword);
         // A failed session start is only logged. The next write then returns FAIL, because
-        // onPairCommand clears pendingRecord on failure.
+        // startSession clears pendingRecord on failure.
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to start session");
         }
-        status = onObjectPayload((byte) 0x00, 3, 1);
+        status = setDataStore((byte) 0x00, 3, 1);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set the status of Shadow Area");
-            onInit();
+            endSession();
             return OpalStatusCode.FAIL;
         }
         // Layout: 0x01 at offset 0, then 15 zero bytes, then a 4-byte little-endian size in MiB at
@@ -305,16 +305,16 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         };
         CommandResult result = this.transport.executeCommand(buffer, cmd, 3);
         if (CommandResult.SUCCESS != result) {
-            onInit();
+            endSession();
             return OpalStatusCode.FAIL;
         }
         // Ends the session opened above. The returned status is that of the data store write.
-        onInit();
+        endSession();
         return status;
     }
 
     @Override
-    public OpalStatusCode onFrameHeader(OpalToken transactionCode) {
+    public OpalStatusCode endTransaction(OpalToken transactionCode) {
         OpalStatusCode status;
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
@@ -347,10 +347,10 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onPairCommand(OpalUid table, OpalUid pin, String password) {
+    public OpalStatusCode startSession(OpalUid table, OpalUid pin, String password) {
         // This must run before pendingRecord is assigned below, because reading the MSID on a
         // cache miss sets pendingRecord to null.
-        String defaultPassword = getLabel();
+        String defaultPassword = getMsidPin();
         if (defaultPassword == null) {
             return OpalStatusCode.FAIL;
         }
@@ -381,7 +381,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onObjectPayload(Object data, int table, int dado) {
+    public OpalStatusCode setDataStore(Object data, int table, int dado) {
         OpalStatusCode status;
         if (data == null) return OpalStatusCode.FAIL;
         if (pendingRecord == null) {
@@ -415,7 +415,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onStringPair(String pin, String administrator) {
+    public OpalStatusCode setPin(String pin, String administrator) {
         if (pin == null || administrator == null) {
             return OpalStatusCode.INVALID_PARAMETER;
         }
@@ -437,7 +437,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onBufferChunk(ByteBuffer bytes, int offset, int count) {
+    public OpalStatusCode readDataStore(ByteBuffer bytes, int offset, int count) {
         OpalStatusCode status;
         if (bytes == null) return OpalStatusCode.INVALID_PARAMETER;
         // bytes must be backed by an accessible array; a read-only or direct buffer makes array()
@@ -474,7 +474,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onFlagsChanged(boolean rLocked, boolean wLocked) {
+    public OpalStatusCode setLockingEnabled(boolean rLocked, boolean wLocked) {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -506,7 +506,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onBytesCount(byte[] out, int index) {
+    public OpalStatusCode getUserEnabled(byte[] out, int index) {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -522,7 +522,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onByteArrays(byte[] pin, byte[] admin) {
+    public OpalStatusCode finishShadowArea(byte[] pin, byte[] admin) {
         ByteBuffer buffer = ByteBuffer.allocate(512);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Layout: 0x03 at offset 0, then 47 zero bytes, then pin starting at offset 48, with admin
@@ -546,31 +546,31 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
             return OpalStatusCode.FAIL;
         }
         OpalStatusCode status;
-        String defaultPassword = getLabel();
+        String defaultPassword = getMsidPin();
         if (defaultPassword == null) {
             Logger.getInstance().error("TCGDevOpal", "Failed to get Default Password");
             return OpalStatusCode.FAIL;
         }
-        status = onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, defaultPassword);
-        // As in onSizeReport, a failed session start is only logged, and the writes below then
+        status = startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, defaultPassword);
+        // As in beginShadowArea, a failed session start is only logged, and the writes below then
         // fail.
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to start session");
         }
-        status = onObjectPayload(new String(pin, StandardCharsets.UTF_8), 4, 8);
+        status = setDataStore(new String(pin, StandardCharsets.UTF_8), 4, 8);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set the status of Shadow Area");
-            onInit();
+            endSession();
             return OpalStatusCode.FAIL;
         }
-        status = onObjectPayload((byte) 0x01, 3, 1);
+        status = setDataStore((byte) 0x01, 3, 1);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set the status of Shadow Area");
-            onInit();
+            endSession();
             return OpalStatusCode.FAIL;
         }
-        // Ends the session opened by onPairCommand above.
-        onInit();
+        // Ends the session opened by startSession above.
+        endSession();
         return status;
     }
 
@@ -583,13 +583,13 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
      * @return true for success otherwise false
      */
     @Override
-    public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
+    public boolean sendCommand(MessageWriter command, OpalPacketReader response, byte protocol) {
         if (command == null) {
             return false;
         }
         boolean ok = false;
         boolean timeout = false;
-        int bufferSize = getBlockSize();
+        int bufferSize = getComId();
         ByteBuffer payload = ByteBuffer.wrap(command.getBuffer());
         // The block size is sent as two bytes, low byte first. For example, 2048 (0x0800) gives
         // 0x00 then 0x08, so only sizes up to 65535 survive the split.
@@ -624,12 +624,12 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onLongResult(long result) {
+    public OpalStatusCode verifyShadowArea(long result) {
         return OpalStatusCode.SUCCESS;
     }
 
     @Override
-    public OpalStatusCode onRequest(OpalToken done) {
+    public OpalStatusCode setMbrDone(OpalToken done) {
         OpalStatusCode status = updateTable(OpalUid.OPAL_MBRCONTROL, OpalToken.MBRDONE, done);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to SetMBRDone: " + done + "with Error: " + status);
@@ -638,7 +638,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onBoolPair(boolean rLocked, boolean wLocked) {
+    public OpalStatusCode setLocked(boolean rLocked, boolean wLocked) {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -670,7 +670,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public String getLabel() {
+    public String getMsidPin() {
         OpalStatusCode status;
         if (msidPassword.length() != 0) {
             return msidPassword;
@@ -695,7 +695,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onResponse(OpalToken enable) {
+    public OpalStatusCode setMbrEnable(OpalToken enable) {
         OpalStatusCode status = updateTable(OpalUid.OPAL_MBRCONTROL, OpalToken.MBRENABLE, enable);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to Set MBR Enable with Error: " + status);
@@ -704,7 +704,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public String describeCode(int index) {
+    public String getCommonName(int index) {
         String out = null;
         byte[] value = new byte[100];
         if (pendingRecord == null) {
@@ -735,7 +735,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onReset() {
+    public OpalStatusCode startTransaction() {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -758,7 +758,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     @Override
     public void start() {
         super.start();
-        // A failed exchange is only logged. start still completes, and bufferSize and timeoutMs
+        // A failed exchange is only logged. start still completes, and bufferSize and maxIndTokenSize
         // keep their earlier values.
         if (exchangeProperties() != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Properties exchange failed");
@@ -766,7 +766,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onFinish() {
+    public OpalStatusCode endShadowArea() {
         ByteBuffer buffer = ByteBuffer.allocate(512);
         // Only offset 0 is set; the other 511 bytes stay zero.
         buffer.put((byte) 0x02);
@@ -840,7 +840,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
                         bufferSize = responseFrame.getNumber(v + 2);
                     } else if (0 == responseFrame.getString(v + 1).compareToIgnoreCase("MaxIndTokenSize")) {
                         // Finding MaxIndTokenSize ends the scan, so no pair after it is read.
-                        timeoutMs = responseFrame.getNumber(v + 2);
+                        maxIndTokenSize = responseFrame.getNumber(v + 2);
                         break;
                     }
                     v += 2;

@@ -96,7 +96,7 @@ public class OpalSession implements OpalTables {
         wRespBuf.writeSymbol((OpalUintValue.UINT_01));
 
         /** write challenge data if present */
-        if ((hostChallenge != null) && (!device.isReady())) {
+        if ((hostChallenge != null) && (!device.isEnterprise())) {
             String str = hostChallenge;
             wRespBuf.writeCommand(OpalToken.STARTNAME);
             wRespBuf.writeSymbol(OpalUintValue.UINT_00);
@@ -109,8 +109,8 @@ public class OpalSession implements OpalTables {
             wRespBuf.writeCommand(OpalToken.ENDNAME);
         }
 
-        // The timeout is a named parameter added only when the receiver is ready.
-        if (device.isReady()) {
+        // The timeout is a named parameter added only on an Enterprise device.
+        if (device.isEnterprise()) {
             /* session timeout */
             wRespBuf.writeCommand(OpalToken.STARTNAME);
             wRespBuf.writeString("SessionTimeout", 0);
@@ -138,9 +138,9 @@ public class OpalSession implements OpalTables {
             hostSessionId = ByteOps.toLong(rRespBuf.readBytes(4));
             spSessionId = ByteOps.toLong(rRespBuf.readBytes(5));
 
-            // When ready, the authenticate result is returned as is, and the method status check
+            // On Enterprise, the authenticate result is returned as is, and the method status check
             // below is skipped.
-            if ((hostChallenge != null) && (device.isReady())) {
+            if ((hostChallenge != null) && (device.isEnterprise())) {
                 return authenticate(list, hostChallenge, opalV200);
             }
 
@@ -184,7 +184,7 @@ public class OpalSession implements OpalTables {
         writer.setFrameLength(device.state.frameLength);
         // txFlag is passed unchanged on every call. A false return leaves the reader unchecked and
         // yields FAIL.
-        sent = device.canHandle(writer, reader, txFlag);
+        sent = device.sendCommand(writer, reader, txFlag);
 
 
         if (!sent) {
@@ -224,7 +224,7 @@ public class OpalSession implements OpalTables {
     }
 
     /**
-     * Sends the authenticate call inside an open session. The method is EAUTHENTICATE when ready,
+     * Sends the authenticate call inside an open session. The method is EAUTHENTICATE on Enterprise,
      * else AUTHENTICATE.
      */
     public OpalStatusCode authenticate(ArrayList list, String hostChallenge, boolean opalV200) {
@@ -241,7 +241,7 @@ public class OpalSession implements OpalTables {
         rdresp = new OpalPacketReader();
 
         //* CALL UID InvokingID MethodId */
-        wrresp.writeCall(OpalUid.OPAL_THISSP_UID, (device.isReady() ? OpalMethod.EAUTHENTICATE : OpalMethod.AUTHENTICATE));
+        wrresp.writeCall(OpalUid.OPAL_THISSP_UID, (device.isEnterprise() ? OpalMethod.EAUTHENTICATE : OpalMethod.AUTHENTICATE));
 
         /* call param */
         wrresp.writeCommand(OpalToken.STARTLIST);
@@ -252,8 +252,8 @@ public class OpalSession implements OpalTables {
         if (!hostChallenge.isEmpty() && hostChallenge.charAt(0) != 0x0) {
             wrresp.writeCommand(OpalToken.STARTNAME);
 
-            // The challenge name is the string "Challenge" when ready, otherwise the uint 0.
-            if (device.isReady()) {
+            // The challenge name is the string "Challenge" on Enterprise, otherwise the uint 0.
+            if (device.isEnterprise()) {
                 wrresp.writeString("Challenge", 0);
             } else {
                 wrresp.writeSymbol(OpalUintValue.UINT_00);

@@ -14,7 +14,7 @@ import transport.Transport;
 
 /**
  * A TPer reached through a transport: Level-0 discovery and the state it reports. This class only
- * probes; the Opal methods (on*) are sent by OpalDevice and fail here.
+ * probes; the Opal methods are sent by OpalDevice and fail here.
  */
 public class TcgDevice {
     protected final Transport transport;
@@ -24,7 +24,7 @@ public class TcgDevice {
     protected OpalPacketReader responseFrame;
     /** The TPer's MaxComPacketSize and MaxIndTokenSize from the properties exchange. */
     protected long bufferSize = MessageWriter.SIZE;
-    protected long timeoutMs;
+    protected long maxIndTokenSize;
     private boolean started;
 
     public TcgDevice(Transport transport) {
@@ -56,27 +56,27 @@ public class TcgDevice {
     }
 
     /** An Opal or Enterprise SSC named its base ComID. */
-    public boolean isEnabled() {
+    public boolean hasComId() {
         return state.frameLength != 0;
     }
 
     /** The TPer speaks the Enterprise SSC (string-named parameters, EAUTHENTICATE). */
-    public boolean isReady() {
+    public boolean isEnterprise() {
         return state.enterprise != 0;
     }
 
     /** A password is set (MBR shadowing enabled). */
-    public boolean isWriteEnabled() {
+    public boolean isMbrEnabled() {
         return state.lockingFlag != 0;
     }
 
     /** Unlocked since power-on (MBR done). */
-    public boolean isReadEnabled() {
+    public boolean isMbrDone() {
         return state.headerByte21 != 0;
     }
 
     /** The ComID that commands go to. */
-    public int getBlockSize() {
+    public int getComId() {
         return state.frameLength;
     }
 
@@ -84,87 +84,87 @@ public class TcgDevice {
         return state;
     }
 
-    public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
+    public boolean sendCommand(MessageWriter command, OpalPacketReader response, byte protocol) {
         return false;
     }
 
-    public String getLabel() {
+    public String getMsidPin() {
         return null;
     }
 
-    public String describeCode(int index) {
+    public String getCommonName(int index) {
         return null;
     }
 
-    public OpalStatusCode onInit() {
+    public OpalStatusCode endSession() {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onReset() {
+    public OpalStatusCode startTransaction() {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onFrameHeader(OpalToken transactionCode) {
+    public OpalStatusCode endTransaction(OpalToken transactionCode) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onPairCommand(OpalUid sp, OpalUid authority, String password) {
+    public OpalStatusCode startSession(OpalUid sp, OpalUid authority, String password) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onTextCommand(int user, String name) {
+    public OpalStatusCode setCommonName(int user, String name) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onObjectPayload(Object data, int offset, int length) {
+    public OpalStatusCode setDataStore(Object data, int offset, int length) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onStringPair(String pin, String authority) {
+    public OpalStatusCode setPin(String pin, String authority) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onBufferChunk(ByteBuffer bytes, int offset, int count) {
+    public OpalStatusCode readDataStore(ByteBuffer bytes, int offset, int count) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onFlagsChanged(boolean readLockEnabled, boolean writeLockEnabled) {
+    public OpalStatusCode setLockingEnabled(boolean readLockEnabled, boolean writeLockEnabled) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onBoolPair(boolean readLocked, boolean writeLocked) {
+    public OpalStatusCode setLocked(boolean readLocked, boolean writeLocked) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onBytesCount(byte[] out, int index) {
+    public OpalStatusCode getUserEnabled(byte[] out, int index) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onResponse(OpalToken enable) {
+    public OpalStatusCode setMbrEnable(OpalToken enable) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onRequest(OpalToken done) {
+    public OpalStatusCode setMbrDone(OpalToken done) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onSizeReport(long sizeInBytes) {
+    public OpalStatusCode beginShadowArea(long sizeInBytes) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onDataChunk(int offset, byte[] bytes) {
+    public OpalStatusCode writeShadowAreaBlock(int offset, byte[] bytes) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onFinish() {
+    public OpalStatusCode endShadowArea() {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onLongResult(long result) {
+    public OpalStatusCode verifyShadowArea(long result) {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode onByteArrays(byte[] header, byte[] trailer) {
+    public OpalStatusCode finishShadowArea(byte[] header, byte[] trailer) {
         return OpalStatusCode.FAIL;
     }
 }

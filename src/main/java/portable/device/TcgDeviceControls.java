@@ -54,7 +54,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             if (!this.session.isStarted() || !this.session.isSynced()) {
                 throw new FpException();
             }
-            if (!this.session.isEnabled()) {
+            if (!this.session.hasComId()) {
                 throw new FpException();
             }
             // The probing receiver's state is handed to the ProbedOpalDevice that serves all
@@ -94,12 +94,12 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
     }
 
     /**
-     * Sends the commit or rollback token, then ends the session with onInit. Paths that fail at
-     * onReset call onInit directly, since no transaction is open yet.
+     * Sends the commit or rollback token, then ends the session with endSession. Paths that fail at
+     * startTransaction call endSession directly, since no transaction is open yet.
      */
     private void endTransaction(final OpalToken opalToken) {
-        this.session.onFrameHeader(opalToken);
-        this.session.onInit();
+        this.session.endTransaction(opalToken);
+        this.session.endSession();
     }
 
     private boolean commitFirmwareImage() {
@@ -180,7 +180,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
     private boolean resetStack() {
         final ByteBuffer allocate = ByteBuffer.allocate(512);
         allocate.order(ByteOrder.LITTLE_ENDIAN);
-        final int blockSize = this.session.getBlockSize();
+        final int blockSize = this.session.getComId();
         // The block size goes in big-endian whatever the buffer order, because put(byte) ignores
         // byte order: 0x0200 is written as 02 00.
         allocate.put((byte) ((blockSize & 0xFF00) >> 8));
@@ -234,7 +234,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             Logger.getInstance().error("TCGDeviceControls", "TCG device is null");
             return false;
         }
-        if (this.session.onBufferChunk(byteBuffer, 0, 144) != OpalStatusCode.SUCCESS) {
+        if (this.session.readDataStore(byteBuffer, 0, 144) != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDeviceControls", "getDeviceMasterUserInfo operation failed");
             return false;
         }
@@ -250,7 +250,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             Logger.getInstance().error("TCGDeviceControls", "TCG Device is null");
             return false;
         }
-        if (this.session.onObjectPayload((byte) pssdMode.getValue(), 2, 1) != OpalStatusCode.SUCCESS) {
+        if (this.session.setDataStore((byte) pssdMode.getValue(), 2, 1) != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDeviceControls", "Set pssd mode command failed");
             return false;
         }
@@ -275,7 +275,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             Logger.getInstance().error("TCGDeviceControls", "TCG device is null");
             return false;
         }
-        if (OpalStatusCode.SUCCESS != this.session.onInit()) {
+        if (OpalStatusCode.SUCCESS != this.session.endSession()) {
             Logger.getInstance().error("TCGDeviceControls", "TCG session unable to close");
             return false;
         }
@@ -283,7 +283,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
     }
 
     /**
-     * An empty label is replaced by getLabel() before the session opens; a null argument fails at
+     * An empty label is replaced by getMsidPin() before the session opens; a null argument fails at
      * once.
      */
     @Override
@@ -293,20 +293,20 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             return false;
         }
         if (label.equals("")) {
-            label = this.session.getLabel();
+            label = this.session.getMsidPin();
         }
         final OpalStatusCode success = OpalStatusCode.SUCCESS;
-        if (success != this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, label)) {
+        if (success != this.session.startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, label)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to create session");
             return false;
         }
-        if (success != this.session.onReset()) {
+        if (success != this.session.startTransaction()) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to create transaction");
-            this.session.onInit();
+            this.session.endSession();
             return false;
         }
         final OpalToken tcg_END_TRANSACTION_COMMIT = OpalToken.TCG_END_TRANSACTION_COMMIT;
-        if (success != this.session.onObjectPayload(s, 16, 128)) {
+        if (success != this.session.setDataStore(s, 16, 128)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to set DataStoreTable");
             this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
             return false;
@@ -316,8 +316,8 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
     }
 
     /**
-     * One transaction, opened with the label from getLabel(): set the Admin1 password, the two
-     * flag calls, MBR enable, MBR done and the PSSD mode. A failure after onReset rolls back every
+     * One transaction, opened with the label from getMsidPin(): set the Admin1 password, the two
+     * flag calls, MBR enable, MBR done and the PSSD mode. A failure after startTransaction rolls back every
      * step before it.
      */
     @Override
@@ -328,49 +328,49 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             return false;
         }
         // An already enabled state is only logged; the method carries on.
-        if (this.session.isWriteEnabled()) {
+        if (this.session.isMbrEnabled()) {
             Logger.getInstance().error("TCGDeviceControls", "Security is enabled already");
         }
-        final String label = this.session.getLabel();
+        final String label = this.session.getMsidPin();
         if (label == null) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to get Default Password");
             return false;
         }
         final OpalStatusCode success = OpalStatusCode.SUCCESS;
-        if (success != this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, label)) {
+        if (success != this.session.startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, label)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to start session");
             return false;
         }
         Logger.getInstance().error("TCGDeviceControls", "Started session");
-        if (success != this.session.onReset()) {
+        if (success != this.session.startTransaction()) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to start transaction");
-            this.session.onInit();
+            this.session.endSession();
             return false;
         }
         Logger.getInstance().error("TCGDeviceControls", "Started transaction");
         final OpalToken tcg_END_TRANSACTION_COMMIT = OpalToken.TCG_END_TRANSACTION_COMMIT;
-        if (success != this.session.onStringPair(s, "Admin1")) {
+        if (success != this.session.setPin(s, "Admin1")) {
             Logger.getInstance().error("TCGDeviceControls", "SetPassword failed");
             this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
             return false;
         }
-        if (success != this.session.onFlagsChanged(true, true)) {
+        if (success != this.session.setLockingEnabled(true, true)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to change Lock status");
             this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
             return false;
         }
-        if (success != this.session.onBoolPair(false, false)) {
+        if (success != this.session.setLocked(false, false)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to change Lock enable status");
             this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
             return false;
         }
-        if (success != this.session.onResponse(OpalToken.OPAL_TRUE)) {
+        if (success != this.session.setMbrEnable(OpalToken.OPAL_TRUE)) {
             Logger.getInstance().error("TCGDeviceControls", "SetMBREnable failed");
             this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
             return false;
         }
         Logger.getInstance().error("TCGDeviceControls", "MBR Enable");
-        if (success != this.session.onRequest(OpalToken.OPAL_TRUE)) {
+        if (success != this.session.setMbrDone(OpalToken.OPAL_TRUE)) {
             Logger.getInstance().error("TCGDeviceControls", "SetMBRDone failed");
             this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
             return false;
@@ -387,7 +387,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
     }
 
     /**
-     * Runs only when isWriteEnabled() is true and isReadEnabled() is false, the exact state
+     * Runs only when isMbrEnabled() is true and isMbrDone() is false, the exact state
      * deletePassword refuses. The password s opens the session itself.
      */
     @Override
@@ -395,27 +395,27 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         if (this.session == null || s == null) {
             return false;
         }
-        if (!this.session.isWriteEnabled() || this.session.isReadEnabled()) {
+        if (!this.session.isMbrEnabled() || this.session.isMbrDone()) {
             Logger.getInstance().error("TCGDeviceControls", "Lock state is invalid");
             return false;
         }
         final OpalStatusCode success = OpalStatusCode.SUCCESS;
-        if (success != this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, s)) {
+        if (success != this.session.startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, s)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to start session");
             return false;
         }
-        if (success != this.session.onReset()) {
+        if (success != this.session.startTransaction()) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to start transaction");
-            this.session.onInit();
+            this.session.endSession();
             return false;
         }
         final OpalToken tcg_END_TRANSACTION_COMMIT = OpalToken.TCG_END_TRANSACTION_COMMIT;
-        if (success != this.session.onRequest(OpalToken.OPAL_TRUE)) {
+        if (success != this.session.setMbrDone(OpalToken.OPAL_TRUE)) {
             Logger.getInstance().error("TCGDeviceControls", "Command Failed");
             this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
             return false;
         }
-        if (success != this.session.onBoolPair(false, false)) {
+        if (success != this.session.setLocked(false, false)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to change lock status");
             this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
             return false;
@@ -466,7 +466,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             Logger.getInstance().error("TCGDeviceControls", "TCG device is null");
             return false;
         }
-        if (OpalStatusCode.SUCCESS != this.session.onTextCommand(i, s)) {
+        if (OpalStatusCode.SUCCESS != this.session.setCommonName(i, s)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to set fingerprint name " + s + " at " + i);
             return false;
         }
@@ -483,23 +483,23 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             Logger.getInstance().error("TCGDeviceControls", "TCG device is null");
             return false;
         }
-        final String label = this.session.getLabel();
+        final String label = this.session.getMsidPin();
         if (label == null) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to get default password");
             return false;
         }
         final OpalStatusCode success = OpalStatusCode.SUCCESS;
-        if (success != this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, label)) {
+        if (success != this.session.startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, label)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to create session");
             return false;
         }
-        if (success != this.session.onReset()) {
+        if (success != this.session.startTransaction()) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to create transaction");
-            this.session.onInit();
+            this.session.endSession();
             return false;
         }
         final OpalToken tcg_END_TRANSACTION_COMMIT = OpalToken.TCG_END_TRANSACTION_COMMIT;
-        if (success != this.session.onObjectPayload(s, 16, 128)) {
+        if (success != this.session.setDataStore(s, 16, 128)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to set DataStoreTable");
             this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
             return false;
@@ -538,7 +538,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
                 randomAccessFile.read(array2, 0, array2.length);
             }
             randomAccessFile.seek(0L);
-            if (OpalStatusCode.SUCCESS == this.session.onSizeReport(n2)) {
+            if (OpalStatusCode.SUCCESS == this.session.beginShadowArea(n2)) {
                 Logger.getInstance().info("TCGDeviceControls", "Shadow area begin success");
                 // n2 is a whole number of MiB, so it splits into exact 32 KiB blocks (32 per MiB)
                 // and the body reads never reach the header.
@@ -557,7 +557,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
                         array3[442] = allocate.array()[2];
                         array3[443] = allocate.array()[3];
                     }
-                    if (OpalStatusCode.SUCCESS == this.session.onDataChunk(i, array3)) {
+                    if (OpalStatusCode.SUCCESS == this.session.writeShadowAreaBlock(i, array3)) {
                         Logger.getInstance().info("TCGDeviceControls", "Shadow area write success");
                     } else {
                         Logger.getInstance().error("TCGDeviceControls", "Failed to write SArea image");
@@ -567,17 +567,17 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
                 final OpalStatusCode success = OpalStatusCode.SUCCESS;
                 // End, verify with the body length, then hand over header and trailer; each step
                 // runs only after the previous one succeeded.
-                if (success != this.session.onFinish()) {
+                if (success != this.session.endShadowArea()) {
                     Logger.getInstance().error("TCGDeviceControls", "Failed to end SArea flashing");
                     return false;
                 }
                 Logger.getInstance().info("TCGDeviceControls", "Shadow area end success");
-                if (success != this.session.onLongResult(n2)) {
+                if (success != this.session.verifyShadowArea(n2)) {
                     Logger.getInstance().error("TCGDeviceControls", "Failed to verify SArea image");
                     return false;
                 }
                 Logger.getInstance().info("TCGDeviceControls", "Shadow area verify success");
-                if (success != this.session.onByteArrays(array, array2)) {
+                if (success != this.session.finishShadowArea(array, array2)) {
                     Logger.getInstance().error("TCGDeviceControls", "Failed to finish the updating image");
                     return false;
                 }
@@ -603,7 +603,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             Logger.getInstance().error("TCGDeviceControls", "TCG device is null");
             return false;
         }
-        if (OpalStatusCode.SUCCESS != this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_UID_HEXFF, null)) {
+        if (OpalStatusCode.SUCCESS != this.session.startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_UID_HEXFF, null)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to start session");
             return false;
         }
@@ -611,35 +611,35 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             array[i] = "";
             final byte[] array2 = new byte[1];
             final OpalStatusCode success = OpalStatusCode.SUCCESS;
-            if (success != this.session.onBytesCount(array2, i)) {
+            if (success != this.session.getUserEnabled(array2, i)) {
                 Logger.getInstance().error("TCGDeviceControls", "Failed to get used enabled for user " + i);
-                this.session.onInit();
+                this.session.endSession();
                 return false;
             }
-            String commonName = this.session.describeCode(i);
+            String commonName = this.session.getCommonName(i);
             if (array2[0] != 0) {
                 if (commonName == null) {
                     Logger.getInstance().error("TCGDeviceControls", "Failed to get user common name for user " + i);
-                    this.session.onInit();
+                    this.session.endSession();
                     return false;
                 }
                 if (commonName.equals("")) {
                     commonName = "Fingerprint " + (i + 1);
-                    if (success != this.session.onTextCommand(i, commonName)) {
+                    if (success != this.session.setCommonName(i, commonName)) {
                         Logger.getInstance().error("TCGDeviceControls", "Failed to set user common name for user " + i);
                     }
                 }
                 array[i] = commonName;
-            } else if (commonName != null && commonName.length() != 0 && success != this.session.onTextCommand(i, "")) {
+            } else if (commonName != null && commonName.length() != 0 && success != this.session.setCommonName(i, "")) {
                 Logger.getInstance().error("TCGDeviceControls", "Failed to set user common name for user " + i);
             }
         }
-        this.session.onInit();
+        this.session.endSession();
         return true;
     }
 
     /**
-     * s opens the session; the Admin1 password is then set back to the value from getLabel(), in
+     * s opens the session; the Admin1 password is then set back to the value from getMsidPin(), in
      * the same transaction as the lock and PSSD changes. The label is fetched before the session
      * opens, so a null label changes nothing. Any exception is printed and reported as false.
      */
@@ -650,42 +650,42 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
                 Logger.getInstance().error("TCGDeviceControls", "cannot delete password failed");
                 return false;
             }
-            if (this.session.isWriteEnabled() && !this.session.isReadEnabled()) {
+            if (this.session.isMbrEnabled() && !this.session.isMbrDone()) {
                 Logger.getInstance().error("TCGDeviceControls", "Device is locked");
                 return false;
             }
-            final String label = this.session.getLabel();
+            final String label = this.session.getMsidPin();
             if (label == null) {
                 Logger.getInstance().error("TCGDeviceControls", "Failed to get default password");
                 return false;
             }
             final OpalStatusCode success = OpalStatusCode.SUCCESS;
-            if (success != this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, s)) {
+            if (success != this.session.startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, s)) {
                 Logger.getInstance().error("TCGDeviceControls", "Failed to start session");
                 return false;
             }
-            if (success != this.session.onReset()) {
+            if (success != this.session.startTransaction()) {
                 Logger.getInstance().error("TCGDeviceControls", "Failed to start transaction");
-                this.session.onInit();
+                this.session.endSession();
                 return false;
             }
             final OpalToken tcg_END_TRANSACTION_COMMIT = OpalToken.TCG_END_TRANSACTION_COMMIT;
-            if (success != this.session.onResponse(OpalToken.OPAL_FALSE)) {
+            if (success != this.session.setMbrEnable(OpalToken.OPAL_FALSE)) {
                 Logger.getInstance().error("TCGDeviceControls", "Command Failed");
                 this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
                 return false;
             }
-            if (success != this.session.onBoolPair(false, false)) {
+            if (success != this.session.setLocked(false, false)) {
                 Logger.getInstance().error("TCGDeviceControls", "Failed to change Lock Status");
                 this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
                 return false;
             }
-            if (success != this.session.onFlagsChanged(false, false)) {
+            if (success != this.session.setLockingEnabled(false, false)) {
                 Logger.getInstance().error("TCGDeviceControls", "Failed to change LockEnabledStatus");
                 this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
                 return false;
             }
-            if (success != this.session.onStringPair(label, "Admin1")) {
+            if (success != this.session.setPin(label, "Admin1")) {
                 Logger.getInstance().error("TCGDeviceControls", "Failed to set password");
                 this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
                 return false;
@@ -704,7 +704,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
 
     @Override
     public boolean ensureSession() {
-        if (OpalStatusCode.SUCCESS != this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_UID_HEXFF, null)) {
+        if (OpalStatusCode.SUCCESS != this.session.startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_UID_HEXFF, null)) {
             // The stack reset and retry happen at most once per object because stackResetDone is
             // never cleared, so the recursion goes one level deep at most. If resetStack fails the
             // flag stays false and a later call may try the reset again.
@@ -746,11 +746,11 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
     }
 
     /**
-     * Returns true whatever onInit reports.
+     * Returns true whatever endSession reports.
      */
     @Override
     public boolean releaseSession() {
-        this.session.onInit();
+        this.session.endSession();
         return true;
     }
 
@@ -776,7 +776,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             Logger.getInstance().error("TCGDeviceControls", "TCG device is null");
             return false;
         }
-        if (OpalStatusCode.SUCCESS != this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_UID_HEXFF, null)) {
+        if (OpalStatusCode.SUCCESS != this.session.startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_UID_HEXFF, null)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to start session");
             return false;
         }
@@ -817,11 +817,11 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
         if (this.session == null || s == null) {
             return false;
         }
-        if (this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, s) != OpalStatusCode.SUCCESS) {
+        if (this.session.startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, s) != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDeviceControls", "validateDevicePassword operation failed");
             return false;
         }
-        this.session.onInit();
+        this.session.endSession();
         return true;
     }
 
@@ -876,17 +876,17 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             return false;
         }
         final OpalStatusCode success = OpalStatusCode.SUCCESS;
-        if (success != this.session.onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, s)) {
+        if (success != this.session.startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, s)) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to start session");
             return false;
         }
-        if (success != this.session.onReset()) {
+        if (success != this.session.startTransaction()) {
             Logger.getInstance().error("TCGDeviceControls", "Failed to start transaction");
-            this.session.onInit();
+            this.session.endSession();
             return false;
         }
         final OpalToken tcg_END_TRANSACTION_COMMIT = OpalToken.TCG_END_TRANSACTION_COMMIT;
-        if (success != this.session.onStringPair(s2, "Admin1")) {
+        if (success != this.session.setPin(s2, "Admin1")) {
             Logger.getInstance().error("TCGDeviceControls", "Change Password failed");
             this.endTransaction(OpalToken.TCG_END_TRANSACTION_ROLLBACK);
             return false;
@@ -947,7 +947,7 @@ class TcgDeviceControls extends AbstractCommandSet implements LegacyControls {
             Logger.getInstance().error("TCGDeviceControls", "TCG device is null");
             return false;
         }
-        if (OpalStatusCode.SUCCESS != this.session.onBufferChunk(byteBuffer, 16, 128)) {
+        if (OpalStatusCode.SUCCESS != this.session.readDataStore(byteBuffer, 16, 128)) {
             Logger.getInstance().error("TCGDeviceControls", "Command Failed");
             return false;
         }

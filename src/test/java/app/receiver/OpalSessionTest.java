@@ -32,7 +32,7 @@ public class OpalSessionTest {
         reply.endMessage(0);
         TcgDevice tper = new TcgDevice(null) {
             @Override
-            public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
+            public boolean sendCommand(MessageWriter command, OpalPacketReader response, byte protocol) {
                 response.parse(reply.getBuffer());
                 return true;
             }
@@ -60,7 +60,7 @@ public class OpalSessionTest {
             private int calls;
 
             @Override
-            public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
+            public boolean sendCommand(MessageWriter command, OpalPacketReader response, byte protocol) {
                 response.parse((calls++ == 0 ? started : refused).getBuffer());
                 return true;
             }
