@@ -219,7 +219,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode setCommonName(int user, String password) {
+    public OpalStatusCode setCommonName(int user, String name) {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -233,7 +233,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.STARTNAME);  // * startName
         writer.writeCommand(OpalToken.COMMONNAME);
         // The length is given in UTF-8 bytes, not chars. "café" is 4 chars but 5 bytes.
-        writer.writeString(password, password.getBytes(StandardCharsets.UTF_8).length);
+        writer.writeString(name, name.getBytes(StandardCharsets.UTF_8).length);
         writer.writeCommand(OpalToken.ENDNAME); // * stopname
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.writeCommand(OpalToken.ENDNAME); // * stopname
@@ -247,7 +247,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode writeShadowAreaBlock(int out, byte[] bytes) {
+    public OpalStatusCode writeShadowAreaBlock(int offset, byte[] bytes) {
         byte[] cmd = {
                 0x02,
                 (byte) 0xFD,
@@ -347,7 +347,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode startSession(OpalUid table, OpalUid pin, String password) {
+    public OpalStatusCode startSession(OpalUid sp, OpalUid authority, String password) {
         // This must run before pendingRecord is assigned below, because reading the MSID on a
         // cache miss sets pendingRecord to null.
         String defaultPassword = getMsidPin();
@@ -360,15 +360,15 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         // already equals the MSID value.
         if (password != null && password.equals(defaultPassword)) {
             status = pendingRecord.startSessionWithAuth(
-                    table,
+                    sp,
                     defaultPassword,
-                    pin,
+                    authority,
                     false);
         } else {
             status = pendingRecord.startSessionWithAuth(
-                    table,
+                    sp,
                     password,
-                    pin,
+                    authority,
                     false);
         }
         // On failure the session is ended and cleared, so later calls that need a session return
@@ -381,7 +381,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode setDataStore(Object data, int table, int dado) {
+    public OpalStatusCode setDataStore(Object data, int offset, int length) {
         OpalStatusCode status;
         if (data == null) return OpalStatusCode.FAIL;
         if (pendingRecord == null) {
@@ -393,16 +393,16 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.STARTLIST);
         writer.writeCommand(OpalToken.STARTNAME);
         writer.writeCommand(OpalToken.WHERE);
-        writer.writeVarLong(table);
+        writer.writeVarLong(offset);
         writer.writeCommand(OpalToken.ENDNAME);
         writer.writeCommand(OpalToken.STARTNAME);
         writer.writeCommand(OpalToken.VALUES);
-        // A String is written with dado as its length. Any other non-null value must be a Byte, or
+        // A String is written with the given length. Any other non-null value must be a Byte, or
         // the cast throws ClassCastException.
         if (data instanceof String) {
-            writer.writeString((String) data, dado);
+            writer.writeString((String) data, length);
         } else {
-            writer.writeTaggedByte((Byte) data, dado);
+            writer.writeTaggedByte((Byte) data, length);
         }
         writer.writeCommand(OpalToken.ENDNAME);
         writer.writeCommand(OpalToken.ENDLIST);
@@ -522,18 +522,18 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode finishShadowArea(byte[] pin, byte[] admin) {
+    public OpalStatusCode finishShadowArea(byte[] header, byte[] trailer) {
         ByteBuffer buffer = ByteBuffer.allocate(512);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        // Layout: 0x03 at offset 0, then 47 zero bytes, then pin starting at offset 48, with admin
-        // directly after it. pin and admin together must fit in 464 bytes or put throws
+        // Layout: 0x03 at offset 0, then 47 zero bytes, then header starting at offset 48, with trailer
+        // directly after it. header and trailer together must fit in 464 bytes or put throws
         // BufferOverflowException.
         buffer.put((byte) 0x03);
         byte[] empty = new byte[47];
         Arrays.fill(empty, (byte) 0x00);
         buffer.put(empty); // * Add empty space
-        buffer.put(pin);
-        buffer.put(admin);
+        buffer.put(header);
+        buffer.put(trailer);
         byte[] cmd = {
                 0x02,
                 (byte) 0xFD,
@@ -557,7 +557,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to start session");
         }
-        status = setDataStore(new String(pin, StandardCharsets.UTF_8), 4, 8);
+        status = setDataStore(new String(header, StandardCharsets.UTF_8), 4, 8);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set the status of Shadow Area");
             endSession();
@@ -589,12 +589,12 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         }
         boolean ok = false;
         boolean timeout = false;
-        int bufferSize = getComId();
+        int comId = getComId();
         ByteBuffer payload = ByteBuffer.wrap(command.getBuffer());
-        // The block size is sent as two bytes, low byte first. For example, 2048 (0x0800) gives
+        // The ComID is sent as two bytes, low byte first. For example, 2048 (0x0800) gives
         // 0x00 then 0x08, so only sizes up to 65535 survive the split.
-        byte[] cmd = {0x02, protocol, (byte) (bufferSize & 0xff), (byte) ((bufferSize & 0xff00) >> 8), (byte) AtaCommand.IF_SEND.getValue()};
-        CommandResult result = transport.executeCommand(payload, cmd, bufferSize);
+        byte[] cmd = {0x02, protocol, (byte) (comId & 0xff), (byte) ((comId & 0xff00) >> 8), (byte) AtaCommand.IF_SEND.getValue()};
+        CommandResult result = transport.executeCommand(payload, cmd, comId);
         if (result != CommandResult.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Command failed on send " + result);
         } else {
@@ -609,7 +609,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
                 // earlier reply are not parsed as fresh data.
                 Arrays.fill(command.getReplyBuffer(), (byte) 0x00);
                 buffer = ByteBuffer.wrap(command.getReplyBuffer());
-                result = transport.executeCommand(buffer, cmd, bufferSize);
+                result = transport.executeCommand(buffer, cmd, comId);
                 syncRecord.parse(buffer.array());
             } while (0 != syncRecord.position.endTime &&
                     0 == syncRecord.position.total);
@@ -624,7 +624,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode verifyShadowArea(long result) {
+    public OpalStatusCode verifyShadowArea(long length) {
         return OpalStatusCode.SUCCESS;
     }
 

@@ -160,7 +160,7 @@ public class TcgDevice {
         return OpalStatusCode.FAIL;
     }
 
-    public OpalStatusCode verifyShadowArea(long result) {
+    public OpalStatusCode verifyShadowArea(long length) {
         return OpalStatusCode.FAIL;
     }
 
