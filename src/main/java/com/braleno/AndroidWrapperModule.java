@@ -2625,8 +2625,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
         // Built from the list filled by getLastBackupData with allVolumes true. Without that call
         // the service gets empty maps.
-        Map filesToBackup = util.buildVolumePathMap(autoBackupFolderList);
-        Map emptyFolderNames = util.buildVolumeNameMap(autoBackupFolderList);
+        Map filesToBackup = util.buildCopyPathMap(autoBackupFolderList);
+        Map emptyFolderNames = util.buildEmptyDirMap(autoBackupFolderList);
         Intent intent = new Intent(getReactApplicationContext(), BackupService.class);
         intent.putExtra("EXTRA_FILES_TO_BACKUP", (Serializable) filesToBackup);
         intent.putExtra("EXTRA_EMPTY_DIRS_TO_BACKUP", (Serializable) emptyFolderNames);
@@ -2717,7 +2717,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 .filter(s -> !foldersSet.contains(s))
                 .toArray(String[]::new);
         this.filesToBackup = util.getMatchingPaths(this.folderComparison, filesOnly, mimeList);
-        this.emptyDirsToBackup = util.getVolumeNameList(this.folderComparison);
+        this.emptyDirsToBackup = util.getEmptyDirPaths(this.folderComparison);
         Intent intent = new Intent(getReactApplicationContext(), BackupService.class);
         intent.putExtra("EXTRA_BACKUP_LIST", selected);
         intent.putStringArrayListExtra("EXTRA_FOLDERS_TO_BACKUP", new ArrayList<>(this.foldersToBackup));

@@ -87,24 +87,24 @@ public class BackupRestoreUtils {
   /**
    * Keyed by URI tree. If two targets share a tree, the later one replaces the earlier list.
    */
-  public Map<String, List<String>> buildVolumeNameMap(List<AutoBackupFolder> selectedTargets) {
-    Map<String, List<String>> volumeNameMap = new HashMap<>();
+  public Map<String, List<String>> buildEmptyDirMap(List<AutoBackupFolder> selectedTargets) {
+    Map<String, List<String>> emptyDirMap = new HashMap<>();
     for (AutoBackupFolder target : selectedTargets) {
       List<String> emptyDir = new ArrayList<>();
       String uriTree = target.getUriTree();
       for (BackupComparer.EmptyDirEntry changedFile : target.getComparer().getEmptyDirs()) {
         emptyDir.add(changedFile.path);
       }
-      volumeNameMap.put(uriTree, emptyDir);
+      emptyDirMap.put(uriTree, emptyDir);
     }
-    return volumeNameMap;
+    return emptyDirMap;
   }
 
   /**
-   * Same keying as buildVolumeNameMap. Only files whose category is selected for that target, or
+   * Same keying as buildEmptyDirMap. Only files whose category is selected for that target, or
    * all files when ALL is selected, go into its copy list.
    */
-  public Map<String, List<String>> buildVolumePathMap(List<AutoBackupFolder> selectedTargets) {
+  public Map<String, List<String>> buildCopyPathMap(List<AutoBackupFolder> selectedTargets) {
 
     Map<String, List<String>> volumeMap = new HashMap<>();
     for (AutoBackupFolder target : selectedTargets) {
@@ -214,7 +214,7 @@ public class BackupRestoreUtils {
     return "Contoso_Toolkit_Backup" + File.separator + backupFolderName;
   }
 
-  public List<String> getVolumeNameList(BackupComparer comparer) {
+  public List<String> getEmptyDirPaths(BackupComparer comparer) {
 
     List<String> emptyDirList = new ArrayList<>();
 
