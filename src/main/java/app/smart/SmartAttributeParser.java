@@ -126,7 +126,6 @@ public class SmartAttributeParser {
      * example, {0x10, 0x01, 0, 0, 0, 0} gives 272.
      */
     private String toUnsignedDecimal(byte[] bytes) {
-        BigInteger[] parts = new BigInteger[bytes.length];
         BigInteger result = BigInteger.ZERO;
         for (int i = 0; i < bytes.length; i++) {
             int unsigned = bytes[i];
@@ -134,9 +133,7 @@ public class SmartAttributeParser {
                 unsigned += 256;
             }
             BigInteger part = BigInteger.valueOf(unsigned);
-            parts[i] = part;
             BigInteger shifted = part.shiftLeft(i * 8);
-            parts[i] = shifted;
             result = result.or(shifted);
         }
         return result.toString();
