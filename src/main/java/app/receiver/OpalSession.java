@@ -24,10 +24,10 @@ public class OpalSession implements OpalTables {
     // result of the last command execution
     private OpalStatusCode status;
 
-    // session ids and transmit flag
+    // session ids and the security protocol the commands go to
     private long spSessionId;
     private long hostSessionId;
-    private byte txFlag;
+    private byte securityProtocol;
 
     private final String className = OpalSession.class.getName();
     private final TcgDevice device;
@@ -40,7 +40,7 @@ public class OpalSession implements OpalTables {
     public OpalSession(TcgDevice device) {
         this.spSessionId = 0L;
         this.hostSessionId = 0L;
-        this.txFlag = 0x01;
+        this.securityProtocol = 0x01;
         this.device = device;
     }
 
@@ -182,9 +182,9 @@ public class OpalSession implements OpalTables {
         writer.setSequence(hostSessionId);
         writer.setRequestId(spSessionId);
         writer.setFrameLength(device.state.frameLength);
-        // txFlag is passed unchanged on every call. A false return leaves the reader unchecked and
-        // yields FAIL.
-        sent = device.sendCommand(writer, reader, txFlag);
+        // securityProtocol is passed unchanged on every call. A false return leaves the reader
+        // unchecked and yields FAIL.
+        sent = device.sendCommand(writer, reader, securityProtocol);
 
 
         if (!sent) {
