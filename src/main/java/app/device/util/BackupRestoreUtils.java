@@ -45,11 +45,11 @@ public class BackupRestoreUtils {
 
     List<String> result = new ArrayList<>();
 
-    for (String entire : pssdTargets) {
-      File stripTargetFolder = Environment.getExternalStorageDirectory();
+    for (String target : pssdTargets) {
+      File externalStorage = Environment.getExternalStorageDirectory();
       // Drops the first 17 characters of each target before resolving it under external storage. A
       // target shorter than 17 characters throws.
-      String onlyTarget = String.valueOf(new File(stripTargetFolder, entire.substring(17)));
+      String onlyTarget = String.valueOf(new File(externalStorage, target.substring(17)));
 
       for (BackupComparer.ChangedFile diff : diffs) {
         String filePath = diff.filePath;
