@@ -97,10 +97,9 @@ public class OpalSession implements OpalTables {
 
         /** write challenge data if present */
         if ((hostChallenge != null) && (!device.isEnterprise())) {
-            String str = hostChallenge;
             wRespBuf.writeCommand(OpalToken.STARTNAME);
             wRespBuf.writeSymbol(OpalUintValue.UINT_00);
-            wRespBuf.writeString(str, 0);
+            wRespBuf.writeString(hostChallenge, 0);
             wRespBuf.writeCommand(OpalToken.ENDNAME);
 
             wRespBuf.writeCommand(OpalToken.STARTNAME);
