@@ -25,7 +25,7 @@ import protocol.CommandResult;
 /**
  * Opal device wrapper class
  */
-public abstract class OpalDevice extends FrameReceiver implements OpalTables {
+public abstract class OpalDevice extends TcgDevice implements OpalTables {
     /**
      * Holds the MSID PIN once it has been read. An empty value means it has not been read yet, so
      * an empty PIN from the drive is never cached.
@@ -189,7 +189,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
      */
     private OpalStatusCode readMsidPin() {
         // Uses its own AdminSP session, which is always ended and cleared, whether or not the read
-        // succeeds. The reply stays in requestFrame for getLabel to read.
+        // succeeds. The reply stays in requestFrame for getMsidPin to read.
         pendingRecord = new OpalSession(this);
         OpalStatusCode status = pendingRecord.startSession(OpalUid.OPAL_ADMINSP_UID);
         if (status != OpalStatusCode.SUCCESS) {
@@ -208,7 +208,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onInit() {
+    public OpalStatusCode endSession() {
         // Ends the open session. FAIL only means no session was open.
         if (pendingRecord != null) {
             pendingRecord.endSession();
@@ -219,7 +219,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onTextCommand(int user, String password) {
+    public OpalStatusCode setCommonName(int user, String name) {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -233,7 +233,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
         writer.writeCommand(OpalToken.STARTNAME);  // * startName
         writer.writeCommand(OpalToken.COMMONNAME);
         // The length is given in UTF-8 bytes, not chars. "café" is 4 chars but 5 bytes.
-        writer.writeString(password, password.getBytes(StandardCharsets.UTF_8).length);
+        writer.writeString(name, name.getBytes(StandardCharsets.UTF_8).length);
         writer.writeCommand(OpalToken.ENDNAME); // * stopname
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.writeCommand(OpalToken.ENDNAME); // * stopname
@@ -247,7 +247,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onDataChunk(int out, byte[] bytes) {
+    public OpalStatusCode writeShadowAreaBlock(int offset, byte[] bytes) {
         byte[] cmd = {
                 0x02,
                 (byte) 0xFD,
@@ -263,22 +263,22 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onSizeReport(long sizeInBytes) {
-        String defaultPassword = getLabel();
+    public OpalStatusCode beginShadowArea(long sizeInBytes) {
+        String defaultPassword = getMsidPin();
         if (defaultPassword == null) {
             Logger.getInstance().error("TCGDevOpal", "Failed to get Default Password");
             return OpalStatusCode.FAIL;
         }
-        OpalStatusCode status = onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, defaultPassword);
+        OpalStatusCode status = startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, defaultPassword);
         // A failed session start is only logged. The next write then returns FAIL, because
-        // onPairCommand clears pendingRecord on failure.
+        // startSession clears pendingRecord on failure.
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to start session");
         }
-        status = onObjectPayload((byte) 0x00, 3, 1);
+        status = setDataStore((byte) 0x00, 3, 1);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set the status of Shadow Area");
-            onInit();
+            endSession();
             return OpalStatusCode.FAIL;
         }
         // Layout: 0x01 at offset 0, then 15 zero bytes, then a 4-byte little-endian size in MiB at
@@ -305,16 +305,16 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
         };
         CommandResult result = this.transport.executeCommand(buffer, cmd, 3);
         if (CommandResult.SUCCESS != result) {
-            onInit();
+            endSession();
             return OpalStatusCode.FAIL;
         }
         // Ends the session opened above. The returned status is that of the data store write.
-        onInit();
+        endSession();
         return status;
     }
 
     @Override
-    public OpalStatusCode onFrameHeader(OpalToken transactionCode) {
+    public OpalStatusCode endTransaction(OpalToken transactionCode) {
         OpalStatusCode status;
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
@@ -347,10 +347,10 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onPairCommand(OpalUid table, OpalUid pin, String password) {
+    public OpalStatusCode startSession(OpalUid sp, OpalUid authority, String password) {
         // This must run before pendingRecord is assigned below, because reading the MSID on a
         // cache miss sets pendingRecord to null.
-        String defaultPassword = getLabel();
+        String defaultPassword = getMsidPin();
         if (defaultPassword == null) {
             return OpalStatusCode.FAIL;
         }
@@ -360,15 +360,15 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
         // already equals the MSID value.
         if (password != null && password.equals(defaultPassword)) {
             status = pendingRecord.startSessionWithAuth(
-                    table,
+                    sp,
                     defaultPassword,
-                    pin,
+                    authority,
                     false);
         } else {
             status = pendingRecord.startSessionWithAuth(
-                    table,
+                    sp,
                     password,
-                    pin,
+                    authority,
                     false);
         }
         // On failure the session is ended and cleared, so later calls that need a session return
@@ -381,7 +381,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onObjectPayload(Object data, int table, int dado) {
+    public OpalStatusCode setDataStore(Object data, int offset, int length) {
         OpalStatusCode status;
         if (data == null) return OpalStatusCode.FAIL;
         if (pendingRecord == null) {
@@ -393,16 +393,16 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
         writer.writeCommand(OpalToken.STARTLIST);
         writer.writeCommand(OpalToken.STARTNAME);
         writer.writeCommand(OpalToken.WHERE);
-        writer.writeVarLong(table);
+        writer.writeVarLong(offset);
         writer.writeCommand(OpalToken.ENDNAME);
         writer.writeCommand(OpalToken.STARTNAME);
         writer.writeCommand(OpalToken.VALUES);
-        // A String is written with dado as its length. Any other non-null value must be a Byte, or
+        // A String is written with the given length. Any other non-null value must be a Byte, or
         // the cast throws ClassCastException.
         if (data instanceof String) {
-            writer.writeString((String) data, dado);
+            writer.writeString((String) data, length);
         } else {
-            writer.writeTaggedByte((Byte) data, dado);
+            writer.writeTaggedByte((Byte) data, length);
         }
         writer.writeCommand(OpalToken.ENDNAME);
         writer.writeCommand(OpalToken.ENDLIST);
@@ -415,7 +415,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onStringPair(String pin, String administrator) {
+    public OpalStatusCode setPin(String pin, String administrator) {
         if (pin == null || administrator == null) {
             return OpalStatusCode.INVALID_PARAMETER;
         }
@@ -437,7 +437,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onBufferChunk(ByteBuffer bytes, int offset, int count) {
+    public OpalStatusCode readDataStore(ByteBuffer bytes, int offset, int count) {
         OpalStatusCode status;
         if (bytes == null) return OpalStatusCode.INVALID_PARAMETER;
         // bytes must be backed by an accessible array; a read-only or direct buffer makes array()
@@ -474,7 +474,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onFlagsChanged(boolean rLocked, boolean wLocked) {
+    public OpalStatusCode setLockingEnabled(boolean rLocked, boolean wLocked) {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -506,7 +506,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onBytesCount(byte[] out, int index) {
+    public OpalStatusCode getUserEnabled(byte[] out, int index) {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -522,18 +522,18 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onByteArrays(byte[] pin, byte[] admin) {
+    public OpalStatusCode finishShadowArea(byte[] header, byte[] trailer) {
         ByteBuffer buffer = ByteBuffer.allocate(512);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        // Layout: 0x03 at offset 0, then 47 zero bytes, then pin starting at offset 48, with admin
-        // directly after it. pin and admin together must fit in 464 bytes or put throws
+        // Layout: 0x03 at offset 0, then 47 zero bytes, then header starting at offset 48, with trailer
+        // directly after it. header and trailer together must fit in 464 bytes or put throws
         // BufferOverflowException.
         buffer.put((byte) 0x03);
         byte[] empty = new byte[47];
         Arrays.fill(empty, (byte) 0x00);
         buffer.put(empty); // * Add empty space
-        buffer.put(pin);
-        buffer.put(admin);
+        buffer.put(header);
+        buffer.put(trailer);
         byte[] cmd = {
                 0x02,
                 (byte) 0xFD,
@@ -546,31 +546,31 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
             return OpalStatusCode.FAIL;
         }
         OpalStatusCode status;
-        String defaultPassword = getLabel();
+        String defaultPassword = getMsidPin();
         if (defaultPassword == null) {
             Logger.getInstance().error("TCGDevOpal", "Failed to get Default Password");
             return OpalStatusCode.FAIL;
         }
-        status = onPairCommand(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, defaultPassword);
-        // As in onSizeReport, a failed session start is only logged, and the writes below then
+        status = startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, defaultPassword);
+        // As in beginShadowArea, a failed session start is only logged, and the writes below then
         // fail.
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to start session");
         }
-        status = onObjectPayload(new String(pin, StandardCharsets.UTF_8), 4, 8);
+        status = setDataStore(new String(header, StandardCharsets.UTF_8), 4, 8);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set the status of Shadow Area");
-            onInit();
+            endSession();
             return OpalStatusCode.FAIL;
         }
-        status = onObjectPayload((byte) 0x01, 3, 1);
+        status = setDataStore((byte) 0x01, 3, 1);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set the status of Shadow Area");
-            onInit();
+            endSession();
             return OpalStatusCode.FAIL;
         }
-        // Ends the session opened by onPairCommand above.
-        onInit();
+        // Ends the session opened by startSession above.
+        endSession();
         return status;
     }
 
@@ -583,18 +583,18 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
      * @return true for success otherwise false
      */
     @Override
-    public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
+    public boolean sendCommand(MessageWriter command, OpalPacketReader response, byte protocol) {
         if (command == null) {
             return false;
         }
         boolean ok = false;
         boolean timeout = false;
-        int bufferSize = getBlockSize();
+        int comId = getComId();
         ByteBuffer payload = ByteBuffer.wrap(command.getBuffer());
-        // The block size is sent as two bytes, low byte first. For example, 2048 (0x0800) gives
+        // The ComID is sent as two bytes, low byte first. For example, 2048 (0x0800) gives
         // 0x00 then 0x08, so only sizes up to 65535 survive the split.
-        byte[] cmd = {0x02, protocol, (byte) (bufferSize & 0xff), (byte) ((bufferSize & 0xff00) >> 8), (byte) AtaCommand.IF_SEND.getValue()};
-        CommandResult result = transport.executeCommand(payload, cmd, bufferSize);
+        byte[] cmd = {0x02, protocol, (byte) (comId & 0xff), (byte) ((comId & 0xff00) >> 8), (byte) AtaCommand.IF_SEND.getValue()};
+        CommandResult result = transport.executeCommand(payload, cmd, comId);
         if (result != CommandResult.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Command failed on send " + result);
         } else {
@@ -609,7 +609,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
                 // earlier reply are not parsed as fresh data.
                 Arrays.fill(command.getReplyBuffer(), (byte) 0x00);
                 buffer = ByteBuffer.wrap(command.getReplyBuffer());
-                result = transport.executeCommand(buffer, cmd, bufferSize);
+                result = transport.executeCommand(buffer, cmd, comId);
                 headers.parse(buffer.array());
             } while (0 != headers.comPacket.outstandingData &&
                     0 == headers.comPacket.minTransfer);
@@ -624,12 +624,12 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onLongResult(long result) {
+    public OpalStatusCode verifyShadowArea(long length) {
         return OpalStatusCode.SUCCESS;
     }
 
     @Override
-    public OpalStatusCode onRequest(OpalToken done) {
+    public OpalStatusCode setMbrDone(OpalToken done) {
         OpalStatusCode status = updateTable(OpalUid.OPAL_MBRCONTROL, OpalToken.MBRDONE, done);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to SetMBRDone: " + done + "with Error: " + status);
@@ -638,7 +638,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onBoolPair(boolean rLocked, boolean wLocked) {
+    public OpalStatusCode setLocked(boolean rLocked, boolean wLocked) {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -670,7 +670,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public String getLabel() {
+    public String getMsidPin() {
         OpalStatusCode status;
         if (msidPassword.length() != 0) {
             return msidPassword;
@@ -695,7 +695,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onResponse(OpalToken enable) {
+    public OpalStatusCode setMbrEnable(OpalToken enable) {
         OpalStatusCode status = updateTable(OpalUid.OPAL_MBRCONTROL, OpalToken.MBRENABLE, enable);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to Set MBR Enable with Error: " + status);
@@ -704,7 +704,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public String describeCode(int index) {
+    public String getCommonName(int index) {
         String out = null;
         byte[] value = new byte[100];
         if (pendingRecord == null) {
@@ -735,7 +735,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onReset() {
+    public OpalStatusCode startTransaction() {
         if (pendingRecord == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
@@ -758,7 +758,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     @Override
     public void start() {
         super.start();
-        // A failed exchange is only logged. start still completes, and bufferSize and timeoutMs
+        // A failed exchange is only logged. start still completes, and bufferSize and maxIndTokenSize
         // keep their earlier values.
         if (exchangeProperties() != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Properties exchange failed");
@@ -766,7 +766,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
     }
 
     @Override
-    public OpalStatusCode onFinish() {
+    public OpalStatusCode endShadowArea() {
         ByteBuffer buffer = ByteBuffer.allocate(512);
         // Only offset 0 is set; the other 511 bytes stay zero.
         buffer.put((byte) 0x02);
@@ -840,7 +840,7 @@ public abstract class OpalDevice extends FrameReceiver implements OpalTables {
                         bufferSize = responseFrame.getNumber(v + 2);
                     } else if (0 == responseFrame.getString(v + 1).compareToIgnoreCase("MaxIndTokenSize")) {
                         // Finding MaxIndTokenSize ends the scan, so no pair after it is read.
-                        timeoutMs = responseFrame.getNumber(v + 2);
+                        maxIndTokenSize = responseFrame.getNumber(v + 2);
                         break;
                     }
                     v += 2;

@@ -24,24 +24,24 @@ public class OpalSession implements OpalTables {
     // result of the last command execution
     private OpalStatusCode status;
 
-    // session ids and transmit flag
+    // session ids and the security protocol the commands go to
     private long spSessionId;
     private long hostSessionId;
-    private byte txFlag;
+    private byte securityProtocol;
 
     private final String className = OpalSession.class.getName();
-    private final FrameReceiver config;
+    private final TcgDevice device;
 
     /**
      * Construct default opal session object
      *
-     * @param config: frame receiver used to execute the commands
+     * @param device: TCG device used to execute the commands
      */
-    public OpalSession(FrameReceiver config) {
+    public OpalSession(TcgDevice device) {
         this.spSessionId = 0L;
         this.hostSessionId = 0L;
-        this.txFlag = 0x01;
-        this.config = config;
+        this.securityProtocol = 0x01;
+        this.device = device;
     }
 
     /**
@@ -96,11 +96,10 @@ public class OpalSession implements OpalTables {
         wRespBuf.writeSymbol((OpalUintValue.UINT_01));
 
         /** write challenge data if present */
-        if ((hostChallenge != null) && (!config.isReady())) {
-            String str = hostChallenge;
+        if ((hostChallenge != null) && (!device.isEnterprise())) {
             wRespBuf.writeCommand(OpalToken.STARTNAME);
             wRespBuf.writeSymbol(OpalUintValue.UINT_00);
-            wRespBuf.writeString(str, 0);
+            wRespBuf.writeString(hostChallenge, 0);
             wRespBuf.writeCommand(OpalToken.ENDNAME);
 
             wRespBuf.writeCommand(OpalToken.STARTNAME);
@@ -109,8 +108,8 @@ public class OpalSession implements OpalTables {
             wRespBuf.writeCommand(OpalToken.ENDNAME);
         }
 
-        // The timeout is a named parameter added only when the receiver is ready.
-        if (config.isReady()) {
+        // The timeout is a named parameter added only on an Enterprise device.
+        if (device.isEnterprise()) {
             /* session timeout */
             wRespBuf.writeCommand(OpalToken.STARTNAME);
             wRespBuf.writeString("SessionTimeout", 0);
@@ -138,9 +137,9 @@ public class OpalSession implements OpalTables {
             hostSessionId = ByteOps.toLong(rRespBuf.readBytes(4));
             spSessionId = ByteOps.toLong(rRespBuf.readBytes(5));
 
-            // When ready, the authenticate result is returned as is, and the method status check
+            // On Enterprise, the authenticate result is returned as is, and the method status check
             // below is skipped.
-            if ((hostChallenge != null) && (config.isReady())) {
+            if ((hostChallenge != null) && (device.isEnterprise())) {
                 return authenticate(list, hostChallenge, opalV200);
             }
 
@@ -181,10 +180,10 @@ public class OpalSession implements OpalTables {
         /** set tsn and hsn */
         writer.setHostSession(hostSessionId);
         writer.setTperSession(spSessionId);
-        writer.setComId(config.state.baseComId);
-        // txFlag is passed unchanged on every call. A false return leaves the reader unchecked and
-        // yields FAIL.
-        sent = config.canHandle(writer, reader, txFlag);
+        writer.setComId(device.state.baseComId);
+        // securityProtocol is passed unchanged on every call. A false return leaves the reader
+        // unchecked and yields FAIL.
+        sent = device.sendCommand(writer, reader, securityProtocol);
 
 
         if (!sent) {
@@ -224,7 +223,7 @@ public class OpalSession implements OpalTables {
     }
 
     /**
-     * Sends the authenticate call inside an open session. The method is EAUTHENTICATE when ready,
+     * Sends the authenticate call inside an open session. The method is EAUTHENTICATE on Enterprise,
      * else AUTHENTICATE.
      */
     public OpalStatusCode authenticate(ArrayList list, String hostChallenge, boolean opalV200) {
@@ -241,7 +240,7 @@ public class OpalSession implements OpalTables {
         rdresp = new OpalPacketReader();
 
         //* CALL UID InvokingID MethodId */
-        wrresp.writeCall(OpalUid.OPAL_THISSP_UID, (config.isReady() ? OpalMethod.EAUTHENTICATE : OpalMethod.AUTHENTICATE));
+        wrresp.writeCall(OpalUid.OPAL_THISSP_UID, (device.isEnterprise() ? OpalMethod.EAUTHENTICATE : OpalMethod.AUTHENTICATE));
 
         /* call param */
         wrresp.writeCommand(OpalToken.STARTLIST);
@@ -252,8 +251,8 @@ public class OpalSession implements OpalTables {
         if (!hostChallenge.isEmpty() && hostChallenge.charAt(0) != 0x0) {
             wrresp.writeCommand(OpalToken.STARTNAME);
 
-            // The challenge name is the string "Challenge" when ready, otherwise the uint 0.
-            if (config.isReady()) {
+            // The challenge name is the string "Challenge" on Enterprise, otherwise the uint 0.
+            if (device.isEnterprise()) {
                 wrresp.writeString("Challenge", 0);
             } else {
                 wrresp.writeSymbol(OpalUintValue.UINT_00);

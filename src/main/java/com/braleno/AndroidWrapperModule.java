@@ -18,7 +18,6 @@ import app.storage.PreferenceStore;
 import app.storage.UpdateChecker;
 
 import app.backup.db.BackupWriter;
-import app.crypto.ByteCipher;
 
 import app.listener.FingerprintListener;
 import app.listener.FolderSizeListener;
@@ -68,6 +67,7 @@ import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -2212,7 +2212,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
             String decryptedData = "";
             if (existingData != null) {
-                byte[] decrypted = CryptoUtil.decrypt(ByteCipher.decode(existingData.getBytes(StandardCharsets.UTF_8)));
+                byte[] decrypted = CryptoUtil.decrypt(Base64.decode(existingData.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
                 if (decrypted != null) {
                     decryptedData = new String(decrypted, StandardCharsets.UTF_8);
                 }
@@ -2238,7 +2238,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 byte[] encryptedData = CryptoUtil.encrypt(json.toString());
                 // If encryption returns null, the preference is left unchanged.
                 if(encryptedData != null) {
-                    String encryptedDataStr = new String(ByteCipher.encode(encryptedData), StandardCharsets.UTF_8);
+                    String encryptedDataStr = new String(Base64.encode(encryptedData, Base64.NO_WRAP), StandardCharsets.UTF_8);
                     PreferenceStore.setPreference( getReactApplicationContext(),
                             "SNFWPairAuthenticated", encryptedDataStr);
                 }
@@ -2625,8 +2625,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
         // Built from the list filled by getLastBackupData with allVolumes true. Without that call
         // the service gets empty maps.
-        Map filesToBackup = util.buildVolumePathMap(autoBackupFolderList);
-        Map emptyFolderNames = util.buildVolumeNameMap(autoBackupFolderList);
+        Map filesToBackup = util.buildCopyPathMap(autoBackupFolderList);
+        Map emptyFolderNames = util.buildEmptyDirMap(autoBackupFolderList);
         Intent intent = new Intent(getReactApplicationContext(), BackupService.class);
         intent.putExtra("EXTRA_FILES_TO_BACKUP", (Serializable) filesToBackup);
         intent.putExtra("EXTRA_EMPTY_DIRS_TO_BACKUP", (Serializable) emptyFolderNames);
@@ -2717,7 +2717,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 .filter(s -> !foldersSet.contains(s))
                 .toArray(String[]::new);
         this.filesToBackup = util.getMatchingPaths(this.folderComparison, filesOnly, mimeList);
-        this.emptyDirsToBackup = util.getVolumeNameList(this.folderComparison);
+        this.emptyDirsToBackup = util.getEmptyDirPaths(this.folderComparison);
         Intent intent = new Intent(getReactApplicationContext(), BackupService.class);
         intent.putExtra("EXTRA_BACKUP_LIST", selected);
         intent.putStringArrayListExtra("EXTRA_FOLDERS_TO_BACKUP", new ArrayList<>(this.foldersToBackup));

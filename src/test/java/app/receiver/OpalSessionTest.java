@@ -30,9 +30,9 @@ public class OpalSessionTest {
         reply.writeVarLong(0);
         reply.writeCommand(OpalToken.ENDLIST);
         reply.endMessage(0);
-        FrameReceiver tper = new FrameReceiver(null) {
+        TcgDevice tper = new TcgDevice(null) {
             @Override
-            public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
+            public boolean sendCommand(MessageWriter command, OpalPacketReader response, byte protocol) {
                 response.parse(reply.getBuffer());
                 return true;
             }
@@ -56,11 +56,11 @@ public class OpalSessionTest {
         refused.endMessage(1);
         PackedRecord enterprise = new PackedRecord();
         enterprise.enterprise = 1;
-        FrameReceiver tper = new FrameReceiver(null, enterprise) {
+        TcgDevice tper = new TcgDevice(null, enterprise) {
             private int calls;
 
             @Override
-            public boolean canHandle(MessageWriter command, OpalPacketReader response, byte protocol) {
+            public boolean sendCommand(MessageWriter command, OpalPacketReader response, byte protocol) {
                 response.parse((calls++ == 0 ? started : refused).getBuffer());
                 return true;
             }
