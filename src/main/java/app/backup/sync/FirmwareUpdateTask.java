@@ -53,7 +53,7 @@ public class FirmwareUpdateTask extends BaseTask {
     private String productCode;
     private Context context;
     private UpdateData updateInfo;
-    private String name;
+    private String serverUrl;
     private String downloadPath = "";
     private String unzipDir = "";
     /**
@@ -66,8 +66,8 @@ public class FirmwareUpdateTask extends BaseTask {
      */
     private int retryCount = 0;
 
-    public FirmwareUpdateTask(Context context, String scmmInfoHash, UpdateData updateInfo) {
-        this.name = scmmInfoHash;
+    public FirmwareUpdateTask(Context context, String serverUrl, UpdateData updateInfo) {
+        this.serverUrl = serverUrl;
         this.context = context;
         this.updateInfo = updateInfo;
         progressListener = null;
@@ -563,7 +563,7 @@ public class FirmwareUpdateTask extends BaseTask {
         }
 
         String stringifiedData = new String(ByteCipher.encode(encrypted), StandardCharsets.UTF_8);
-        return CommonUtils.requestWithApprovedCert(context, stringifiedData, name);
+        return CommonUtils.requestWithApprovedCert(context, stringifiedData, serverUrl);
     }
 
     public void setProgressListener(FirmwareProgressListener listener) {
