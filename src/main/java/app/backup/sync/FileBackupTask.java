@@ -31,23 +31,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class FileBackupTask extends BaseTask implements ProgressListener{
     private final Context context;
     private final BackupMethod backupMode;
-    private final BackupFrequency mediaMode;
-    private final String sourceId;
+    private final BackupFrequency backupFrequency;
+    private final String serialNumber;
     private BackupListener listener;
-    private final int threshold;
+    private final int totalFileCount;
     private boolean result;
-    private TargetInfo sourceInfo;
+    private TargetInfo targetInfo;
     private final long totalBytes;
     private BackupWriter dbHelper = null;
-    private BackupPrefStore dbWriter;
+    private BackupPrefStore prefStore;
     private String[] sourcePaths;
     private ArrayList dirPaths;
     private ArrayList filePaths;
-    private ArrayList mediaPaths;
+    private ArrayList emptyDirPaths;
     private Set mediaTypes;
     private File backupDir;
-    private Map dirMap;
-    private Map fileMap;
+    private Map filesByTarget;
+    private Map emptyDirsByTarget;
     private long bytesCopied = 0;
     private int progressPercent = 0;
     private long lastReportedBytes = 0;
@@ -83,16 +83,16 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
         }
     }
 
-    public FileBackupTask(Context context, Map dirMap, Map fileMap, int threshold, long totalBytes, String backupIdent, int backupFreq, boolean onlyPeriod) {
+    public FileBackupTask(Context context, Map filesByTarget, Map emptyDirsByTarget, int totalFileCount, long totalBytes, String serialNumber, int backupFreq, boolean onlyPeriod) {
         this.context = context;
-        this.dirMap = dirMap;
-        this.fileMap = fileMap;
-        this.threshold = threshold;
+        this.filesByTarget = filesByTarget;
+        this.emptyDirsByTarget = emptyDirsByTarget;
+        this.totalFileCount = totalFileCount;
         this.totalBytes = totalBytes;
-        this.sourceId = backupIdent;
+        this.serialNumber = serialNumber;
         this.backupMode = BackupMethod.PERIOD;
         // backupFreq must be a valid BackupFrequency ordinal, or values() indexing throws.
-        this.mediaMode = BackupFrequency.values()[backupFreq];
+        this.backupFrequency = BackupFrequency.values()[backupFreq];
         this.onlyPeriod = onlyPeriod;
     }
 
@@ -173,7 +173,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
 
     public void notifyProgress(Object message) {
         // The message argument is ignored.
-        listener.onProgress(copiedCount, threshold, progressPercent);
+        listener.onProgress(copiedCount, totalFileCount, progressPercent);
 
     }
 
@@ -250,11 +250,11 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                 stopped = true;
                 return false;
             } else {
-                for (Map.Entry entry : (Set<Map.Entry>) dirMap.entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) filesByTarget.entrySet()) {
                     String paths = (String) entry.getKey();
                     // The last path segment becomes the name. For example, "/a/b/Photos" gives
                     // "Photos". split drops trailing empty strings, so "/a/b/" gives "b".
-                    sourceInfo = new TargetInfo(paths.split("/")[paths.split("/").length - 1], "", paths);
+                    targetInfo = new TargetInfo(paths.split("/")[paths.split("/").length - 1], "", paths);
                     this.createBackupDirectory();
                     // Each source root gets its own backup directory, so the writer and flush
                     // thread are created per root. The previous root's final flush set
@@ -276,15 +276,15 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                     flushPending();
                 }
 
-                for (Map.Entry entry : (Set<Map.Entry>) this.fileMap.entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) this.emptyDirsByTarget.entrySet()) {
                     String paths = (String) entry.getKey();
-                    sourceInfo = new TargetInfo(paths.split("/")[paths.split("/").length - 1], "", paths);
+                    targetInfo = new TargetInfo(paths.split("/")[paths.split("/").length - 1], "", paths);
                     this.createBackupDirectory();
 
-                    mediaPaths = (ArrayList) entry.getValue();
-                    for (String p : (ArrayList<String>) mediaPaths) {
+                    emptyDirPaths = (ArrayList) entry.getValue();
+                    for (String p : (ArrayList<String>) emptyDirPaths) {
                         File path = new File(p);
-                        // fileMap entries only recreate directories with their times; no file
+                        // emptyDirsByTarget entries only recreate directories with their times; no file
                         // contents are copied.
                         File targetFile = new File(this.backupDir, p.substring(20));
                         // mkdirs returns false when the directory already exists, so only newly
@@ -297,10 +297,10 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                     }
                 }
 
-                dbWriter = new BackupPrefStore(context);
-                dbWriter.updateLastBackupTime(this.sourceId);
-                // sourceInfo here is the one left by the last loop iteration.
-                dbWriter.removeRestoreEntries(sourceInfo.uri, sourceId);
+                prefStore = new BackupPrefStore(context);
+                prefStore.updateLastBackupTime(this.serialNumber);
+                // targetInfo here is the one left by the last loop iteration.
+                prefStore.removeRestoreEntries(targetInfo.uri, serialNumber);
             }
         } else {
             if (this.isStopRequested()) {
@@ -348,7 +348,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                     this.copyFile(backupDir, file);
                 }
 
-                iterator = mediaPaths.iterator();
+                iterator = emptyDirPaths.iterator();
 
                 while(iterator.hasNext()) {
                     p = (String)iterator.next();
@@ -361,8 +361,8 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                     }
                 }
 
-                dbWriter = new BackupPrefStore(context, mediaTypes, sourceInfo, backupMode, mediaMode);
-                dbWriter.saveBackupSources(this.sourceId, this.sourcePaths);
+                prefStore = new BackupPrefStore(context, mediaTypes, targetInfo, backupMode, backupFrequency);
+                prefStore.saveBackupSources(this.serialNumber, this.sourcePaths);
                 // Queued entries are written only when copying ran to the end.
                 if (!stopped)
                     flushPending();
@@ -378,7 +378,7 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
         if (result) {
             // On success the final report shows the count and percent as complete.
             progressPercent = 100;
-            copiedCount = threshold;
+            copiedCount = totalFileCount;
             notifyProgress(null);
         }
         // Ends the flush loop after its current sleep.
@@ -437,17 +437,17 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
         }
     }
 
-    public void copyFile(File baseDir, File baseDirFile) {
+    public void copyFile(File baseDir, File sourceFile) {
         if (isStopRequested()) {
             stopped = true;
             return;
         }
         FileCopier copier = new FileCopier(this.context);
-        String path = baseDirFile.getAbsolutePath();
+        String path = sourceFile.getAbsolutePath();
         File targetFile = new File(baseDir, path.substring(20));
         // Copies only when the target is missing or the source is newer, so unchanged files are
         // neither counted nor queued.
-        if (!targetFile.exists() || baseDirFile.lastModified() > targetFile.lastModified()) {
+        if (!targetFile.exists() || sourceFile.lastModified() > targetFile.lastModified()) {
             // 상위 디렉토리가 없으면 생성
             File parentDir = targetFile.getParentFile();
             if(parentDir != null && !parentDir.exists()) {
@@ -455,11 +455,11 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                 if (!parentDir.mkdirs()) {
                     System.out.println("Failed to create parent directories: " + parentDir.getAbsolutePath());
                 } else {
-                    applyTimestamp(parentDir, baseDirFile.lastModified());
+                    applyTimestamp(parentDir, sourceFile.lastModified());
                 }
             }
 
-            FileCategory category = FileTypeMapper.getInstance().getFileCategory(String.valueOf(baseDirFile));
+            FileCategory category = FileTypeMapper.getInstance().getFileCategory(String.valueOf(sourceFile));
             // PERIOD copies every file. Otherwise, unless ALL is selected, a file is skipped when
             // its category is not one of the selected ones.
             if (backupMode != BackupMethod.PERIOD) {
@@ -471,12 +471,12 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
                     ((!mediaTypes.contains(FileCategory.ETC) || category != FileCategory.ETC))) return;
                 }
             }
-            boolean copied = copier.copy(baseDirFile, targetFile, this);
+            boolean copied = copier.copy(sourceFile, targetFile, this);
             if (!copied) result = false;
 
             if (copied) {
                 // 파일의 사이즈와 lastModified값(초 단위)을 저장해줌.
-                DirSnapshot.FileStat fileStat = new DirSnapshot.FileStat(baseDirFile.length(), baseDirFile.lastModified()/1000L);
+                DirSnapshot.FileStat fileStat = new DirSnapshot.FileStat(sourceFile.length(), sourceFile.lastModified()/1000L);
                 // 복사 성공하면 DB 기록 대기 목록에 해당 파일정보를 추가
                 BackupComparer.ChangedFile changedFile = new BackupComparer.ChangedFile("", path, fileStat);
                 // This monitor is shared with the flush thread.
@@ -502,8 +502,8 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
     }
     public void createBackupDirectory() {
         // 소스 경로 아래에 기기별 백업 디렉토리 생성
-        File path2 = new File(sourceInfo.uri);
-        File backupDirFile = new File(path2, "Contoso_Toolkit_Backup");
+        File targetRoot = new File(targetInfo.uri);
+        File backupDirFile = new File(targetRoot, "Contoso_Toolkit_Backup");
         boolean directoryCreated = backupDirFile.exists();
         // If this folder can't be created, backupDir keeps its previous value, which is null on
         // the first call.
@@ -521,20 +521,20 @@ public class FileBackupTask extends BaseTask implements ProgressListener{
         }
     }
 
-    public FileBackupTask(Context context, String[] sourcePaths, ArrayList dirPathList, ArrayList filePathList, ArrayList mediaList, int mediaBackupMode, int backupFreq, TargetInfo sourceInfo, Set mediaTypes, int threshold, long totalBytes, String backupSources, boolean onlyPeriod) {
+    public FileBackupTask(Context context, String[] sourcePaths, ArrayList dirPathList, ArrayList filePathList, ArrayList emptyDirPathList, int mediaBackupMode, int backupFreq, TargetInfo targetInfo, Set mediaTypes, int totalFileCount, long totalBytes, String serialNumber, boolean onlyPeriod) {
         this.context = context;
         this.sourcePaths = sourcePaths;
         dirPaths = dirPathList;
         filePaths = filePathList;
-        mediaPaths = mediaList;
+        emptyDirPaths = emptyDirPathList;
         // Both int modes must be valid ordinals of their enums.
         backupMode = BackupMethod.values()[mediaBackupMode];
-        mediaMode = BackupFrequency.values()[backupFreq];
-        this.sourceInfo = sourceInfo;
+        backupFrequency = BackupFrequency.values()[backupFreq];
+        this.targetInfo = targetInfo;
         this.mediaTypes = mediaTypes;
-        this.threshold = threshold;
+        this.totalFileCount = totalFileCount;
         this.totalBytes = totalBytes;
-        this.sourceId = backupSources;
+        this.serialNumber = serialNumber;
         this.onlyPeriod = onlyPeriod;
     }
 }
