@@ -33,9 +33,9 @@ public class RestoreTask extends BaseTask implements ProgressListener {
      * ChangedFile or EmptyDirEntry.
      */
     private List files;
-    private Map primaryFilesByKey;
-    private Map secondaryFilesByKey;
-    private Map dirsByKey;
+    private Map addedFilesByPath;
+    private Map modifiedFilesByPath;
+    private Map emptyDirsByPath;
     private int fileCount;
     private int doneCount;
     private long bytesDone;
@@ -45,12 +45,12 @@ public class RestoreTask extends BaseTask implements ProgressListener {
     private long lastReportTime = 0;
 
 
-    public RestoreTask(Context context, List files, Map primaryFilesByKey, Map secondaryFilesByKey, Map dirsByKey) {
+    public RestoreTask(Context context, List files, Map addedFilesByPath, Map modifiedFilesByPath, Map emptyDirsByPath) {
         this.context = context;
         this.files = files;
-        this.primaryFilesByKey = primaryFilesByKey;
-        this.secondaryFilesByKey = secondaryFilesByKey;
-        this.dirsByKey = dirsByKey;
+        this.addedFilesByPath = addedFilesByPath;
+        this.modifiedFilesByPath = modifiedFilesByPath;
+        this.emptyDirsByPath = emptyDirsByPath;
     }
 
     private boolean restoreFile(BackupComparer.ChangedFile file) {
@@ -143,31 +143,31 @@ public class RestoreTask extends BaseTask implements ProgressListener {
     protected Object doInBackground(Object paramObject) {
 
         try {
-            List<BackupComparer.ChangedFile> mediaFiles = new ArrayList<>();
-            List<BackupComparer.ChangedFile> primaryFiles = new ArrayList<>();
+            List<BackupComparer.ChangedFile> addedFiles = new ArrayList<>();
+            List<BackupComparer.ChangedFile> modifiedFiles = new ArrayList<>();
             List<BackupComparer.EmptyDirEntry> emptyDirectories = new ArrayList<>();
 
             // Gather all the changes for each folder
             for (BackupFolderInfo folder : (List<BackupFolderInfo>) files) {
 
-                // Lists from primaryFilesByKey are restored before those from secondaryFilesByKey,
+                // Lists from addedFilesByPath are restored before those from modifiedFilesByPath,
                 // across all folders.
-                List<BackupComparer.ChangedFile> folderMediaFiles = (List<BackupComparer.ChangedFile>) primaryFilesByKey.get(folder.getOriginalPath());
-                List<BackupComparer.ChangedFile> folderPrimaryFiles = (List<BackupComparer.ChangedFile>) secondaryFilesByKey.get(folder.getOriginalPath());
-                List<BackupComparer.EmptyDirEntry> folderEmptyDirs = (List<BackupComparer.EmptyDirEntry>) dirsByKey.get(folder.getOriginalPath());
+                List<BackupComparer.ChangedFile> folderAddedFiles = (List<BackupComparer.ChangedFile>) addedFilesByPath.get(folder.getOriginalPath());
+                List<BackupComparer.ChangedFile> folderModifiedFiles = (List<BackupComparer.ChangedFile>) modifiedFilesByPath.get(folder.getOriginalPath());
+                List<BackupComparer.EmptyDirEntry> folderEmptyDirs = (List<BackupComparer.EmptyDirEntry>) emptyDirsByPath.get(folder.getOriginalPath());
 
-                if (folderMediaFiles != null) {
-                    for (BackupComparer.ChangedFile file : folderMediaFiles) {
-                        mediaFiles.add(file);
+                if (folderAddedFiles != null) {
+                    for (BackupComparer.ChangedFile file : folderAddedFiles) {
+                        addedFiles.add(file);
                         // Totals build up here after onPreExecute zeroed them.
                         totalBytes += file.info.size;
                         fileCount++;
                     }
                 }
 
-                if (folderPrimaryFiles != null) {
-                    for (BackupComparer.ChangedFile file : folderPrimaryFiles) {
-                        primaryFiles.add(file);
+                if (folderModifiedFiles != null) {
+                    for (BackupComparer.ChangedFile file : folderModifiedFiles) {
+                        modifiedFiles.add(file);
                         totalBytes += file.info.size;
                         fileCount++;
                     }
@@ -178,10 +178,10 @@ public class RestoreTask extends BaseTask implements ProgressListener {
                 }
             }
 
-            // Combine mediaFiles and primaryFiles into one list
+            // Combine addedFiles and modifiedFiles into one list
             List<BackupComparer.ChangedFile> allFiles = new ArrayList<>();
-            allFiles.addAll(mediaFiles);
-            allFiles.addAll(primaryFiles);
+            allFiles.addAll(addedFiles);
+            allFiles.addAll(modifiedFiles);
 
             for (BackupComparer.ChangedFile file : allFiles) {
                 // Stops at the first cancel or failed copy, skipping the remaining files and the
