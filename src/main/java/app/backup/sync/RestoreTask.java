@@ -225,7 +225,7 @@ public class RestoreTask extends BaseTask implements ProgressListener {
 
     @Override
     protected void onPreExecute() {
-        // Reset before each run because doInBackground and onBytesTransferred accumulate into
+        // Reset before each run because doInBackground and onBytesCopied accumulate into
         // these fields.
         doneCount = 0;
         bytesDone = 0;
