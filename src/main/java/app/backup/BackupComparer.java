@@ -224,31 +224,31 @@ public class BackupComparer {
     }
 
     /**
-     * resolvedModList and modReal are parallel: entry x of one is compared with entry x of the
-     * other, so modReal must be at least as long. Results from all entries accumulate, since
+     * sourcePaths and backupPaths are parallel: entry x of one is compared with entry x of the
+     * other, so backupPaths must be at least as long. Results from all entries accumulate, since
      * clearing happens only once, here.
      */
-    public void compareBackups(File bak, List<String> resolvedModList, List<String> modReal) {
+    public void compareBackups(File backupFolder, List<String> sourcePaths, List<String> backupPaths) {
         this.clearResults();
 
-        for(int x = 0; x < resolvedModList.size(); ++x) {
+        for(int x = 0; x < sourcePaths.size(); ++x) {
             try {
-                DirScanner old = new DirScanner();
-                old.scan(new File((String)resolvedModList.get(x)));
-                DirScanner cur = new DirScanner();
-                File fCur = new File((String)modReal.get(x));
-                cur.scan(fCur);
+                DirScanner source = new DirScanner();
+                source.scan(new File(sourcePaths.get(x)));
+                DirScanner backup = new DirScanner();
+                File backupDir = new File(backupPaths.get(x));
+                backup.scan(backupDir);
                 Thread.sleep(500L);
                 this.firstRun = true;
-                // The resolvedModList tree drives the walk, so its files missing from the modReal
+                // The sourcePaths tree drives the walk, so its files missing from the backupPaths
                 // tree count as added.
-                this.compareDirs(old, cur, "", (String)resolvedModList.get(x));
+                this.compareDirs(source, backup, "", sourcePaths.get(x));
                 // Set and list lookups compare ChangedFile by identity, because it does not
                 // override equals or hashCode.
                 Set<ChangedFile> prev = new HashSet(this.toCopy);
-                // When the modReal directory is missing, every added file so far goes to toCopy
+                // When the backupPaths directory is missing, every added file so far goes to toCopy
                 // once.
-                if (!fCur.exists()) {
+                if (!backupDir.exists()) {
                     Iterator addedIterator = this.added.iterator();
 
                     while(addedIterator.hasNext()) {
@@ -265,7 +265,7 @@ public class BackupComparer {
             }
         }
 
-        BackupWriter writer = new BackupWriter(this.context, bak);
+        BackupWriter writer = new BackupWriter(this.context, backupFolder);
         // Every modified file is queued without checking for repeats.
         this.toCopy.addAll(this.modified);
         Map<String, DirSnapshot.FileStat> backupStats = writer.readFileStats(this.added, false);
@@ -420,38 +420,38 @@ public class BackupComparer {
     }
 
     /**
-     * The first scanner drives the walk. Its subdirectories missing from current have all their
+     * The first scanner drives the walk. Its subdirectories missing from older have all their
      * files reported as added and their empty directories recorded. Subdirectories found only in
-     * current are never visited.
+     * older are never visited.
      */
-    public void compareDirs(DirScanner old, DirScanner current, String relPath, String modPath) {
+    public void compareDirs(DirScanner current, DirScanner older, String relPath, String modPath) {
         if (this.firstRun) {
             this.firstRun = false;
         }
 
-        this.compareFiles(old.getTree(), current.getTree(), relPath, modPath);
-        Iterator iterator = old.getSubdirs().entrySet().iterator();
+        this.compareFiles(current.getTree(), older.getTree(), relPath, modPath);
+        Iterator iterator = current.getSubdirs().entrySet().iterator();
 
         while(iterator.hasNext()) {
             Entry<String, DirScanner.SubdirNode> entry = (Entry)iterator.next();
             String filePath = (String)entry.getKey();
-            DirScanner.SubdirNode nodeOld = (DirScanner.SubdirNode)entry.getValue();
-            DirScanner.SubdirNode nodeCurrent = (DirScanner.SubdirNode)current.getSubdirs().get(filePath);
+            DirScanner.SubdirNode nodeCurrent = entry.getValue();
+            DirScanner.SubdirNode nodeOlder = older.getSubdirs().get(filePath);
             String newRel = relPath + filePath + File.separator;
             // Uses the same separator rule as compareFiles: "/m" with subdirectory "d" gives
             // "/m/d/", and "/m/d/" with "e" gives "/m/d/e/".
             String newMod = relPath.isEmpty() ? modPath + File.separator + filePath + File.separator : modPath + filePath + File.separator;
-            if (nodeCurrent != null) {
-                this.compareDirs(nodeOld.dir, nodeCurrent.dir, newRel, newMod);
+            if (nodeOlder != null) {
+                this.compareDirs(nodeCurrent.dir, nodeOlder.dir, newRel, newMod);
             } else {
-                this.collectAdded(nodeOld.dir, newRel, newMod);
-                this.collectEmptyDirs(nodeOld.dir, newRel, newMod);
+                this.collectAdded(nodeCurrent.dir, newRel, newMod);
+                this.collectEmptyDirs(nodeCurrent.dir, newRel, newMod);
             }
         }
 
         // Each empty directory is recorded once: matched ones here, unmatched ones by
         // collectEmptyDirs.
-        if (old.getSubdirs().isEmpty() && old.getTree().getFiles().isEmpty()) {
+        if (current.getSubdirs().isEmpty() && current.getTree().getFiles().isEmpty()) {
             this.emptyDirs.add(new EmptyDirEntry(modPath));
         }
 
