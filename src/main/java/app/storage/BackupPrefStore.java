@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Backup preferences for each unlock UUID are kept in one encoded JSON file named BackupPref in
+ * Backup preferences for each drive serial number are kept in one encoded JSON file named BackupPref in
  * the first external files directory. Each entry holds CURRENT_TARGET_VOLUME, FREQUENCY, METHOD,
  * LAST_BACKUP_TIME and VOLUMES, which maps a target URI to BACKUP_INFO and RESTORE_INFO. Every
  * update reads the whole file, changes it and rewrites the whole file.
@@ -74,9 +74,9 @@ public class BackupPrefStore {
 
     /**
      * This writes defaults only when the file does not yet exist. An existing file is left
-     * unchanged even when it has no entry for unlockUuid. Failures are only logged.
+     * unchanged even when it has no entry for serialNumber. Failures are only logged.
      */
-    public void initPrefs(String unlockUuid) {
+    public void initPrefs(String serialNumber) {
         String appDir = String.valueOf(this.context.getExternalFilesDirs(null)[0]);
         String prefFilePath = appDir + File.separator + "BackupPref";
         File appDirFile = new File(appDir);
@@ -90,7 +90,7 @@ public class BackupPrefStore {
                 prefFile.createNewFile();
                 JSONObject defaultPrefs = createDefaultPrefs();
                 JSONObject fullPrefs = new JSONObject();
-                fullPrefs.put(unlockUuid, defaultPrefs);
+                fullPrefs.put(serialNumber, defaultPrefs);
                 writePrefsFile(fullPrefs);
             }
         } catch (Exception e) {
@@ -141,13 +141,13 @@ public class BackupPrefStore {
      * without writing.
      */
     public boolean saveSettings(ReadableArray sourceFolders, Set selectedMimeTypes
-            , int backupMethod, int backupFrequency, ReadableArray targetInfo, String unlockUuid) {
+            , int backupMethod, int backupFrequency, ReadableArray targetInfo, String serialNumber) {
         try {
             String existingData = readPrefsFile();
             JSONObject existingPrefs = new JSONObject(existingData);
-            JSONObject prefForUnlockUuid = new JSONObject();
-            if (existingPrefs.has(unlockUuid)) {
-                prefForUnlockUuid = existingPrefs.getJSONObject(unlockUuid);
+            JSONObject prefForSerialNumber = new JSONObject();
+            if (existingPrefs.has(serialNumber)) {
+                prefForSerialNumber = existingPrefs.getJSONObject(serialNumber);
             }
             ArrayList<String> newSourceFolders = new ArrayList();
             for (int i = 0; i < sourceFolders.size(); i++) {
@@ -170,8 +170,8 @@ public class BackupPrefStore {
             // false and nothing is written.
             String targetUri = currentTargetVolume.getString("TARGET_URI");
             JSONObject volumes;
-            if (prefForUnlockUuid.has("VOLUMES")) {
-                volumes = prefForUnlockUuid.getJSONObject("VOLUMES");
+            if (prefForSerialNumber.has("VOLUMES")) {
+                volumes = prefForSerialNumber.getJSONObject("VOLUMES");
             } else {
                 volumes = new JSONObject();
             }
@@ -231,11 +231,11 @@ public class BackupPrefStore {
                 volume.put("RESTORE_INFO", restoreInfo);
             }
             volumes.put(targetUri, volume);
-            prefForUnlockUuid.put("VOLUMES", volumes);
-            prefForUnlockUuid.put("CURRENT_TARGET_VOLUME", currentTargetVolume);
-            prefForUnlockUuid.put("METHOD", backupMethod);
-            prefForUnlockUuid.put("FREQUENCY", backupFrequency);
-            existingPrefs.put(unlockUuid, prefForUnlockUuid);
+            prefForSerialNumber.put("VOLUMES", volumes);
+            prefForSerialNumber.put("CURRENT_TARGET_VOLUME", currentTargetVolume);
+            prefForSerialNumber.put("METHOD", backupMethod);
+            prefForSerialNumber.put("FREQUENCY", backupFrequency);
+            existingPrefs.put(serialNumber, prefForSerialNumber);
             writePrefsFile(existingPrefs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -344,12 +344,12 @@ public class BackupPrefStore {
     /**
      * This always returns true, even when no entry exists or the write fails.
      */
-    public boolean updateLastBackupTime(String unlockUuid) {
+    public boolean updateLastBackupTime(String serialNumber) {
         try {
             String existingData = readPrefsFile();
             JSONObject existingPrefs = new JSONObject(existingData);
-            if (existingPrefs.has(unlockUuid)) {
-                JSONObject existingPref = existingPrefs.getJSONObject(unlockUuid);
+            if (existingPrefs.has(serialNumber)) {
+                JSONObject existingPref = existingPrefs.getJSONObject(serialNumber);
                 existingPref.put("LAST_BACKUP_TIME", System.currentTimeMillis());
                 writePrefsFile(existingPrefs);
             }
@@ -359,12 +359,12 @@ public class BackupPrefStore {
         return true;
     }
 
-    public int getFrequency(String unlockUuid) {
+    public int getFrequency(String serialNumber) {
         try {
             String existingData = readPrefsFile();
             JSONObject existingPrefs = new JSONObject(existingData);
-            if (existingPrefs.has(unlockUuid)) {
-                JSONObject existingPref = existingPrefs.getJSONObject(unlockUuid);
+            if (existingPrefs.has(serialNumber)) {
+                JSONObject existingPref = existingPrefs.getJSONObject(serialNumber);
                 return existingPref.getInt("FREQUENCY");
             }
         } catch (Exception e) {
@@ -378,12 +378,12 @@ public class BackupPrefStore {
      * A volume without RESTORE_INFO or RESTORE_LIST throws and aborts the pass, so no volume's
      * list is saved.
      */
-    public void sortRestoreLists(String unlockUuid) {
+    public void sortRestoreLists(String serialNumber) {
         try {
             String existingData = readPrefsFile();
             JSONObject existingPrefs = new JSONObject(existingData);
-            if (existingPrefs.has(unlockUuid)) {
-                JSONObject existingPref = existingPrefs.getJSONObject(unlockUuid);
+            if (existingPrefs.has(serialNumber)) {
+                JSONObject existingPref = existingPrefs.getJSONObject(serialNumber);
                 JSONObject volumes = existingPref.getJSONObject("VOLUMES");
                 Iterator<String> volumeKeys = volumes.keys();
                 while (volumeKeys.hasNext()) {
@@ -400,7 +400,7 @@ public class BackupPrefStore {
                     restoreInfo.put("RESTORE_LIST", sortedRestoreListArray);
                 }
             }
-            // The file is rewritten even when unlockUuid has no entry.
+            // The file is rewritten even when serialNumber has no entry.
             writePrefsFile(existingPrefs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -482,9 +482,9 @@ public class BackupPrefStore {
      * loads still read it.
      * It returns the whole prefs, or null on any failure.
      */
-    private JSONObject fallbackTargetVolume(JSONObject prefs, String unlockUuid) {
+    private JSONObject fallbackTargetVolume(JSONObject prefs, String serialNumber) {
         try {
-            JSONObject uuidPrefs = prefs.getJSONObject(unlockUuid);
+            JSONObject uuidPrefs = prefs.getJSONObject(serialNumber);
             JSONObject currentVolume = uuidPrefs.getJSONObject("CURRENT_TARGET_VOLUME");
             JSONObject volumes = uuidPrefs.getJSONObject("VOLUMES");
             String currentUri = currentVolume.getString("TARGET_URI");
@@ -509,17 +509,17 @@ public class BackupPrefStore {
         }
     }
 
-    private JSONObject updateTargetVolume(String unlockUuid, String targetVolumeUri) {
+    private JSONObject updateTargetVolume(String serialNumber, String targetVolumeUri) {
         JSONObject newPrefs = new JSONObject();
         String existingData = readPrefsFile();
         try {
             newPrefs = new JSONObject(existingData);
-            if (!newPrefs.has(unlockUuid)) {
+            if (!newPrefs.has(serialNumber)) {
                 // This returns the whole parsed prefs without writing. After a failed read it
                 // returns an empty object.
                 return newPrefs;
             }
-            JSONObject uuidPrefs = (JSONObject) newPrefs.get(unlockUuid);
+            JSONObject uuidPrefs = (JSONObject) newPrefs.get(serialNumber);
             JSONObject currentVolume = uuidPrefs.getJSONObject("CURRENT_TARGET_VOLUME");
             // The target is rebuilt only when none is set or the URI differs. The file is
             // rewritten either way.
@@ -535,7 +535,7 @@ public class BackupPrefStore {
         return newPrefs;
     }
 
-    public JSONObject getBackupStatus(String unlockUuid) {
+    public JSONObject getBackupStatus(String serialNumber) {
         // This stays null only when the file cannot be read or parsed. A missing METHOD, FREQUENCY
         // or LAST_BACKUP_TIME leaves IS_PREF_EXIST true with the remaining keys absent.
         JSONObject result = null;
@@ -543,12 +543,12 @@ public class BackupPrefStore {
             String prefFileContentStr = readPrefsFile();
             JSONObject prefsJsonObject = new JSONObject(prefFileContentStr);
             result = new JSONObject();
-            if (prefsJsonObject.has(unlockUuid)) {
-                JSONObject prefsForUnlockUuidJsonObject = prefsJsonObject.getJSONObject(unlockUuid);
+            if (prefsJsonObject.has(serialNumber)) {
+                JSONObject prefsForSerialNumberJsonObject = prefsJsonObject.getJSONObject(serialNumber);
                 result.put("IS_PREF_EXIST", true);
-                result.put("METHOD", prefsForUnlockUuidJsonObject.getInt("METHOD"));
-                result.put("FREQUENCY", prefsForUnlockUuidJsonObject.getInt("FREQUENCY"));
-                result.put("RECENT_BKP_TIME", prefsForUnlockUuidJsonObject.getLong("LAST_BACKUP_TIME"));
+                result.put("METHOD", prefsForSerialNumberJsonObject.getInt("METHOD"));
+                result.put("FREQUENCY", prefsForSerialNumberJsonObject.getInt("FREQUENCY"));
+                result.put("RECENT_BKP_TIME", prefsForSerialNumberJsonObject.getLong("LAST_BACKUP_TIME"));
             } else {
                 result.put("IS_PREF_EXIST", false);
             }
@@ -558,14 +558,14 @@ public class BackupPrefStore {
         return result;
     }
 
-    public void removeRestoreEntries(String targetVolumeUri, String unlockUuid) {
+    public void removeRestoreEntries(String targetVolumeUri, String serialNumber) {
         try {
             List<String> pathsToRemove = new ArrayList<>();
             String prefFileContentStr = readPrefsFile();
             JSONObject prefsJsonObject = new JSONObject(prefFileContentStr);
-            if (prefsJsonObject.has(unlockUuid)) {
-                JSONObject prefsForUnlockUuidJsonObject = prefsJsonObject.getJSONObject(unlockUuid);
-                JSONObject volumeJsonObject = prefsForUnlockUuidJsonObject.getJSONObject("VOLUMES");
+            if (prefsJsonObject.has(serialNumber)) {
+                JSONObject prefsForSerialNumberJsonObject = prefsJsonObject.getJSONObject(serialNumber);
+                JSONObject volumeJsonObject = prefsForSerialNumberJsonObject.getJSONObject("VOLUMES");
                 if (volumeJsonObject.has(targetVolumeUri)) {
                     JSONObject myVolumeJsonObject = volumeJsonObject.getJSONObject(targetVolumeUri);
                     JSONObject backupInfoJsonObject = myVolumeJsonObject.getJSONObject("BACKUP_INFO");
@@ -618,11 +618,11 @@ public class BackupPrefStore {
         return filteredPathStrList;
     }
 
-    public void removeMissingFolders(JSONObject prefsJsonObject, String unlockUuid) {
+    public void removeMissingFolders(JSONObject prefsJsonObject, String serialNumber) {
         try {
             List<String> removeSrcPaths = new ArrayList<>();
-            JSONObject prefsForUnlockUuidJsonObject = prefsJsonObject.getJSONObject(unlockUuid);
-            JSONObject volumesJsonObject = prefsForUnlockUuidJsonObject.getJSONObject("VOLUMES");
+            JSONObject prefsForSerialNumberJsonObject = prefsJsonObject.getJSONObject(serialNumber);
+            JSONObject volumesJsonObject = prefsForSerialNumberJsonObject.getJSONObject("VOLUMES");
             Iterator<String> volumeUriIterator = volumesJsonObject.keys();
             while (volumeUriIterator.hasNext()) {
                 String volumeUri = volumeUriIterator.next();
@@ -696,33 +696,33 @@ public class BackupPrefStore {
      * and the folder cleanup. With an empty one it may block for about a minute in
      * waitForUsbVolume. It returns null when the file is absent or on any failure.
      */
-    public JSONObject loadPrefsForTarget(String unlockUuid, String targetUri) {
+    public JSONObject loadPrefsForTarget(String serialNumber, String targetUri) {
         String backupPrefFilePathStr = this.context.getExternalFilesDirs(null)[0] + File.separator
                 + "BackupPref";
         File backupPrefFile = new File(backupPrefFilePathStr);
         try {
             if (backupPrefFile.exists()) {
                 if (!targetUri.isEmpty()) {
-                    return updateTargetVolume(unlockUuid, targetUri);
+                    return updateTargetVolume(serialNumber, targetUri);
                 }
                 String str = readPrefsFile();
                 JSONObject prefsJsonObject = new JSONObject(str);
-                // This throws when unlockUuid has no entry, and the method then returns null.
-                JSONObject prefs = prefsJsonObject.getJSONObject(unlockUuid);
+                // This throws when serialNumber has no entry, and the method then returns null.
+                JSONObject prefs = prefsJsonObject.getJSONObject(serialNumber);
                 JSONObject currentTargetVolume = prefs.getJSONObject("CURRENT_TARGET_VOLUME");
                 String currentTargetVolumeUri = currentTargetVolume.getString("TARGET_URI");
                 boolean targetPresent = waitForUsbVolume(currentTargetVolumeUri);
                 if (targetPresent) {
-                    if (prefsJsonObject.has(unlockUuid)) {
+                    if (prefsJsonObject.has(serialNumber)) {
                         // removeMissingFolders changes prefsJsonObject in place and writes it, so
                         // the returned object already reflects the cleanup.
-                        removeMissingFolders(prefsJsonObject, unlockUuid);
+                        removeMissingFolders(prefsJsonObject, serialNumber);
                     }
                     return prefsJsonObject;
                 } else {
                     // This is reached when the stored target is not a mounted removable volume
                     // after waiting.
-                    return fallbackTargetVolume(prefsJsonObject, unlockUuid);
+                    return fallbackTargetVolume(prefsJsonObject, serialNumber);
                 }
             }
         } catch (Exception e) {
@@ -731,15 +731,15 @@ public class BackupPrefStore {
         return null;
     }
 
-    public List getBackupSourceFolders(String targetUri, String unlockUuid) {
+    public List getBackupSourceFolders(String targetUri, String serialNumber) {
         // Entries missing from the JSON array come back as empty strings.
         List backupSrcFolderStrList = new ArrayList();
         String str = readPrefsFile();
         try {
             JSONObject prefsJsonObject = new JSONObject(str);
-            if (prefsJsonObject.has(unlockUuid)) {
-                JSONObject prefsForUnlockUuidJsonObject = (JSONObject) prefsJsonObject.get(unlockUuid);
-                JSONObject volumes = prefsForUnlockUuidJsonObject.getJSONObject("VOLUMES");
+            if (prefsJsonObject.has(serialNumber)) {
+                JSONObject prefsForSerialNumberJsonObject = (JSONObject) prefsJsonObject.get(serialNumber);
+                JSONObject volumes = prefsForSerialNumberJsonObject.getJSONObject("VOLUMES");
                 if (volumes.has(targetUri)) {
                     JSONObject volume = volumes.getJSONObject(targetUri);
                     JSONArray backupFolderJsonArray = volume.getJSONObject("BACKUP_INFO").
@@ -760,7 +760,7 @@ public class BackupPrefStore {
      * clears that target's backup selection. Unlike the other methods, a failure here is rethrown
      * as a RuntimeException. It returns true when the file or the entry is absent.
      */
-    public boolean resetForTarget(String unlockUuid) {
+    public boolean resetForTarget(String serialNumber) {
         String path = this.context.getExternalFilesDirs(null)[0] + File.separator
                 + "BackupPref";
         File backupPrefFile = new File(path);
@@ -768,8 +768,8 @@ public class BackupPrefStore {
             if (backupPrefFile.exists()) {
                 String str = readPrefsFile();
                 JSONObject existingPrefs = new JSONObject(str);
-                if (existingPrefs.has(unlockUuid)) {
-                    JSONObject uuidPref = existingPrefs.getJSONObject(unlockUuid);
+                if (existingPrefs.has(serialNumber)) {
+                    JSONObject uuidPref = existingPrefs.getJSONObject(serialNumber);
                     JSONObject volumes = uuidPref.getJSONObject("VOLUMES");
                     JSONObject currentVol = uuidPref.getJSONObject("CURRENT_TARGET_VOLUME");
                     String targetUri = currentVol.getString("TARGET_URI");
@@ -797,7 +797,7 @@ public class BackupPrefStore {
                     freshVolume.put("RESTORE_INFO", restorePart);
                     freshVolumes.put(targetUri, freshVolume);
                     freshPref.put("VOLUMES", freshVolumes);
-                    existingPrefs.put(unlockUuid, freshPref);
+                    existingPrefs.put(serialNumber, freshPref);
                     writePrefsFile(existingPrefs);
                 }
             }
@@ -811,37 +811,37 @@ public class BackupPrefStore {
      * This uses the target, method, frequency and mime types given to the constructor. With the
      * one-argument constructor the defaults are stored.
      */
-    public void saveBackupSources(String unlockUuid, String[] selectedSrcFolders) {
-        // This ensures the file exists. An existing file without this unlockUuid is handled by the
+    public void saveBackupSources(String serialNumber, String[] selectedSrcFolders) {
+        // This ensures the file exists. An existing file without this serialNumber is handled by the
         // check below.
-        initPrefs(unlockUuid);
+        initPrefs(serialNumber);
         String existingData = readPrefsFile();
         try {
             JSONObject existingPrefs = new JSONObject(existingData);
-            if (!existingPrefs.has(unlockUuid)) {
-                existingPrefs.put(unlockUuid, createDefaultPrefs());
+            if (!existingPrefs.has(serialNumber)) {
+                existingPrefs.put(serialNumber, createDefaultPrefs());
             }
-            JSONObject prefForUnlockUuid = (JSONObject) existingPrefs.get(unlockUuid);
-            if (!prefForUnlockUuid.has("CURRENT_TARGET_VOLUME")) {
+            JSONObject prefForSerialNumber = (JSONObject) existingPrefs.get(serialNumber);
+            if (!prefForSerialNumber.has("CURRENT_TARGET_VOLUME")) {
                 JSONObject targetVolume = new JSONObject();
                 targetVolume.put("TARGET_UUID", targetUuid);
                 targetVolume.put("TARGET_URI", targetUri);
                 targetVolume.put("TARGET_DESC", targetDesc);
-                prefForUnlockUuid.put("CURRENT_TARGET_VOLUME", targetVolume);
+                prefForSerialNumber.put("CURRENT_TARGET_VOLUME", targetVolume);
             } else {
-                JSONObject existingCurrentTargetVolume = prefForUnlockUuid.getJSONObject("CURRENT_TARGET_VOLUME");
+                JSONObject existingCurrentTargetVolume = prefForSerialNumber.getJSONObject("CURRENT_TARGET_VOLUME");
                 if (!existingCurrentTargetVolume.getString("TARGET_URI").equals(targetUri)) {
                     JSONObject newTargetVolume = new JSONObject();
                     newTargetVolume.put("TARGET_UUID", targetUuid);
                     newTargetVolume.put("TARGET_URI", targetUri);
                     newTargetVolume.put("TARGET_DESC", targetDesc);
-                    prefForUnlockUuid.put("CURRENT_TARGET_VOLUME", newTargetVolume);
+                    prefForSerialNumber.put("CURRENT_TARGET_VOLUME", newTargetVolume);
                 }
             }
-            prefForUnlockUuid.put("LAST_BACKUP_TIME", System.currentTimeMillis());
-            prefForUnlockUuid.put("METHOD", backupMethod.getValue());
-            prefForUnlockUuid.put("FREQUENCY", backupFrequency.getValue());
-            JSONObject volumes = prefForUnlockUuid.getJSONObject("VOLUMES");
+            prefForSerialNumber.put("LAST_BACKUP_TIME", System.currentTimeMillis());
+            prefForSerialNumber.put("METHOD", backupMethod.getValue());
+            prefForSerialNumber.put("FREQUENCY", backupFrequency.getValue());
+            JSONObject volumes = prefForSerialNumber.getJSONObject("VOLUMES");
             // For a target not yet stored, the restore list starts as a copy of the selected
             // folders.
             if (!volumes.has(targetUri)) {
