@@ -62,9 +62,9 @@ public class UpdateChecker implements TaskCallback {
       }
 
       byte[] encryptedData = sb.toString().getBytes(StandardCharsets.UTF_8);
-      byte[] decryptedData = ByteCipher.decode(encryptedData);
-      byte[] decodedData = CryptoUtil.decrypt(decryptedData);
-      String jsonString = new String(decodedData, StandardCharsets.UTF_8);
+      byte[] decodedData = ByteCipher.decode(encryptedData);
+      byte[] decryptedData = CryptoUtil.decrypt(decodedData);
+      String jsonString = new String(decryptedData, StandardCharsets.UTF_8);
       JSONObject obj = new JSONObject(jsonString);
       String URLValue = obj.getString("URLValue");
 
