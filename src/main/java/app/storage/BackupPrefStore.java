@@ -310,7 +310,7 @@ public class BackupPrefStore {
     public String readPrefsFile() {
         String prefFilePath = this.context.getExternalFilesDirs(null)[0] + File.separator +
                 "BackupPref";
-        StringBuilder decryptedText = new StringBuilder();
+        StringBuilder encodedText = new StringBuilder();
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(prefFilePath), StandardCharsets.UTF_8));
@@ -318,10 +318,10 @@ public class BackupPrefStore {
             // readLine drops line breaks and the lines are joined with nothing between them, so
             // any line break in the stored text is lost before it is decoded.
             while ((line = reader.readLine()) != null) {
-                decryptedText.append(line);
+                encodedText.append(line);
             }
             // Reverse the encoding applied in writePrefsFile
-            String encodeTransJsonObjectStr = decryptedText.toString();
+            String encodeTransJsonObjectStr = encodedText.toString();
             byte[] decryptedBytes = CryptoUtil.decrypt(ByteCipher.decode(
                     encodeTransJsonObjectStr.getBytes(StandardCharsets.UTF_8)));
             return new String(decryptedBytes, StandardCharsets.UTF_8);
