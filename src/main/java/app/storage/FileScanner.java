@@ -123,7 +123,7 @@ public class FileScanner {
 
     Thread.sleep(100L);
     List threads = new ArrayList();
-    List fileList = new ArrayList();
+    List scans = new ArrayList();
 
     Iterator entryIter = folderMap.entrySet().iterator();
     while (entryIter.hasNext()){
@@ -132,12 +132,12 @@ public class FileScanner {
       List files = (List)entry.getValue();
       if (files.size() == 0) continue;
 
-      Thread file = new Thread(() -> {
-        addScanned(folder,files,fileList);
+      Thread worker = new Thread(() -> {
+        addScanned(folder,files,scans);
       });
 
-      threads.add(file);
-      file.start();
+      threads.add(worker);
+      worker.start();
     }
 
     entryIter = threads.iterator();
@@ -152,6 +152,6 @@ public class FileScanner {
       }
     }
 
-    return fileList;
+    return scans;
   }
 }
