@@ -15,11 +15,10 @@ public class DirScanner {
         File[] files = dir.listFiles();
         // listFiles returns null for an unreadable directory, which then looks empty.
         if (files != null) {
-            File[] children = files;
             int count = files.length;
 
             for(int index = 0; index < count; ++index) {
-                File file = children[index];
+                File file = files[index];
                 if (file.isFile()) {
                     // Time is cut to whole seconds, e.g. 1700000123456 ms becomes 1700000123,
                     // matching the 2 s tolerance in BackupComparer.
