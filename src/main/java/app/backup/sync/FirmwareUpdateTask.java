@@ -54,7 +54,7 @@ public class FirmwareUpdateTask extends BaseTask {
     private String productCode;
     private Context context;
     private UpdateData updateInfo;
-    private String name;
+    private String serverUrl;
     private String downloadPath = "";
     private String unzipDir = "";
     /**
@@ -67,8 +67,8 @@ public class FirmwareUpdateTask extends BaseTask {
      */
     private int retryCount = 0;
 
-    public FirmwareUpdateTask(Context context, String scmmInfoHash, UpdateData updateInfo) {
-        this.name = scmmInfoHash;
+    public FirmwareUpdateTask(Context context, String serverUrl, UpdateData updateInfo) {
+        this.serverUrl = serverUrl;
         this.context = context;
         this.updateInfo = updateInfo;
         progressListener = null;
@@ -564,7 +564,7 @@ public class FirmwareUpdateTask extends BaseTask {
         }
 
         String stringifiedData = new String(Base64.encode(encrypted, Base64.NO_WRAP), StandardCharsets.UTF_8);
-        return CommonUtils.requestWithApprovedCert(context, stringifiedData, name);
+        return CommonUtils.requestWithApprovedCert(context, stringifiedData, serverUrl);
     }
 
     public void setProgressListener(FirmwareProgressListener listener) {
