@@ -28,19 +28,19 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void addPassword(String oldPassword, com.facebook.react.bridge.Promise promise);
+  public abstract void addPassword(String newPassword, com.facebook.react.bridge.Promise promise);
 
   /**
-   * JS numbers arrive as double, so category and type must be converted before being used as
+   * JS numbers arrive as double, so backupMethod and backupFreq must be converted before being used as
    * integers. A fraction is truncated when cast to int.
    */
   @ReactMethod
   @DoNotStrip
-  public abstract void applyPreferences(com.facebook.react.bridge.ReadableArray ArrayKeysSet, com.facebook.react.bridge.ReadableArray arrayKeysParams, double category, double type, com.facebook.react.bridge.ReadableArray objectPreferenceValues, String destination, com.facebook.react.bridge.Promise promise);
+  public abstract void applyPreferences(com.facebook.react.bridge.ReadableArray backupSrcFolders, com.facebook.react.bridge.ReadableArray mimeArray, double backupMethod, double backupFreq, com.facebook.react.bridge.ReadableArray targetVolumeInfo, String serialNum, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
-  public abstract void cancelAutoBackup(String chn, com.facebook.react.bridge.Promise promise);
+  public abstract void cancelAutoBackup(String serialNum, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -56,11 +56,11 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void checkForAutoBackupConfiguration(String volName, com.facebook.react.bridge.Promise promise);
+  public abstract void checkForAutoBackupConfiguration(String serialNum, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
-  public abstract void checkForSoftwareUpdates(boolean isForced, com.facebook.react.bridge.Promise promise);
+  public abstract void checkForSoftwareUpdates(boolean isSplashActivityDone, com.facebook.react.bridge.Promise promise);
 
   /**
    * This method has no Promise parameter, so JS receives no result or error from the call. The
@@ -72,7 +72,7 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void checkUpdateAndGetPSSDInfo(boolean isForced, boolean isManual, com.facebook.react.bridge.Promise promise);
+  public abstract void checkUpdateAndGetPSSDInfo(boolean isCheckUpdateNeeded, boolean toForeground, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -80,7 +80,7 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void clearBackupSettings(String chn, com.facebook.react.bridge.Promise promise);
+  public abstract void clearBackupSettings(String serialNum, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -112,7 +112,7 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void getFolderSizeInfo(String folderIdentifier, String folderName, String folderPath, com.facebook.react.bridge.Promise promise);
+  public abstract void getFolderSizeInfo(String folderPath, String volume, String name, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -128,7 +128,7 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void getLastBackupData(String folderPath, String requestId, boolean ifGetMetadata, com.facebook.react.bridge.Promise promise);
+  public abstract void getLastBackupData(String serialNum, String uuid, boolean allVolumes, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -152,11 +152,11 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void getVolInfo(String volName, com.facebook.react.bridge.Promise promise);
+  public abstract void getVolInfo(String path, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
-  public abstract void getVolPermission(String volumeName, com.facebook.react.bridge.Promise promise);
+  public abstract void getVolPermission(String uuid, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -191,11 +191,11 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void initScreen_disableSecurity(String password, com.facebook.react.bridge.Promise promise);
+  public abstract void initScreen_disableSecurity(String userName, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
-  public abstract void initScreen_securityEnabledWithPassword(String password, String confirm, com.facebook.react.bridge.Promise promise);
+  public abstract void initScreen_securityEnabledWithPassword(String password, String userName, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -238,7 +238,7 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void renameDevice(String name, String id, com.facebook.react.bridge.Promise promise);
+  public abstract void renameDevice(String name, String serialNumber, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -266,7 +266,7 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void scanForRestore(String param, com.facebook.react.bridge.Promise promise);
+  public abstract void scanForRestore(String serialNum, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -294,26 +294,26 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void startAutoBackup(String value, com.facebook.react.bridge.Promise promise);
+  public abstract void startAutoBackup(String serialNum, com.facebook.react.bridge.Promise promise);
 
   /**
-   * Sizes arrive as double, which holds integers exactly up to 2^53 and also covers values beyond
-   * int range.
+   * The method and frequency arrive as enum indices in doubles. Casting them to int drops any
+   * fraction.
    */
   @ReactMethod
   @DoNotStrip
-  public abstract void startBackup(com.facebook.react.bridge.ReadableArray categories, com.facebook.react.bridge.ReadableArray folders, double googleDriveSize, double localBackupSize, com.facebook.react.bridge.ReadableArray inputStates, String folderPath, com.facebook.react.bridge.Promise promise);
+  public abstract void startBackup(com.facebook.react.bridge.ReadableArray selectedBackupFolders, com.facebook.react.bridge.ReadableArray mimeArray, double backupMethodIndex, double backupFrequencyIndex, com.facebook.react.bridge.ReadableArray targetInfo, String serialNum, com.facebook.react.bridge.Promise promise);
 
   /**
-   * The tries value arrives as double. Any integer conversion truncates a fraction.
+   * The slot index arrives as double. Any integer conversion truncates a fraction.
    */
   @ReactMethod
   @DoNotStrip
-  public abstract void startEnroll(double tries, com.facebook.react.bridge.Promise promise);
+  public abstract void startEnroll(double fpIndex, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
-  public abstract void startRestore(com.facebook.react.bridge.ReadableArray currentValue, com.facebook.react.bridge.ReadableArray zoneIds, com.facebook.react.bridge.Promise promise);
+  public abstract void startRestore(com.facebook.react.bridge.ReadableArray selectedRestoreFolders, com.facebook.react.bridge.ReadableArray mimeArray, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -337,7 +337,7 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void unlockPssd(String param, com.facebook.react.bridge.Promise promise);
+  public abstract void unlockPssd(String password, com.facebook.react.bridge.Promise promise);
 
   @ReactMethod
   @DoNotStrip
@@ -357,7 +357,7 @@ public abstract class NativeWrapperModuleSpec extends ReactContextBaseJavaModule
 
   @ReactMethod
   @DoNotStrip
-  public abstract void validatePassword(String param, com.facebook.react.bridge.Promise promise);
+  public abstract void validatePassword(String password, com.facebook.react.bridge.Promise promise);
 
   /**
    * JS listeners must subscribe using exactly these event names. The map is passed on unchanged.
