@@ -1273,18 +1273,18 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     };
 
     @Override
-    public void addPassword(String toAdd, Promise promise){
+    public void addPassword(String newPassword, Promise promise){
         JSONObject responseJObjS = new JSONObject();
 
         try {
             // The new password may not equal the master user name.
-            if (toAdd.equals(AuthManager.getInstance().getMasterUserName())) {
+            if (newPassword.equals(AuthManager.getInstance().getMasterUserName())) {
                 responseJObjS.put("ERROR", 2);
                 promise.resolve(responseJObjS.toString());
                 return;
             }
 
-            if (!AuthManager.getInstance().setNewPassword(toAdd)) {
+            if (!AuthManager.getInstance().setNewPassword(newPassword)) {
                 responseJObjS.put("ERROR", 2);
                 promise.resolve(responseJObjS.toString());
                 return;
@@ -1330,9 +1330,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
     @Override
-    public void cancelAutoBackup(String uuid, Promise promise) {
+    public void cancelAutoBackup(String serialNum, Promise promise) {
         BackupPrefStore store = new BackupPrefStore(reactContext);
-        boolean updated = store.updateLastBackupTime(uuid);
+        boolean updated = store.updateLastBackupTime(serialNum);
         JSONObject responseJObjS = new JSONObject();
         try {
             if (updated) {
@@ -1541,9 +1541,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
     @Override
-    public void clearBackupSettings(String nvmeSsd, Promise promise) {
+    public void clearBackupSettings(String serialNum, Promise promise) {
         BackupPrefStore store = new BackupPrefStore(reactContext);
-        boolean cleared = store.resetForTarget(nvmeSsd);
+        boolean cleared = store.resetForTarget(serialNum);
         JSONObject responseJObjS = new JSONObject();
         try {
             if (cleared) {
@@ -1820,12 +1820,12 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
     @Override
-    public void getFolderSizeInfo(String folderPath, String volume, String volumeNameForR4, Promise promise) {
+    public void getFolderSizeInfo(String folderPath, String volume, String name, Promise promise) {
         System.out.println(folderPath);
         // Only one calculation promise is kept. A second call before completion replaces the
         // first.
         storageCalculatorPromise = promise;
-        FolderSizeTask folderSizeTask = new FolderSizeTask(getReactContext(), folderPath, volume, volumeNameForR4);
+        FolderSizeTask folderSizeTask = new FolderSizeTask(getReactContext(), folderPath, volume, name);
         folderSizeTask.setListener(this);
         folderSizeTask.execute();
     }
@@ -1919,7 +1919,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
     @Override
-    public void getVolInfo(String PATH, Promise promise) {
+    public void getVolInfo(String path, Promise promise) {
         StorageManager storageManager = (StorageManager)reactContext.getSystemService(Context.STORAGE_SERVICE);
         List<StorageVolume> volumeList = storageManager.getStorageVolumes();
         JSONArray volumeListInfo = new JSONArray();
@@ -1928,7 +1928,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             for (StorageVolume volume : volumeList) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     String vPath = volume.getDirectory().getAbsolutePath();
-                    if (vPath.equals(PATH)) {
+                    if (vPath.equals(path)) {
                         JSONObject volumeObj = new JSONObject();
                         volumeObj.put("UUID", volume.getUuid());
                         volumeObj.put("DESC", "USB Storage" + " (" + volume.getUuid() + ")");
@@ -2559,9 +2559,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
     @Override
-    public void setPersonalDataConsent(boolean getPersonalDataConsent) {
-        PreferenceStore.setPreference(getReactApplicationContext(), "IsUserApprovalForFITEnabled", getPersonalDataConsent);
-        if (getPersonalDataConsent) {
+    public void setPersonalDataConsent(boolean consent) {
+        PreferenceStore.setPreference(getReactApplicationContext(), "IsUserApprovalForFITEnabled", consent);
+        if (consent) {
             // Each consent creates a new helper. Dashboard and SMART data are pushed only when a
             // drive is known and USB permission is held. A false value only stores the preference.
             fitHelper = new FitHelper(reactContext);
