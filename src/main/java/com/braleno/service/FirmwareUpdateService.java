@@ -98,7 +98,7 @@ public class FirmwareUpdateService extends Service implements FirmwareProgressLi
     }
 
     @Override
-    public void onFirmwareUpdateComplete(String status, int totalNoOfFirmwareFiles)
+    public void onFirmwareUpdateComplete(String downloadPath, int result)
     {
         if (executorTask != null) {
             executorTask.release();
@@ -111,7 +111,7 @@ public class FirmwareUpdateService extends Service implements FirmwareProgressLi
             stopForeground(true);
             stopSelf();
             running = false;
-            AndroidWrapperModule.sendFinishEventFromService(totalNoOfFirmwareFiles, status);
+            AndroidWrapperModule.sendFinishEventFromService(result, downloadPath);
         }
     }
 
