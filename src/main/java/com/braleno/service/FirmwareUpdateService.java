@@ -154,10 +154,8 @@ public class FirmwareUpdateService extends Service implements FirmwareProgressLi
             running = false;
             if (executorTask != null)
                 executorTask.release();
-                
-                Object notificationService = getSystemService(NOTIFICATION_SERVICE);
-                
-            ((NotificationManager) notificationService).cancel(1);
+
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
             stopForeground(true);
             stopSelf();
         }
