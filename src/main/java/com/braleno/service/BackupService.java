@@ -94,7 +94,7 @@ public class BackupService extends Service implements BackupListener
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                NotificationChannel channel = new NotificationChannel("pssd_channel_id", "pssd_app", 2);
+                NotificationChannel channel = new NotificationChannel("pssd_channel_id", "pssd_app", NotificationManager.IMPORTANCE_LOW);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 notificationManager.createNotificationChannel(channel);
             }
