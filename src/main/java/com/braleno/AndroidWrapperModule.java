@@ -523,14 +523,14 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
             // SATA health needs the thresholds as well as the attribute data. Both reads must
             // succeed before anything is parsed.
-            ByteBuffer snapshotData = ByteBuffer.allocate(512);
-            boolean success = AuthManager.getInstance().readSmartThresholds(snapshotData);
+            ByteBuffer thresholdData = ByteBuffer.allocate(512);
+            boolean success = AuthManager.getInstance().readSmartThresholds(thresholdData);
             if (!success) {
                 Logger.getInstance().error(TAG, "Unable to fetch S.M.A.R.T Threshold data for SATA Device");
                 return;
             }
 
-            SmartAttributeParser attributeParser = new SmartAttributeParser(smartData, snapshotData, getReactApplicationContext());
+            SmartAttributeParser attributeParser = new SmartAttributeParser(smartData, thresholdData, getReactApplicationContext());
             healthStatus = attributeParser.getHealthStatus().getValue();
             temperature = attributeParser.getAirflowTemperature();
             dataUnitsWritten = attributeParser.getTotalBytesWritten();
@@ -542,14 +542,14 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
 
-    private JSONArray getBackupFolderSizeForHomeAndDoFileCompare(String seriaNo, JSONObject srcObject) {
+    private JSONArray getBackupFolderSizeForHomeAndDoFileCompare(String serialNo, JSONObject srcObject) {
         List<FolderSizeInfo> folderSizeInfoList = new ArrayList<>();
         folderComparison = new BackupComparer(reactContext);
         folderComparison.clearResults();
         JSONArray folderinfoArray = new JSONArray();
 
         try {
-            JSONObject backupData = srcObject.getJSONObject(seriaNo);
+            JSONObject backupData = srcObject.getJSONObject(serialNo);
             JSONObject selected = backupData.getJSONObject("CURRENT_TARGET_VOLUME");
             String TARGET_URI = selected.getString("TARGET_URI");
             JSONObject backupInfo = backupData.getJSONObject("VOLUMES").getJSONObject(TARGET_URI)
@@ -1610,11 +1610,11 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 FpTask task = getPortableDevice().getFpCapability() != 0 ?
                         new FpTask(FpTaskType.FP_TASK_DELETE_ALL_AND_SECURITY_OFF, pwd) :
                         new FpTask(FpTaskType.SECURITY_OFF, pwd);
-                FingerprintTask fignerListener = new FingerprintTask(task);
-                fignerListener.setListener(this);
+                FingerprintTask fingerprintTask = new FingerprintTask(task);
+                fingerprintTask.setListener(this);
                 // The result comes back through onFPTaskStopped, which settles
                 // handleDisableSecurityCB.
-                fignerListener.execute();
+                fingerprintTask.execute();
             } catch (Exception er) {
                 er.printStackTrace();
             }
@@ -1688,8 +1688,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         List<FolderSizeInfo> folderSizeInfoList = new ArrayList<>();
         try {
 
-            File nvmeSsd = new File(TARGET_URI);
-            File parentTarget = new File(nvmeSsd, "Contoso_Toolkit_Backup");
+            File targetVolume = new File(TARGET_URI);
+            File parentTarget = new File(targetVolume, "Contoso_Toolkit_Backup");
             boolean exists = parentTarget.exists();
             if (!exists)
                 exists = parentTarget.mkdir();
@@ -2527,11 +2527,11 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 }
 
                 List backupTargetsFound = util.scanBackupTargets(TARGET_URI,sourceList);
-                String mix = TARGET_URI + File.separator + util.getBackupFolderPath();
+                String backupFolder = TARGET_URI + File.separator + util.getBackupFolderPath();
                 // The comparer is not cleared between volumes. Modified-file info reported at 2262
                 // therefore covers every volume, while restoreListInfo grows by each volume's
                 // results.
-                folderSizeInfoList = this.folderComparison.selectRestorable(TARGET_URI, mix,
+                folderSizeInfoList = this.folderComparison.selectRestorable(TARGET_URI, backupFolder,
                         backupTargetsFound);
                 this.restoreListInfo.addAll(folderSizeInfoList);
 
@@ -2793,12 +2793,12 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             }
         }
         List<BackupFolderInfo> foldersToCopy = new ArrayList<>(restoreListInfo);
-        Map filesToBackup = this.folderComparison.getFilesByPath();
+        Map filesToRestore = this.folderComparison.getFilesByPath();
         Map emptyFolderNamesToCopy = this.folderComparison.getKeptByPath();
-        Map modedFileInfo = this.folderComparison.getModifiedByPath();
+        Map modifiedFileInfo = this.folderComparison.getModifiedByPath();
         // The restore lists go through ListCache, not Intent extras, so the service reads them
         // from there.
-        ListCache.getInstance().storeDefault(foldersToCopy, filesToBackup, modedFileInfo, emptyFolderNamesToCopy);
+        ListCache.getInstance().storeDefault(foldersToCopy, filesToRestore, modifiedFileInfo, emptyFolderNamesToCopy);
         Intent intent = new Intent(reactContext, RestoreService.class);
         if (reactContext != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
