@@ -904,11 +904,6 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         return restoreService;
     }
 
-    static void dispatchEvent(String eventName, String body, EventType eventType) {
-        sendEvent(eventName, body, eventType);
-
-    }
-
     /**
      * Turns the server reply into the JSON returned to checkUpdates. Both the update count and the
      * list are reset first, so each call reports only this reply. Software is checked before
@@ -1118,22 +1113,6 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         dialog.getWindow().setAttributes(layoutParams);
     }
 
-    static String getCurVersion(AndroidWrapperModule instance) {
-        return instance.curVersion;
-    }
-
-    static String getNewVersion(AndroidWrapperModule instance) {
-        return instance.newVersion;
-    }
-
-    static void setSwCheckInSplash(AndroidWrapperModule instance, boolean swCheckInSplash) {
-        instance.swCheckInSplash = swCheckInSplash;
-    }
-
-    static void stopFirmwareUpdateOf(AndroidWrapperModule instance) {
-        instance.stopFirmwareUpdateExecutor();
-    }
-
     public class AppUpdateDialog extends Dialog {
 
         public AppUpdateDialog(Context context) {
@@ -1148,8 +1127,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             TextView currentVersion = findViewById(R.id.splash_popup_update_current_version);
             TextView newVersion = findViewById(R.id.splash_popup_update_new_version);
 
-            currentVersion.setText(AndroidWrapperModule.getCurVersion(AndroidWrapperModule.this));
-            newVersion.setText(AndroidWrapperModule.getNewVersion(AndroidWrapperModule.this));
+            currentVersion.setText(curVersion);
+            newVersion.setText(AndroidWrapperModule.this.newVersion);
 
             findViewById(R.id.splash_popup_later).setOnClickListener(v -> onLaterClicked(v));
             findViewById(R.id.splash_popup_update).setOnClickListener(v -> onLaunchPlayStoreClicked(v));
@@ -1240,7 +1219,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             String action = intent.getAction();
             if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 PreferenceStore.setPreference(getReactContext(),"DeviceArrivalFlag", true);
-                dispatchEvent("DeviceArrived", null, EventType.GENERIC_CALLBACK);
+                sendEvent("DeviceArrived", null, EventType.GENERIC_CALLBACK);
 
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 // Cleanup runs only for a linked drive. A running firmware update is stopped, and
@@ -1249,7 +1228,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     AuthManager.getInstance().setRelinkPending(false);
                     if ((Boolean) PreferenceStore.getPreference(getReactContext(), "FwUpdateInProgress", Boolean.class, "false")) {
                         PreferenceStore.setPreference(context, "FwUpdateInProgress", false);
-                        stopFirmwareUpdateOf(AndroidWrapperModule.this);
+                        stopFirmwareUpdateExecutor();
                     }
 
                     if(getBackupService() != null) {
@@ -1258,7 +1237,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                         getRestoreService().stopRestore();
                     }
 
-                    dispatchEvent("DeviceLeft", null, EventType.GENERIC_CALLBACK);
+                    sendEvent("DeviceLeft", null, EventType.GENERIC_CALLBACK);
                 }
 
                 // Closes any open interface even if the drive was not linked, and ends the splash
