@@ -1,10 +1,15 @@
 package com.horcrux.svg;
 
+import com.facebook.react.BaseReactPackage;
+import com.facebook.react.ViewManagerOnDemandReactPackage;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ModuleSpec;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.common.MapBuilder;
+import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
@@ -19,8 +24,8 @@ import javax.inject.Provider;
  * Maps each JS component name to a lazily built view manager and creates the two SVG native
  * modules on request.
  */
-public class SvgPackage extends p2.a_2
-    implements p2.Z_2 {
+public class SvgPackage extends BaseReactPackage
+    implements ViewManagerOnDemandReactPackage {
 
   /**
    * Built on the first lookup and reused afterwards, so every view manager query goes through
@@ -55,7 +60,7 @@ public class SvgPackage extends p2.a_2
    */
   private Map<String, ModuleSpec> getViewManagersMap(ReactApplicationContext reactContext) {
     if (mViewManagers == null) {
-      Map<String, ModuleSpec> spec = r2.d_2.b();
+      Map<String, ModuleSpec> spec = MapBuilder.newHashMap();
       spec.put("RNSVGGroup", ModuleSpec.viewManagerSpec(
         new Provider<NativeModule>() {
           @Override
@@ -337,21 +342,21 @@ public class SvgPackage extends p2.a_2
      * from each module's annotation.
      */
     @Override
-    public M2.a_2 getReactModuleInfoProvider() {
+    public ReactModuleInfoProvider getReactModuleInfoProvider() {
       try {
         // This string must stay equal to this class's fully qualified name plus
         // "$$ReactModuleInfoProvider". After a rename or move, the lookup would always fall
         // through to the fallback.
         Class<?> reactModuleInfoProviderClass =
           Class.forName("com.horcrux.svg.SvgPackage$$ReactModuleInfoProvider");
-        return (M2.a_2) reactModuleInfoProviderClass.newInstance();
+        return (ReactModuleInfoProvider) reactModuleInfoProviderClass.newInstance();
       } catch (ClassNotFoundException e) {
         // In case ReactModuleInfoProvider hasn't been generated, return a custom implementation
-        return new M2.a_2() {
+        return new ReactModuleInfoProvider() {
           @Override
-          public Map<String, ReactModuleInfo> a() {
+          public Map<String, ReactModuleInfo> getReactModuleInfos() {
             final Map<String, ReactModuleInfo> reactModuleInfoMap = new HashMap<>();
-            // Every class listed here needs the L2.a_2 annotation, because the loop below reads
+            // Every class listed here needs the ReactModule annotation, because the loop below reads
             // its values without a null check.
             Class<?>[] moduleList =
             new Class<?>[] {
@@ -360,7 +365,7 @@ public class SvgPackage extends p2.a_2
             };
 
             for (Class<?> moduleClass : moduleList) {
-              L2.a_2 reactModule = moduleClass.getAnnotation(L2.a_2.class);
+              ReactModule reactModule = moduleClass.getAnnotation(ReactModule.class);
 
               // Entries are keyed by the annotation name, so two modules sharing a name leave only
               // the last one in the map.
