@@ -24,7 +24,7 @@ import lottie.value.LottieValueCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimation.ValueCallbackHost, KeyPathElement {
+public class ContentGroup implements DrawingContent, PathContent, KeyframeAnimation.ValueCallbackHost, KeyPathElement {
   private final Paint paint = new AlphaPaint();
   private final RectF bounds = new RectF();
   private final Matrix matrix = new Matrix();
@@ -110,8 +110,8 @@ public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimat
   private boolean hasMultipleShapeContent() {
     int count = 0;
     for (int i = 0; i < contents.size(); i++) {
-      // Only PayloadDecoder entries are counted, and the loop stops at the second one.
-      if (contents.get(i) instanceof PayloadDecoder && ++count >= 2) {
+      // Only DrawingContent entries are counted, and the loop stops at the second one.
+      if (contents.get(i) instanceof DrawingContent && ++count >= 2) {
         return true;
       }
     }
@@ -129,8 +129,8 @@ public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimat
     contentBounds.set(0, 0, 0, 0);
     for (int i = contents.size() - 1; i >= 0; i--) {
       Content content = contents.get(i);
-      if (content instanceof PayloadDecoder) {
-        ((PayloadDecoder) content).getBounds(contentBounds, matrix, applyParents);
+      if (content instanceof DrawingContent) {
+        ((DrawingContent) content).getBounds(contentBounds, matrix, applyParents);
         outBounds.union(contentBounds);
       }
     }
@@ -177,7 +177,7 @@ public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimat
     // When a layer is used, the group alpha is applied once by the layer paint, and children draw
     // at 255 so overlapping shapes are not faded twice.
     boolean isSaveLayerRequired =  // 判断图层是否需要合成
-        lottieDrawable.f0() && hasMultipleShapeContent()
+        lottieDrawable.isApplyingOpacityToLayersEnabled() && hasMultipleShapeContent()
             && parentAlpha != 255;
     if (isSaveLayerRequired) {
       // 计算边界和图层保存逻辑
@@ -194,8 +194,8 @@ public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimat
 
     for (int i = contents.size() - 1; i >= 0; i--) {
       Object content = contents.get(i);
-      if (content instanceof PayloadDecoder) {
-        ((PayloadDecoder) content).draw(canvas, matrix, parentAlpha);
+      if (content instanceof DrawingContent) {
+        ((DrawingContent) content).draw(canvas, matrix, parentAlpha);
       }
     }
 
