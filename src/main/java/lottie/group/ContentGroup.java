@@ -34,7 +34,7 @@ public class ContentGroup implements DrawingContent, PathContent, KeyframeAnimat
   private final LottieDrawable lottieDrawable;
   private final List<Content> contents;
   private final boolean hidden;
-  private List<PathContent> drawableContents;
+  private List<PathContent> pathContents;
   private AnimatableTransform transform;
 
   public ContentGroup(LottieDrawable lottieDrawable, BaseLayer layer, ShapeGroup shapeGroup,
@@ -264,18 +264,18 @@ public class ContentGroup implements DrawingContent, PathContent, KeyframeAnimat
     return contents;
   }
 
-  List getDrawableContents() {
+  List getPathContents() {
     // Built once on first use and then reused.
-    if (drawableContents == null) {
-      drawableContents = new ArrayList<>();
+    if (pathContents == null) {
+      pathContents = new ArrayList<>();
       for (int i = 0; i < contents.size(); i++) {
         Content content = contents.get(i);
         if (content instanceof PathContent) {
-          drawableContents.add((PathContent) content);
+          pathContents.add((PathContent) content);
         }
       }
     }
-    return drawableContents;
+    return pathContents;
   }
 
   Matrix getTransformMatrix() {
