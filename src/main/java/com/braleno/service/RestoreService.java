@@ -267,9 +267,9 @@ public class RestoreService extends Service implements RestoreListener
             AndroidWrapperModule.setRestoreService(this);
             // Reads whatever ListCache holds at start. onFinished and stopRestore clear it.
             List<String> restoreList = ListCache.getInstance().getLists();
-            Map<String, HashMap<String, String>> listMap = ListCache.getInstance().getListMaps();
-            Map<String, HashMap<String, String>> alternative = ListCache.getInstance().getAltMaps();
-            Map<String, HashMap<String, HashMap<String, String>>> extra = ListCache.getInstance().getExtraMaps();
+            Map<String, HashMap<String, String>> filesByPath = ListCache.getInstance().getListMaps();
+            Map<String, HashMap<String, String>> modifiedByPath = ListCache.getInstance().getAltMaps();
+            Map<String, HashMap<String, HashMap<String, String>>> keptByPath = ListCache.getInstance().getExtraMaps();
 
             if (executorTask != null) {
                 executorTask.release();
@@ -277,7 +277,7 @@ public class RestoreService extends Service implements RestoreListener
 
             // Reset before the new task so its first progress value is reported.
             lastProgress = 0;
-            executorTask = new RestoreTask(this, restoreList, listMap, alternative, extra);
+            executorTask = new RestoreTask(this, restoreList, filesByPath, modifiedByPath, keptByPath);
             executorTask.setListener(this);
 
             Logger.getInstance().debug("RestoreExecutorTask", "Starting mRestoreExecutorTask");
