@@ -213,7 +213,7 @@ public class BackupService extends Service implements BackupListener
      * The task is released on every call. Stopping happens only once, guarded by running.
      */
     @Override
-    public void onFinished(boolean backkupCompleted)
+    public void onFinished(boolean backupCompleted)
     {
 
     	// Checking if executorTask is not null
