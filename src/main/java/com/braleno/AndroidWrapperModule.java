@@ -128,7 +128,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
     private int healthStatus;
     private int temperature;
-    private long dataUnitsWritten;
+    private long bytesWritten;
     private String curVersion;
     private String newVersion;
     private AppUpdateDialog dialog;
@@ -496,7 +496,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         ByteBuffer smartData = ByteBuffer.allocate(512);
         boolean isNvme = AuthManager.getInstance().isNvme();
         // Both branches use a 512-byte buffer. On any read failure the method returns early, so
-        // healthStatus, temperature and dataUnitsWritten keep the values from the previous
+        // healthStatus, temperature and bytesWritten keep the values from the previous
         // successful read.
         if (isNvme) {
             if (!AuthManager.getInstance().readSmartData(smartData)) {
@@ -509,7 +509,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             temperature = smartLog.getTemperatureCelsius();
             // The low and high counters are summed and then scaled by 512000. For example, 1000
             // units becomes 512,000,000.
-            dataUnitsWritten = (smartLog.getDataUnitsWritten() + smartLog.getDataUnitsWrittenHigh())
+            bytesWritten = (smartLog.getDataUnitsWritten() + smartLog.getDataUnitsWrittenHigh())
                     * 512000L;
 
             if (fitHelper != null) {
@@ -533,7 +533,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             SmartAttributeParser attributeParser = new SmartAttributeParser(smartData, thresholdData, getReactApplicationContext());
             healthStatus = attributeParser.getHealthStatus().getValue();
             temperature = attributeParser.getAirflowTemperature();
-            dataUnitsWritten = attributeParser.getTotalBytesWritten();
+            bytesWritten = attributeParser.getTotalBytesWritten();
 
             if (fitHelper != null) {
                 fitHelper.sendSmartData(attributeParser.toJson());
@@ -664,7 +664,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             fillDashBoardDataFromSMART();
             responseJObjS.put("HEALTH_STATUS", healthStatus);
             responseJObjS.put("TEMPERATURE", Integer.toString(temperature));
-            responseJObjS.put("TBW", Long.toString(dataUnitsWritten));
+            responseJObjS.put("TBW", Long.toString(bytesWritten));
             responseJObjS.put("MASTER_USER_NAME", AuthManager.getInstance().getMasterUserName());
             // Sector count times 512, shifted right by 30 (divided by 2^30). For example,
             // 1,953,525,168 sectors gives 931.
