@@ -679,7 +679,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
             // A zero SAREA version is reported as needing an update. At 609 the same zero also
             // forces PSSD_MODE to UNKNOWN, whatever mode the device reports.
-            boolean isSareaUpdateRequired = (areaVersionLong == 0) ? true: false;
+            boolean isSareaUpdateRequired = areaVersionLong == 0;
             responseJObjS.put("IS_SAREA_UPDATE_REQUIRED", isSareaUpdateRequired);
             responseJObjS.put("MODEL_NAME", AuthManager.getInstance().getDeviceInfo().getModelName());
             // BB_VERSION is the six characters at indices 6 to 11. This differs from the
