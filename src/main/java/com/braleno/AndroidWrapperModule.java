@@ -224,17 +224,17 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
                 String FWVersion = "";
                 String BBVersionNew = "";
-                String SAIREVersionNew = "";
+                String SAREAVersionNew = "";
 
                 String BBVersion = "";
-                String SAIREVersion = "";
+                String SAREAVersion = "";
 
 
                 if (ssdfunlist.length() > 0) {
                     FWVersion = getPortableDevice().getFirmwareVersion();
                     String BBVersionStr = getPortableDevice().getBbVersionString();
 
-                    long SAIREVersionRaw = getPortableDevice().getSareaVersion();
+                    long SAREAVersionRaw = getPortableDevice().getSareaVersion();
                     if (BBVersionStr.length() > 8) {
                         // Takes the four characters at indices 8 to 11 of the device's
                         // bridge-board string. This value is compared at 251 and checked against
@@ -247,11 +247,11 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     // "%08X" pads to eight upper-case hex digits, e.g. 0x1A becomes "0000001A".
                     // The device value is the starting point and is replaced only if a SAREA entry
                     // arrives.
-                    SAIREVersionNew = String.format("%08X", SAIREVersionRaw);
+                    SAREAVersionNew = String.format("%08X", SAREAVersionRaw);
 
                     // A raw SAREA version of 0 is shown as "INVALID" in the current-version string
                     // built at 285.
-                    SAIREVersion = (SAIREVersionRaw == 0) ? "INVALID" : String.format("%08X", SAIREVersionRaw);
+                    SAREAVersion = (SAREAVersionRaw == 0) ? "INVALID" : String.format("%08X", SAREAVersionRaw);
                     // A bridge-board version listed in isOldBBFW ends the whole firmware check
                     // early. No UpdateInfo is added and totalUpdates stays unchanged.
                     if(isOldBBFW(getPortableDevice(), BBVersion))
@@ -303,15 +303,15 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                             // SAREA versions arrive as "<name>_<hex>". The second "_" token is
                             // parsed base 16, so "X_1A" gives 26, which is formatted back as
                             // "0000001A".
-                            long SAIREVersionNewLong = Long.parseLong(nameVersionSplit[1], 16);
-                            SAIREVersionNew = String.format("%08X", SAIREVersionNewLong);
+                            long SAREAVersionNewLong = Long.parseLong(nameVersionSplit[1], 16);
+                            SAREAVersionNew = String.format("%08X", SAREAVersionNewLong);
 
                             updateData.setSareaVersion(versionNew);
 
                             // SAREA counts as changed only when the server value is numerically
                             // greater. The firmware check at 234 flags any difference, in either
                             // direction.
-                            if (SAIREVersionNewLong > SAIREVersionRaw) {
+                            if (SAREAVersionNewLong > SAREAVersionRaw) {
                                 updateData.setSareaChanged(true);
                             }
 
@@ -331,9 +331,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     // The composite version has the form "<fw>_<bb>_<sarea>", e.g.
                     // "A_0104_0000001A". The new-version string uses LATESTFW plus the server's BB
                     // and SAREA values.
-                    currentVer = FWVersion + "_" + BBVersion + "_" + SAIREVersion;
+                    currentVer = FWVersion + "_" + BBVersion + "_" + SAREAVersion;
                     newVer = updateData.getLatestFw() + "_" + BBVersionNew +
-                            "_" + SAIREVersionNew;
+                            "_" + SAREAVersionNew;
 
                     String name = getPortableDevice().getModelName();
                     UpdateInfo updateInfo = new UpdateInfo(name, currentVer, newVer, notes, true);
