@@ -178,7 +178,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         instance = this;
         reactContext.addActivityEventListener(this);
 
-        if ((Boolean) PreferenceStore.getPreference(r_context, "IsUserApprovalForFITEnabled",  Boolean.class,
+        if (PreferenceStore.getPreference(r_context, "IsUserApprovalForFITEnabled",  Boolean.class,
                 "false")) {
             fitHelper = new FitHelper(r_context);
             fitHelper.initialize();
@@ -714,7 +714,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 responseJObjS.put("PSSD_MODE", pssdMode);
             }
             if (foreground) {
-                boolean update = (Boolean) PreferenceStore.getPreference(getReactApplicationContext(), "IsFWUpdateAvailable", Boolean.class, "false");
+                boolean update = PreferenceStore.getPreference(getReactApplicationContext(), "IsFWUpdateAvailable", Boolean.class, "false");
                 responseJObjS.put("IS_FW_UPDATE_AVAILABLE", update);
                 responseJObjS.put("IS_INTERNET_AVAILABLE", isInternetAvailable);
             }
@@ -1226,7 +1226,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 // either the backup or the restore is stopped, never both.
                 if (AuthManager.getInstance().isDeviceLinked()) {
                     AuthManager.getInstance().setRelinkPending(false);
-                    if ((Boolean) PreferenceStore.getPreference(getReactContext(), "FwUpdateInProgress", Boolean.class, "false")) {
+                    if (PreferenceStore.getPreference(getReactContext(), "FwUpdateInProgress", Boolean.class, "false")) {
                         PreferenceStore.setPreference(context, "FwUpdateInProgress", false);
                         stopFirmwareUpdateExecutor();
                     }
@@ -1541,7 +1541,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         boolean value = true;
         // While a firmware update is about to start, the interface stays open and true is
         // returned.
-        if(!(Boolean) PreferenceStore.getPreference(getReactApplicationContext(), "FwUpdatAbtToStart", Boolean.class, "false")) {
+        if(!PreferenceStore.getPreference(getReactApplicationContext(), "FwUpdatAbtToStart", Boolean.class, "false")) {
             PreferenceStore.setPreference(getReactApplicationContext(), "IsConnectedDeviceGenuine", false);
             PreferenceStore.setPreference(getReactApplicationContext(),"IsAuthRequired", -1);
             if (AuthManager.getInstance().isInterfaceOpen()) {
@@ -1838,7 +1838,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     public void getIsFWUpdateAvailable(Promise promise) {
         JSONObject responseJObjS = new JSONObject();
         try {
-            if ((Boolean) PreferenceStore.getPreference(reactContext, "IsFWUpdateAvailable", Boolean.class, "false")) {
+            if (PreferenceStore.getPreference(reactContext, "IsFWUpdateAvailable", Boolean.class, "false")) {
                 responseJObjS.put("ERROR", 1);
             } else {
                 responseJObjS.put("ERROR", 2);
@@ -1853,7 +1853,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     public void getIsFWUpdateInProgress(Promise promise) {
         JSONObject responseJObjS = new JSONObject();
         try {
-            if ((Boolean) PreferenceStore.getPreference(reactContext, "FwUpdateInProgress", Boolean.class, "false")) {
+            if (PreferenceStore.getPreference(reactContext, "FwUpdateInProgress", Boolean.class, "false")) {
                 responseJObjS.put("ERROR", 1);
             } else {
                 responseJObjS.put("ERROR", 2);
