@@ -2011,7 +2011,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
                     diskInfo = getPortableDevice();
                     // After a fresh scan, only PSSD mode 1 may continue with registration.
-                    if (diskInfo.getPssdMode().getValue() != 1) {
+                    if (diskInfo.getPssdMode().getValue() != PssdMode.FACTORY_RESET.getValue()) {
                         Logger.getInstance().error(TAG, "Something wrong on user registration");
                         responseJObjS.put("ERROR", 2);
                         promise.resolve(responseJObjS.toString());
@@ -2080,7 +2080,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                         return;
                     }
                     diskInfo = getPortableDevice();
-                    if (diskInfo.getPssdMode().getValue() != 1) {
+                    if (diskInfo.getPssdMode().getValue() != PssdMode.FACTORY_RESET.getValue()) {
                         Logger.getInstance().error(TAG, "Something wrong on user registration");
                         responseJObjS.put("ERROR", 2);
                         promise.resolve(responseJObjS.toString());
