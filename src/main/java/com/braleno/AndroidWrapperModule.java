@@ -999,16 +999,16 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         // folder, then the folder itself.
         File temp = new File(tempFile);
         if (temp.exists()) {
-            File delBuild = temp.getParentFile();
-            if (delBuild != null) {
-                File[] files = delBuild.listFiles();
+            File tempFolder = temp.getParentFile();
+            if (tempFolder != null) {
+                File[] files = tempFolder.listFiles();
                 if (files != null) {
-                    for (File filed : files) {
-                        if (filed != null) {
-                            deleteRecursive(filed);
+                    for (File file : files) {
+                        if (file != null) {
+                            deleteRecursive(file);
                         }
                     }
-                    delBuild.delete();
+                    tempFolder.delete();
                 }
             }
         }
