@@ -34,16 +34,16 @@ public class DecryptMgr
 		instance = new DecryptMgr();
 	}
 
-	public String decryptToString(final byte[] enrcptedData, final String key)
+	public String decryptToString(final byte[] encryptedData, final String key)
 	{
-		byte[] bytes = NativeDecryptFileToBuffer(enrcptedData, key);
+		byte[] bytes = NativeDecryptFileToBuffer(encryptedData, key);
 		// The native output bytes are always decoded as UTF-8.
 		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
-	public boolean decryptToFile(final byte[] enrcptedData, final String filePath, final String key)
+	public boolean decryptToFile(final byte[] encryptedData, final String filePath, final String key)
 	{
-		return NativeDecryptFileToFile(enrcptedData, filePath, key);
+		return NativeDecryptFileToFile(encryptedData, filePath, key);
 	}
 
 	private native boolean NativeDecryptFileToFile(byte[] encryptedData, String filePath, String key);
