@@ -833,7 +833,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
 
     private boolean isOldBBFW(DeviceInfo diskInfo, String bbVer) {
-        boolean isUpVer = false;
+        boolean isOldVersion = false;
         switch(diskInfo.getModelName()) {
 
             case "Samsung Portable SSD T7":
@@ -842,7 +842,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     case "2001":
                     case "2002":
                     case "2003":
-                        isUpVer = true;
+                        isOldVersion = true;
                         break;
 
                     default:
@@ -857,7 +857,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     case "0105":
                     case "0106":
                     case "0107":
-                        isUpVer = true;
+                        isOldVersion = true;
                         break;
 
                     default:
@@ -870,7 +870,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     case "3600":
                     case "3601":
                     case "3602":
-                        isUpVer = true;
+                        isOldVersion = true;
                         break;
 
                     default:
@@ -882,7 +882,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             default:
                 break;
         }
-        return isUpVer;
+        return isOldVersion;
     }
 
     private boolean isVolumeAvailable(String targetUri) {
