@@ -128,7 +128,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
     private int healthStatus;
     private int temperature;
-    private long dataUnitsWritten;
+    private long bytesWritten;
     private String curVersion;
     private String newVersion;
     private AppUpdateDialog dialog;
@@ -178,7 +178,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         instance = this;
         reactContext.addActivityEventListener(this);
 
-        if ((Boolean) PreferenceStore.getPreference(r_context, "IsUserApprovalForFITEnabled",  Boolean.class,
+        if (PreferenceStore.getPreference(r_context, "IsUserApprovalForFITEnabled",  Boolean.class,
                 "false")) {
             fitHelper = new FitHelper(r_context);
             fitHelper.initialize();
@@ -224,17 +224,17 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
                 String FWVersion = "";
                 String BBVersionNew = "";
-                String SAIREVersionNew = "";
+                String SAREAVersionNew = "";
 
                 String BBVersion = "";
-                String SAIREVersion = "";
+                String SAREAVersion = "";
 
 
                 if (ssdfunlist.length() > 0) {
                     FWVersion = getPortableDevice().getFirmwareVersion();
                     String BBVersionStr = getPortableDevice().getBbVersionString();
 
-                    long SAIREVersionRaw = getPortableDevice().getSareaVersion();
+                    long SAREAVersionRaw = getPortableDevice().getSareaVersion();
                     if (BBVersionStr.length() > 8) {
                         // Takes the four characters at indices 8 to 11 of the device's
                         // bridge-board string. This value is compared at 251 and checked against
@@ -247,11 +247,11 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     // "%08X" pads to eight upper-case hex digits, e.g. 0x1A becomes "0000001A".
                     // The device value is the starting point and is replaced only if a SAREA entry
                     // arrives.
-                    SAIREVersionNew = String.format("%08X", SAIREVersionRaw);
+                    SAREAVersionNew = String.format("%08X", SAREAVersionRaw);
 
                     // A raw SAREA version of 0 is shown as "INVALID" in the current-version string
                     // built at 285.
-                    SAIREVersion = (SAIREVersionRaw == 0) ? "INVALID" : String.format("%08X", SAIREVersionRaw);
+                    SAREAVersion = (SAREAVersionRaw == 0) ? "INVALID" : String.format("%08X", SAREAVersionRaw);
                     // A bridge-board version listed in isOldBBFW ends the whole firmware check
                     // early. No UpdateInfo is added and totalUpdates stays unchanged.
                     if(isOldBBFW(getPortableDevice(), BBVersion))
@@ -303,15 +303,15 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                             // SAREA versions arrive as "<name>_<hex>". The second "_" token is
                             // parsed base 16, so "X_1A" gives 26, which is formatted back as
                             // "0000001A".
-                            long SAIREVersionNewLong = Long.parseLong(nameVersionSplit[1], 16);
-                            SAIREVersionNew = String.format("%08X", SAIREVersionNewLong);
+                            long SAREAVersionNewLong = Long.parseLong(nameVersionSplit[1], 16);
+                            SAREAVersionNew = String.format("%08X", SAREAVersionNewLong);
 
                             updateData.setSareaVersion(versionNew);
 
                             // SAREA counts as changed only when the server value is numerically
                             // greater. The firmware check at 234 flags any difference, in either
                             // direction.
-                            if (SAIREVersionNewLong > SAIREVersionRaw) {
+                            if (SAREAVersionNewLong > SAREAVersionRaw) {
                                 updateData.setSareaChanged(true);
                             }
 
@@ -331,9 +331,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     // The composite version has the form "<fw>_<bb>_<sarea>", e.g.
                     // "A_0104_0000001A". The new-version string uses LATESTFW plus the server's BB
                     // and SAREA values.
-                    currentVer = FWVersion + "_" + BBVersion + "_" + SAIREVersion;
+                    currentVer = FWVersion + "_" + BBVersion + "_" + SAREAVersion;
                     newVer = updateData.getLatestFw() + "_" + BBVersionNew +
-                            "_" + SAIREVersionNew;
+                            "_" + SAREAVersionNew;
 
                     String name = getPortableDevice().getModelName();
                     UpdateInfo updateInfo = new UpdateInfo(name, currentVer, newVer, notes, true);
@@ -496,7 +496,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         ByteBuffer smartData = ByteBuffer.allocate(512);
         boolean isNvme = AuthManager.getInstance().isNvme();
         // Both branches use a 512-byte buffer. On any read failure the method returns early, so
-        // healthStatus, temperature and dataUnitsWritten keep the values from the previous
+        // healthStatus, temperature and bytesWritten keep the values from the previous
         // successful read.
         if (isNvme) {
             if (!AuthManager.getInstance().readSmartData(smartData)) {
@@ -509,7 +509,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             temperature = smartLog.getTemperatureCelsius();
             // The low and high counters are summed and then scaled by 512000. For example, 1000
             // units becomes 512,000,000.
-            dataUnitsWritten = (smartLog.getDataUnitsWritten() + smartLog.getDataUnitsWrittenHigh())
+            bytesWritten = (smartLog.getDataUnitsWritten() + smartLog.getDataUnitsWrittenHigh())
                     * 512000L;
 
             if (fitHelper != null) {
@@ -523,17 +523,17 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
             // SATA health needs the thresholds as well as the attribute data. Both reads must
             // succeed before anything is parsed.
-            ByteBuffer snapshotData = ByteBuffer.allocate(512);
-            boolean success = AuthManager.getInstance().readSmartThresholds(snapshotData);
+            ByteBuffer thresholdData = ByteBuffer.allocate(512);
+            boolean success = AuthManager.getInstance().readSmartThresholds(thresholdData);
             if (!success) {
                 Logger.getInstance().error(TAG, "Unable to fetch S.M.A.R.T Threshold data for SATA Device");
                 return;
             }
 
-            SmartAttributeParser attributeParser = new SmartAttributeParser(smartData, snapshotData, getReactApplicationContext());
+            SmartAttributeParser attributeParser = new SmartAttributeParser(smartData, thresholdData, getReactApplicationContext());
             healthStatus = attributeParser.getHealthStatus().getValue();
             temperature = attributeParser.getAirflowTemperature();
-            dataUnitsWritten = attributeParser.getTotalBytesWritten();
+            bytesWritten = attributeParser.getTotalBytesWritten();
 
             if (fitHelper != null) {
                 fitHelper.sendSmartData(attributeParser.toJson());
@@ -542,14 +542,14 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
 
-    private JSONArray getBackupFolderSizeForHomeAndDoFileCompare(String seriaNo, JSONObject srcObject) {
+    private JSONArray getBackupFolderSizeForHomeAndDoFileCompare(String serialNo, JSONObject srcObject) {
         List<FolderSizeInfo> folderSizeInfoList = new ArrayList<>();
         folderComparison = new BackupComparer(reactContext);
         folderComparison.clearResults();
         JSONArray folderinfoArray = new JSONArray();
 
         try {
-            JSONObject backupData = srcObject.getJSONObject(seriaNo);
+            JSONObject backupData = srcObject.getJSONObject(serialNo);
             JSONObject selected = backupData.getJSONObject("CURRENT_TARGET_VOLUME");
             String TARGET_URI = selected.getString("TARGET_URI");
             JSONObject backupInfo = backupData.getJSONObject("VOLUMES").getJSONObject(TARGET_URI)
@@ -664,7 +664,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             fillDashBoardDataFromSMART();
             responseJObjS.put("HEALTH_STATUS", healthStatus);
             responseJObjS.put("TEMPERATURE", Integer.toString(temperature));
-            responseJObjS.put("TBW", Long.toString(dataUnitsWritten));
+            responseJObjS.put("TBW", Long.toString(bytesWritten));
             responseJObjS.put("MASTER_USER_NAME", AuthManager.getInstance().getMasterUserName());
             // Sector count times 512, shifted right by 30 (divided by 2^30). For example,
             // 1,953,525,168 sectors gives 931.
@@ -679,7 +679,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
             // A zero SAREA version is reported as needing an update. At 609 the same zero also
             // forces PSSD_MODE to UNKNOWN, whatever mode the device reports.
-            boolean isSareaUpdateRequired = (areaVersionLong == 0) ? true: false;
+            boolean isSareaUpdateRequired = areaVersionLong == 0;
             responseJObjS.put("IS_SAREA_UPDATE_REQUIRED", isSareaUpdateRequired);
             responseJObjS.put("MODEL_NAME", AuthManager.getInstance().getDeviceInfo().getModelName());
             // BB_VERSION is the six characters at indices 6 to 11. This differs from the
@@ -714,7 +714,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 responseJObjS.put("PSSD_MODE", pssdMode);
             }
             if (foreground) {
-                boolean update = (Boolean) PreferenceStore.getPreference(getReactApplicationContext(), "IsFWUpdateAvailable", Boolean.class, "false");
+                boolean update = PreferenceStore.getPreference(getReactApplicationContext(), "IsFWUpdateAvailable", Boolean.class, "false");
                 responseJObjS.put("IS_FW_UPDATE_AVAILABLE", update);
                 responseJObjS.put("IS_INTERNET_AVAILABLE", isInternetAvailable);
             }
@@ -833,7 +833,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
 
     private boolean isOldBBFW(DeviceInfo diskInfo, String bbVer) {
-        boolean isUpVer = false;
+        boolean isOldVersion = false;
         switch(diskInfo.getModelName()) {
 
             case "Samsung Portable SSD T7":
@@ -842,7 +842,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     case "2001":
                     case "2002":
                     case "2003":
-                        isUpVer = true;
+                        isOldVersion = true;
                         break;
 
                     default:
@@ -857,7 +857,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     case "0105":
                     case "0106":
                     case "0107":
-                        isUpVer = true;
+                        isOldVersion = true;
                         break;
 
                     default:
@@ -870,7 +870,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     case "3600":
                     case "3601":
                     case "3602":
-                        isUpVer = true;
+                        isOldVersion = true;
                         break;
 
                     default:
@@ -882,7 +882,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             default:
                 break;
         }
-        return isUpVer;
+        return isOldVersion;
     }
 
     private boolean isVolumeAvailable(String targetUri) {
@@ -902,11 +902,6 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
     static RestoreService getRestoreService() {
         return restoreService;
-    }
-
-    static void dispatchEvent(String eventName, String body, EventType eventType) {
-        sendEvent(eventName, body, eventType);
-
     }
 
     /**
@@ -1004,16 +999,16 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         // folder, then the folder itself.
         File temp = new File(tempFile);
         if (temp.exists()) {
-            File delBuild = temp.getParentFile();
-            if (delBuild != null) {
-                File[] files = delBuild.listFiles();
+            File tempFolder = temp.getParentFile();
+            if (tempFolder != null) {
+                File[] files = tempFolder.listFiles();
                 if (files != null) {
-                    for (File filed : files) {
-                        if (filed != null) {
-                            deleteRecursive(filed);
+                    for (File file : files) {
+                        if (file != null) {
+                            deleteRecursive(file);
                         }
                     }
-                    delBuild.delete();
+                    tempFolder.delete();
                 }
             }
         }
@@ -1118,22 +1113,6 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         dialog.getWindow().setAttributes(layoutParams);
     }
 
-    static String getCurVersion(AndroidWrapperModule instance) {
-        return instance.curVersion;
-    }
-
-    static String getNewVersion(AndroidWrapperModule instance) {
-        return instance.newVersion;
-    }
-
-    static void setSwCheckInSplash(AndroidWrapperModule instance, boolean swCheckInSplash) {
-        instance.swCheckInSplash = swCheckInSplash;
-    }
-
-    static void stopFirmwareUpdateOf(AndroidWrapperModule instance) {
-        instance.stopFirmwareUpdateExecutor();
-    }
-
     public class AppUpdateDialog extends Dialog {
 
         public AppUpdateDialog(Context context) {
@@ -1148,8 +1127,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             TextView currentVersion = findViewById(R.id.splash_popup_update_current_version);
             TextView newVersion = findViewById(R.id.splash_popup_update_new_version);
 
-            currentVersion.setText(AndroidWrapperModule.getCurVersion(AndroidWrapperModule.this));
-            newVersion.setText(AndroidWrapperModule.getNewVersion(AndroidWrapperModule.this));
+            currentVersion.setText(curVersion);
+            newVersion.setText(AndroidWrapperModule.this.newVersion);
 
             findViewById(R.id.splash_popup_later).setOnClickListener(v -> onLaterClicked(v));
             findViewById(R.id.splash_popup_update).setOnClickListener(v -> onLaunchPlayStoreClicked(v));
@@ -1240,16 +1219,16 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             String action = intent.getAction();
             if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 PreferenceStore.setPreference(getReactContext(),"DeviceArrivalFlag", true);
-                dispatchEvent("DeviceArrived", null, EventType.GENERIC_CALLBACK);
+                sendEvent("DeviceArrived", null, EventType.GENERIC_CALLBACK);
 
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 // Cleanup runs only for a linked drive. A running firmware update is stopped, and
                 // either the backup or the restore is stopped, never both.
                 if (AuthManager.getInstance().isDeviceLinked()) {
                     AuthManager.getInstance().setRelinkPending(false);
-                    if ((Boolean) PreferenceStore.getPreference(getReactContext(), "FwUpdateInProgress", Boolean.class, "false")) {
+                    if (PreferenceStore.getPreference(getReactContext(), "FwUpdateInProgress", Boolean.class, "false")) {
                         PreferenceStore.setPreference(context, "FwUpdateInProgress", false);
-                        stopFirmwareUpdateOf(AndroidWrapperModule.this);
+                        stopFirmwareUpdateExecutor();
                     }
 
                     if(getBackupService() != null) {
@@ -1258,7 +1237,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                         getRestoreService().stopRestore();
                     }
 
-                    dispatchEvent("DeviceLeft", null, EventType.GENERIC_CALLBACK);
+                    sendEvent("DeviceLeft", null, EventType.GENERIC_CALLBACK);
                 }
 
                 // Closes any open interface even if the drive was not linked, and ends the splash
@@ -1273,18 +1252,18 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     };
 
     @Override
-    public void addPassword(String toAdd, Promise promise){
+    public void addPassword(String newPassword, Promise promise){
         JSONObject responseJObjS = new JSONObject();
 
         try {
             // The new password may not equal the master user name.
-            if (toAdd.equals(AuthManager.getInstance().getMasterUserName())) {
+            if (newPassword.equals(AuthManager.getInstance().getMasterUserName())) {
                 responseJObjS.put("ERROR", 2);
                 promise.resolve(responseJObjS.toString());
                 return;
             }
 
-            if (!AuthManager.getInstance().setNewPassword(toAdd)) {
+            if (!AuthManager.getInstance().setNewPassword(newPassword)) {
                 responseJObjS.put("ERROR", 2);
                 promise.resolve(responseJObjS.toString());
                 return;
@@ -1330,9 +1309,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
     @Override
-    public void cancelAutoBackup(String uuid, Promise promise) {
+    public void cancelAutoBackup(String serialNum, Promise promise) {
         BackupPrefStore store = new BackupPrefStore(reactContext);
-        boolean updated = store.updateLastBackupTime(uuid);
+        boolean updated = store.updateLastBackupTime(serialNum);
         JSONObject responseJObjS = new JSONObject();
         try {
             if (updated) {
@@ -1541,9 +1520,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
     @Override
-    public void clearBackupSettings(String nvmeSsd, Promise promise) {
+    public void clearBackupSettings(String serialNum, Promise promise) {
         BackupPrefStore store = new BackupPrefStore(reactContext);
-        boolean cleared = store.resetForTarget(nvmeSsd);
+        boolean cleared = store.resetForTarget(serialNum);
         JSONObject responseJObjS = new JSONObject();
         try {
             if (cleared) {
@@ -1562,7 +1541,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         boolean value = true;
         // While a firmware update is about to start, the interface stays open and true is
         // returned.
-        if(!(Boolean) PreferenceStore.getPreference(getReactApplicationContext(), "FwUpdatAbtToStart", Boolean.class, "false")) {
+        if(!PreferenceStore.getPreference(getReactApplicationContext(), "FwUpdatAbtToStart", Boolean.class, "false")) {
             PreferenceStore.setPreference(getReactApplicationContext(), "IsConnectedDeviceGenuine", false);
             PreferenceStore.setPreference(getReactApplicationContext(),"IsAuthRequired", -1);
             if (AuthManager.getInstance().isInterfaceOpen()) {
@@ -1610,11 +1589,11 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 FpTask task = getPortableDevice().getFpCapability() != 0 ?
                         new FpTask(FpTaskType.FP_TASK_DELETE_ALL_AND_SECURITY_OFF, pwd) :
                         new FpTask(FpTaskType.SECURITY_OFF, pwd);
-                FingerprintTask fignerListener = new FingerprintTask(task);
-                fignerListener.setListener(this);
+                FingerprintTask fingerprintTask = new FingerprintTask(task);
+                fingerprintTask.setListener(this);
                 // The result comes back through onFPTaskStopped, which settles
                 // handleDisableSecurityCB.
-                fignerListener.execute();
+                fingerprintTask.execute();
             } catch (Exception er) {
                 er.printStackTrace();
             }
@@ -1688,8 +1667,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         List<FolderSizeInfo> folderSizeInfoList = new ArrayList<>();
         try {
 
-            File nvmeSsd = new File(TARGET_URI);
-            File parentTarget = new File(nvmeSsd, "Contoso_Toolkit_Backup");
+            File targetVolume = new File(TARGET_URI);
+            File parentTarget = new File(targetVolume, "Contoso_Toolkit_Backup");
             boolean exists = parentTarget.exists();
             if (!exists)
                 exists = parentTarget.mkdir();
@@ -1820,12 +1799,12 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
     @Override
-    public void getFolderSizeInfo(String folderPath, String volume, String volumeNameForR4, Promise promise) {
+    public void getFolderSizeInfo(String folderPath, String volume, String name, Promise promise) {
         System.out.println(folderPath);
         // Only one calculation promise is kept. A second call before completion replaces the
         // first.
         storageCalculatorPromise = promise;
-        FolderSizeTask folderSizeTask = new FolderSizeTask(getReactContext(), folderPath, volume, volumeNameForR4);
+        FolderSizeTask folderSizeTask = new FolderSizeTask(getReactContext(), folderPath, volume, name);
         folderSizeTask.setListener(this);
         folderSizeTask.execute();
     }
@@ -1859,7 +1838,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     public void getIsFWUpdateAvailable(Promise promise) {
         JSONObject responseJObjS = new JSONObject();
         try {
-            if ((Boolean) PreferenceStore.getPreference(reactContext, "IsFWUpdateAvailable", Boolean.class, "false")) {
+            if (PreferenceStore.getPreference(reactContext, "IsFWUpdateAvailable", Boolean.class, "false")) {
                 responseJObjS.put("ERROR", 1);
             } else {
                 responseJObjS.put("ERROR", 2);
@@ -1874,7 +1853,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     public void getIsFWUpdateInProgress(Promise promise) {
         JSONObject responseJObjS = new JSONObject();
         try {
-            if ((Boolean) PreferenceStore.getPreference(reactContext, "FwUpdateInProgress", Boolean.class, "false")) {
+            if (PreferenceStore.getPreference(reactContext, "FwUpdateInProgress", Boolean.class, "false")) {
                 responseJObjS.put("ERROR", 1);
             } else {
                 responseJObjS.put("ERROR", 2);
@@ -1919,7 +1898,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
     @Override
-    public void getVolInfo(String PATH, Promise promise) {
+    public void getVolInfo(String path, Promise promise) {
         StorageManager storageManager = (StorageManager)reactContext.getSystemService(Context.STORAGE_SERVICE);
         List<StorageVolume> volumeList = storageManager.getStorageVolumes();
         JSONArray volumeListInfo = new JSONArray();
@@ -1928,7 +1907,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             for (StorageVolume volume : volumeList) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     String vPath = volume.getDirectory().getAbsolutePath();
-                    if (vPath.equals(PATH)) {
+                    if (vPath.equals(path)) {
                         JSONObject volumeObj = new JSONObject();
                         volumeObj.put("UUID", volume.getUuid());
                         volumeObj.put("DESC", "USB Storage" + " (" + volume.getUuid() + ")");
@@ -2032,7 +2011,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
                     diskInfo = getPortableDevice();
                     // After a fresh scan, only PSSD mode 1 may continue with registration.
-                    if (diskInfo.getPssdMode().getValue() != 1) {
+                    if (diskInfo.getPssdMode().getValue() != PssdMode.FACTORY_RESET.getValue()) {
                         Logger.getInstance().error(TAG, "Something wrong on user registration");
                         responseJObjS.put("ERROR", 2);
                         promise.resolve(responseJObjS.toString());
@@ -2101,7 +2080,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                         return;
                     }
                     diskInfo = getPortableDevice();
-                    if (diskInfo.getPssdMode().getValue() != 1) {
+                    if (diskInfo.getPssdMode().getValue() != PssdMode.FACTORY_RESET.getValue()) {
                         Logger.getInstance().error(TAG, "Something wrong on user registration");
                         responseJObjS.put("ERROR", 2);
                         promise.resolve(responseJObjS.toString());
@@ -2527,11 +2506,11 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 }
 
                 List backupTargetsFound = util.scanBackupTargets(TARGET_URI,sourceList);
-                String mix = TARGET_URI + File.separator + util.getBackupFolderPath();
+                String backupFolder = TARGET_URI + File.separator + util.getBackupFolderPath();
                 // The comparer is not cleared between volumes. Modified-file info reported at 2262
                 // therefore covers every volume, while restoreListInfo grows by each volume's
                 // results.
-                folderSizeInfoList = this.folderComparison.selectRestorable(TARGET_URI, mix,
+                folderSizeInfoList = this.folderComparison.selectRestorable(TARGET_URI, backupFolder,
                         backupTargetsFound);
                 this.restoreListInfo.addAll(folderSizeInfoList);
 
@@ -2559,9 +2538,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
     }
 
     @Override
-    public void setPersonalDataConsent(boolean getPersonalDataConsent) {
-        PreferenceStore.setPreference(getReactApplicationContext(), "IsUserApprovalForFITEnabled", getPersonalDataConsent);
-        if (getPersonalDataConsent) {
+    public void setPersonalDataConsent(boolean consent) {
+        PreferenceStore.setPreference(getReactApplicationContext(), "IsUserApprovalForFITEnabled", consent);
+        if (consent) {
             // Each consent creates a new helper. Dashboard and SMART data are pushed only when a
             // drive is known and USB permission is held. A false value only stores the preference.
             fitHelper = new FitHelper(reactContext);
@@ -2793,12 +2772,12 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             }
         }
         List<BackupFolderInfo> foldersToCopy = new ArrayList<>(restoreListInfo);
-        Map filesToBackup = this.folderComparison.getFilesByPath();
+        Map filesToRestore = this.folderComparison.getFilesByPath();
         Map emptyFolderNamesToCopy = this.folderComparison.getKeptByPath();
-        Map modedFileInfo = this.folderComparison.getModifiedByPath();
+        Map modifiedFileInfo = this.folderComparison.getModifiedByPath();
         // The restore lists go through ListCache, not Intent extras, so the service reads them
         // from there.
-        ListCache.getInstance().storeDefault(foldersToCopy, filesToBackup, modedFileInfo, emptyFolderNamesToCopy);
+        ListCache.getInstance().storeDefault(foldersToCopy, filesToRestore, modifiedFileInfo, emptyFolderNamesToCopy);
         Intent intent = new Intent(reactContext, RestoreService.class);
         if (reactContext != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -24,7 +24,7 @@ import lottie.value.LottieValueCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimation.ValueCallbackHost, KeyPathElement {
+public class ContentGroup implements DrawingContent, PathContent, KeyframeAnimation.ValueCallbackHost, KeyPathElement {
   private final Paint paint = new AlphaPaint();
   private final RectF bounds = new RectF();
   private final Matrix matrix = new Matrix();
@@ -34,7 +34,7 @@ public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimat
   private final LottieDrawable lottieDrawable;
   private final List<Content> contents;
   private final boolean hidden;
-  private List<PathContent> drawableContents;
+  private List<PathContent> pathContents;
   private AnimatableTransform transform;
 
   public ContentGroup(LottieDrawable lottieDrawable, BaseLayer layer, ShapeGroup shapeGroup,
@@ -110,8 +110,8 @@ public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimat
   private boolean hasMultipleShapeContent() {
     int count = 0;
     for (int i = 0; i < contents.size(); i++) {
-      // Only PayloadDecoder entries are counted, and the loop stops at the second one.
-      if (contents.get(i) instanceof PayloadDecoder && ++count >= 2) {
+      // Only DrawingContent entries are counted, and the loop stops at the second one.
+      if (contents.get(i) instanceof DrawingContent && ++count >= 2) {
         return true;
       }
     }
@@ -129,8 +129,8 @@ public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimat
     contentBounds.set(0, 0, 0, 0);
     for (int i = contents.size() - 1; i >= 0; i--) {
       Content content = contents.get(i);
-      if (content instanceof PayloadDecoder) {
-        ((PayloadDecoder) content).getBounds(contentBounds, matrix, applyParents);
+      if (content instanceof DrawingContent) {
+        ((DrawingContent) content).getBounds(contentBounds, matrix, applyParents);
         outBounds.union(contentBounds);
       }
     }
@@ -177,7 +177,7 @@ public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimat
     // When a layer is used, the group alpha is applied once by the layer paint, and children draw
     // at 255 so overlapping shapes are not faded twice.
     boolean isSaveLayerRequired =  // 判断图层是否需要合成
-        lottieDrawable.f0() && hasMultipleShapeContent()
+        lottieDrawable.isApplyingOpacityToLayersEnabled() && hasMultipleShapeContent()
             && parentAlpha != 255;
     if (isSaveLayerRequired) {
       // 计算边界和图层保存逻辑
@@ -194,8 +194,8 @@ public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimat
 
     for (int i = contents.size() - 1; i >= 0; i--) {
       Object content = contents.get(i);
-      if (content instanceof PayloadDecoder) {
-        ((PayloadDecoder) content).draw(canvas, matrix, parentAlpha);
+      if (content instanceof DrawingContent) {
+        ((DrawingContent) content).draw(canvas, matrix, parentAlpha);
       }
     }
 
@@ -264,18 +264,18 @@ public class ContentGroup implements PayloadDecoder, PathContent, KeyframeAnimat
     return contents;
   }
 
-  List getDrawableContents() {
+  List getPathContents() {
     // Built once on first use and then reused.
-    if (drawableContents == null) {
-      drawableContents = new ArrayList<>();
+    if (pathContents == null) {
+      pathContents = new ArrayList<>();
       for (int i = 0; i < contents.size(); i++) {
         Content content = contents.get(i);
         if (content instanceof PathContent) {
-          drawableContents.add((PathContent) content);
+          pathContents.add((PathContent) content);
         }
       }
     }
-    return drawableContents;
+    return pathContents;
   }
 
   Matrix getTransformMatrix() {
