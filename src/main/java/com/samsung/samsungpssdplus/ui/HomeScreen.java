@@ -168,7 +168,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     /**
      * @brief sends a software update check request for the connected device
      */
-    private void checkSoftwareUpdate2() {
+    private void checkSoftwareUpdate() {
         String appVersionName= "";
         try {
             //get application version
@@ -895,7 +895,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             }
         }
         // The update check runs for every scan event, not only DEVICE_FOUND.
-        checkSoftwareUpdate2();
+        checkSoftwareUpdate();
     }
 
     @Override
