@@ -381,14 +381,14 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         float pixelWidth = displaymetrics.widthPixels;
-        WindowManager.LayoutParams servicesParams = new WindowManager.LayoutParams();
-        servicesParams.copyFrom(exclusiveAccessDialog.getWindow().getAttributes());
-        servicesParams.width = (int) pixelWidth;
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+        windowParams.copyFrom(exclusiveAccessDialog.getWindow().getAttributes());
+        windowParams.width = (int) pixelWidth;
         // Screen width minus twice ReportBuilder.dpToPx(24). If that returns 72, a 1080 px screen
         // gives 936 px. This overrides the full width set just above.
-        float dpWidth = pixelWidth - (ReportBuilder.dpToPx(24) * 2.0F);
-        servicesParams.width = (int) (dpWidth);
-        exclusiveAccessDialog.getWindow().setAttributes(servicesParams);
+        float dialogWidth = pixelWidth - (ReportBuilder.dpToPx(24) * 2.0F);
+        windowParams.width = (int) (dialogWidth);
+        exclusiveAccessDialog.getWindow().setAttributes(windowParams);
     }
 
     /**
@@ -542,11 +542,11 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         float pixelWidth = displaymetrics.widthPixels;
-        WindowManager.LayoutParams servicesParams = new WindowManager.LayoutParams();
-        servicesParams.copyFrom(exitConfirmDialog.getWindow().getAttributes());
-        float dpWidth = pixelWidth - (ReportBuilder.dpToPx(24) * 2.0F);
-        servicesParams.width = (int) (dpWidth);
-        exitConfirmDialog.getWindow().setAttributes(servicesParams);
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+        windowParams.copyFrom(exitConfirmDialog.getWindow().getAttributes());
+        float dialogWidth = pixelWidth - (ReportBuilder.dpToPx(24) * 2.0F);
+        windowParams.width = (int) (dialogWidth);
+        exitConfirmDialog.getWindow().setAttributes(windowParams);
     }
 
     /**
