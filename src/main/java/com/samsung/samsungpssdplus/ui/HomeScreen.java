@@ -692,9 +692,9 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             return;
         }
         // If the device was removed suddenly show the no device screen
-        Boolean IS_DEVICE_DISCONNECTED = PreferenceStore.getPreference(getBaseContext(), "DeviceSuddenRemoval",Boolean.class,
+        Boolean suddenRemoval = PreferenceStore.getPreference(getBaseContext(), "DeviceSuddenRemoval",Boolean.class,
                 String.valueOf(false));
-        if (IS_DEVICE_DISCONNECTED) {
+        if (suddenRemoval) {
             PreferenceStore.setPreference(getBaseContext(), "DeviceSuddenRemoval", false);
             updateFragment(304, null, false, false);
         }
