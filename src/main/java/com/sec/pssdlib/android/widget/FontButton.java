@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import fonts.FontManager;
+import com.samsung.samsungpssdplus.R;
 
-import styles.FontStyleable;
+import fonts.FontManager;
 
 public class FontButton extends AppCompatButton {
 
@@ -21,11 +21,11 @@ public class FontButton extends AppCompatButton {
     TypedArray fontAttributeSet = null;
     // Without attributes nothing is read, so the button keeps its inherited typeface.
     if (attrs != null) {
-      fontAttributeSet = this.getContext().obtainStyledAttributes(attrs, FontStyleable.ATTRIBUTES);
+      fontAttributeSet = this.getContext().obtainStyledAttributes(attrs, R.styleable.FontView);
     }
 
     if (fontAttributeSet != null) {
-      String fontName = fontAttributeSet.getString(FontStyleable.FONT_TYPE);
+      String fontName = fontAttributeSet.getString(R.styleable.FontView_fontFace);
       // Recycled right after the read; the array must not be touched past this point.
       fontAttributeSet.recycle();
 

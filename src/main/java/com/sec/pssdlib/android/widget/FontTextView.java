@@ -6,8 +6,9 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.samsung.samsungpssdplus.R;
+
 import fonts.FontManager;
-import styles.FontStyleable;
 
 public class FontTextView extends AppCompatTextView {
   private void applyFontAttributes(AttributeSet paramAttributeSet) {
@@ -16,10 +17,10 @@ public class FontTextView extends AppCompatTextView {
     if (paramAttributeSet == null) {
       typedArray = null;
     } else {
-      typedArray = getContext().obtainStyledAttributes(paramAttributeSet, FontStyleable.ATTRIBUTES);
+      typedArray = getContext().obtainStyledAttributes(paramAttributeSet, R.styleable.FontView);
     } 
     if (typedArray != null) {
-      String str = typedArray.getString(FontStyleable.FONT_TYPE);
+      String str = typedArray.getString(R.styleable.FontView_fontFace);
       // The string is read before recycling, because the TypedArray must not be used after
       // recycle().
       typedArray.recycle();
