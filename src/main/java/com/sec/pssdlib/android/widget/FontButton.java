@@ -18,16 +18,16 @@ public class FontButton extends AppCompatButton {
   }
 
   private void applyFontAttributes(final AttributeSet attrs) {
-    TypedArray fontAttributeSet = null;
+    TypedArray typedArray = null;
     // Without attributes nothing is read, so the button keeps its inherited typeface.
     if (attrs != null) {
-      fontAttributeSet = this.getContext().obtainStyledAttributes(attrs, R.styleable.FontView);
+      typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.FontView);
     }
 
-    if (fontAttributeSet != null) {
-      String fontName = fontAttributeSet.getString(R.styleable.FontView_fontFace);
+    if (typedArray != null) {
+      String fontName = typedArray.getString(R.styleable.FontView_fontFace);
       // Recycled right after the read; the array must not be touched past this point.
-      fontAttributeSet.recycle();
+      typedArray.recycle();
 
       // Falls back to the default font face when none is given
       if (fontName == null) {

@@ -11,29 +11,29 @@ import com.samsung.samsungpssdplus.R;
 import fonts.FontManager;
 
 public class FontTextView extends AppCompatTextView {
-  private void applyFontAttributes(AttributeSet paramAttributeSet) {
+  private void applyFontAttributes(AttributeSet attrs) {
     TypedArray typedArray;
     // Without attributes no typeface is set, so the inherited face stays.
-    if (paramAttributeSet == null) {
+    if (attrs == null) {
       typedArray = null;
     } else {
-      typedArray = getContext().obtainStyledAttributes(paramAttributeSet, R.styleable.FontView);
+      typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.FontView);
     } 
     if (typedArray != null) {
-      String str = typedArray.getString(R.styleable.FontView_fontFace);
+      String fontName = typedArray.getString(R.styleable.FontView_fontFace);
       // The string is read before recycling, because the TypedArray must not be used after
       // recycle().
       typedArray.recycle();
       // Fall back to the default face when the attribute is not set
-      if (str == null)
-        str = "FONT_TYPE_FACE_600"; 
-      setTypeface(FontManager.getInstance().getTypeface(str));
+      if (fontName == null)
+        fontName = "FONT_TYPE_FACE_600"; 
+      setTypeface(FontManager.getInstance().getTypeface(fontName));
     } 
   }
   
-  public FontTextView(Context paramContext, AttributeSet paramAttributeSet) {
-    super(paramContext, paramAttributeSet);
+  public FontTextView(Context context, AttributeSet attrs) {
+    super(context, attrs);
     // Runs after super, which getContext() needs.
-    applyFontAttributes(paramAttributeSet);
+    applyFontAttributes(attrs);
   }
 }
