@@ -2,7 +2,7 @@ package com.samsung.samsungpssdplus.helper;
 
 import java.nio.charset.StandardCharsets;
 
-import t2.AppLogger;
+import logging.Logger;
 
 public class DecryptMgr {
     /**
@@ -20,7 +20,7 @@ public class DecryptMgr {
         } catch (UnsatisfiedLinkError e) {
             // A failed load is only logged; each native method then throws UnsatisfiedLinkError
             // when called.
-            AppLogger.getInstance().log("DECRYPT", e.getMessage());
+            Logger.getInstance().log("DECRYPT", e.getMessage());
         }
     }
 
