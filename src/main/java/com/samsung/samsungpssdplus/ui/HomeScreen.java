@@ -1064,12 +1064,12 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             setContentView(R.layout.custom_warning_popup);
             TextView titleText, msgText, cancelText, okText;
 
-            titleText = (TextView) findViewById(R.id.popup_title);
-            msgText = (TextView) findViewById(R.id.popup_msg);
+            titleText = findViewById(R.id.popup_title);
+            msgText = findViewById(R.id.popup_msg);
             titleText.setVisibility(View.VISIBLE);
             msgText.setText(R.string.string_exit_confirmation);
 
-            cancelText = (TextView) findViewById(R.id.popup_cancel);
+            cancelText = findViewById(R.id.popup_cancel);
             cancelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1077,7 +1077,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                 }
             });
 
-            okText = (TextView) findViewById(R.id.popup_ok);
+            okText = findViewById(R.id.popup_ok);
             okText.setText(R.string.str_ok);
             okText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1110,13 +1110,13 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             // Configure the objects
             TextView titleText, msgText, cancelText, okText;
 
-            titleText = (TextView) findViewById(R.id.popup_title);
-            msgText = (TextView) findViewById(R.id.popup_msg);
+            titleText = findViewById(R.id.popup_title);
+            msgText = findViewById(R.id.popup_msg);
             titleText.setVisibility(View.VISIBLE);
             titleText.setText(R.string.string_exclusive_access_title);
             msgText.setText(R.string.exclusive_msg);
 
-            cancelText = (TextView) findViewById(R.id.popup_cancel);
+            cancelText = findViewById(R.id.popup_cancel);
 
             cancelText.setVisibility(View.VISIBLE);
             cancelText.setText(R.string.exit);
@@ -1129,7 +1129,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                 }
             });
 
-            okText = (TextView)findViewById(R.id.popup_ok);
+            okText = findViewById(R.id.popup_ok);
             okText.setText(R.string.str_ok);
             okText.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -44,7 +44,7 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
 
-        splashAnimation = (LottieAnimationView) findViewById(R.id.splash_bg_img);
+        splashAnimation = findViewById(R.id.splash_bg_img);
         splashAnimation.setAnimation(R.raw.splash);
         splashAnimation.playAnimation();
 
@@ -225,8 +225,8 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.update_available_popup);
 
-            TextView currentVer = (TextView) findViewById(R.id.splash_popup_update_current_version);
-            TextView newVer = (TextView) findViewById(R.id.splash_popup_update_new_version);
+            TextView currentVer = findViewById(R.id.splash_popup_update_current_version);
+            TextView newVer = findViewById(R.id.splash_popup_update_new_version);
 
             currentVer.setText(currentVersionText);
             newVer.setText(newVersionText);

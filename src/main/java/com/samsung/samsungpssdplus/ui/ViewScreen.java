@@ -7,10 +7,8 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -86,12 +84,12 @@ public class ViewScreen extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_screen);
 
-        toolbar = (Toolbar) this.findViewById(com.samsung.samsungpssdplus.R.id.Toolbar_Default);
+        toolbar = this.findViewById(com.samsung.samsungpssdplus.R.id.Toolbar_Default);
         setSupportActionBar(toolbar);
 
-        titleText = (TextView) findViewById(R.id.header_titleText);
+        titleText = findViewById(R.id.header_titleText);
 
-        this.backIcon = (ImageView)findViewById(R.id.toolbarBackIcon);
+        this.backIcon = findViewById(R.id.toolbarBackIcon);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
