@@ -45,7 +45,7 @@ public class ViewScreen extends BaseActivity {
         // Leaving through back is intended, so the onStop of the finishing screen skips its
         // cleanup.
         stopCleanupEnabled = false;
-        Fragment frag = getSupportFragmentManager().findFragmentById(com.samsung.samsungpssdplus.R.id.PSSDFragmentContainer);
+        Fragment frag = getSupportFragmentManager().findFragmentById(R.id.PSSDFragmentContainer);
 
         if(frag instanceof BackPressFragment)
         {
@@ -84,7 +84,7 @@ public class ViewScreen extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_screen);
 
-        toolbar = this.findViewById(com.samsung.samsungpssdplus.R.id.Toolbar_Default);
+        toolbar = this.findViewById(R.id.Toolbar_Default);
         setSupportActionBar(toolbar);
 
         titleText = findViewById(R.id.header_titleText);
