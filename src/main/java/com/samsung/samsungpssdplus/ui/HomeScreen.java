@@ -436,7 +436,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                     if (!PreferenceStore.getPreference(this, "IsExclusiveWarningShown", Boolean.class,
                             String.valueOf(false))) {
                         PreferenceStore.setPreference(getApplicationContext(), "IsExclusiveWarningShown", true);
-                        showMessage(getResources().getString(R.string.os_warning_msg), 0);
+                        showMessage(getResources().getString(R.string.os_warning_msg), Toast.LENGTH_SHORT);
                     }
                     break;
                 case 4:
@@ -444,7 +444,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                     if (!PreferenceStore.getPreference(this, "IsExclusiveWarningShown",Boolean.class,
                             String.valueOf(false))) {
                         PreferenceStore.setPreference(getApplicationContext(), "IsExclusiveWarningShown", true);
-                        showMessage(getResources().getString(R.string.os_warning_msg), 0);
+                        showMessage(getResources().getString(R.string.os_warning_msg), Toast.LENGTH_SHORT);
                     }
                     updateFragment(352, null, false, false);
                     return;
