@@ -52,10 +52,10 @@ public class UsbDeviceDetachListenerService extends Service {
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
             NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel chanel = new NotificationChannel("pssd_chanle_id", "pssd_app",NotificationManager.IMPORTANCE_DEFAULT);
-            notifyManager.createNotificationChannel(chanel);
+            NotificationChannel channel = new NotificationChannel("pssd_chanle_id", "pssd_app",NotificationManager.IMPORTANCE_DEFAULT);
+            notifyManager.createNotificationChannel(channel);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), chanel.getId());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channel.getId());
             builder.setContentTitle(getString(R.string.app_name));
             Notification notification = builder.build();
             startForeground(291, notification);
