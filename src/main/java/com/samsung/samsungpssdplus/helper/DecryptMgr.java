@@ -27,15 +27,11 @@ public class DecryptMgr {
     public String decryptToString(byte[] pbyEncryptData, String strKey) {
         byte[] decryptedBuffer = NativeDecryptFileToBuffer(pbyEncryptData, strKey);
         // The decrypted bytes are read as UTF-8 text.
-        String decryptedStr = new String(decryptedBuffer, StandardCharsets.UTF_8);
-
-        return decryptedStr;
+        return new String(decryptedBuffer, StandardCharsets.UTF_8);
     }
 
     public boolean decryptToFile(byte[] pbyEncryptData, String strKey, String strOutputPath) {
-        boolean result = NativeDecryptFileToFile(pbyEncryptData, strKey, strOutputPath);
-
-        return result;
+        return NativeDecryptFileToFile(pbyEncryptData, strKey, strOutputPath);
     }
 
 
