@@ -40,7 +40,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected TextView titleText;
     protected PendingIntent usbPermissionListener;
     private ProgressDialog progressDialog;
-    private boolean servicesRegistered = false;
+    private boolean receiversRegistered = false;
 
     protected final DeviceScanListener scanListener = new DeviceScanListener() {
         @Override
@@ -78,12 +78,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         usbPermissionListener = PendingIntent.getBroadcast(this, 0,
                 new Intent("com.samsung.samsungportablessd.USB_PERMISSION").setPackage(getPackageName()),
                 PendingIntent.FLAG_MUTABLE);
-        registerServices();
+        registerReceivers();
     }
 
     @Override
     protected void onDestroy() {
-        unregisterServices();
+        unregisterReceivers();
         super.onDestroy();
     }
 
@@ -96,8 +96,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onUsbDetached(Intent intent) {
     }
 
-    protected void registerServices() {
-        if (servicesRegistered) {
+    protected void registerReceivers() {
+        if (receiversRegistered) {
             return;
         }
         IntentFilter actions = new IntentFilter();
@@ -107,7 +107,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         register(actionReceiver, actions);
         register(permissionReceiver, new IntentFilter("com.samsung.samsungportablessd.USB_PERMISSION"));
         register(detachReceiver, new IntentFilter("com.samsung.samsungportablessd.INTENT_ACTION_USB_DEVICE_DETACHED"));
-        servicesRegistered = true;
+        receiversRegistered = true;
     }
 
     private void register(BroadcastReceiver receiver, IntentFilter filter) {
@@ -118,12 +118,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void unregisterServices() {
-        if (servicesRegistered) {
+    protected void unregisterReceivers() {
+        if (receiversRegistered) {
             unregisterReceiver(actionReceiver);
             unregisterReceiver(permissionReceiver);
             unregisterReceiver(detachReceiver);
-            servicesRegistered = false;
+            receiversRegistered = false;
         }
     }
 

@@ -647,9 +647,9 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         // Reset the activity counter
         activityCounter = 0;
         clearSession();
-        unregisterServices();
+        unregisterReceivers();
 
-        // Called after unregistering services and clearing session prefs.
+        // Called after unregistering receivers and clearing session prefs.
         DeviceManager.getInstance().release();
     }
 
@@ -777,12 +777,12 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     }
 
     /**
-     * @brief onStart of the ui, register the services.
+     * @brief onStart of the ui, register the receivers.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        registerServices();
+        registerReceivers();
         // The FIT check runs on every start, subject to the one-week interval.
         checkFitInfo();
 
