@@ -463,11 +463,11 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     private void sendFitInfo(String fitInfo) {
         String url = FitInfoStore.getInstance().getUploadUrl();
         // The task is always built, but it only executes with a non-empty payload.
-        FitInfoUploadTask mFitInfoUploadTask =  new FitInfoUploadTask(url);
-        mFitInfoUploadTask.setPayload(fitInfo);
-        mFitInfoUploadTask.setListener(this);
+        FitInfoUploadTask uploadTask =  new FitInfoUploadTask(url);
+        uploadTask.setPayload(fitInfo);
+        uploadTask.setListener(this);
         if (!fitInfo.equalsIgnoreCase("")) {
-            mFitInfoUploadTask.execute();
+            uploadTask.execute();
         }
     }
 
@@ -477,13 +477,13 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     private void sendSoftwareUpdateRequest(String requestContent) {
         String url = new UpdateChecker(this).getPolicy();
 
-        UpdateCheckTask mSoftwareUpdateTask = new UpdateCheckTask(url, this);
+        UpdateCheckTask updateTask = new UpdateCheckTask(url, this);
 
-        mSoftwareUpdateTask.setRequestJson(requestContent);
-        mSoftwareUpdateTask.setListener(this);
+        updateTask.setRequestJson(requestContent);
+        updateTask.setListener(this);
         // An empty request is never sent.
         if (!requestContent.equalsIgnoreCase("")) {
-            mSoftwareUpdateTask.execute();
+            updateTask.execute();
         }
     }
 
