@@ -922,7 +922,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     }
 
     @Override
-    public void onNoUpdate(String r) {
+    public void onNoUpdate(String response) {
         // Records no update before continuing the firmware-checked flow, which also stops the FIT
         // and update path from waiting.
         PreferenceStore.setPreference(this, "IsFWUpdateAvailable", false);
@@ -933,7 +933,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
      * @brief update Fw Details
      */
     @Override
-    public void onServerResponse(String r) {
+    public void onServerResponse(String response) {
         try {
             DeviceInfo deviceSession = DeviceManager.getInstance().getSession();
 
@@ -947,7 +947,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
 
             boolean updateAvailable;
             int updateCount = 0;
-            JSONObject jsonObject = new JSONObject(r);
+            JSONObject jsonObject = new JSONObject(response);
 
             //Check the message id
             if (jsonObject.getString("MSG").equalsIgnoreCase("R2")) {
