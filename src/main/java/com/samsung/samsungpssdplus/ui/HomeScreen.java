@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -905,7 +906,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             // deactivates the device and closes the screen.
             synchronized (this) {
                 //User has given permission
-                if (intent.getBooleanExtra("permission", false)) {
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     permissionAnswered = true;
                     usbPermissionRequested = false;
                     handleUsbPermission();
