@@ -49,7 +49,7 @@ public class UsbDeviceDetachListenerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // From Android O a started service must go foreground, which needs a channel and a
         // notification. Creating a channel whose ID already exists does nothing.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel("pssd_chanle_id", "pssd_app",NotificationManager.IMPORTANCE_DEFAULT);
@@ -74,7 +74,7 @@ public class UsbDeviceDetachListenerService extends Service {
 
         // Leaves foreground right after registration and removes the notification, while the
         // receiver stays registered.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             stopForeground(true);
         }
