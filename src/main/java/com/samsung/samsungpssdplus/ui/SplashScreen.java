@@ -231,7 +231,7 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
             currentVer.setText(currentVersionText);
             newVer.setText(newVersionText);
 
-            (findViewById(R.id.splash_popup_later)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.splash_popup_later).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Later continues to HomeScreen; onNoUpdate ignores its argument, so null is
@@ -240,7 +240,7 @@ public class SplashScreen extends AppCompatActivity implements ActionListener {
                 }
             });
 
-            (findViewById(R.id.splash_popup_update)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.splash_popup_update).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String playStorePackageUrl = getPackageName();
