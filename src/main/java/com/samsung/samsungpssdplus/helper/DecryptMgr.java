@@ -2,7 +2,7 @@ package com.samsung.samsungpssdplus.helper;
 
 import java.nio.charset.StandardCharsets;
 
-import t2.AppLogger;
+import logging.Logger;
 
 public class DecryptMgr {
     /**
@@ -20,22 +20,18 @@ public class DecryptMgr {
         } catch (UnsatisfiedLinkError e) {
             // A failed load is only logged; each native method then throws UnsatisfiedLinkError
             // when called.
-            AppLogger.getInstance().log("DECRYPT", e.getMessage());
+            Logger.getInstance().log("DECRYPT", e.getMessage());
         }
     }
 
     public String decryptToString(byte[] pbyEncryptData, String strKey) {
         byte[] decryptedBuffer = NativeDecryptFileToBuffer(pbyEncryptData, strKey);
         // The decrypted bytes are read as UTF-8 text.
-        String decryptedStr = new String(decryptedBuffer, StandardCharsets.UTF_8);
-
-        return decryptedStr;
+        return new String(decryptedBuffer, StandardCharsets.UTF_8);
     }
 
     public boolean decryptToFile(byte[] pbyEncryptData, String strKey, String strOutputPath) {
-        boolean result = NativeDecryptFileToFile(pbyEncryptData, strKey, strOutputPath);
-
-        return result;
+        return NativeDecryptFileToFile(pbyEncryptData, strKey, strOutputPath);
     }
 
 

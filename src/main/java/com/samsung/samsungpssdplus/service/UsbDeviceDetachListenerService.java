@@ -49,13 +49,13 @@ public class UsbDeviceDetachListenerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // From Android O a started service must go foreground, which needs a channel and a
         // notification. Creating a channel whose ID already exists does nothing.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel chanel = new NotificationChannel("pssd_chanle_id", "pssd_app",NotificationManager.IMPORTANCE_DEFAULT);
-            notifyManager.createNotificationChannel(chanel);
+            NotificationChannel channel = new NotificationChannel("pssd_chanle_id", "pssd_app",NotificationManager.IMPORTANCE_DEFAULT);
+            notifyManager.createNotificationChannel(channel);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), chanel.getId());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channel.getId());
             builder.setContentTitle(getString(R.string.app_name));
             Notification notification = builder.build();
             startForeground(291, notification);
@@ -74,7 +74,7 @@ public class UsbDeviceDetachListenerService extends Service {
 
         // Leaves foreground right after registration and removes the notification, while the
         // receiver stays registered.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             stopForeground(true);
         }

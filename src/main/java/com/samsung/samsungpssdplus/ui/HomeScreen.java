@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -168,7 +169,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     /**
      * @brief sends a software update check request for the connected device
      */
-    private void checkSoftwareUpdate2() {
+    private void checkSoftwareUpdate() {
         String appVersionName= "";
         try {
             //get application version
@@ -381,14 +382,14 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         float pixelWidth = displaymetrics.widthPixels;
-        WindowManager.LayoutParams servicesParams = new WindowManager.LayoutParams();
-        servicesParams.copyFrom(exclusiveAccessDialog.getWindow().getAttributes());
-        servicesParams.width = (int) pixelWidth;
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+        windowParams.copyFrom(exclusiveAccessDialog.getWindow().getAttributes());
+        windowParams.width = (int) pixelWidth;
         // Screen width minus twice ReportBuilder.dpToPx(24). If that returns 72, a 1080 px screen
         // gives 936 px. This overrides the full width set just above.
-        float dpWidth = pixelWidth - (ReportBuilder.dpToPx(24) * 2.0F);
-        servicesParams.width = (int) (dpWidth);
-        exclusiveAccessDialog.getWindow().setAttributes(servicesParams);
+        float dialogWidth = pixelWidth - (ReportBuilder.dpToPx(24) * 2.0F);
+        windowParams.width = (int) (dialogWidth);
+        exclusiveAccessDialog.getWindow().setAttributes(windowParams);
     }
 
     /**
@@ -436,7 +437,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                     if (!PreferenceStore.getPreference(this, "IsExclusiveWarningShown", Boolean.class,
                             String.valueOf(false))) {
                         PreferenceStore.setPreference(getApplicationContext(), "IsExclusiveWarningShown", true);
-                        showMessage(getResources().getString(R.string.os_warning_msg), 0);
+                        showMessage(getResources().getString(R.string.os_warning_msg), Toast.LENGTH_SHORT);
                     }
                     break;
                 case 4:
@@ -444,7 +445,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                     if (!PreferenceStore.getPreference(this, "IsExclusiveWarningShown",Boolean.class,
                             String.valueOf(false))) {
                         PreferenceStore.setPreference(getApplicationContext(), "IsExclusiveWarningShown", true);
-                        showMessage(getResources().getString(R.string.os_warning_msg), 0);
+                        showMessage(getResources().getString(R.string.os_warning_msg), Toast.LENGTH_SHORT);
                     }
                     updateFragment(352, null, false, false);
                     return;
@@ -463,11 +464,11 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     private void sendFitInfo(String fitInfo) {
         String url = FitInfoStore.getInstance().getUploadUrl();
         // The task is always built, but it only executes with a non-empty payload.
-        FitInfoUploadTask mFitInfoUploadTask =  new FitInfoUploadTask(url);
-        mFitInfoUploadTask.setPayload(fitInfo);
-        mFitInfoUploadTask.setListener(this);
+        FitInfoUploadTask uploadTask =  new FitInfoUploadTask(url);
+        uploadTask.setPayload(fitInfo);
+        uploadTask.setListener(this);
         if (!fitInfo.equalsIgnoreCase("")) {
-            mFitInfoUploadTask.execute();
+            uploadTask.execute();
         }
     }
 
@@ -477,13 +478,13 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     private void sendSoftwareUpdateRequest(String requestContent) {
         String url = new UpdateChecker(this).getPolicy();
 
-        UpdateCheckTask mSoftwareUpdateTask = new UpdateCheckTask(url, this);
+        UpdateCheckTask updateTask = new UpdateCheckTask(url, this);
 
-        mSoftwareUpdateTask.setRequestJson(requestContent);
-        mSoftwareUpdateTask.setListener(this);
+        updateTask.setRequestJson(requestContent);
+        updateTask.setListener(this);
         // An empty request is never sent.
         if (!requestContent.equalsIgnoreCase("")) {
-            mSoftwareUpdateTask.execute();
+            updateTask.execute();
         }
     }
 
@@ -542,11 +543,11 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         float pixelWidth = displaymetrics.widthPixels;
-        WindowManager.LayoutParams servicesParams = new WindowManager.LayoutParams();
-        servicesParams.copyFrom(exitConfirmDialog.getWindow().getAttributes());
-        float dpWidth = pixelWidth - (ReportBuilder.dpToPx(24) * 2.0F);
-        servicesParams.width = (int) (dpWidth);
-        exitConfirmDialog.getWindow().setAttributes(servicesParams);
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+        windowParams.copyFrom(exitConfirmDialog.getWindow().getAttributes());
+        float dialogWidth = pixelWidth - (ReportBuilder.dpToPx(24) * 2.0F);
+        windowParams.width = (int) (dialogWidth);
+        exitConfirmDialog.getWindow().setAttributes(windowParams);
     }
 
     /**
@@ -647,9 +648,9 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
         // Reset the activity counter
         activityCounter = 0;
         clearSession();
-        unregisterServices();
+        unregisterReceivers();
 
-        // Called after unregistering services and clearing session prefs.
+        // Called after unregistering receivers and clearing session prefs.
         DeviceManager.getInstance().release();
     }
 
@@ -692,9 +693,9 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             return;
         }
         // If the device was removed suddenly show the no device screen
-        Boolean IS_DEVICE_DISCONNECTED = PreferenceStore.getPreference(getBaseContext(), "DeviceSuddenRemoval",Boolean.class,
+        Boolean suddenRemoval = PreferenceStore.getPreference(getBaseContext(), "DeviceSuddenRemoval",Boolean.class,
                 String.valueOf(false));
-        if (IS_DEVICE_DISCONNECTED) {
+        if (suddenRemoval) {
             PreferenceStore.setPreference(getBaseContext(), "DeviceSuddenRemoval", false);
             updateFragment(304, null, false, false);
         }
@@ -777,12 +778,12 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     }
 
     /**
-     * @brief onStart of the ui, register the services.
+     * @brief onStart of the ui, register the receivers.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        registerServices();
+        registerReceivers();
         // The FIT check runs on every start, subject to the one-week interval.
         checkFitInfo();
 
@@ -895,7 +896,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             }
         }
         // The update check runs for every scan event, not only DEVICE_FOUND.
-        checkSoftwareUpdate2();
+        checkSoftwareUpdate();
     }
 
     @Override
@@ -905,7 +906,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             // deactivates the device and closes the screen.
             synchronized (this) {
                 //User has given permission
-                if (intent.getBooleanExtra("permission", false)) {
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     permissionAnswered = true;
                     usbPermissionRequested = false;
                     handleUsbPermission();
@@ -922,7 +923,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
     }
 
     @Override
-    public void onNoUpdate(String r) {
+    public void onNoUpdate(String response) {
         // Records no update before continuing the firmware-checked flow, which also stops the FIT
         // and update path from waiting.
         PreferenceStore.setPreference(this, "IsFWUpdateAvailable", false);
@@ -933,7 +934,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
      * @brief update Fw Details
      */
     @Override
-    public void onServerResponse(String r) {
+    public void onServerResponse(String response) {
         try {
             DeviceInfo deviceSession = DeviceManager.getInstance().getSession();
 
@@ -947,7 +948,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
 
             boolean updateAvailable;
             int updateCount = 0;
-            JSONObject jsonObject = new JSONObject(r);
+            JSONObject jsonObject = new JSONObject(response);
 
             //Check the message id
             if (jsonObject.getString("MSG").equalsIgnoreCase("R2")) {
@@ -1064,12 +1065,12 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             setContentView(R.layout.custom_warning_popup);
             TextView titleText, msgText, cancelText, okText;
 
-            titleText = (TextView) findViewById(R.id.popup_title);
-            msgText = (TextView) findViewById(R.id.popup_msg);
+            titleText = findViewById(R.id.popup_title);
+            msgText = findViewById(R.id.popup_msg);
             titleText.setVisibility(View.VISIBLE);
             msgText.setText(R.string.string_exit_confirmation);
 
-            cancelText = (TextView) findViewById(R.id.popup_cancel);
+            cancelText = findViewById(R.id.popup_cancel);
             cancelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1077,7 +1078,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                 }
             });
 
-            okText = (TextView) findViewById(R.id.popup_ok);
+            okText = findViewById(R.id.popup_ok);
             okText.setText(R.string.str_ok);
             okText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1110,13 +1111,13 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
             // Configure the objects
             TextView titleText, msgText, cancelText, okText;
 
-            titleText = (TextView) findViewById(R.id.popup_title);
-            msgText = (TextView) findViewById(R.id.popup_msg);
+            titleText = findViewById(R.id.popup_title);
+            msgText = findViewById(R.id.popup_msg);
             titleText.setVisibility(View.VISIBLE);
             titleText.setText(R.string.string_exclusive_access_title);
             msgText.setText(R.string.exclusive_msg);
 
-            cancelText = (TextView) findViewById(R.id.popup_cancel);
+            cancelText = findViewById(R.id.popup_cancel);
 
             cancelText.setVisibility(View.VISIBLE);
             cancelText.setText(R.string.exit);
@@ -1129,7 +1130,7 @@ public class HomeScreen extends BaseActivity implements DeviceScanListener, Serv
                 }
             });
 
-            okText = (TextView)findViewById(R.id.popup_ok);
+            okText = findViewById(R.id.popup_ok);
             okText.setText(R.string.str_ok);
             okText.setOnClickListener(new View.OnClickListener() {
                 @Override
