@@ -237,8 +237,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     long SAREAVersionRaw = getPortableDevice().getSareaVersion();
                     if (BBVersionStr.length() > 8) {
                         // Takes the four characters at indices 8 to 11 of the device's
-                        // bridge-board string. This value is compared at 251 and checked against
-                        // the table in isOldBBFW.
+                        // bridge-board string. It is compared with the server's BB value and
+                        // checked against the table in isOldBBFW.
                         BBVersion = BBVersionStr.substring(8, 12);
                     } else {
                         BBVersion = "INVALID";
@@ -250,7 +250,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                     SAREAVersionNew = String.format("%08X", SAREAVersionRaw);
 
                     // A raw SAREA version of 0 is shown as "INVALID" in the current-version string
-                    // built at 285.
+                    // built below.
                     SAREAVersion = (SAREAVersionRaw == 0) ? "INVALID" : String.format("%08X", SAREAVersionRaw);
                     // A bridge-board version listed in isOldBBFW ends the whole firmware check
                     // early. No UpdateInfo is added and totalUpdates stays unchanged.
@@ -281,9 +281,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                             versionNew = versionSplit[0];
                             if (versionNew.length() > 8) {
                                 // The server string is read one position later (indices 9 to 12)
-                                // than the device string at 216. This yields the four-character
-                                // value compared at 251. The BB version is recorded only when the
-                                // token is longer than 8 characters.
+                                // than the device string. This yields the four-character
+                                // value compared with BBVersion. The BB version is recorded only
+                                // when the token is longer than 8 characters.
                                 BBVersionNew = versionNew.substring(9, 13);
                                 updateData.setBbVersion(versionNew);
                             }
@@ -309,7 +309,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                             updateData.setSareaVersion(versionNew);
 
                             // SAREA counts as changed only when the server value is numerically
-                            // greater. The firmware check at 234 flags any difference, in either
+                            // greater. The FWUP check flags any difference, in either
                             // direction.
                             if (SAREAVersionNewLong > SAREAVersionRaw) {
                                 updateData.setSareaChanged(true);
@@ -342,9 +342,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 }
             }
         } catch (RuntimeException e) {
-            // Runtime exceptions are rethrown to the caller. Examples are a missing "_" at 263, a
-            // bad hex token, or a short string at 216 or 247. Only checked JSON errors are logged
-            // and swallowed here.
+            // Runtime exceptions are rethrown to the caller. Examples are a SAREA version without
+            // "_", a bad hex token, or a BB version too short for its four characters. Only
+            // checked JSON errors are logged and swallowed here.
             throw e;
         } catch (Exception e) {
             Logger.getInstance().error(TAG, "Parse failed! R2 FW update data " + e);
@@ -586,7 +586,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             Iterator<String> keys = volume.keys();
             while (keys.hasNext()) {
                 // The shared comparer is cleared for each volume. Each AutoBackupFolder therefore
-                // gets a copy (534) of its own results rather than the live object. This relies on
+                // gets a copy of its own results rather than the live object. This relies on
                 // folderComparison already existing.
                 this.folderComparison.clearResults();
                 String TARGET_URI = keys.next();
@@ -638,7 +638,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         JSONObject responseJObjS = new JSONObject();
         String JSONResponse = "Error happened in getPSSDInfo";
         boolean error = true;
-        // Clears the flag before the genuineness checks below, so RETRY_VALUE at 627 reflects only
+        // Clears the flag before the genuineness checks below, so RETRY_VALUE below reflects only
         // this call.
         PreferenceStore.setPreference(getReactApplicationContext(), "FailedAuthenticate", false);
         try {
@@ -677,13 +677,13 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
             long areaVersionLong = AuthManager.getInstance().getDeviceInfo().getSareaVersion();
             responseJObjS.put("SAREA_VERSION",String.format("%08X", areaVersionLong));
 
-            // A zero SAREA version is reported as needing an update. At 609 the same zero also
+            // A zero SAREA version is reported as needing an update. Below, the same zero also
             // forces PSSD_MODE to UNKNOWN, whatever mode the device reports.
             boolean isSareaUpdateRequired = areaVersionLong == 0;
             responseJObjS.put("IS_SAREA_UPDATE_REQUIRED", isSareaUpdateRequired);
             responseJObjS.put("MODEL_NAME", AuthManager.getInstance().getDeviceInfo().getModelName());
             // BB_VERSION is the six characters at indices 6 to 11. This differs from the
-            // four-character slice used for update checks at 216.
+            // four-character slice used for update checks.
             responseJObjS.put("BB_VERSION", AuthManager.getInstance().getDeviceInfo().getBbVersionString().substring(6, 12));
             boolean isFpSupported = AuthManager.getInstance().isFpSupported();
             responseJObjS.put("IS_FP_SUPPORTED", isFpSupported);
@@ -1184,8 +1184,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
 
     /**
-     * Handles the USB permission reply. The action string must match the PendingIntent at 2085 and
-     * the filter at 2089.
+     * Handles the USB permission reply. The action string must match the PendingIntent and
+     * the filter of registerUsbReceiver.
      */
     private final BroadcastReceiver mUsbHostReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -1210,8 +1210,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
 
     /**
-     * Attach and detach share one receiver registered twice. One unregisterReceiver call at 2543
-     * removes both registrations.
+     * Attach and detach share one receiver registered twice. One unregisterReceiver call in
+     * unRegisterUsbReceiver removes both registrations.
      */
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -1878,8 +1878,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 responseJObjS.put("PREF_EXISTS", true);
                 responseJObjS.put("RESULT", backupData);
                 responseJObjS.put("CURRENT_VOLUME_SIZES", util.getVolumeSpaceInfo(serialNum, backupData));
-                // Must come before 1680. This call creates folderComparison, and the all-volumes
-                // pass clears and reuses it.
+                // Must come before FOLDER_INFO_ALL_VOLUMES. This call creates folderComparison,
+                // and the all-volumes pass clears and reuses it.
                 responseJObjS.put("NEW_SIZES", getBackupFolderSizeForHomeAndDoFileCompare(serialNum, backupData));
                 if (allVolumes) {
                     responseJObjS.put("FOLDER_INFO_ALL_VOLUMES", getBackupFolderSizeObjectsForAllVolumes(serialNum, backupData));
@@ -2186,7 +2186,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
                 !AuthUtils.isSnfwPairAuthenticated(reactContext, serialNumber, firmwareVersion)) {
             // Authenticated pairs are kept as one encrypted JSON object mapping serial number to
             // firmware version.
-            String existingData = (String) PreferenceStore.getPreference( getReactApplicationContext(),
+            String existingData = PreferenceStore.getPreference( getReactApplicationContext(),
                     "SNFWPairAuthenticated", String.class, null);
 
             String decryptedData = "";
@@ -2507,9 +2507,9 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
 
                 List backupTargetsFound = util.scanBackupTargets(TARGET_URI,sourceList);
                 String backupFolder = TARGET_URI + File.separator + util.getBackupFolderPath();
-                // The comparer is not cleared between volumes. Modified-file info reported at 2262
-                // therefore covers every volume, while restoreListInfo grows by each volume's
-                // results.
+                // The comparer is not cleared between volumes. Modified-file info reported as
+                // RESTORE_MOD_FILE_INFO therefore covers every volume, while restoreListInfo grows
+                // by each volume's results.
                 folderSizeInfoList = this.folderComparison.selectRestorable(TARGET_URI, backupFolder,
                         backupTargetsFound);
                 this.restoreListInfo.addAll(folderSizeInfoList);
@@ -2707,7 +2707,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         intent.putExtra("EXTRA_PSSD_SELECTED_VOLUME_INFO", selectedVolumeInfo);
         intent.putExtra("EXTRA_MIME_LIST", (Serializable) mimeList);
         intent.putExtra("EXTRA_BACKUP_FILE_COUNT", fileCount);
-        // The size must be computed before 2439 clears the map.
+        // The size must be computed before the map is cleared below.
         intent.putExtra("EXTRA_BACKUP_FILE_SIZE", BackupSelector.getInstance().sizeSelected(
                 this.folderSizeInfoMap, selected, mimeList
                 )
@@ -2715,7 +2715,7 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         intent.putExtra("EXTRA_PSSD_SERIAL_NUMBER", serialNum);
         intent.putExtra("EXTRA_BACKUP_FROM_START", true);
 
-        // The extras hold copies made at 2422 to 2424, so clearing these fields does not empty
+        // The extras hold copies made above, so clearing these fields does not empty
         // them. The cleared map forces the next startBackup to rescan.
         this.foldersToBackup.clear();
         this.filesToBackup.clear();
@@ -2938,8 +2938,8 @@ public class AndroidWrapperModule extends NativeWrapperModuleSpec
         String strMarketWebURL = "https://play.google.com/store/apps/details?id=";
         String strMarketURL = "market://details?id=";
         String pkgName = getReactApplicationContext().getPackageName();
-        // Same store-link choice as the dialog at 1032: a market URI if the store app is
-        // installed, otherwise the web page.
+        // Same store-link choice as AppUpdateDialog's Update button: a market URI if the store
+        // app is installed, otherwise the web page.
         try {
             Context context = getReactApplicationContext();
             PackageManager pm = context.getPackageManager();

@@ -300,7 +300,7 @@ public abstract class CommonUtils {
   }
 
   public static String requestWithApprovedCert(Context ctx, String postData, String link) {
-    String cert = (String) PreferenceStore.getPreference(ctx, "ApprovedRootCACert", String.class, null);
+    String cert = PreferenceStore.getPreference(ctx, "ApprovedRootCACert", String.class, null);
     String decryptedResult = null;
     Exception lastException = null;
 
