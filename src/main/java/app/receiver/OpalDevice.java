@@ -41,8 +41,8 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     public OpalDevice(Transport transport, PackedRecord device) {
         super(transport, device);
         // All commands share this reader, and each reply overwrites the previous one. Read results
-        // from requestFrame before issuing the next command.
-        this.requestFrame = new OpalPacketReader();
+        // from replyReader before issuing the next command.
+        this.replyReader = new OpalPacketReader();
     }
 
     /**
@@ -54,7 +54,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
      * @return status
      */
     private OpalStatusCode getTable(OpalUid table, OpalToken startColumn, OpalToken endColumn) {
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
         }
@@ -75,7 +75,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.endMessage(1);
-        OpalStatusCode status = pendingRecord.execute(writer, requestFrame);
+        OpalStatusCode status = session.execute(writer, replyReader);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to send getTable command");
         }
@@ -91,7 +91,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
      * @return status
      */
     private OpalStatusCode setTable(OpalUid table, OpalToken column, ArrayList value) {
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
         }
@@ -122,7 +122,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.ENDNAME); // * stopname
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.endMessage(1);
-        OpalStatusCode status = pendingRecord.execute(writer, requestFrame);
+        OpalStatusCode status = session.execute(writer, replyReader);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set table");
         }
@@ -189,30 +189,30 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
      */
     private OpalStatusCode readMsidPin() {
         // Uses its own AdminSP session, which is always ended and cleared, whether or not the read
-        // succeeds. The reply stays in requestFrame for getMsidPin to read.
-        pendingRecord = new OpalSession(this);
-        OpalStatusCode status = pendingRecord.startSession(OpalUid.OPAL_ADMINSP_UID);
+        // succeeds. The reply stays in replyReader for getMsidPin to read.
+        session = new OpalSession(this);
+        OpalStatusCode status = session.startSession(OpalUid.OPAL_ADMINSP_UID);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to start session");
-            pendingRecord.endSession();
-            pendingRecord = null;
+            session.endSession();
+            session = null;
             return status;
         }
         status = getTable(OpalUid.OPAL_C_PIN_MSID, OpalToken.PIN, OpalToken.PIN);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to get table");
         }
-        pendingRecord.endSession();
-        pendingRecord = null;
+        session.endSession();
+        session = null;
         return status;
     }
 
     @Override
     public OpalStatusCode endSession() {
         // Ends the open session. FAIL only means no session was open.
-        if (pendingRecord != null) {
-            pendingRecord.endSession();
-            pendingRecord = null;
+        if (session != null) {
+            session.endSession();
+            session = null;
             return OpalStatusCode.SUCCESS;
         }
         return OpalStatusCode.FAIL;
@@ -220,7 +220,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
 
     @Override
     public OpalStatusCode setCommonName(int user, String name) {
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
         }
@@ -239,7 +239,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.ENDNAME); // * stopname
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.endMessage(1);
-        OpalStatusCode status = pendingRecord.execute(writer, requestFrame);
+        OpalStatusCode status = session.execute(writer, replyReader);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to Set Locking status");
         }
@@ -271,7 +271,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         }
         OpalStatusCode status = startSession(OpalUid.OPAL_LOCKINGSP_UID, OpalUid.OPAL_ADMIN1_UID, defaultPassword);
         // A failed session start is only logged. The next write then returns FAIL, because
-        // startSession clears pendingRecord on failure.
+        // startSession clears session on failure.
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to start session");
         }
@@ -316,7 +316,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     @Override
     public OpalStatusCode endTransaction(OpalToken transactionCode) {
         OpalStatusCode status;
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
         }
@@ -336,7 +336,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
             return OpalStatusCode.FAIL;
         }
         writer.endMessage(0);
-        status = pendingRecord.execute(writer, requestFrame);
+        status = session.execute(writer, replyReader);
         // Success is judged by whether the reply buffer equals the request buffer. The status from
         // execute is stored but never returned.
         if (!Arrays.equals(writer.getBuffer(), writer.getReplyBuffer())) {
@@ -348,24 +348,24 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
 
     @Override
     public OpalStatusCode startSession(OpalUid sp, OpalUid authority, String password) {
-        // This must run before pendingRecord is assigned below, because reading the MSID on a
-        // cache miss sets pendingRecord to null.
+        // This must run before session is assigned below, because reading the MSID on a
+        // cache miss sets session to null.
         String defaultPassword = getMsidPin();
         if (defaultPassword == null) {
             return OpalStatusCode.FAIL;
         }
         OpalStatusCode status;
-        pendingRecord = new OpalSession(this);
+        session = new OpalSession(this);
         // Both branches authenticate with the same string, since the first runs only when password
         // already equals the MSID value.
         if (password != null && password.equals(defaultPassword)) {
-            status = pendingRecord.startSessionWithAuth(
+            status = session.startSessionWithAuth(
                     sp,
                     defaultPassword,
                     authority,
                     false);
         } else {
-            status = pendingRecord.startSessionWithAuth(
+            status = session.startSessionWithAuth(
                     sp,
                     password,
                     authority,
@@ -374,8 +374,8 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         // On failure the session is ended and cleared, so later calls that need a session return
         // FAIL.
         if (status != OpalStatusCode.SUCCESS) {
-            pendingRecord.endSession();
-            pendingRecord = null;
+            session.endSession();
+            session = null;
         }
         return status;
     }
@@ -384,7 +384,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     public OpalStatusCode setDataStore(Object data, int offset, int length) {
         OpalStatusCode status;
         if (data == null) return OpalStatusCode.FAIL;
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
         }
@@ -407,7 +407,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.ENDNAME);
         writer.writeCommand(OpalToken.ENDLIST);
         writer.endMessage(1);
-        status = pendingRecord.execute(writer, requestFrame);
+        status = session.execute(writer, replyReader);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set table");
         }
@@ -419,7 +419,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         if (pin == null || administrator == null) {
             return OpalStatusCode.INVALID_PARAMETER;
         }
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
         }
@@ -443,7 +443,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         // bytes must be backed by an accessible array; a read-only or direct buffer makes array()
         // throw.
         byte[] buffer = bytes.array();
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.INVALID_PARAMETER;
         }
@@ -463,19 +463,19 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.endMessage(1);
-        status = pendingRecord.execute(writer, requestFrame);
+        status = session.execute(writer, replyReader);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to send getTable command");
             return status;
         }
         // The reply is copied starting at token 1 into the array behind bytes.
-        requestFrame.copyBytes(1, buffer);
+        replyReader.copyBytes(1, buffer);
         return status;
     }
 
     @Override
     public OpalStatusCode setLockingEnabled(boolean rLocked, boolean wLocked) {
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
         }
@@ -498,7 +498,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.endMessage(1);
         Logger.getInstance().info("TCGDevOpal", "Locked status RL: " + rLocked + ", WL: " + wLocked);
-        OpalStatusCode status = pendingRecord.execute(writer, requestFrame);
+        OpalStatusCode status = session.execute(writer, replyReader);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set lock status");
         }
@@ -507,7 +507,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
 
     @Override
     public OpalStatusCode getUserEnabled(byte[] out, int index) {
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
         }
@@ -516,7 +516,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         status = getTable(user, OpalToken.ENABLED, OpalToken.ENABLED);
         // On a failed read out keeps whatever the caller passed in and the status is returned.
         if (OpalStatusCode.SUCCESS == status) {
-            requestFrame.copyBytes(4, out);
+            replyReader.copyBytes(4, out);
         }
         return status;
     }
@@ -639,7 +639,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
 
     @Override
     public OpalStatusCode setLocked(boolean rLocked, boolean wLocked) {
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
         }
@@ -662,7 +662,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.endMessage(1);
         Logger.getInstance().info("TCGDevOpal", "Locked status RL: " + rLocked + ", WL: " + wLocked);
-        OpalStatusCode status = pendingRecord.execute(writer, requestFrame);
+        OpalStatusCode status = session.execute(writer, replyReader);
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to set lock status");
         }
@@ -675,19 +675,19 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         if (msidPassword.length() != 0) {
             return msidPassword;
         }
-        // On a cache miss, readMsidPin replaces pendingRecord and leaves it null, so any session
+        // On a cache miss, readMsidPin replaces session and leaves it null, so any session
         // open before this call is lost.
         status = readMsidPin();
         if (status != OpalStatusCode.SUCCESS) {
             Logger.getInstance().error("TCGDevOpal", "Failed to get MSID Password");
             return null;
         }
-        if (requestFrame.size() < 4) {
+        if (replyReader.size() < 4) {
             return null;
         }
         // The PIN is taken from token 4 of the getTable reply that readMsidPin leaves in
-        // requestFrame.
-        msidPassword = requestFrame.getString(4);
+        // replyReader.
+        msidPassword = replyReader.getString(4);
         if (msidPassword.length() == 0) {
             return null;
         }
@@ -707,7 +707,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     public String getCommonName(int index) {
         String out = null;
         byte[] value = new byte[100];
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return null;
         }
@@ -716,7 +716,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         status = getTable(user, OpalToken.COMMONNAME, OpalToken.COMMONNAME);
         // If the read fails, value stays all zero.
         if (OpalStatusCode.SUCCESS == status) {
-            requestFrame.copyBytes(4, value);
+            replyReader.copyBytes(4, value);
         }
         // Strip trailing zero bytes
         int i = value.length - 1;
@@ -736,7 +736,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
 
     @Override
     public OpalStatusCode startTransaction() {
-        if (pendingRecord == null) {
+        if (session == null) {
             Logger.getInstance().error("TCGDevOpal", "Session is not ready");
             return OpalStatusCode.FAIL;
         }
@@ -747,7 +747,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.STARTTRANSACTON);
         writer.writeVarLong(status.getValue());
         writer.endMessage(0);
-        pendingRecord.execute(writer, requestFrame);
+        session.execute(writer, replyReader);
         if (!Arrays.equals(writer.getReplyBuffer(), writer.getBuffer())) {
             Logger.getInstance().error("TCGDevOpal", "Failed to finish transaction");
             status = OpalStatusCode.FAIL;
@@ -785,7 +785,7 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
     }
 
     /**
-     * Opens its own session object and always ends and clears it, so pendingRecord is null on
+     * Opens its own session object and always ends and clears it, so session is null on
      * return.
      */
     protected OpalStatusCode exchangeProperties() {
@@ -825,8 +825,8 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
         writer.writeCommand(OpalToken.ENDLIST); // * ]
         writer.endMessage(1);
         responseFrame = new OpalPacketReader();
-        pendingRecord = new OpalSession(this);
-        status = pendingRecord.execute(writer, responseFrame);
+        session = new OpalSession(this);
+        status = session.execute(writer, responseFrame);
         if (OpalStatusCode.SUCCESS == status) {
             state.propertiesExchanged = 1;
             // Read back the negotiated sizes from the name/value pairs
@@ -848,8 +848,8 @@ public abstract class OpalDevice extends TcgDevice implements OpalTables {
                 v++;
             }
         }
-        pendingRecord.endSession();
-        pendingRecord = null;
+        session.endSession();
+        session = null;
         return status;
     }
 }

@@ -19,8 +19,8 @@ import transport.Transport;
 public class TcgDevice {
     protected final Transport transport;
     protected PackedRecord state;
-    protected OpalSession pendingRecord;
-    protected OpalPacketReader requestFrame;
+    protected OpalSession session;
+    protected OpalPacketReader replyReader;
     protected OpalPacketReader responseFrame;
     /** The TPer's MaxComPacketSize and MaxIndTokenSize from the properties exchange. */
     protected long bufferSize = MessageWriter.SIZE;
