@@ -30,7 +30,7 @@ import command.AbstractCommandSet;
 
 /**
  * Holds the state of one portable USB drive. reset() clears the connection and everything read
- * from the device, while updateDeviceInfo() refills it through the transport and protocol chosen
+ * from the device, while updateDeviceInfo() refills it through the transport and controls chosen
  * in initTransport().
  */
 public class PortableDevice
@@ -39,7 +39,7 @@ public class PortableDevice
     private static final String TAG = "IPortableDevice";
 
     private UsbDeviceConnection connection;
-    private DeviceControls protocol;
+    private DeviceControls controls;
     private BaseProtocol transport;
     private String fingerprints[] = {"", "", "", ""};
     private List interfaces;
@@ -131,8 +131,8 @@ public class PortableDevice
             }else{
                 this.transport =  new SatPioProtocol(this, transport);
             }
-            // initProtocol wraps this.transport, so the transport must be assigned first.
-            initProtocol();
+            // initControls wraps this.transport, so the transport must be assigned first.
+            initControls();
         } catch (FpException e) {
             e.printStackTrace();
             throw new FpException();
@@ -281,7 +281,7 @@ public class PortableDevice
 
     private boolean readDeviceState() {
         ByteBuffer buffer = ByteBuffer.allocate(512);
-        if (!protocol.readDeviceInfo(buffer))
+        if (!controls.readDeviceInfo(buffer))
             return false;
         byte[] bytes = buffer.array();
         if (!isLargeSectorDevice()) {
@@ -321,7 +321,7 @@ public class PortableDevice
             if (record.lockingEnabled != 0x00) {
                 ByteBuffer buf = ByteBuffer.allocate(0x1000);
                 // A failed read is only logged; parsing goes on with the buffer as it stands.
-                if (!protocol.getMasterUserInfo(buf))
+                if (!controls.getMasterUserInfo(buf))
                     Logger.getInstance().error(TAG, "Failed to get datastoretable");
                 FrameHeader header = new FrameHeader();
                 header.parse(buf.array());
@@ -364,7 +364,7 @@ public class PortableDevice
 
     private boolean readUserInfo() {
         ByteBuffer buffer = ByteBuffer.allocate(0x200);
-        if (!protocol.readDataStore(buffer))
+        if (!controls.readDataStore(buffer))
             return false;
         byte[] bytes = buffer.array();
         byte[] tmpBuf = new byte[0x80];
@@ -414,26 +414,26 @@ public class PortableDevice
 
     @Override
     public boolean readSmartData(ByteBuffer buffer) {
-        return protocol.readSmart(buffer, false);
+        return controls.readSmart(buffer, false);
     }
 
     @Override
     public boolean readSmartThresholds(ByteBuffer buffer) {
-        return protocol.readSmart(buffer, true);
+        return controls.readSmart(buffer, true);
     }
 
     @Override
     public boolean validatePassword(String password) {
-        return protocol.validatePassword(password);
+        return controls.validatePassword(password);
     }
 
-    private void initProtocol() throws FpException {
+    private void initControls() throws FpException {
         try {
             if (isLargeSectorDevice()) {
-                protocol = new TcgDeviceControls(transport);
+                controls = new TcgDeviceControls(transport);
             }
             else {
-                protocol = new LegacyDeviceControls(transport);
+                controls = new LegacyDeviceControls(transport);
             }
         } catch (FpException e) {
             e.printStackTrace();
@@ -456,7 +456,7 @@ public class PortableDevice
 
     @Override
     public DeviceControls getControls() {
-        return protocol;
+        return controls;
     }
 
     @Override
@@ -514,7 +514,7 @@ public class PortableDevice
     @Override
     public boolean cancelFingerprintOperation()
     {
-        return(protocol.cancelOperation());
+        return(controls.cancelOperation());
     }
 
     @Override
@@ -527,21 +527,21 @@ public class PortableDevice
             Logger.getInstance().error(TAG, "Failed to get identify");
             return false;
         }
-        if (protocol.ensureSession()) {
+        if (controls.ensureSession()) {
             if (!readDeviceState()) {
                 Logger.getInstance().error(TAG, "Failed to get current information");
-                protocol.releaseSession();
+                controls.releaseSession();
                 return false;
             }
             // In FACTORY_RESET the user name is not read, so userName keeps its previous value.
             if (getPssdMode() != PssdMode.FACTORY_RESET)
                 if (!readUserInfo()) {
                     Logger.getInstance().error(TAG, "Failed to get user information");
-                    protocol.releaseSession();
+                    controls.releaseSession();
                     return false;
                 }
             Logger.getInstance().info(TAG, "Returning true from updateDeviceInfo");
-            protocol.releaseSession();
+            controls.releaseSession();
             // Fingerprint names are read after the session is released.
             if (isFingerprintModel() && !readFingerprintNames()) {
                 Logger.getInstance().error(TAG, "Failed to get FP information");
@@ -698,33 +698,33 @@ public class PortableDevice
 
     @Override
     public FpResponse getStatus() {
-        return protocol.getStatus();
+        return controls.getStatus();
     }
 
     @Override
     public boolean authenticate(String sign, String key) {
-        return protocol.updateFirmware(sign, key);
+        return controls.updateFirmware(sign, key);
     }
 
     @Override
     public boolean deletePassword(String password) {
-        return protocol.deletePassword(password);
+        return controls.deletePassword(password);
     }
 
     @Override
     public boolean registerUser(String userName) {
-        return protocol.registerUser(userName);
+        return controls.registerUser(userName);
     }
 
     @Override
     public boolean registerUserWithPassword(String userName, String password) {
-        if (!protocol.registerUser(userName)) {
+        if (!controls.registerUser(userName)) {
             Logger.getInstance().error(TAG, "Failed to register the user name");
             return false;
         }
         // An empty password skips the master password. The user name stays registered if setting
         // the password fails.
-        if( !password.isEmpty() && !protocol.setMasterUserPassword(password) ){
+        if( !password.isEmpty() && !controls.setMasterUserPassword(password) ){
             Logger.getInstance().error(TAG, "Failed to set password");
             return false;
         }
@@ -733,47 +733,47 @@ public class PortableDevice
 
     @Override
     public boolean changePassword(String oldPassword, String newPassword) {
-        return protocol.changePassword(oldPassword, newPassword);
+        return controls.changePassword(oldPassword, newPassword);
     }
 
     @Override
     public boolean setPassword(String password) {
-        return protocol.setMasterUserPassword(password);
+        return controls.setMasterUserPassword(password);
     }
 
     @Override
     public boolean unlock(String password) {
-        return protocol.unlockDevice(password);
+        return controls.unlockDevice(password);
     }
 
     @Override
     public boolean writeBridgeFirmware(String path, byte[] image, boolean encrypt) {
-        return protocol.writeConfigAndFirmware(path, image, encrypt);
+        return controls.writeConfigAndFirmware(path, image, encrypt);
     }
 
     @Override
     public int getRb() {
-        return protocol.getBridgeVersion();
+        return controls.getBridgeVersion();
     }
 
     @Override
     public boolean changeUserName(String name, String password) {
-        return protocol.setDataStoreTable(name, password);
+        return controls.setDataStoreTable(name, password);
     }
 
     @Override
     public boolean startEnroll(int index) {
-        return protocol.startEnroll(index);
+        return controls.startEnroll(index);
     }
 
     @Override
     public boolean writeShadowArea(String path) {
-        return protocol.writeShadowArea(path);
+        return controls.writeShadowArea(path);
     }
 
     @Override
     public boolean setFingerprint(int bIndex, String userData) {
-        if (protocol.setFingerprintName(bIndex, userData)) {
+        if (controls.setFingerprintName(bIndex, userData)) {
             // The local slot changes only after the device accepts the name.
             fingerprints[bIndex] = userData;
             return true;
@@ -784,27 +784,27 @@ public class PortableDevice
 
     @Override
     public boolean writeFirmwareImage(String path, byte[] image) {
-        return protocol.writeFirmwareImage(path, image);
+        return controls.writeFirmwareImage(path, image);
     }
 
     @Override
     public boolean readFingerprintNames() {
-        return protocol.getUserNames(fingerprints);
+        return controls.getUserNames(fingerprints);
     }
 
     @Override
     public boolean startFingerprintSession() {
-        return protocol.startSession();
+        return controls.startSession();
     }
 
     @Override
     public boolean endFingerprintSession() {
-        return protocol.closeSession();
+        return controls.closeSession();
     }
 
     @Override
     public boolean removeFingerprint(int id) {
-        if (protocol.deleteFingerprint(id)) {
+        if (controls.deleteFingerprint(id)) {
             fingerprintCount--;
             fingerprints[id] = "";
             return true;
@@ -815,7 +815,7 @@ public class PortableDevice
 
     @Override
     public boolean checkFingerprint(int id) {
-        return protocol.supportsFeature(id);
+        return controls.supportsFeature(id);
     }
 
     @Override
@@ -825,24 +825,24 @@ public class PortableDevice
             // the first failed delete stops the run with later slots untouched.
             for (int i = 0; i < 4; i++) {
                 if (!fingerprints[i].isEmpty())
-                    if (!protocol.deleteFingerprint(i))
+                    if (!controls.deleteFingerprint(i))
                         return false;
             }
-            if(!protocol.startSession()) {
+            if(!controls.startSession()) {
                 Logger.getInstance().error(TAG, "Unable to start fingerprint management session");
                 return false;
             }
             fingerprintCount = 0;
             for (int i = 0; i < 4; i++) {
                 if (!fingerprints[i].isEmpty())
-                    if(!protocol.setFingerprintName(i, "")) {
+                    if(!controls.setFingerprintName(i, "")) {
                         return false;
                     }
                     // This clears the slot for every index. The if above covers only the rename
                     // call.
                     fingerprints[i] = "";
             }
-            if(!protocol.closeSession()) {
+            if(!controls.closeSession()) {
                 Logger.getInstance().error(TAG,"Unable to end fingerprint management session");
                 return false;
             }
