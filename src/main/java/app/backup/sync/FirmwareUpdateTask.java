@@ -604,26 +604,26 @@ public class FirmwareUpdateTask extends BaseTask {
         // Cleared only in onPostExecute.
         PreferenceStore.setPreference(context, "FwUpdateInProgress", true);
 
-        int leftInstallCount = 0;
+        int installCount = 0;
         if (updateInfo.hasFwUpdate()) {
             fwupNeed = true;
-            leftInstallCount++;
+            installCount++;
         }
         if (updateInfo.hasBbUpdate()) {
             bbNeed = true;
-            leftInstallCount++;
+            installCount++;
         }
         if (updateInfo.hasSareaUpdate()) {
             sareaNeed = true;
-            leftInstallCount++;
+            installCount++;
         }
 
-        int totalCount = 0;
+        int currentCount = 0;
         if (fwupNeed)
         {
             Logger.getInstance().info("FirmwareUpdateExecutorTask", "Firmware update available");
-            totalCount++;
-            reportProgress(new ProgressInfo(true, totalCount, leftInstallCount));
+            currentCount++;
+            reportProgress(new ProgressInfo(true, currentCount, installCount));
 
             String release = updateInfo.getLatestFw();
             String data = fetchUpdateV1(FirmwareType.FWUP, device.getFirmwareVersion(), release);
@@ -636,7 +636,7 @@ public class FirmwareUpdateTask extends BaseTask {
 
             if (downloadFirmware(data))
             {
-                reportProgress(new ProgressInfo(false, totalCount, leftInstallCount));
+                reportProgress(new ProgressInfo(false, currentCount, installCount));
                 if (!installFirmware(FirmwareType.FWUP))
                 {
                     Logger.getInstance().error("FirmwareUpdateExecutorTask", "Firmware update unsuccessful");
@@ -653,8 +653,8 @@ public class FirmwareUpdateTask extends BaseTask {
         if (bbNeed)
         {
             Logger.getInstance().info("FirmwareUpdateExecutorTask", "BB Firmware update available");
-            totalCount++;
-            reportProgress(new ProgressInfo(true, totalCount, leftInstallCount));
+            currentCount++;
+            reportProgress(new ProgressInfo(true, currentCount, installCount));
 
             String buildTime = device.getBbVersionString();
             // Characters 6 to 11 of the build time are sent as the BB version. A string shorter
@@ -670,12 +670,12 @@ public class FirmwareUpdateTask extends BaseTask {
 
             if (downloadFirmware(data))
             {
-                reportProgress(new ProgressInfo(false, totalCount, leftInstallCount));
+                reportProgress(new ProgressInfo(false, currentCount, installCount));
                 if (!installFirmware(FirmwareType.BB))
                 {
                     Logger.getInstance().error("FirmwareUpdateExecutorTask", "BB Firmware update unsuccessful");
                     // A failed BB or SAREA install only lowers the count, and the run continues.
-                    leftInstallCount--;
+                    installCount--;
                 }
             }
             else
@@ -688,8 +688,8 @@ public class FirmwareUpdateTask extends BaseTask {
         if (sareaNeed)
         {
             Logger.getInstance().info("FirmwareUpdateExecutorTask", "SAREA Firmware update available");
-            totalCount++;
-            reportProgress(new ProgressInfo(true, totalCount, leftInstallCount));
+            currentCount++;
+            reportProgress(new ProgressInfo(true, currentCount, installCount));
 
             String buildTime = String.valueOf(device.getSareaVersion());
             String release = updateInfo.getSareaRelease();
@@ -702,11 +702,11 @@ public class FirmwareUpdateTask extends BaseTask {
 
             if (downloadFirmware(data))
             {
-                reportProgress(new ProgressInfo(false, totalCount, leftInstallCount));
+                reportProgress(new ProgressInfo(false, currentCount, installCount));
                 if (!installFirmware(FirmwareType.SAREA))
                 {
                     Logger.getInstance().error("FirmwareUpdateExecutorTask", "SArea Firmware update unsuccessful");
-                    leftInstallCount--;
+                    installCount--;
                 }
             }
             else
@@ -716,9 +716,9 @@ public class FirmwareUpdateTask extends BaseTask {
             }
         }
 
-        // leftInstallCount will give total firmware update installed
-        if (leftInstallCount == totalCount) return 1;
-        else if (leftInstallCount == 0) return 0;
+        // installCount now counts the images installed
+        if (installCount == currentCount) return 1;
+        else if (installCount == 0) return 0;
         // Example: three images needed and BB fails, so 2 is left of 3 and the result is 2.
         return 2;
     }
