@@ -8,26 +8,26 @@ public abstract class PreferenceStore {
   public static boolean invalidFwHandled = false;
 
   /**
-   * Reads key from the private file "PSSDPreferences" using the getter that matches type. str is
-   * the default value in text form and is parsed for that type, e.g. getPreference(ctx, k,
+   * Reads key from the private file "PSSDPreferences" using the getter that matches type.
+   * defaultValue is in text form and is parsed for that type, e.g. getPreference(ctx, k,
    * Integer.class, "0"). A default that does not parse throws NumberFormatException, and any
    * unlisted type returns null.
    */
-  public static <T> T getPreference(Context context, String key, Class<T> type, String str) {
+  public static <T> T getPreference(Context context, String key, Class<T> type, String defaultValue) {
     SharedPreferences sharedPref = context.getSharedPreferences(
         "PSSDPreferences", Context.MODE_PRIVATE);
 
     Object result = null;
     if (type.getSimpleName().equalsIgnoreCase("String")) {
-      result = sharedPref.getString(key, str);
+      result = sharedPref.getString(key, defaultValue);
     } else if (type.getSimpleName().equalsIgnoreCase("Boolean")) {
-      result = sharedPref.getBoolean(key, Boolean.parseBoolean(str));
+      result = sharedPref.getBoolean(key, Boolean.parseBoolean(defaultValue));
     } else if (type.getSimpleName().equalsIgnoreCase("Integer")) {
-      result = sharedPref.getInt(key, Integer.parseInt(str));
+      result = sharedPref.getInt(key, Integer.parseInt(defaultValue));
     } else if (type.getSimpleName().equalsIgnoreCase("Float")) {
-      result = sharedPref.getFloat(key, Float.parseFloat(str));
+      result = sharedPref.getFloat(key, Float.parseFloat(defaultValue));
     } else if (type.getSimpleName().equalsIgnoreCase("Long")) {
-      result = sharedPref.getLong(key, Long.parseLong(str));
+      result = sharedPref.getLong(key, Long.parseLong(defaultValue));
     }
     return type.cast(result);
   }

@@ -17,7 +17,7 @@ import security.DeviceDescriptor;
 import registry.DeviceModelRegistry;
 import security.ReturnCode;
 import crypto.CryptoProvider;
-import nvme.Checksum;
+import nvme.DiskSignature;
 import protocol.CommandResult;
 import nvme.NvmeAdminOpcode;
 import nvme.NvmeCommand;
@@ -546,12 +546,12 @@ class TcgDeviceControls extends AbstractCommandSet implements DeviceControls {
                     final byte[] array3 = new byte[32768];
                     randomAccessFile.read(array3, 0, array3.length);
                     if (i == 0) {
-                        // Stamp the checksum into bytes 440..443 of the first block.
-                        final int compute = new Checksum().compute();
+                        // Stamp a disk signature into bytes 440..443 of the first block.
+                        final int signature = new DiskSignature().generate();
                         final ByteBuffer allocate = ByteBuffer.allocate(4);
-                        // ByteBuffer writes big-endian by default, so a checksum of 0x12345678
+                        // ByteBuffer writes big-endian by default, so a signature of 0x12345678
                         // lands as 12 34 56 78 in bytes 440 to 443.
-                        allocate.putInt(compute);
+                        allocate.putInt(signature);
                         array3[440] = allocate.array()[0];
                         array3[441] = allocate.array()[1];
                         array3[442] = allocate.array()[2];
