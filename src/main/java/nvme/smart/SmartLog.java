@@ -206,7 +206,7 @@ public class SmartLog {
     {
         List valueList = new ArrayList();
 
-        int CriticalWarning = hasCriticalWarning(getCriticalWarning()) == true? 1 : 0;
+        int criticalWarning = hasCriticalWarning(getCriticalWarning()) ? 1 : 0;
         String status = "OK";
 
         List columnList = new ArrayList();
@@ -218,7 +218,7 @@ public class SmartLog {
         //0
         columnList.add(String.valueOf(0));
         columnList.add("Critical Warning");
-        columnList.add(String.valueOf(CriticalWarning));
+        columnList.add(String.valueOf(criticalWarning));
         columnList.add(status);
         // The last column marks whether the row is a critical parameter, not whether it is
         // failing.
